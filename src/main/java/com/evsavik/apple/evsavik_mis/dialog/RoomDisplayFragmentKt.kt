@@ -1,0 +1,1 @@
+package com.evsavik.apple.evsavik_mis.dialog

@@ -1,0 +1,6 @@
+package com.evsavik.apple.evsavik_mis.model.data.eric
+
+/**
+ * Marker interface with no members.
+ */
+interface TransferChatContent

@@ -1,0 +1,15 @@
+package com.evsavik.apple.evsavik_mis.model.data.evsavik
+
+/**
+ * No defaults and not Parcelable; all values, including bounds and image address, are kept as
+ * strings.
+ */
+data class MyKpiStage(
+                val Stage:String,
+                val stdv_Max:String,
+                val stdv_Min:String,
+                val users:String,
+                val users_no:String,
+                val users_Score:String,
+                val ImgURL:String
+                     )

@@ -1,0 +1,18 @@
+package com.evsavik.apple.evsavik_mis.model.view_holder.calendar
+
+import com.xwray.groupie.Item
+import com.xwray.groupie.ViewHolder
+import com.evsavik.apple.evsavik_mis.R
+
+/**
+ * A fixed header row above meeting entries; all its content comes from the layout.
+ */
+class MeetingEventTitleItem:Item<ViewHolder>() {
+    override fun getLayout() = R.layout.event_meeting_title
+    /**
+     * Nothing to bind, because the header has no data.
+     */
+    override fun bind(viewHolder: ViewHolder, position: Int) {
+
+    }
+}
