@@ -8,6 +8,7 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.DialogFragment
 
+import com.archit.calendardaterangepicker.customviews.CalendarListener
 import com.archit.calendardaterangepicker.customviews.DateRangeCalendarView
 import com.evsavik.apple.evsavik_mis.R
 import com.evsavik.apple.evsavik_mis.extension.getDateStringByCalendar
@@ -46,12 +47,12 @@ class DatePickDialogFragment : DialogFragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<DateRangeCalendarView>(com.evsavik.apple.R.id.calendar).setCalendarListener(object:
-            DateRangeCalendarView.CalendarListener {
+            CalendarListener {
             // A single tapped date is ignored; only a complete range is reported.
-            override fun onFirstDateSelected(startDate: Calendar?) {
+            override fun onFirstDateSelected(startDate: Calendar) {
             }
 
-            override fun onDateRangeSelected(startDate:Calendar?, endDate: Calendar?) {
+            override fun onDateRangeSelected(startDate:Calendar, endDate: Calendar) {
                 // Both dates are force-unwrapped, so a null from the calendar view throws here.
                 val startDateString = startDate!!.getDateStringByCalendar()
                 val endDateString = endDate!!.getDateStringByCalendar()

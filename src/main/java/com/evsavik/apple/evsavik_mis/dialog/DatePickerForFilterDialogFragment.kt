@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 
+import com.archit.calendardaterangepicker.customviews.CalendarListener
 import com.archit.calendardaterangepicker.customviews.DateRangeCalendarView
 import com.evsavik.apple.evsavik_mis.R
 import com.evsavik.apple.evsavik_mis.extension.getBookDateCalendar
@@ -56,10 +57,10 @@ class DatePickerForFilterDialogFragment : DialogFragment() {
     private var isFirstSelect = true
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<DateRangeCalendarView>(com.evsavik.apple.R.id.calendar).setCalendarListener(object: DateRangeCalendarView.CalendarListener {
+        requireView().findViewById<DateRangeCalendarView>(com.evsavik.apple.R.id.calendar).setCalendarListener(object: CalendarListener {
             // Single taps alternate between the start and end labels: the first fills start, the
             // second fills end, the third fills start again.
-            override fun onFirstDateSelected(startDate: Calendar?) {
+            override fun onFirstDateSelected(startDate: Calendar) {
                 if(isFirstSelect){
                     requireView().findViewById<TextView>(com.evsavik.apple.R.id.filter_start_month).text = startDate!!.getDateStringForFilterParasByCalendar()
                     isFirstSelect = false
@@ -69,7 +70,7 @@ class DatePickerForFilterDialogFragment : DialogFragment() {
                 }
             }
 
-            override fun onDateRangeSelected(startDate:Calendar?, endDate: Calendar?) {
+            override fun onDateRangeSelected(startDate:Calendar, endDate: Calendar) {
                 this@DatePickerForFilterDialogFragment.startDate = startDate!!.getDateStringForFilterParasByCalendar()
                 this@DatePickerForFilterDialogFragment.endDate = endDate!!.getDateStringForFilterParasByCalendar()
                 mStart = startDate

@@ -10,6 +10,7 @@ import android.widget.Button
 
 import androidx.fragment.app.DialogFragment
 
+import com.archit.calendardaterangepicker.customviews.CalendarListener
 import com.archit.calendardaterangepicker.customviews.DateRangeCalendarView
 import com.evsavik.apple.evsavik_mis.R
 import com.evsavik.apple.evsavik_mis.extension.getDateReadalbeStringByCalendar
@@ -64,11 +65,11 @@ class DatePickerForTaskDialogFragment : DialogFragment() {
 
         // The view from the fragment's own layout is looked up with ids from com.evsavik.apple.R,
         // not the imported R.
-        requireView().findViewById<DateRangeCalendarView>(com.evsavik.apple.R.id.calendar).setCalendarListener(object : DateRangeCalendarView.CalendarListener {
-            override fun onFirstDateSelected(startDate: Calendar?) {
+        requireView().findViewById<DateRangeCalendarView>(com.evsavik.apple.R.id.calendar).setCalendarListener(object : CalendarListener {
+            override fun onFirstDateSelected(startDate: Calendar) {
             }
 
-            override fun onDateRangeSelected(startDate: Calendar?, endDate: Calendar?) {
+            override fun onDateRangeSelected(startDate: Calendar, endDate: Calendar) {
                 // Both dates are force-unwrapped; a range callback with a null end throws here.
                 this@DatePickerForTaskDialogFragment.startDate = getDateReadalbeStringByCalendar(startDate!!)
                 this@DatePickerForTaskDialogFragment.endDate = getDateReadalbeStringByCalendar(endDate!!)
@@ -121,7 +122,7 @@ class DatePickerForTaskDialogFragment : DialogFragment() {
             this.mStart = temp
             this.mEnd = temp2
 
-            requireView().findViewById<DateRangeCalendarView>(com.evsavik.apple.R.id.calendar).setSelectedDateRange(this.mStart, this.mEnd)
+            requireView().findViewById<DateRangeCalendarView>(com.evsavik.apple.R.id.calendar).setSelectedDateRange(this.mStart!!, this.mEnd!!)
         } else if (endTime >= todayTime) {
             // Cloned so later changes to current do not shift mStart.
             val cal = current.clone() as Calendar
@@ -131,7 +132,7 @@ class DatePickerForTaskDialogFragment : DialogFragment() {
             val temp = Calendar.getInstance()
             temp.time = end
             this.mEnd = temp
-            requireView().findViewById<DateRangeCalendarView>(com.evsavik.apple.R.id.calendar).setSelectedDateRange(this.mStart, this.mEnd)
+            requireView().findViewById<DateRangeCalendarView>(com.evsavik.apple.R.id.calendar).setSelectedDateRange(this.mStart!!, this.mEnd!!)
         } else {
             println("")
             this.setDefaultData()
