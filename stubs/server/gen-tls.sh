@@ -5,9 +5,11 @@
 set -euo pipefail
 out=$1 keytool=${2:-keytool}
 hosts=$(dirname "$0")/../hosts
+# the module's own test runs the server in its JVM on 127.0.1.x, beside any server started by run.sh
+mkdir -p "$out" && sed 's/^127\.0\.0\.\([2-9]\)/127.0.1.\1/' "$hosts" > "$out/test-hosts"
 san=$(awk '!/^#/ && NF {print "ip:"$1; for (i=2;i<=NF;i++) print "dns:"$i}' "$hosts" | sort -u | paste -sd,)
 [ -f "$out/truststore.p12" ] && [ "$(cat "$out/san.txt" 2>/dev/null)" = "$san" ] && exit 0
-rm -rf "$out" && mkdir -p "$out"
+rm -f "$out"/*.p12
 "$keytool" -genkeypair -keystore "$out/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit \
   -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub-server -ext "SAN=$san" >/dev/null
 "$keytool" -exportcert -keystore "$out/server.p12" -storetype PKCS12 -storepass changeit -alias stub -rfc \

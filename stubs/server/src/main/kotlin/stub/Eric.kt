@@ -139,7 +139,7 @@ object Socket {
 
     fun start(host: String, port: Int) {
         val c = Configuration().apply {
-            hostname = host; this.port = port
+            hostname = host; this.port = port; socketConfig.isReuseAddress = true
             keyStoreFormat = "PKCS12"; keyStorePassword = "changeit"
             keyStore = FileInputStream(File(dir, "target/tls/server.p12"))
         }

@@ -58,6 +58,7 @@ object Evs {
     }
 
     fun notify(to: String?, kind: String, f: Map<String, String>) {
+        if (to.isNullOrEmpty() || f["CreatedBy"] != null && f["CreatedBy"] == Data.emp(to)?.get("user_name")) return
         t("notices").add((mapOf("ND_ID" to Data.nextId("notices", "ND_ID"), "Account" to (to ?: ""), "Kind" to kind,
             "CreatedDate" to Data.now("MM/dd/yyyy hh:mm:ss a"), "RecordDate" to Data.now("MM/dd/yyyy hh:mm:ss a")) + f).toMutableMap())
     }
@@ -389,7 +390,7 @@ object Evs {
             "meeting/getrecord" -> arr(listOfNotNull(meeting(r.p("MRB_ID"))).map { m ->
                 val rec = recordOf(m["MRB_ID"]!!) ?: emptyMap(); val p = proj(m["Proj_ID"] ?: "0")
                 pick(m, MEETINGREC + ",SaveStatus,MRB_RID,MeetingContext,LastModifyDate,MultiRoom_Booking,Lasttime_ID,Temporary_Conferee,Conferee_Absent", rec +
-                    mapOf("FileURL" to FILES, "Proj_NO" to (p?.get("Proj_NO") ?: ""), "Proj_Name" to (p?.get("Proj_Name") ?: ""), "SecretLevel" to (p?.get("SecretLevel") ?: ""),
+                    mapOf("FileURL" to FILES, "MR_Name" to roomNames(m), "Proj_NO" to (p?.get("Proj_NO") ?: ""), "Proj_Name" to (p?.get("Proj_Name") ?: ""), "SecretLevel" to (p?.get("SecretLevel") ?: ""),
                         "MRB_RID" to (rec["MRB_RID"] ?: "0"))) })
             "meeting/saverecorddata" -> {
                 val m = meeting(r.p("MRB_ID")) ?: return q("No such booking")
@@ -405,7 +406,7 @@ object Evs {
 
             // ---- KPI ----
             "kpi/getkpiitem" -> arr(t("kpiItems").filter { it["BelongTo"] == me!!["Dept2"] || it["BelongTo"] == "" }.map { pick(it, KPIITEM) })
-            "kpi/getkpimngdeptitem" -> arr(t("kpiItems").filter { it["BelongTo"] == r.p("DeptNO") }.map { pick(it, KPIITEM) })
+            "kpi/getkpimngdeptitem" -> arr(t("kpiItems").filter { i -> t("depts").any { (it["ID3"] == r.p("DeptNO") || it["ID2"] == r.p("DeptNO")) && it["ID2"] == i["BelongTo"] } }.map { pick(it, KPIITEM) })
             "kpi/getkpi_score" -> q(kpiScore(r.p("User_Account").ifEmpty { my }, r.p("DataYear"))?.let { "%.1f".format(it) } ?: "no data")
             "kpi/getkpi_monthvalue" -> arr(t("kpiValues").filter { ci(it["User_Account"], r.p("User_Account").ifEmpty { my }) && it["BelongYear"] == r.p("DataYear") }.map { v ->
                 val i = t("kpiItems").firstOrNull { it["KPI_ID"] == v["KPI_ID"] } ?: emptyMap()

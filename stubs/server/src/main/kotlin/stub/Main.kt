@@ -2,15 +2,15 @@ package stub
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
-import java.net.InetSocketAddress
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.KeyStore
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
@@ -19,26 +19,49 @@ import javax.net.ssl.SSLContext
 
 /**
  * Stand-in for every server the app talks to. Args: <server dir> (holds data.json, files/, target/tls/server.p12).
- * Hosts (../hosts): 127.0.0.2 = HTTPS on 443 and 8024, routed by the Host header; 127.0.0.3:443 = Socket.IO.
+ * Hosts (../hosts): 127.0.0.2 = HTTPS on 443 and 8024, routed by the Host header; 127.0.0.3:443 = Socket.IO;
+ * 127.0.0.4:8024 = plain HTTP (same routes) for the fixed IP addresses in the code.
  */
 val gson = GsonBuilder().disableHtmlEscaping().serializeNulls().create()
 lateinit var dir: File
 
-class Req(val ex: HttpExchange) {
-    val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
-    val method: String = ex.requestMethod
-    val path: String = ex.requestURI.rawPath
-    val body: ByteArray = ex.requestBody.readBytes()
+/** One HTTP/1.1 exchange, read by hand: the app sends raw '|', '{', ... in queries, which java.net.URI rejects. */
+class Ex(private val inp: InputStream, val out: OutputStream) {
+    private fun line(): String? {
+        val b = ByteArrayOutputStream(); var c: Int
+        while (inp.read().also { c = it } >= 0) { if (c == '\n'.code) return b.toString(Charsets.UTF_8).trimEnd('\r'); b.write(c) }
+        return if (b.size() > 0) b.toString(Charsets.UTF_8) else null
+    }
+    val start = line() ?: ""
+    val method = start.substringBefore(' ')
+    val target = start.substringAfter(' ').substringBeforeLast(" HTTP/")
+    val headers = generateSequence { line()?.takeIf { it.isNotEmpty() } }.associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
+    val body: ByteArray = if (headers["transfer-encoding"]?.contains("chunked") == true) ByteArrayOutputStream().also { o ->
+        while (true) { val n = (line() ?: "0").substringBefore(';').trim().toInt(16); if (n == 0) { line(); break }; o.write(inp.readNBytes(n)); line() }
+    }.toByteArray() else inp.readNBytes(headers["content-length"]?.toIntOrNull() ?: 0)
+    var sent = false
+    fun send(code: Int, b: ByteArray, type: String) {
+        sent = true
+        out.write(("HTTP/1.1 $code ${if (code == 200) "OK" else "Error"}\r\nContent-Type: $type\r\nContent-Length: ${b.size}\r\nConnection: close\r\n\r\n").toByteArray())
+        out.write(b); out.flush()
+    }
+}
+
+class Req(val ex: Ex) {
+    val host = (ex.headers["host"] ?: "").substringBefore(':').lowercase()
+    val method: String = ex.method
+    val path: String = ex.target.substringBefore('?')
+    val body: ByteArray = ex.body
     val files = mutableListOf<Pair<String, ByteArray>>()
     val params = HashMap<String, String>()
-    val token = (ex.requestHeaders.getFirst("Authorization") ?: "").removePrefix("Bearer").replace("\"", "").trim()
+    val token = (ex.headers["authorization"] ?: "").removePrefix("Bearer").replace("\"", "").trim()
 
     init {
         fun form(s: String?) = s?.split('&')?.filter { it.isNotEmpty() }?.forEach {
             params.putIfAbsent(norm(pdec(it.substringBefore('='))), pdec(it.substringAfter('=', "")))
         }
-        form(ex.requestURI.rawQuery)
-        val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
+        form(ex.target.substringAfter('?', ""))
+        val type = ex.headers["content-type"] ?: ""
         val text = String(body, Charsets.UTF_8).trim()
         when {
             type.startsWith("multipart/") -> multipart(type.substringAfter("boundary=").trim('"'))
@@ -85,11 +108,7 @@ fun pdec(s: String): String {
     return out.toString(Charsets.UTF_8)
 }
 
-fun send(ex: HttpExchange, code: Int, body: ByteArray, type: String = "application/json; charset=utf-8") {
-    ex.responseHeaders.set("Content-Type", type)
-    ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-    ex.responseBody.use { it.write(body) }
-}
+fun send(ex: Ex, code: Int, body: ByteArray, type: String = "application/json; charset=utf-8") = ex.send(code, body, type)
 
 /** Uploaded files (name -> bytes), served under /files/ like the files in <dir>/files. */
 val uploads = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
@@ -109,7 +128,7 @@ fun picture(name: String): ByteArray {
     return ByteArrayOutputStream().also { ImageIO.write(img, if (name.endsWith("png", true)) "png" else "jpg", it) }.toByteArray()
 }
 
-fun handle(ex: HttpExchange) {
+fun handle(ex: Ex) {
     try {
         val r = Req(ex)
         val path = r.path
@@ -135,11 +154,11 @@ fun handle(ex: HttpExchange) {
             is ByteArray -> send(ex, 200, ans)
             else -> send(ex, 200, ans.toString().toByteArray(), if (r.host == "play.google.com") "text/html; charset=utf-8" else "application/json; charset=utf-8")
         }
-        println("${r.method} ${r.host}${ex.requestURI} -> ${ans.toString().take(120)}")
+        println("${r.method} ${r.host}${ex.target} -> ${ans.toString().take(120)}")
     } catch (e: Throwable) {
         e.printStackTrace()
-        send(ex, 500, (e.toString()).toByteArray(), "text/plain")
-    } finally { ex.close() }
+        if (!ex.sent) send(ex, 500, (e.toString()).toByteArray(), "text/plain")
+    }
 }
 
 fun storePage() = "<html><body><div>詳細資訊</div><div class=\"hAyfc\"><div class=\"BgcNfc\">目前版本</div>" +
@@ -152,19 +171,18 @@ fun sslContext(): SSLContext {
     return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
 }
 
-fun main(args: Array<String>) {
+fun main(args: Array<String>) = try { start(args) } catch (e: Throwable) { e.printStackTrace(); kotlin.system.exitProcess(1) }
+
+fun start(args: Array<String>) {
     dir = File(args.getOrElse(0) { "." }).absoluteFile
     val web = System.getProperty("stub.web", "127.0.0.2")
     Data.load()
     val ctx = sslContext()
-    val pool = Executors.newFixedThreadPool(16)
-    for (port in listOf(443, 8024)) {
-        val s = HttpsServer.create(InetSocketAddress(web, port), 64)
-        s.httpsConfigurator = HttpsConfigurator(ctx)
-        s.createContext("/") { handle(it) }
-        s.executor = pool
-        s.start()
-    }
+    val pool = Executors.newCachedThreadPool()
+    fun serve(ss: ServerSocket) = Thread { while (true) { val c = ss.accept().apply { soTimeout = 60000 }; pool.execute { c.use { runCatching { handle(Ex(it.getInputStream(), it.getOutputStream())) } } } } }.start()
+    for (port in listOf(443, 8024)) serve(ctx.serverSocketFactory.createServerSocket(port, 64, InetAddress.getByName(web)))
+    // cleartext, for the fixed addresses in the code (http://203.0.113.x:8024) once a setting points them here
+    serve(ServerSocket(8024, 64, InetAddress.getByName(System.getProperty("stub.plain", "127.0.0.4"))))
     Socket.start(System.getProperty("stub.socket", "127.0.0.3"), 443)
     println("STUB SERVER READY")
     System.out.flush()
