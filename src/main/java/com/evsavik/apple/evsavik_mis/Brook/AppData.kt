@@ -35,3 +35,16 @@ var _name_HRNO: String = ""
 var _chatTitle: String = ""
 var _companyList: MutableList<String> = mutableListOf()
 var _createProject:Boolean = false
+
+// Callers read and write some globals by their Java accessor names; the JVM names avoid the
+// properties' own accessors.
+@JvmName("mainActivity") fun get_mainActivity() = _mainActivity
+@JvmName("currentActivity") fun set_currentActivity(activity: AppCompatActivity?) { _currentActivity = activity }
+@JvmName("isPad") fun get_isPad() = _isPad
+@JvmName("modeHRNO") fun get_modeHRNO() = _modeHRNO
+@JvmName("apiClass") fun get_apiClass() = _apiClass
+@JvmName("tokenKey") fun get_tokenKey() = _tokenKey
+@JvmName("tokenKey") fun set_tokenKey(tokenKey: String) { _tokenKey = tokenKey }
+@JvmName("accountHRNO") fun get_account_HRNO() = _account_HRNO
+@JvmName("nameHRNO") fun get_name_HRNO() = _name_HRNO
+@JvmName("companyList") fun get_companyList() = _companyList

@@ -21,6 +21,7 @@ val EVSAVIK_SERVER = "https://mis.example"
 
 // 依首次取用時的IS_FORMAL_API決定正式或測試伺服器
 val YAMANIAPI: String by lazy { if (HttpApiGun.IS_FORMAL_API) EVSAVIK_SERVER else TEST_SERVER }
+@JvmName("yamaniApi") fun getYAMANIAPI() = YAMANIAPI
 
 /**
  * Like YAMANIAPI, this is fixed by the flag's value on first access.

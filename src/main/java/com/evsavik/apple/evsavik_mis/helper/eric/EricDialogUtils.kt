@@ -126,6 +126,8 @@ fun getEricOccupantsNamesStringFromList(ericUsers: List<EricUser>): String {
     return TextUtils.join(", ", usersNameList)
 }
 
+@get:JvmName("authObjectNow") val authObject: JSONObject get() = getAuthObject()
+
 @Throws(JSONException::class)
 fun getAuthObject(): JSONObject{
     val headers = JSONObject()

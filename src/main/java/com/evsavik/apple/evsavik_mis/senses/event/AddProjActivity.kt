@@ -105,7 +105,7 @@ class AddProjActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
 
     private fun initialUi() {
         // The !! throws if MainActivity has no current employee profile.
-        findViewById<TextView>(R.id.manager_tv).apply { text = MainActivity.getCurrentEmployeeProfile()!!.user_name }
+        findViewById<TextView>(R.id.manager_tv).apply { text = MainActivity.currentEmployeeProfile!!.user_name }
         findViewById<TextView>(R.id.file_tv).setOnClickListener {
             AddFileActivity.startForResult(this, REQ_FILE, uploadFiles)
         }
