@@ -51,6 +51,7 @@ fun Activity.hideKeyboard() {
     // When nothing has focus, a new unattached View is passed. Its window token is null.
     hideKeyboard(currentFocus ?: View(this))
 }
+fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
 
 @Suppress("NOTHING_TO_INLINE")
 fun Context.hideKeyboard(view: View) {

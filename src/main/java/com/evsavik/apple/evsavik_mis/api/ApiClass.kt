@@ -32,6 +32,8 @@ class ApiClass{
 
     lateinit var _activity: AppCompatActivity
     lateinit var _HTLoading: HTLoading
+    @JvmName("setHTLoadingView") fun set_HTLoading(loading: HTLoading) { _HTLoading = loading }
+    @JvmName("htLoadingView") fun get_HTLoading() = _HTLoading
     var tipsDialog: android.app.AlertDialog? = null
     var _isConnect: Boolean = false
     var _loadingBool: Boolean = false

@@ -52,8 +52,8 @@ fun Long.getTimeStringForCalendar(context: Context): String = DateUtils.formatDa
 fun isAfterThatDateOf(that: String, date: String): Boolean =
     (date.toDateOrNull()?.time ?: 0) > (that.toDateOrNull()?.time ?: Long.MAX_VALUE)
 
-fun Calendar.findStartDayOfWeek(): Calendar = copy { set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY) }
-fun Calendar.findEndDayOfWeek(): Calendar = copy { set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY); add(Calendar.DATE, 6) }
+fun Calendar.findStartDayOfWeek(): Calendar = copy { add(Calendar.DATE, Calendar.SUNDAY - get(Calendar.DAY_OF_WEEK)) }
+fun Calendar.findEndDayOfWeek(): Calendar = findStartDayOfWeek().copy { add(Calendar.DATE, 6) }
 fun findStartDayOfWeek(calendar: Calendar) = calendar.findStartDayOfWeek()
 fun findEndDayOfWeek(calendar: Calendar) = calendar.findEndDayOfWeek()
 fun Calendar.findLastStartDayOfWeek() = copy { add(Calendar.DATE, -7) }.findStartDayOfWeek()

@@ -14,6 +14,8 @@ fun Context.showLongToast(activity: Activity, message: String) {
     }
 }
 
+fun showLongToast(context: Context, activity: Activity, message: String) = context.showLongToast(activity, message)
+
 fun Context.showShortToast(activity: Activity, message: String) {
     activity.runOnUiThread {
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
