@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.TimeUnit
+import kotlin.math.roundToLong
 
 // The servers write dates as yyyy/MM/dd (sometimes with a time) or MM/dd/yyyy hh:mm:ss a.
 private val SERVER_PATTERNS = listOf("yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd HH:mm", "yyyy/MM/dd",
@@ -104,8 +104,8 @@ fun getReadableStartDateForDraft(date: String): String = date.reformat("yyyy/MM/
 fun getReadableStartTimeString(time: String): String = time.take(5)
 /** Hours from start to end (HH:mm), e.g. "1.5" or "2". */
 fun hourSubtract(start: String, end: String): String {
-    val minutes = (parse(end, "HH:mm")?.time ?: 0) - (parse(start, "HH:mm")?.time ?: 0)
-    val hours = minutes / 3_600_000.0
+    val millis = (parse(end, "HH:mm")?.time ?: 0) - (parse(start, "HH:mm")?.time ?: 0)
+    val hours = millis / 3_600_000.0
     return if (hours % 1.0 == 0.0) hours.toLong().toString() else String.format(Locale.ENGLISH, "%.1f", hours)
 }
 
@@ -124,7 +124,8 @@ fun getReadableJobReturnDate(date: String) = date.getReadableJobReturnDate()
 fun dayBetween(from: String, to: String): Long {
     val a = from.toDateOrNull() ?: return 0
     val b = to.toDateOrNull() ?: return 0
-    return TimeUnit.MILLISECONDS.toDays(b.startOfDay() - a.startOfDay())
+    // Rounded, so a day shortened by a clock change still counts as one.
+    return ((b.startOfDay() - a.startOfDay()) / 86_400_000.0).roundToLong()
 }
 /** Days from today to date: 0 today, negative once it has passed. */
 fun dayBetweenFromNow(date: String): Int = dayBetween(Date().getFetchableDateString(), date).toInt()
