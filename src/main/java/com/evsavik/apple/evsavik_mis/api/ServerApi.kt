@@ -61,6 +61,9 @@ object ServerApi {
         }
     }
 
+    val ericHttpClient: OkHttpClient @JvmName("ericHttpClient") get() = getEricHttpClient()
+    val evsavikHttpClient: OkHttpClient @JvmName("evsavikHttpClient") get() = getEvsavikHttpClient()
+
     fun getEricHttpClient(): OkHttpClient {
         return OkHttpClient()
             .newBuilder()

@@ -20,19 +20,19 @@ class MeetingListItem (
     }
 
     override fun bind(viewHolder: ViewHolder, position: Int) {
-        viewHolder.itemView.findViewById<TextView>(R.id.group_list_item_text_meeting_subject).text = item.Meeting_Subject
+        viewHolder.itemView.findViewById<TextView>(R.id.group_list_item_text_meeting_subject).text = item.meeting_Subject
         // The room name arrives HTML-escaped and comma-separated. For example, "A&amp;B,C" shows
         // as "A&B" and then "C" on a new line.
         viewHolder.itemView.findViewById<TextView>(R.id.group_list_item_text_meetingroom).text = item.MR_Name.replace("&amp;","&").replace(",","\n")
 
         // "2023/03/05" becomes "3/5", and the row reads like "3/5 09:00-10:00".
-        val monthDay = item.StartDate.dateFormateTransfer("yyyy/MM/dd","M/d")
-        viewHolder.itemView.findViewById<TextView>(R.id.group_list_item_during).text = monthDay + " " + item.StartTime + "-" + item.EndTime
+        val monthDay = item.startDate.dateFormateTransfer("yyyy/MM/dd","M/d")
+        viewHolder.itemView.findViewById<TextView>(R.id.group_list_item_during).text = monthDay + " " + item.startTime + "-" + item.endTime
 
-        val day = item.StartDate.dateFormateTransfer("yyyy/MM/dd","d")
+        val day = item.startDate.dateFormateTransfer("yyyy/MM/dd","d")
         // The "E" pattern gives a short weekday name in the default locale. Only the Chinese forms
         // are mapped below, so other locales show the raw formatted value.
-        var weekend = item.StartDate.dateFormateTransfer("yyyy/MM/dd","E")
+        var weekend = item.startDate.dateFormateTransfer("yyyy/MM/dd","E")
         // Replace Chinese short weekday names with localized strings
         when(weekend){
             "周日"->

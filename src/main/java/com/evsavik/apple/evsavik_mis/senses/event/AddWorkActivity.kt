@@ -202,7 +202,7 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
         }
         // For example, an edited job with Proj_ID "12" becomes a project job, while "0" or ""
         // leaves it a plain job.
-        if(!isProjectJob)isProjectJob = mJobData.Proj_ID != "0" && mJobData.Proj_ID != ""
+        if(!isProjectJob)isProjectJob = mJobData.proj_ID != "0" && mJobData.proj_ID != ""
         intent?.getStringExtra(MRB_ID)?.let {
             mrbId = it
             intent.removeExtra(MRB_ID)
@@ -238,7 +238,7 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
             prelimDateE = mJobData.dateE_Prelim
 
             jiId = mJobData.JI_ID
-            projId = mJobData.Proj_ID
+            projId = mJobData.proj_ID
             mrbId = mJobData.MRB_ID
 
             handleAttachFile(mJobData)

@@ -1,13 +1,15 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * No defaults here, unlike BlogContext, so every field including Context must be supplied.
  */
 data class BlogDetailData(
-    val PaperType_Name: String,
-    val Paper_Subject: String,
+    @SerializedName("PaperType_Name") val paperType_Name: String,
+    @SerializedName("Paper_Subject") val paper_Subject: String,
     val Author: String,
-    val PublishDate: String,
-    val PictureFile_Main: String,
-    val Context: List<BlogContext>,
+    @SerializedName("PublishDate") val publishDate: String,
+    @SerializedName("PictureFile_Main") val pictureFile_Main: String,
+    @SerializedName("Context") val context: List<BlogContext>,
 )

@@ -1,16 +1,18 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is a non-null String with no default, so a missing value fails construction instead
  * of becoming empty.
  */
 data class BlogHistoryData(
-    val DataMonth: String,
+    @SerializedName("DataMonth") val dataMonth: String,
     val PP_ID: String,
     val PaperType_NO: String,
-    val PaperType_Name: String,
-    val Paper_Subject: String,
+    @SerializedName("PaperType_Name") val paperType_Name: String,
+    @SerializedName("Paper_Subject") val paper_Subject: String,
     val Author: String,
-    val PictureFile_Main: String,
-    val PublishDate: String
+    @SerializedName("PictureFile_Main") val pictureFile_Main: String,
+    @SerializedName("PublishDate") val publishDate: String
 )

@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
 
@@ -10,10 +12,10 @@ import kotlinx.android.parcel.Parcelize
 @Parcelize
 data class BlogListData(
     val PP_ID: String = "",
-    val PaperType_Name: String = "",
-    val Paper_Subject: String = "",
-    val Context_Text: String = "",
+    @SerializedName("PaperType_Name") val paperType_Name: String = "",
+    @SerializedName("Paper_Subject") val paper_Subject: String = "",
+    @SerializedName("Context_Text") val context_Text: String = "",
     val Author: String = "",
-    val PictureFile_Main: String = "",
-    val PublishDate: String = ""
+    @SerializedName("PictureFile_Main") val pictureFile_Main: String = "",
+    @SerializedName("PublishDate") val publishDate: String = ""
 ): Parcelable

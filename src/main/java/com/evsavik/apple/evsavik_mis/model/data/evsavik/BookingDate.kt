@@ -1,8 +1,10 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * MeetingDate is kept as a String, so no date format is checked here.
  */
 data class BookingDate(
-    val MeetingDate: String
+    @SerializedName("MeetingDate") val meetingDate: String
 )

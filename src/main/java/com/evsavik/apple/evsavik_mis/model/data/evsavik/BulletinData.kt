@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
 
@@ -14,6 +16,6 @@ data class BulletinData(
     val bu_edate:String="",
     val bu_target:String="",
     val bu_file:String="",
-    val bu_fileName:String="",
+    @SerializedName("bu_fileName") val bu_FileName:String="",
     val bu_PublishDept:String=""
 ) : Parcelable

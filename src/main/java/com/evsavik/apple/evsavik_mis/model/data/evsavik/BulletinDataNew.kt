@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
 
@@ -18,6 +20,6 @@ data class BulletinDataNew(
         val bu_edate:String="",
         val bu_target:String="",
         val bu_file:String="",
-        val Bu_FileName:String="",
+        @SerializedName("Bu_FileName") val bu_FileName:String="",
         val bu_PublishDept:String=""
 ) :Parcelable

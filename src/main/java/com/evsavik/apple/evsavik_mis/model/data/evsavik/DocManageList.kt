@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
 
@@ -9,9 +11,9 @@ import kotlinx.android.parcel.Parcelize
  */
 @Suppress("PLUGIN_WARNING")
 @Parcelize
-data class DocManageList(val JobType: String = "",
+data class DocManageList(@SerializedName("JobType") val jobType: String = "",
                          val JI_ID: String = "",
-                         val Proj_ID: String = "",
-                         val Proj_NO: String = "",
-                         val Item_Name: String = ""
+                         @SerializedName("Proj_ID") val proj_ID: String = "",
+                         @SerializedName("Proj_NO") val proj_NO: String = "",
+                         @SerializedName("Item_Name") val item_Name: String = ""
 ) : Parcelable

@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 import com.evsavik.apple.evsavik_mis.model.data.eric.TransferChatContent
 import java.io.Serializable
 
@@ -9,8 +11,8 @@ import java.io.Serializable
  */
 data class EvsavikEmployeeWithQB(
     val company: String = "",
-    val User_Account: String = "",
-    val User_Name: String = "",
+    @SerializedName("User_Account") val user_Account: String = "",
+    @SerializedName("User_Name") val user_Name: String = "",
     val User_EName: String = "",
-    val QuickBlox_ID: String = "",
-    val EmpPic: String = "") : Serializable, TransferChatContent
+    @SerializedName("QuickBlox_ID") val quickBlox_ID: String = "",
+    @SerializedName("EmpPic") val empPic: String = "") : Serializable, TransferChatContent

@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is a non-null String, so parsed data missing any key must be defaulted before
  * construction.
@@ -9,15 +11,15 @@ data class FormData(
     val comp: String,
     val FRL_ID: String,
     val FR_ID: String,
-    val Applicant: String,
-    val Apply_Date: String,
-    val Form_ID: String,
-    val Form_NO: String,
-    val Form_Name: String,
+    @SerializedName("Applicant") val applicant: String,
+    @SerializedName("Apply_Date") val apply_Date: String,
+    @SerializedName("Form_ID") val form_ID: String,
+    @SerializedName("Form_NO") val form_NO: String,
+    @SerializedName("Form_Name") val form_Name: String,
     val context: String,
     val sign_Status: String,
 
-    val CreatedDate: String,
+    @SerializedName("CreatedDate") val createdDate: String,
     val URL: String
 
 

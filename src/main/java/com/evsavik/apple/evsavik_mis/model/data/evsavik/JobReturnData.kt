@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 import java.io.Serializable
 
 /**
@@ -7,17 +9,17 @@ import java.io.Serializable
  * instances pass through Java serialization.
  */
 data class JobReturnData(
-     val FileURL : String ="",
-     val AttFileName_Ori : String ="",
-     val AttFileName : String ="",
+     @SerializedName("FileURL") val fileURL : String ="",
+     @SerializedName("AttFileName_Ori") val attFileName_Ori : String ="",
+     @SerializedName("AttFileName") val attFileName : String ="",
      val JR_ID : String ="",
-     val RefID : String ="",
-     val Return_Subject : String ="",
-     val Return_Context : String ="",
-     val Return_Progress : String ="",
-     val CreatedDate : String ="",
-     val CreatedBy : String ="",
-     val ModifiedDate : String ="",
+     @SerializedName("RefID") val refID : String ="",
+     @SerializedName("Return_Subject") val return_Subject : String ="",
+     @SerializedName("Return_Context") val return_Context : String ="",
+     @SerializedName("Return_Progress") val return_Progress : String ="",
+     @SerializedName("CreatedDate") val createdDate : String ="",
+     @SerializedName("CreatedBy") val createdBy : String ="",
+     @SerializedName("ModifiedDate") val modifiedDate : String ="",
      val ModifiedBy : String ="",
      val UID : String ="",
      val JobOwner : String =""

@@ -1,7 +1,9 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 //KPI 可管理部門
 data class KpiManageDept(
-	val DeptID: String,
-	val DeptName: String
+	@SerializedName("DeptID") val deptID: String,
+	@SerializedName("DeptName") val deptName: String
 )

@@ -1,9 +1,11 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 //主行程:排程
 data class MainSchedule(
-	val DateValue: String,
-	val Meeting: String,
-	val Project: String,
-	val Job: String
+	@SerializedName("DateValue") val dateValue: String,
+	@SerializedName("Meeting") val meeting: String,
+	@SerializedName("Project") val project: String,
+	@SerializedName("Job") val job: String
 )

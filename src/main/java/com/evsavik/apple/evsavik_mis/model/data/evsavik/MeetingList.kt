@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is a String, so dates, times and ids are kept as text and no parsing or validation
  * happens here.
@@ -7,9 +9,9 @@ package com.evsavik.apple.evsavik_mis.model.data.evsavik
 data class MeetingList(
     val num: String ,
     val MRB_ID: String ,
-    val StartDate: String ,
-    val StartTime: String ,
-    val EndTime: String ,
-    val Meeting_Subject: String ,
+    @SerializedName("StartDate") val startDate: String ,
+    @SerializedName("StartTime") val startTime: String ,
+    @SerializedName("EndTime") val endTime: String ,
+    @SerializedName("Meeting_Subject") val meeting_Subject: String ,
     val MR_Name: String
 )

@@ -1,14 +1,16 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * All fields are plain Strings; dates and ids stay unparsed text, and no value is checked here.
  */
 data class MeetingNotice(
-    val MeetingDate: String,
-    val Meeting_Subject: String,
-    val NotifyType: String,
-    val CreatedDate: String,
-    val RefID: String,
-    val EmpImg: String,
-    val ND_ID: String
+    @SerializedName("MeetingDate") val meetingDate: String,
+    @SerializedName("Meeting_Subject") val meeting_Subject: String,
+    @SerializedName("NotifyType") val notifyType: String,
+    @SerializedName("CreatedDate") val createdDate: String,
+    @SerializedName("RefID") val refID: String,
+    @SerializedName("EmpImg") val empImg: String,
+    @SerializedName("ND_ID") val nd_ID: String
 )

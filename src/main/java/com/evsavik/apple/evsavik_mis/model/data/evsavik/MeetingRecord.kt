@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is a non-null String, including dates, times, counts and flags such as IsFinish and
  * SecretLevel, so any parsing or comparison must happen at the use site. Data-class equality and
@@ -7,13 +9,13 @@ package com.evsavik.apple.evsavik_mis.model.data.evsavik
  * change in place after construction.
  */
 data class MeetingRecord (
-    val SaveStatus: String,
+    @SerializedName("SaveStatus") val saveStatus: String,
     val MRB_RID: String,//會議紀錄表單唯一值
-    var MeetingContext: String,
-    val FileURL: String,
-    val AttFileName_Ori: String,
-    val AttFileName: String,
-    val LastModifyDate: String,
+    @SerializedName("MeetingContext") var meetingContext: String,
+    @SerializedName("FileURL") val fileURL: String,
+    @SerializedName("AttFileName_Ori") val attFileName_Ori: String,
+    @SerializedName("AttFileName") val attFileName: String,
+    @SerializedName("LastModifyDate") val lastModifyDate: String,
     val MRB_ID: String,//申請單id
     val MultiRoom_Booking: String,
     val MR_ID: String,
@@ -21,24 +23,24 @@ data class MeetingRecord (
     val MeetingPurpose: String,
     val Lasttime_ID: String,
     val BookingDate: String,
-    val StartDate: String,
-    val StartTime: String,
-    val EndDate: String,
-    val EndTime: String,
+    @SerializedName("StartDate") val startDate: String,
+    @SerializedName("StartTime") val startTime: String,
+    @SerializedName("EndDate") val endDate: String,
+    @SerializedName("EndTime") val endTime: String,
     val BookingOwner_Account: String,
     val BookingOwner_Name: String,
     val BookingOwner_Company: String,
-    val Meeting_Chairman_Account: String,
-    val Meeting_Chairman_Name: String,
-    val Meeting_Chairman_Company: String,
-    val Meeting_Recorder_Account: String,
-    val Meeting_Recorder_Name: String,
-    val Meeting_Recorder_Company: String,
-    val Conferee: String,
-    val Temporary_Conferee: String,
-    val Conferee_Outside: String,
-    val Conferee_Absent: String,
-    val Meeting_Subject: String,
+    @SerializedName("Meeting_Chairman_Account") val meeting_Chairman_Account: String,
+    @SerializedName("Meeting_Chairman_Name") val meeting_Chairman_Name: String,
+    @SerializedName("Meeting_Chairman_Company") val meeting_Chairman_Company: String,
+    @SerializedName("Meeting_Recorder_Account") val meeting_Recorder_Account: String,
+    @SerializedName("Meeting_Recorder_Name") val meeting_Recorder_Name: String,
+    @SerializedName("Meeting_Recorder_Company") val meeting_Recorder_Company: String,
+    @SerializedName("Conferee") val conferee: String,
+    @SerializedName("Temporary_Conferee") val temporary_Conferee: String,
+    @SerializedName("Conferee_Outside") val conferee_Outside: String,
+    @SerializedName("Conferee_Absent") val conferee_Absent: String,
+    @SerializedName("Meeting_Subject") val meeting_Subject: String,
     val SendMeetingNotice_Times: String,
     val SendMeetingNotice_Date: String,
     val SendRecordNotice_Times: String,
@@ -46,15 +48,15 @@ data class MeetingRecord (
     val SendFinishNotice_Times: String,
     val SendFinishNotice_Date: String,
     val IsFinish: String,
-    val CreatedDate: String,
-    val CreatedBy: String,
-    val ModifiedDate: String,
+    @SerializedName("CreatedDate") val createdDate: String,
+    @SerializedName("CreatedBy") val createdBy: String,
+    @SerializedName("ModifiedDate") val modifiedDate: String,
     val ModifiedBy: String,
     val uid: String,
     val Meeting_Cancel: String,
     val CancelReason: String,
     val Meeting_Type: String,
-    val Proj_ID: String,
-    val Proj_NO: String,
-    val Proj_Name: String,
-    val SecretLevel: String)
+    @SerializedName("Proj_ID") val proj_ID: String,
+    @SerializedName("Proj_NO") val proj_NO: String,
+    @SerializedName("Proj_Name") val proj_Name: String,
+    @SerializedName("SecretLevel") val secretLevel: String)

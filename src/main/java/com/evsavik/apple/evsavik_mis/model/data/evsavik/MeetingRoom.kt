@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 import android.os.Parcel
 import android.os.Parcelable
 import java.io.Serializable
@@ -9,14 +11,14 @@ data class MeetingRoom(
     val MR_NO: String = "",
     val MR_Name: String = "",
     val MR_Company: String = "",
-    val VideoEqu: String = "",
-    val CapacityCnt: String = "",
-    val Wireless_Network: String = "",
-    val Wired_Network: String = "",
-    val ProjectorType: String = "",
-    val WhiteboardType:String = "",
-    val Computer: String = "",
-    val RoomImgPath: String =""
+    @SerializedName("VideoEqu") val videoEqu: String = "",
+    @SerializedName("CapacityCnt") val capacityCnt: String = "",
+    @SerializedName("Wireless_Network") val wireless_Network: String = "",
+    @SerializedName("Wired_Network") val wired_Network: String = "",
+    @SerializedName("ProjectorType") val projectorType: String = "",
+    @SerializedName("WhiteboardType") val whiteboardType:String = "",
+    @SerializedName("Computer") val computer: String = "",
+    @SerializedName("RoomImgPath") val roomImgPath: String =""
 ):Serializable, Parcelable {
     /**
      * Write order must match the constructor argument order used by createFromParcel; adding,
@@ -27,14 +29,14 @@ data class MeetingRoom(
         parcel.writeString(MR_NO)
         parcel.writeString(MR_Name)
         parcel.writeString(MR_Company)
-        parcel.writeString(VideoEqu)
-        parcel.writeString(CapacityCnt)
-        parcel.writeString(Wireless_Network)
-        parcel.writeString(Wired_Network)
-        parcel.writeString(ProjectorType)
-        parcel.writeString(WhiteboardType)
-        parcel.writeString(Computer)
-        parcel.writeString(RoomImgPath)
+        parcel.writeString(videoEqu)
+        parcel.writeString(capacityCnt)
+        parcel.writeString(wireless_Network)
+        parcel.writeString(wired_Network)
+        parcel.writeString(projectorType)
+        parcel.writeString(whiteboardType)
+        parcel.writeString(computer)
+        parcel.writeString(roomImgPath)
     }
 
     /**

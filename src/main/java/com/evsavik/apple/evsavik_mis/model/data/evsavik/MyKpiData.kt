@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
 
@@ -10,12 +12,12 @@ import kotlinx.android.parcel.Parcelize
 @Parcelize
 data class MyKpiData(
                     val BelongYear:String="",
-                    val BelongMonth:String="",
+                    @SerializedName("BelongMonth") val belongMonth:String="",
                     val KPI_ID:String="",
                     val KPI_Item:String="",
                     val KPI_Desc:String="",
                     val UseQuarter:String="",
-                    val PercentOf:String="",
+                    @SerializedName("PercentOf") val percentOf:String="",
                     val StdValue:String="",
                     val GetValue:String=""
 ) : Parcelable

@@ -1,5 +1,7 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 import java.io.Serializable
 
 /**
@@ -7,8 +9,8 @@ import java.io.Serializable
  * travel in a Bundle or Intent extra.
  */
 data class ProjectList (
-    val Proj_ID: String = "",
-    val Proj_NO: String = "",
-    val SecretLevel: String = "",
-    val Proj_Name: String = "",
+    @SerializedName("Proj_ID") val proj_ID: String = "",
+    @SerializedName("Proj_NO") val proj_NO: String = "",
+    @SerializedName("SecretLevel") val secretLevel: String = "",
+    @SerializedName("Proj_Name") val proj_Name: String = "",
 ): Serializable

@@ -1,9 +1,11 @@
 package com.evsavik.apple.evsavik_mis.model.data.evsavik
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Both fields are required strings; neither has a default value.
  */
 data class PurposeModel(
-    val PurposeTxt: String,
-    val PurposeEn: String,
+    @SerializedName("PurposeTxt") val purposeTxt: String,
+    @SerializedName("PurposeEn") val purposeEn: String,
 )

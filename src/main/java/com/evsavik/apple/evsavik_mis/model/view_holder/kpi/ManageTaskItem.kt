@@ -29,12 +29,12 @@ class ManageTaskItem(val item: ManageTaskList, val context: Context) : Item<View
             context.resources.getDrawable(R.drawable.chat_profilepic_one)
         ).into( viewHolder.itemView.avatar_proj_job)}
 
-        viewHolder.itemView.title_project_job_tv.text =item.Item_Name
+        viewHolder.itemView.title_project_job_tv.text =item.item_Name
         // Any exception while converting Job_Progress yields 0.0, so a value such as "abc" shows
         // 0% and an empty bar. The value "45.7" becomes 45.7, which toInt truncates to 45, so the
         // label shows "45%" and the bar is set to 45.
         val process= try
-            { item.Job_Progress.toDouble() }
+            { item.job_Progress.toDouble() }
         catch (e:Exception){ 0.0 }
         viewHolder.itemView.percentage_project_job_tv.text ="${process.toInt()}%"
         viewHolder.itemView.progressBar_project_job.progress =process.toInt()
@@ -63,10 +63,10 @@ class ManageTaskItem(val item: ManageTaskList, val context: Context) : Item<View
         val dayafter = context.getString(R.string.days_no_start)
 
 
-        val rslt = dayBetweenFromNow(item.DateE_Prelim)
-        val startFrom = dayBetweenFromNow(item.DateS_Prelim)
+        val rslt = dayBetweenFromNow(item.dateE_Prelim)
+        val startFrom = dayBetweenFromNow(item.dateS_Prelim)
 
-        return "${getReadableDayMonth(item.DateS_Prelim)} - ${getReadableDayMonth(item.DateE_Prelim)}"
+        return "${getReadableDayMonth(item.dateS_Prelim)} - ${getReadableDayMonth(item.dateE_Prelim)}"
 
     }
 

@@ -82,9 +82,9 @@ class DeptKpiManageActivity : BasicActivity() {
                     showLongToast(this, resources.getString(R.string.kpi_not_found))
                 }
             } else if (item is KpiSecondaryRowForKpi && filter.hasEmpSelected && item.month != "") {
-                val monthData = eachMonthly.filter { it.BelongMonth == item.month }.map {
-                    MyKpiData(it.BelongYear, it.BelongMonth, it.KPI_ID, it.KPI_Item, it.KPI_Desc,
-                        it.UseQuarter, it.PercentOf, it.StdValue, it.GetValue)
+                val monthData = eachMonthly.filter { it.belongMonth == item.month }.map {
+                    MyKpiData(it.BelongYear, it.belongMonth, it.KPI_ID, it.KPI_Item, it.KPI_Desc,
+                        it.UseQuarter, it.percentOf, it.StdValue, it.getValue)
                 }
                 val intent = Intent(this, KpiMonthReviewActivity::class.java)
                 intent.putExtra(KPI_YEAR, filter.dataYear)
@@ -127,7 +127,7 @@ class DeptKpiManageActivity : BasicActivity() {
         Thread {
             val accounts = if (filter.hasEmpSelected) listOf(filter.employeeAccount) else
                 getArray("$YAMANIAPI/api/Employee/GetEmpList_ForKPIDept?DataCompany=${filter.companyName}&KPIDept=${filter.departmentNumber}&returnJSON=true",
-                    Array<ManageEmployee>::class.java).map { it.User_Account }.filter { it != "" }
+                    Array<ManageEmployee>::class.java).map { it.user_Account }.filter { it != "" }
 
             // The score comes back wrapped in quotes, as in MyKPIFragment.
             val scores = accounts.mapNotNull {
@@ -143,27 +143,27 @@ class DeptKpiManageActivity : BasicActivity() {
                         Array<AllEachDeptKpiMonthly>::class.java).filter { all || it.KPI_Item == filter.itemName }
                 }.filter { it.isNotEmpty() }
                 eachMonthly = perAccount.flatten()
-                val months = eachMonthly.mapNotNull { it.BelongMonth.toIntOrNull() }
+                val months = eachMonthly.mapNotNull { it.belongMonth.toIntOrNull() }
                 // Months between the first and the last without data count 0; a department month
                 // is the average over the members with data.
                 val monthly = if (months.isEmpty()) emptyList() else (months.min()..months.max()).map { m ->
                     val total = perAccount.sumOf { list ->
-                        list.filter { it.BelongMonth.toIntOrNull() == m }.sumOf {
-                            (it.GetValue.toDoubleOrNull() ?: 0.0) * (if (all) it.PercentOf.toDoubleOrNull() ?: 0.0 else 1.0) * 100
+                        list.filter { it.belongMonth.toIntOrNull() == m }.sumOf {
+                            (it.getValue.toDoubleOrNull() ?: 0.0) * (if (all) it.percentOf.toDoubleOrNull() ?: 0.0 else 1.0) * 100
                         }
                     } / perAccount.size
                     AllDeptKpiMonthly(m.toString(), total.toString())
                 }
                 val names = DateFormatSymbols(resources.configuration.locale).shortMonths
                 monthly.forEach {
-                    rows.add(KpiSecondaryRowForKpi(names[it.BelongMonth.toInt() - 1], it.Total.toDouble(), it.BelongMonth))
+                    rows.add(KpiSecondaryRowForKpi(names[it.belongMonth.toInt() - 1], it.Total.toDouble(), it.belongMonth))
                 }
             } else {
                 accounts.flatMap {
                     getArray("$YAMANIAPI/api/KPI/GetKPI_QuarterValue?DataYear=$year&User_Account=$it&returnJSON=true",
                         Array<AllDeptKpiQuater>::class.java)
-                }.groupBy { it.Item }.forEach { (quarter, list) ->
-                    rows.add(KpiSecondaryRowForKpi(quarter, list.map { it.Score.toDoubleOrNull() ?: 0.0 }.average(), ""))
+                }.groupBy { it.item }.forEach { (quarter, list) ->
+                    rows.add(KpiSecondaryRowForKpi(quarter, list.map { it.score.toDoubleOrNull() ?: 0.0 }.average(), ""))
                 }
             }
             runOnUiThread {

@@ -225,7 +225,7 @@ class MeetingNoticeFragment : Fragment() {
     private fun delete(){
 
         // Throws if no swipe has stored an item, so this must only run after onSwiped.
-        val ND_ID = mRecentlyDeletedItem!!.ND_ID
+        val ND_ID = mRecentlyDeletedItem!!.nd_ID
 
         val urlStr = "$YAMANIAPI/api/Notification/DeleteNotify?ND_ID=$ND_ID&returnJSON=true"
         println(urlStr)

@@ -250,7 +250,7 @@ class OtherNoticeFragment : Fragment() {
         // Throws if nothing has been removed; only called after onSwiped has set
         // mRecentlyDeletedItem.
         val itemDelete: OtherNotice = mRecentlyDeletedItem!!
-        val strDelete_ID = itemDelete.ND_ID.toString()
+        val strDelete_ID = itemDelete.nd_ID.toString()
         var url = YAMANIAPI + "/api/Notification/DeleteNotify?ND_ID=" + strDelete_ID;
         url = "$url&returnJSON=true"
         System.out.println(url)

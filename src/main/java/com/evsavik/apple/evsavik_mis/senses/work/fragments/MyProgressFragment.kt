@@ -92,7 +92,7 @@ class MyProgressFragment : Fragment() {
         groupAdapter.setOnItemClickListener { item, itemView ->
             if (item is JobWorkListItem) {
                 val intent = Intent(activity!!, WorkDetailMainActivity::class.java)
-                intent.putExtra(JI_ID, item.item.jI_ID)
+                intent.putExtra(JI_ID, item.item.JI_ID)
                 intent.putExtra(PROGRESS, item.item.job_Progress)
                 // An empty project status is passed for items opened from this list.
                 intent.putExtra(PROJECT_STATUS, "")
