@@ -32,6 +32,12 @@ import java.io.IOException
 import java.net.URLEncoder
 
 /**
+ * Dialog type code for one-to-one chats; these values are compared against EricDialog.type.
+ */
+const val ERIC_PRIVATE_CHAT_TYPE = 3
+const val ERIC_GROUP_CHAT_TYPE = 2
+
+/**
  * Stateless wrapper around the chat REST API. Every method is asynchronous: the callback runs
  * later on an OkHttp worker thread, never on the caller's thread, so UI work must be posted to the
  * main thread.

@@ -45,6 +45,12 @@ import com.evsavik.apple.evsavik_mis.senses.BasicActivity
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 import java.io.File
 
+/*
+ * Intent extra key under which ChatFileActivity receives its EricDialog.
+ */
+
+const val ERIC_DIALOG_FOR_PDF = "eric_dialog_for_pdf"
+
 class ChatFileActivity : BasicActivity(), OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener {
 
     private val tag = ChatFileActivity::class.java.simpleName

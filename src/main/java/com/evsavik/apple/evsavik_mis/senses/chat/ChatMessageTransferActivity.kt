@@ -49,6 +49,14 @@ import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 
 import kotlinx.android.synthetic.main.activity_chat_message_transfer.*
 
+/*
+ * String keys for a dialog id and a message id, visible only within this file.
+ */
+
+private const val DIALOG_ID = "dialog_id"
+
+private const val MESSAGE_ID = "message_id"
+
 class ChatMessageTransferActivity : BasicActivity(), DeleteIconDelegate {
 
     private val TAG = ChatMessageTransferActivity::class.java.simpleName

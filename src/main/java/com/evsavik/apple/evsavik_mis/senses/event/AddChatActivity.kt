@@ -50,6 +50,13 @@ import com.evsavik.apple.evsavik_mis.model.view_holder.employee.ListOfAssignEmpl
 import com.evsavik.apple.evsavik_mis.senses.BasicActivity
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 
+/*
+ * Holds intent extra key strings; only the users key is visible outside this file.
+ */
+
+private const val EXTRA_ERIC_DIALOG = "eric_dialog"
+const val EXTRA_ERIC_USERS = "eric_users"
+
 class AddChatActivity : BasicActivity(), DeleteIconDelegate {
 
     companion object {
