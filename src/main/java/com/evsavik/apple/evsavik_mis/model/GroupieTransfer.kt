@@ -59,7 +59,7 @@ class GroupieTransfer(val content: TransferChatContent,
 
             // Personal dialogs take their image through handlePrivateImage instead of a direct
             // photo load.
-            dialog.handlePrivateImage(viewHolder.itemView.findViewById<CircleImageView>(R.id.id_index_gallery_item_image), context)
+            handlePrivateImage(dialog, viewHolder.itemView.findViewById<CircleImageView>(R.id.id_index_gallery_item_image), context)
         }
 
 

@@ -311,7 +311,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
         }
     }
 
-    private val TAG = ChatDetailActivity::class.java.simpleName
+    internal val TAG = ChatDetailActivity::class.java.simpleName
     /**
      * Together with the companion codes 103, 105, 106 and 107, these values must stay distinct
      * because onActivityResult dispatches on them.
@@ -334,7 +334,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
      * Adapter position of the last long-pressed row. updateReadMessage and retractMessage remove
      * and re-insert at this index.
      */
-    private var selectedposition: Int = 0
+    internal var selectedposition: Int = 0
     /**
      * Body of the last long-pressed text message; copyMessage puts it on the clipboard. Image and
      * file popups do not update it.
@@ -481,7 +481,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
      * The result goes to EricDialogByIdCallback, which keeps a reference to this activity.
      */
     fun getEricDialogById(_id: Int) {
-        EricChatHelper.getEricDialogById(_id, EricDialogByIdCallback(this))
+        EricChatHelper.getEricDialogById(_id, EricDialogLoadCallback(this))
     }
 
     /**
@@ -569,7 +569,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
     private fun reSetupSocket() {
         try {
             val authObject = getAuthObject()
-            mSocket = (application as MainApplication).socket
+            mSocket = (application as MainApplication).getSocket()
 
             // The check on the retract listener stands in for all four handlers, because they are
             // always added together.
@@ -773,7 +773,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
             return
         }
         println("")
-        EricChatHelper.updateEricDialogMembers(ericDialog, members, LeaveGroupChatCallback(this, leaveMessage))
+        EricChatHelper.updateEricDialogMembers(ericDialog, members, LeaveGroupCallback(this, leaveMessage))
     }
 
     /**
@@ -809,7 +809,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
         // runs. An unknown user throws and is caught, which stops the chain without composing.
         val userId = users.removeAt(0)
         try {
-            val url = EricUsersHolder.getUserById(userId)!!.getUrl()
+            val url = getUrl(EricUsersHolder.getUserById(userId)!!)
             // When the context is no longer valid for Glide, no request is made, and the chain
             // ends without an image.
             if (isValidContextForGlide(this)) {
@@ -1393,14 +1393,14 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
 
     // Function to send Eric reply message
     private fun sendEricReplyMessage(message: String, parentId: Int) {
-        EricChatHelper.createEricReplyMessage(ericDialog, message, parentId, 0, SendReplyCallback(this))
+        EricChatHelper.createEricReplyMessage(ericDialog, message, parentId, 0, SendEricReplyMessageCallback(this))
     }
 
 
 
 
     private fun sendEricMessage(message: String) {
-        EricChatHelper.createEricMessage(ericDialog, message, 0, SendMessageCallback(this))
+        EricChatHelper.createEricMessage(ericDialog, message, 0, SendEricMessageCallback(this))
     }
 
 
@@ -1560,7 +1560,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
         }
 
 
-        card_quit.setOnClickListener(CardQuitClickListener(this))
+        card_quit.setOnClickListener(LeaveGroupClickListener(this))
         cancel_search_feature.setOnClickListener {
             search_text_bar.visibility = View.GONE
             chat_bottom_bar.visibility = View.VISIBLE
@@ -1662,7 +1662,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
             R.id.retract -> {
                 Toast.makeText(this, "Message Retracted", Toast.LENGTH_SHORT).show()
                 selectedMessage?.let {
-                    EricChatHelper.retractEricMessageId(it.dialog_id, it.id, RetractCallback(it, this))
+                    EricChatHelper.retractEricMessageId(it.dialog_id, it.id, RetractMessageCallback(it, this))
                 }
             }
 
@@ -1700,7 +1700,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
                 reply_message.text = decodeToUTF8(it.attachments[0].name)
             }
 
-            val url = it.user.getUrl()
+            val url = getUrl(it.user)
             if (isValidContextForGlide(this)) {
                 Glide.with(this).load(url)
                         .apply(getRequestOptionsCacheStrategyAvatar())

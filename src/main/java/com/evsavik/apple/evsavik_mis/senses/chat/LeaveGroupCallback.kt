@@ -43,7 +43,7 @@ class LeaveGroupCallback(val activity: ChatDetailActivity,
                                     try {
                                         EricDialogHolder.deleteDialog(it)
                                         val pushMessage = activity.resources.getString(R.string.group_changed_push)
-                                        activity.callPushNotification(message, it.getQbIdsFromEricDialog(), pushMessage)
+                                        activity.callPushNotification(message, getQbIdsFromEricDialog(it), pushMessage)
                                         activity.sendDialogId()
                                     } catch (e: java.lang.IndexOutOfBoundsException) {
                                         e.printStackTrace()

@@ -248,7 +248,7 @@ class AddProjActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
                 } else {
                     // The id is stored in MainActivity before any upload; afterSaveProject then
                     // moves the rest onto the main thread.
-                    MainActivity.setIdProject(proj_id)
+                    MainActivity.idProject = proj_id
                     afterSaveProject(proj_id)
                 }
             }
@@ -297,7 +297,7 @@ class AddProjActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
             endRotationProgress()
             // Both flags are set before MainActivity starts, so they are already in place when it
             // receives the FROM_ADD_JOB extra.
-            MainActivity.setFromAddProject(true)
+            MainActivity.isFromAddProject = true
             _createProject = true
             Intent(this, MainActivity::class.java).apply {
                 putExtra(FROM_ADD_JOB, true)

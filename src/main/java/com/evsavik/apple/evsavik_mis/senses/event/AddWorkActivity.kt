@@ -296,8 +296,8 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
             // preset.
             val date = findViewById<TextView>(R.id.choose_date_tv).text.toString().split(" - ")
             if(date.size == 2){
-                dateDialog.setStartDate(date.first())
-                dateDialog.setEndDate(date.last())
+                dateDialog.startDate = date.first()
+                dateDialog.endDate = date.last()
             }
             dateDialog.show(supportFragmentManager, "DatePickerForTaskDialogFragment")
         }
@@ -374,7 +374,7 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
         super.onActivityResult(requestCode, resultCode, data)
         if(resultCode == Activity.RESULT_OK){
             if(requestCode == AddMeetingMemberMainActivity.REQ_ASSIGN || requestCode == AddMeetingMemberMainActivity.REQ_PROJECT_ASSIGN){
-                MemberHelper.chairman?.let {
+                MemberHelper.getChairman()?.let {
                     findViewById<TextView>(R.id.worker_tv).visibility = View.GONE
                     findViewById<TextView>(R.id.owner_string).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.owner_name).visibility = View.VISIBLE

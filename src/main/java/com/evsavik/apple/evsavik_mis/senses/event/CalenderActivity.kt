@@ -239,7 +239,7 @@ class CalenderActivity : BasicActivity() {
         get_apiClass().showLoading()
         get_apiClass().get(
                 URL,
-                ready = {
+                _callback = {
                     get_apiClass().dismissLoading()
                     val gson = GsonBuilder().create()
                     if (it[0] == '[') {
@@ -252,7 +252,7 @@ class CalenderActivity : BasicActivity() {
                         updateResult(meetingSchedule)
                     }
                 },
-                error = {
+                _timeout = {
                     get_apiClass().dismissLoading()
                 }
 
@@ -272,7 +272,7 @@ class CalenderActivity : BasicActivity() {
 
         get_apiClass().get(
                 URL,
-                ready = {
+                _callback = {
                     get_apiClass().dismissLoading()
                     val gson = GsonBuilder().create()
 
@@ -286,7 +286,7 @@ class CalenderActivity : BasicActivity() {
                         updateEventList(arrayListOf())
                     }
                 },
-                error = {
+                _timeout = {
                     get_apiClass().dismissLoading()
                 }
         )

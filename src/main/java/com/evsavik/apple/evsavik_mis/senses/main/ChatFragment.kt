@@ -171,7 +171,7 @@ class ChatFragment : Fragment() {
         try {
             val app = this.activity?.application as MainApplication
             val authObj = authObject
-            mSocket = app.socket
+            mSocket = app.getSocket()
             // When not connected, "subscribe" is emitted and the disconnect listener attached on
             // each connect event. The disconnect handler calls back here to reconnect.
             if (!mSocket!!.connected()) {

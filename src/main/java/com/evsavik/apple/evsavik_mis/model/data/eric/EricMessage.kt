@@ -24,7 +24,7 @@ data class EricMessage(
     val attachments: ArrayList<EricAttachments>
 ) :
     Parcelable {
-    fun getDialog():EricDialog?{
+    val dialog: EricDialog? get() {
         return EricDialogHolder.getChatDialogById(dialog_id.toString())
     }
     /**
@@ -38,7 +38,7 @@ data class EricMessage(
     /**
      * Defaults to ChatRoomType.Normal when the dialog cannot be found.
      */
-    fun getChatRoomType():ChatRoomType{
+    val chatRoomType: ChatRoomType get() {
         return EricDialogHolder.getChatDialogById(dialog_id.toString())?.run{
             ChatRoomType.getChatRoomTypeByDialogTypeCode(this.type)
         }?: ChatRoomType.Normal

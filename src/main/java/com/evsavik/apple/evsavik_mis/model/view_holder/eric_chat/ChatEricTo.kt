@@ -32,7 +32,7 @@ class ChatEricTo(val message: EricMessage, val longClickDelegate: ChatToLongClic
     override fun bind(viewHolder: ViewHolder, position: Int) {
         Log.d(TAG, message.toString())
 
-        setUrlAndSearchTextSpannsble(searchText = searchText, text = message.body, viewHolder = viewHolder, fromMe = false)
+        setUrlAndSearchTextSpannsble(searchText = searchText, messageBody = message.body, viewHolder = viewHolder, isChatFrom = false)
 
         // The shake plays only while the flag is set. It is cleared when the animation ends, so a
         // later rebind does not shake the row again.
@@ -107,7 +107,7 @@ class ChatEricTo(val message: EricMessage, val longClickDelegate: ChatToLongClic
                     if (context.isValidContextForGlide()) {
                         Glide.with(context)
                             .load(attachment.path)
-                            .apply(requestOptionsCacheStrategyAvatar)
+                            .apply(getRequestOptionsCacheStrategyAvatar())
                             .into(viewHolder.itemView.reply_image_to_imageview)
                     }
 
@@ -122,14 +122,14 @@ class ChatEricTo(val message: EricMessage, val longClickDelegate: ChatToLongClic
             // Only Normal rooms load the replied-to user's avatar. Other room types load an empty
             // URL, which relies on the error drawable below.
             val mImageUrl: String = if (message.chatRoomType == ChatRoomType.Normal) {
-                message.parent_node.user.getUrl()
+                getUrl(message.parent_node.user)
             } else { "" }
 
             if (context.isValidContextForGlide()) {
                 Glide.with(context)
                     .load(mImageUrl)
                     .error(R.drawable.chat_profilepic_one)
-                    .apply(requestOptionsCacheStrategyAvatar)
+                    .apply(getRequestOptionsCacheStrategyAvatar())
                     .into(viewHolder.itemView.reply_avatar_chat_to)
             }
             viewHolder.itemView.reply_to_line.visibility = View.VISIBLE

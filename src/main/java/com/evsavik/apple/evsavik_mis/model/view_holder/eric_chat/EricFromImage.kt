@@ -59,7 +59,7 @@ class EricFromImage(
         // setMessageFromAvatarAndName may throw KotlinNullPointerException. It is caught here so
         // that the time and image are still bound.
         try {
-            message.setMessageFromAvatarAndName(context, viewHolder)
+            setMessageFromAvatarAndName(message, context, viewHolder)
         } catch (e: KotlinNullPointerException) {
             e.printStackTrace()
         }

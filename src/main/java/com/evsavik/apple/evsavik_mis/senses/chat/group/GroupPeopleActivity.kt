@@ -378,7 +378,7 @@ class GroupPeopleActivity : BasicActivity() {
                 ericDialog,
                 occupantIds,
                 object : EricEntityCallback<EricDialog> {
-                    override fun onSuccess(mEricDialog: EricDialog) {
+                    override fun onSuccess(mEricDialog: EricDialog?) {
                         runOnUiThread {
                             // Only the newly added users are named in the system message.
                             val users = EricUsersHolder.getUsersByIds(selectedUserIds)
@@ -389,14 +389,14 @@ class GroupPeopleActivity : BasicActivity() {
                                         ericDialog,
                                         GROUP_ADD_MEMBER,
                                         object : EricEntityCallback<EricMessage> {
-                                            override fun onSuccess(p0: EricMessage) {
+                                            override fun onSuccess(p0: EricMessage?) {
                                                 runOnUiThread {
                                                     try {
                                                         // The ADD_MEMBER key tells the caller the result
                                                         // came from an addition; any exception here is only
                                                         // printed and the screen stays open.
                                                         callPushNotification(
-                                                                ericDialog.getQbIdsFromEricDialog(),
+                                                                getQbIdsFromEricDialog(ericDialog),
                                                                 ADD_MEMBER,
                                                                 ericDialog
                                                         )
@@ -437,7 +437,7 @@ class GroupPeopleActivity : BasicActivity() {
                 ericDialog,
                 occupantIds,
                 object : EricEntityCallback<EricDialog> {
-                    override fun onSuccess(mEricDialog: EricDialog) {
+                    override fun onSuccess(mEricDialog: EricDialog?) {
                         runOnUiThread {
                             // Only the removed users are named in the system message.
                             val users = EricUsersHolder.getUsersByIds(userToDelete)
@@ -449,13 +449,13 @@ class GroupPeopleActivity : BasicActivity() {
                                         ericDialog,
                                         GROUP_REMOVE_MEMBER,
                                         object : EricEntityCallback<EricMessage> {
-                                            override fun onSuccess(p0: EricMessage) {
+                                            override fun onSuccess(p0: EricMessage?) {
                                                 runOnUiThread {
                                                     try {
                                                         // The result goes back under UPDATED_GROUP_DIALOG,
                                                         // unlike the ADD_MEMBER key used when adding.
                                                         callPushNotification(
-                                                                ericDialog.getQbIdsFromEricDialog(),
+                                                                getQbIdsFromEricDialog(ericDialog),
                                                                 UPDATED_GROUP_DIALOG,
                                                                 ericDialog
                                                         )
