@@ -33,7 +33,7 @@ class TaskPageViewAdapter(fragmentManager: FragmentManager,
         return when {
             position == MyJobEnums.Progress.ordinal -> {
                 // Gives the progress page a link back to this adapter before it is shown.
-                _myProgress.setTaskPageViewAdapter(this)
+                _myProgress.taskPageViewAdapter = this
                 _myProgress
             }
             position == MyJobEnums.Management.ordinal  -> {

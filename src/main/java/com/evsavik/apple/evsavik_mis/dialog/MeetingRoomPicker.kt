@@ -234,13 +234,13 @@ class MeetingRoomPicker : DialogFragment() {
             val width = Brook_Device().getDisplaySizeW(activity as AppCompatActivity)
             val height = Brook_Device().getDisplaySizeH(activity as AppCompatActivity)
             val params = dialog!!.window!!.attributes
-            params!!.width = (toPx(width) * 0.80).toInt()
-            params.height = (toPx(height) * 0.40).toInt()
+            params!!.width = (width.toPx() * 0.80).toInt()
+            params.height = (height.toPx() * 0.40).toInt()
             dialog!!.window!!.attributes = params as WindowManager.LayoutParams
         } else {
             val width = Brook_Device().getDisplaySizeW(activity as AppCompatActivity)
             val params = dialog!!.window!!.attributes
-            params!!.width = (toPx(width) * 0.99).toInt()
+            params!!.width = (width.toPx() * 0.99).toInt()
             dialog!!.window!!.attributes = params as WindowManager.LayoutParams
         }
     }

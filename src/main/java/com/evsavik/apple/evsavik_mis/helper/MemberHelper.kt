@@ -9,9 +9,9 @@ import com.evsavik.apple.evsavik_mis.model.data.evsavik.EvsavikEmployeeWithQB
 object MemberHelper {
     private var TAG : String = "MemberHelper"
 
-    private var chairman : EvsavikEmployeeWithQB? = null
-    private var record : EvsavikEmployeeWithQB? = null
-    private val members : MutableList<EvsavikEmployeeWithQB> = mutableListOf()
+    internal var chairman : EvsavikEmployeeWithQB? = null
+    internal var record : EvsavikEmployeeWithQB? = null
+    internal val members : MutableList<EvsavikEmployeeWithQB> = mutableListOf()
 
     fun clear(){
         chairman = null

@@ -22,7 +22,7 @@ class RecordAddMember(val name: String, val activity: CreateMeetingRecordActivit
             // An empty status disables the popup, so setting it to "" through updateStatue locks
             // the row.
             if (bindStatus != "") {
-                activity.setSelectedCharactor(activity.MEMBER)
+                activity.selectedCharactor = activity.MEMBER
                 // position is captured at bind time and is stale if rows move without a rebind.
                 activity.showPopupMenu(it, position)
             }

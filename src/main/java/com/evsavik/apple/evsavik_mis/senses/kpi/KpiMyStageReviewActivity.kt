@@ -77,7 +77,7 @@ class KpiMyStageReviewActivity : BasicActivity() {
     }
 
     private fun fetchKpiStage2() {
-        ServerApi.downloadKpiStage(year,dept, object : KpiStagesEcho {
+        ServerApi.downloadKpiStage(year,dept, object : KpiStagesEcho() {
             override fun onSuccess(body: Array<MyKpiStage>) {
                 updateStage(body.toList())
             }

@@ -168,7 +168,7 @@ class AddMeetingActivity : BasicActivity() {
                 "?Period_S=$periodStart&Period_E=$periodEnd" +
                 "&returnJSON=true"
         Log.d(TAG, "fetch meeting room booking data")
-        get_apiClass().get(request = request, onSuccess = {
+        get_apiClass().get(_url = request, _callback = {
             val gson = GsonBuilder().create()
             val firsChar = it.get(0)
             if (firsChar == '[') {
@@ -179,7 +179,7 @@ class AddMeetingActivity : BasicActivity() {
                 setUpCalendar(emptyList())
             }
 
-        }, onFailure = {})
+        }, _timeout = {})
     }
 
     /**
@@ -193,7 +193,7 @@ class AddMeetingActivity : BasicActivity() {
                 "?MeetingDate=$bookDate" +
                 "&returnJSON=true"
 
-        get_apiClass().get(request = request, onSuccess = {
+        get_apiClass().get(_url = request, _callback = {
             val gson = GsonBuilder().create()
             val firsChar = it.get(0)
             if (firsChar == '[') {
@@ -205,7 +205,7 @@ class AddMeetingActivity : BasicActivity() {
             }
 
 
-        }, onFailure = {
+        }, _timeout = {
 
         })
 

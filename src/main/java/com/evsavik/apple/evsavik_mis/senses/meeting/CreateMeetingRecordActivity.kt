@@ -205,7 +205,7 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
      * is dropped silently, while other errors are shown as a toast through HttpFailureHandler.
      */
     private fun fetchMeetingRecord2() {
-        HttpApiGun.downloadMeetingRecord(mrb_id, object : MeetingRecordListEcho {
+        HttpApiGun.downloadMeetingRecord(mrb_id, object : MeetingRecordListEcho() {
             override fun onSuccess(body: Array<MeetingRecord>) {
                 val meetingRecord = body.first()
                 // Adopts the server's RID so a later save updates this record instead of creating
@@ -215,7 +215,7 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
             }
 
             override fun onError(call: Call, error: Any) {
-                if ((error as? Response)?.code() == 400) return
+                if ((error as? Response)?.code == 400) return
                 this@CreateMeetingRecordActivity.showLongToast(this@CreateMeetingRecordActivity, HttpFailureHandler().parse(error))
             }
 
@@ -261,8 +261,8 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
                         return@run this.substring(1, this.length - 1)
                     }
 
-                    if(response.code() != 200){
-                        ServerApi.handleApiFailure(this@CreateMeetingRecordActivity, 500, response.message())
+                    if(response.code != 200){
+                        ServerApi.handleApiFailure(this@CreateMeetingRecordActivity, 500, response.message)
                     }
                     postSaveFileForMeetingRecord(mrb_rid)
                 }
@@ -283,7 +283,7 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
         LoadingView.start(loading)
 
 
-        HttpApiGun.uploadMeetingRecord(mrb_id, mrb_rid, Conferee_Absent, Temp_Conferee, mtReplace, SaveStatus, object : StringEcho {
+        HttpApiGun.uploadMeetingRecord(mrb_id, mrb_rid, Conferee_Absent, Temp_Conferee, mtReplace, SaveStatus, object : StringEcho() {
             override fun onSuccess(body: String) {
                 LoadingView.stop()
                 mrb_rid = body

@@ -455,7 +455,7 @@ class MeetingDetailActivity : BasicActivity(),
                 meetingData!!.meeting_Recorder_Account,
                 meetingData!!.meeting_Recorder_Name
             )
-            MemberHelper.members = confereeList
+            MemberHelper.members.run { clear(); addAll(confereeList) }
 
             // Attendee names are shown one per line on the member button.
             membersNames = MemberHelper.members.map { it.user_Name }.joinToString("\n")

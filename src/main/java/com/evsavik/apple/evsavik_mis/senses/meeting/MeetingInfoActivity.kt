@@ -161,7 +161,7 @@ class MeetingInfoActivity : BasicActivity(){
 
     private fun fetchMeetingData(){
 
-        HttpApiGun.downloadMeetingData(mrbId,object : MeetingDataListEcho{
+        HttpApiGun.downloadMeetingData(mrbId,object : MeetingDataListEcho(){
             // first() throws when the server returns an empty array.
             override fun onSuccess(body: Array<MeetingData>) = updateUi(body.first())
             override fun onError(call: Call, error: Any) {

@@ -189,9 +189,9 @@ class ProjectInfoFragment : Fragment(){
                 "Finish"->requireView().status_tv.text = completed
             }
 
-            val isConfirmable = mProjectData.isConfirmable
+            val isConfirmable = mProjectData.isConfirmable()
             println(isConfirmable)
-            requireView().build_project_btn.visibility =  if(mProjectData.isConfirmable) View.VISIBLE else View.GONE
+            requireView().build_project_btn.visibility =  if(mProjectData.isConfirmable()) View.VISIBLE else View.GONE
             handleAttachFile(mProjectData)
 
             // Every adapter item is taken to be an AddFileRowDetailInfo. A tap opens its URL with
@@ -291,8 +291,8 @@ class ProjectInfoFragment : Fragment(){
                     // four assignments and refetch also run after the chat is joined and when chat
                     // creation fails.
                     MainActivity.hasAddDialogFromProject = true
-                    MainActivity.forceUpdate = true
-                    ProjectManagerActivity.forceUpdate = true
+                    MainActivity.isForceUpdate = true
+                    ProjectManagerActivity.isForceUpdate = true
                     isShowDialog = true
                     clear()
                     fetchProjectData()
@@ -318,8 +318,8 @@ class ProjectInfoFragment : Fragment(){
                         e?.printStackTrace()
                         activity?.runOnUiThread {
                             MainActivity.hasAddDialogFromProject = true
-                            MainActivity.forceUpdate = true
-                            ProjectManagerActivity.forceUpdate = true
+                            MainActivity.isForceUpdate = true
+                            ProjectManagerActivity.isForceUpdate = true
                             isShowDialog = true
                             clear()
                             fetchProjectData()
@@ -347,8 +347,8 @@ class ProjectInfoFragment : Fragment(){
             EricDialogHolder
                     .addDialog(chatRoom)
             MainActivity.hasAddDialogFromProject = true
-            MainActivity.forceUpdate = true
-            ProjectManagerActivity.forceUpdate = true
+            MainActivity.isForceUpdate = true
+            ProjectManagerActivity.isForceUpdate = true
             isShowDialog = true
             clear()
             fetchProjectData()

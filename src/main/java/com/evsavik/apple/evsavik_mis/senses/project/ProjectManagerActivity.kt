@@ -175,7 +175,7 @@ class ProjectManagerActivity : BasicActivity(), ProjectInfoFragment.ProjectListe
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQ_CHAT) {
-                MainActivity.setHasAddDialogFromProject(isNewAdd = true)
+                MainActivity.hasAddDialogFromProject = true
             } else if (requestCode == REQ_UPDATE) {
                 fetchProjectActiveData()
             }
@@ -359,7 +359,7 @@ class ProjectManagerActivity : BasicActivity(), ProjectInfoFragment.ProjectListe
     }
 
     private fun downloadProjectJob() {
-        HttpApiGun.downloadProjectJobDataList(projId, "All", object : ProjectJobListEcho {
+        HttpApiGun.downloadProjectJobDataList(projId, "All", object : ProjectJobListEcho() {
             override fun onSuccess(body: Array<ProjectJobData>) {
                 val job: List<ProjectJobData> = body.toList()
 

@@ -208,7 +208,7 @@ class WorkDetailMainActivity: BasicActivity() {
     }
 
     private fun fetchJobData() {
-        HttpApiGun.downloadJobData(jiId, object :JobListEcho {
+        HttpApiGun.downloadJobData(jiId, object :JobListEcho() {
             override fun onSuccess(data: Array<JobData>) {
                 // Only the first job in the array is used, because a single JI_ID is requested.
                 mJobData = data[0]
@@ -672,7 +672,7 @@ class WorkDetailMainActivity: BasicActivity() {
                 return true
             }
             R.id.work_edit -> {
-                AddWorkActivity.startForResult(this,REQ_EDIT_JOB, mJobData)
+                AddWorkActivity.startForResult(this,REQ_EDIT_JOB, mJobData!!)
             }
             R.id.pendding -> {
                 CancelWorkActivity.startForResult(this, REQ_INTERRUPT, mJobData)

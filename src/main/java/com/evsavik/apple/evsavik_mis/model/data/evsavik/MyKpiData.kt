@@ -19,5 +19,5 @@ data class MyKpiData(
                     val UseQuarter:String="",
                     @SerializedName("PercentOf") val percentOf:String="",
                     val StdValue:String="",
-                    val GetValue:String=""
+                    @SerializedName("GetValue") val getValue:String=""
 ) : Parcelable

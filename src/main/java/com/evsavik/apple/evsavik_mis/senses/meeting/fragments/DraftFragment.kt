@@ -80,7 +80,7 @@ class DraftFragment(val meetingData: MeetingData) : Fragment() {
 
             override fun onError(call: Call, error: Any) {
                 // A 400 response is silenced without a toast.
-                if (error is Response && error.code() == 400) return
+                if (error is Response && error.code == 400) return
                 activity?.let {
                     it.showLongToast(it, HttpFailureHandler().parse(error))
                 }

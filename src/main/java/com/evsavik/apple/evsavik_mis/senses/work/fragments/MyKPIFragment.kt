@@ -441,8 +441,8 @@ class MyKPIFragment : Fragment() {
     }
 
     private fun getKPIItem() {
-        _apiClass.get(url = "$YAMANIAPI/api/KPI/GetKPIItem?returnJSON=${true}",
-            handel = { _dataStr: String ->
+        _apiClass.get(_url = "$YAMANIAPI/api/KPI/GetKPIItem?returnJSON=${true}",
+            _callback = { _dataStr: String ->
                 val gson = GsonBuilder().create()
                 if (_dataStr[0] == '[') {
                     _kpiItem = gson.fromJson<Array<KpiItem>>(_dataStr,
@@ -466,7 +466,7 @@ class MyKPIFragment : Fragment() {
                         println(_dataStr)
                         updateItem()
                     }
-            }, handelError = {
+            }, _timeout = {
             })
     }
 
