@@ -19,7 +19,7 @@ object HttpApiGun {
     /**
      * Only the formal value has a trailing full-width colon.
      */
-    val ApiToken : String
+    val apiToken : String
         get() = if(IS_FORMAL_API) "FormalApi：" else "TestApi"
 
     fun login(activity: Activity, account: String, password: String){

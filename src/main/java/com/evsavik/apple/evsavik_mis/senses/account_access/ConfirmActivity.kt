@@ -298,7 +298,7 @@ class ConfirmActivity : CallingServerBaseActivity(),
 
 
     private fun signUpNewEricUser(user: EricUser) {
-        EricChatHelper.createEricUser(user, object : EricEntityCallback<EricUser>(){
+        EricChatHelper.createEricUser(user, object : EricEntityCallback<EricUser> {
             override fun onError(e: Exception?) {
                 ServerApi.handleApiFailure(this@ConfirmActivity, 500, e!!)
             }

@@ -117,9 +117,9 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
             else
                 userLanguage = "en"
             userDataManager.saveUserLanguage("Language", userLanguage)
-            com.evsavik.apple.evsavik_mis.senses.BasicActivity.setDLocale(Locale(userLanguage))
+            com.evsavik.apple.evsavik_mis.senses.BasicActivity.dLocale = Locale(userLanguage)
         } else {
-            com.evsavik.apple.evsavik_mis.senses.BasicActivity.setDLocale(Locale(language))
+            com.evsavik.apple.evsavik_mis.senses.BasicActivity.dLocale = Locale(language)
         }
 
         if (!isTaskRoot()

@@ -149,7 +149,7 @@ class ResetHRNOActivity : CallingServerBaseActivity() {
         get_apiClass().get_HTLoading().setLoadingText("").show()
 
 
-        EricChatHelper.createEricUser(user, object : EricEntityCallback<EricUser>() {
+        EricChatHelper.createEricUser(user, object : EricEntityCallback<EricUser> {
             override fun onError(ex: Exception?) {
                 ServerApi.handleApiFailure(this@ResetHRNOActivity, 500, ex!!)
             }

@@ -64,8 +64,8 @@ class ResetPasswordActivity : CallingServerBaseActivity(),
         // the field. An empty saved value skips the request and the flag stays false.
         if (emailAccount != "") {
             // setup account
-            setEmailAccount(reset_email_account_et.text.toString())
-            checkEmailAccount(getEmailAccount())
+            this.emailAccount = reset_email_account_et.text.toString()
+            checkEmailAccount(this.emailAccount)
         }
 
         // register click listener
@@ -76,7 +76,7 @@ class ResetPasswordActivity : CallingServerBaseActivity(),
             // confirm flag by an exact match against the trimmed new password.
             if (validationEmail && validationPassword && validationComfirmPassword) {
                 // ask the server to send a confirmation code
-                setSetupPassword(true)
+                isSetupPassword = true
                 askServerToSendConfirmCode()
             } else {
                 Toast.makeText(
@@ -99,8 +99,8 @@ class ResetPasswordActivity : CallingServerBaseActivity(),
             // The server check runs only when the field loses focus, not on every keystroke. Each
             // blur sends one request, even if the email has not changed.
             if (!hasFocus) {
-                setEmailAccount(reset_email_account_et.text.toString())
-                checkEmailAccount(getEmailAccount())
+                emailAccount = reset_email_account_et.text.toString()
+                checkEmailAccount(emailAccount)
             }
         }
 
@@ -132,8 +132,8 @@ class ResetPasswordActivity : CallingServerBaseActivity(),
             if (!hasFocus) {
                 // Both stores receive the same trimmed value, and only when the field loses focus,
                 // not while typing.
-                setPassword(new_password_et.text.toString().trim())
-                setNewPassword(new_password_et.text.toString().trim())
+                password = new_password_et.text.toString().trim()
+                newPassword = new_password_et.text.toString().trim()
             }
         }
 
@@ -233,7 +233,7 @@ class ResetPasswordActivity : CallingServerBaseActivity(),
             if (message == "true") {
                 //validate = true, show true imageview
                 validationEmail = true
-                val emailAccount = getEmailAccount()
+                val emailAccount = this.emailAccount
                 reset_check_account_imageview.visibility = View.VISIBLE
                 // A known email is also looked up on the chat server. The check image is shown
                 // before that lookup finishes and is hidden again if the user is missing there.

@@ -104,7 +104,7 @@ class MainActivity : BasicActivity(), MyKPIFragment.KpiFilterDrawerDelegate {
 	private val fragment1 = TaskFragment()
 	private val fragment2 = MeetingFragment()
 	private val fragment3 = NoticeFragment()
-	private var fragment4 = ChatFragment().setCharRoomType_2(ChatRoomType.Normal)
+	private var fragment4 = ChatFragment().apply { charRoomType = ChatRoomType.Normal }
 	private var fragment5 = MoreFragment()
 	/**
 	 * Tracks the visible tab so each switch can hide it. It starts as the notice tab, which
@@ -268,7 +268,7 @@ class MainActivity : BasicActivity(), MyKPIFragment.KpiFilterDrawerDelegate {
 	override fun onDestroy() {
 		super.onDestroy()
 		kpiFragment = null
-		(application as MainApplication).socket.disconnect()
+		(application as MainApplication).getSocket().disconnect()
 	}
 
 	/**
@@ -552,7 +552,7 @@ class MainActivity : BasicActivity(), MyKPIFragment.KpiFilterDrawerDelegate {
 			setupYears()
 			kpiFragment!!._kpiItemStr = "All"
 			item = kpiFragment!!._kpiItemStr
-			selected = kpiFragment!!.getSelectedItems()
+			selected = kpiFragment!!.selectedItems
 			val selectedStr: String = kpiFragment!!.checkItemToDesc(item)
 			findViewById<Chip>(R.id.chip_filter_items).text =
 				"$selectedStr ${resources.getString(R.string.triangle_down)}"
@@ -560,12 +560,12 @@ class MainActivity : BasicActivity(), MyKPIFragment.KpiFilterDrawerDelegate {
 			year = kpiFragment!!.year
 			findViewById<Chip>(R.id.chip_filter_years).text =
 				"$year ${resources.getString(R.string.triangle_down)}"
-			selectedYears = kpiFragment!!.getSelectedYears()
+			selectedYears = kpiFragment!!.selectedYears
 			isSelectedByMonth = kpiFragment!!.isSelectedByMonth
 			findViewById<Chip>(R.id.chip_filter_quater).isChecked = !isSelectedByMonth
 			findViewById<Chip>(R.id.chip_filter_month).isChecked = isSelectedByMonth
 			item = kpiFragment!!._kpiItemStr
-			selected = kpiFragment!!.getSelectedItems()
+			selected = kpiFragment!!.selectedItems
 			val selectedStr: String = kpiFragment!!.checkItemToDesc(item)
 			findViewById<Chip>(R.id.chip_filter_items).text =
 				"$selectedStr ${resources.getString(R.string.triangle_down)}"
@@ -605,14 +605,14 @@ class MainActivity : BasicActivity(), MyKPIFragment.KpiFilterDrawerDelegate {
 					if (drawer.text == resources.getString(R.string.month)) {
 						isSelectedByMonth = true
 						item = "All"
-						selected = kpiFragment!!.getSelectedNotAll()
+						selected = kpiFragment!!.selectedNotAll
 						val selectedStr: String = kpiFragment!!.checkItemToDesc(item)
 						findViewById<Chip>(R.id.chip_filter_items).text =
 							"$selectedStr ${resources.getString(R.string.triangle_down)}"
 					} else {
 						isSelectedByMonth = false
 						item = "All"
-						selected = kpiFragment!!.getSelectedOnlyAll()
+						selected = kpiFragment!!.selectedOnlyAll
 						val selectedStr: String = kpiFragment!!.checkItemToDesc(item)
 						findViewById<Chip>(R.id.chip_filter_items).text =
 							"$selectedStr ${resources.getString(R.string.triangle_down)}"

@@ -60,7 +60,7 @@ class VersionActivity : BasicActivity(){
                                 // again.
                                 UserDataManager(this@VersionActivity).saveUserLanguage("Language",lang)
                                 mLocal = Locale(language.toString())
-                                Companion.setDLocale(mLocal)
+                                Companion.dLocale = mLocal
 
                             }
                                 else {
@@ -68,7 +68,7 @@ class VersionActivity : BasicActivity(){
                                 config.setLocale(Locale.ENGLISH)
                                 UserDataManager(this@VersionActivity).saveUserLanguage("Language",lang)
                                 mLocal = Locale(language.toString())
-                                Companion.setDLocale(mLocal)
+                                Companion.dLocale = mLocal
 
                             }
 

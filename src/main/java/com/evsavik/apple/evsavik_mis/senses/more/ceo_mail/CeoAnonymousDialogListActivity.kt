@@ -19,7 +19,7 @@ class CeoAnonymousDialogListActivity : BasicActivity(),
     CeoAnonymousSortItem.ItemSelectedListener {
 
     //mutable
-    private var chatFragment: ChatFragment = ChatFragment().setCharRoomType_2(ChatRoomType.Anonymous)
+    private var chatFragment: ChatFragment = ChatFragment().apply { charRoomType = ChatRoomType.Anonymous }
     // Starts as the first entry of R.array.ceo_mailbox_optionals (set in onCreate), then follows
     // whatever title the sort list reports.
     private lateinit var currentSortType: String
