@@ -226,7 +226,7 @@ class MoreFragment : Fragment() {
 
             get_apiClass().get(
                 HttpAPiServer.Evsavik.rootUrl + "Employee/GetFakeAccount",
-                _id = {
+                _callback = {
                     println(it)
                     val _name = it.replace("\"", "").replace("\"", "")
                     EricChatHelper.getEricDialog( object : EricEntityCallback<List<EricDialog>> {
@@ -266,7 +266,7 @@ class MoreFragment : Fragment() {
 
                     })
                 },
-                _other = {
+                _timeout = {
                     LoadingView.stop()
                 }
             )

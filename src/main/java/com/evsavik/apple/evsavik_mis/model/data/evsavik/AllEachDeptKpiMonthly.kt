@@ -14,5 +14,5 @@ data class AllEachDeptKpiMonthly(
     val UseQuarter: String = "",
     @SerializedName("PercentOf") val percentOf: String = "",
     val StdValue: String = "",
-    val GetValue: String = "",
+    @SerializedName("GetValue") val getValue: String = "",
 )

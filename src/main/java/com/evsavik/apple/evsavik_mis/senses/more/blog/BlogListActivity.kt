@@ -74,7 +74,7 @@ class BlogListActivity : BasicActivity() {
 
             when (item) {
                 is BlogHeaderItem -> {
-                    val blogListData = item.getItem()
+                    val blogListData = item.item
                     // itemCount includes the header row. With 10 papers there are 10 rows, and
                     // tapping the third row (adapter position 2) sends BLOG_INDEX 3 and BLOG_SIZE
                     // 10, which the detail screen shows as "3/10".
@@ -87,7 +87,7 @@ class BlogListActivity : BasicActivity() {
                     startActivity(intent)
                 }
                 is BlogContentItem -> {
-                    val blogData = item.getItem()
+                    val blogData = item.item
                     val itemSize = groupAdapter.itemCount
                     val clickPosition = groupAdapter.getAdapterPosition(item) + 1
                     val intent = Intent(this, BlogDetailActivity::class.java)

@@ -38,8 +38,8 @@ class BulletinActivity : BasicActivity() {
                 // Tab index 1 is the previous-bulletins page; other tabs need no lazy load here.
                 if (tab.position == 1){
                     // Load the previous bulletins only once, when their tab is first opened
-                    if (!bulletinAdapter.get_previousFragment().get_getDataBool()) {
-                        bulletinAdapter.get_previousFragment().fetchLatestBulletin()
+                    if (!bulletinAdapter._previousFragment._getDataBool) {
+                        bulletinAdapter._previousFragment.fetchLatestBulletin()
                     }
                 }
             }

@@ -89,7 +89,7 @@ class LastestBulletinFragment : Fragment() {
         // _apiClass is given the hosting activity before each request so it can show an HTLoading
         // dialog; this cast fails if the host is not an AppCompatActivity.
         _apiClass._activity = activity as AppCompatActivity
-        _apiClass._HTLoading = _apiClass._activity?.let { HTLoading(it) }
+        _apiClass._HTLoading = _apiClass._activity.let { HTLoading(it) }
         _apiClass.get(apiUrl, { _data ->
             println(_data)
             val gson = GsonBuilder().create()

@@ -50,7 +50,7 @@ class CeoAnonymousSortListFragment : DialogFragment() {
                 CeoAnonymousSortItem(activity as CeoAnonymousSortItem.ItemSelectedListener, type)
 
             // currentSortType must be set before the view is created, or reading it throws.
-            if (currentSortType == type) item.setSelected(true)
+            if (currentSortType == type) item.selected = true
 
             sortTypeAdapter.add(item)
         }

@@ -122,7 +122,7 @@ class DeptProjectFragment : Fragment() {
                 // array.
                 val data = response.getResponseBodyString()
                 val gson = GsonBuilder().create()
-                DeptTaskActivity.setFromFilter = false
+                DeptTaskActivity.isSetFromFilter = false
                 Log.d(TAG, data)
                 // Only a body starting with '[' is parsed as a list; any other body leaves the
                 // current rows untouched. An empty body throws here.

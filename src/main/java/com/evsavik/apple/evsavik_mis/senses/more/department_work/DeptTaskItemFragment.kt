@@ -116,7 +116,7 @@ class DeptTaskItemFragment : Fragment() {
             override fun onResponse(call: okhttp3.Call, response: Response) {
                 val data = response.getResponseBodyString()
                 val gson = GsonBuilder().create()
-                DeptTaskActivity.setFromFilter = false
+                DeptTaskActivity.isSetFromFilter = false
                 Log.d(TAG, data)
                 // A body that is not a JSON array is ignored and the old list stays on screen; an
                 // empty body throws here.

@@ -1,6 +1,6 @@
 package com.evsavik.apple.evsavik_mis.senses.more.document_manage
 
-import android.app.ActivityNotFoundException
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem

@@ -187,8 +187,8 @@ class MeetingNoticeFragment : Fragment() {
         nd_Dialog.show(manager, "NoticeDialogFragment")
         // Confirm restores the row and Return performs the server delete, so the row is removed
         // for good only through the Return path.
-        nd_Dialog.setComfirmCallback { undoDelete() }
-        nd_Dialog.setReturnCallback { delete() }
+        nd_Dialog.comfirmCallback = { undoDelete() }
+        nd_Dialog.returnCallback = { delete() }
 
     }
 

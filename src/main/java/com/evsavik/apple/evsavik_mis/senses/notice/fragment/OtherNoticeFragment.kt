@@ -207,12 +207,12 @@ class OtherNoticeFragment : Fragment() {
         val noticeDialogFragment: NoticeDialogFragment = NoticeDialogFragment()
         val supportFragmentManager: FragmentManager = _mainActivity.getSupportFragmentManager()
         noticeDialogFragment.show(supportFragmentManager, "NoticeDialogFragment")
-        noticeDialogFragment.setComfirmCallback {
+        noticeDialogFragment.comfirmCallback = {
             undoDelete()
         }
         // Both callbacks are set after show(); the dialog reads them only when a button is
         // pressed, so it receives them in time.
-        noticeDialogFragment.setReturnCallback { delete() }
+        noticeDialogFragment.returnCallback = { delete() }
     }
 
     private fun showUndoSnackbar() {

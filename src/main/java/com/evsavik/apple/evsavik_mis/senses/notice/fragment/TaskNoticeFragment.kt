@@ -192,10 +192,10 @@ class TaskNoticeFragment : Fragment() {
         noticeDialogFragment.show(_mainActivity.supportFragmentManager, "NoticeDialogFragment")
         // Confirming restores the row; returning sends the delete request, so the item stays
         // removed only when the server call succeeds.
-        noticeDialogFragment.setComfirmCallback {
+        noticeDialogFragment.comfirmCallback = {
             this.undoDelete()
         }
-        noticeDialogFragment.setReturnCallback {
+        noticeDialogFragment.returnCallback = {
             delete()
         }
     }

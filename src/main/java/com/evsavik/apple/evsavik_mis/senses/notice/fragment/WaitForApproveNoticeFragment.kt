@@ -121,8 +121,8 @@ class WaitForApproveNoticeFragment : Fragment() {
         setWindowFreeze()
 
         _apiClass.get(
-                url = url,
-                succFun = { _dataStr ->
+                _url = url,
+                _callback = { _dataStr ->
                     println(_dataStr)
                     val _dataStr = _dataStr.replace("||Enter||", "\n")
                     val gson = GsonBuilder().create()
@@ -139,7 +139,7 @@ class WaitForApproveNoticeFragment : Fragment() {
                     } else {
                         updateUI(listOf())
                     }
-                }, failFun = {}
+                }, _timeout = {}
         )
     }
 
@@ -252,8 +252,8 @@ class WaitForApproveNoticeFragment : Fragment() {
         setWindowFreeze()
 
         _apiClass.get(
-                url = url,
-                succFun = { _dataStr ->
+                _url = url,
+                _callback = { _dataStr ->
                     println(_dataStr)
                     val gson = GsonBuilder().create()
 
@@ -268,7 +268,7 @@ class WaitForApproveNoticeFragment : Fragment() {
                     }else{
                         loadMoreToUI(listOf())
                     }
-                }, failFun = {}
+                }, _timeout = {}
         )
     }
 
