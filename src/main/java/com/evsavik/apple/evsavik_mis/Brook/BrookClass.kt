@@ -51,7 +51,7 @@ fun Activity.hideKeyboard() {
     // When nothing has focus, a new unattached View is passed. Its window token is null.
     hideKeyboard(currentFocus ?: View(this))
 }
-fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
+@JvmName("hideKeyboardOf") fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
 
 @Suppress("NOTHING_TO_INLINE")
 fun Context.hideKeyboard(view: View) {

@@ -32,7 +32,7 @@ private fun Date.startOfDay() = Calendar.getInstance().apply {
 val numbersMap: Map<String, Int> = LinkedHashMap<String, Int>().apply {
     for (step in 0..30) put(String.format(Locale.ENGLISH, "%02d:%02d", 7 + step / 2, step % 2 * 30), step)
 }
-fun getNumbersMap() = numbersMap
+@JvmName("numbersMapOf") fun getNumbersMap() = numbersMap
 
 /** Blog history month labels keyed by the two-digit DataMonth. */
 val historyMonth: Map<String, String> = (1..12).associate { String.format(Locale.ENGLISH, "%02d", it) to "${it}月" }
@@ -41,7 +41,7 @@ val historyMonth: Map<String, String> = (1..12).associate { String.format(Locale
 val jobRunString: String get() = Date().format("yyyy/MM/dd HH:mm:ss")
 
 fun String.dateFormateTransfer(from: String, to: String): String = parse(this, from)?.format(to) ?: this
-fun dateFormateTransfer(date: String, from: String, to: String) = date.dateFormateTransfer(from, to)
+@JvmName("dateFormateTransferOf") fun dateFormateTransfer(date: String, from: String, to: String) = date.dateFormateTransfer(from, to)
 
 // Calendar screen: server dates for ranges and days, whole weeks from Sunday to Saturday.
 fun Calendar.printCalendar(): String = SimpleDateFormat(DAY, Locale.ENGLISH).format(time)
@@ -54,8 +54,8 @@ fun isAfterThatDateOf(that: String, date: String): Boolean =
 
 fun Calendar.findStartDayOfWeek(): Calendar = copy { add(Calendar.DATE, Calendar.SUNDAY - get(Calendar.DAY_OF_WEEK)) }
 fun Calendar.findEndDayOfWeek(): Calendar = findStartDayOfWeek().copy { add(Calendar.DATE, 6) }
-fun findStartDayOfWeek(calendar: Calendar) = calendar.findStartDayOfWeek()
-fun findEndDayOfWeek(calendar: Calendar) = calendar.findEndDayOfWeek()
+@JvmName("findStartDayOfWeekOf") fun findStartDayOfWeek(calendar: Calendar) = calendar.findStartDayOfWeek()
+@JvmName("findEndDayOfWeekOf") fun findEndDayOfWeek(calendar: Calendar) = calendar.findEndDayOfWeek()
 fun Calendar.findLastStartDayOfWeek() = copy { add(Calendar.DATE, -7) }.findStartDayOfWeek()
 fun Calendar.findLastEndDayOfWeek() = copy { add(Calendar.DATE, -7) }.findEndDayOfWeek()
 fun Calendar.findNextStartDayOfWeek() = copy { add(Calendar.DATE, 7) }.findStartDayOfWeek()
@@ -88,13 +88,13 @@ fun getDateReadalbeStringByCalendarFullName(calendar: Calendar, locale: Locale):
 
 // Meetings: the booking date is yyyy/MM/dd, times HH:mm.
 fun Calendar.getBookDateString(): String = printCalendar()
-fun getBookDateString(calendar: Calendar) = calendar.getBookDateString()
+@JvmName("getBookDateStringOf") fun getBookDateString(calendar: Calendar) = calendar.getBookDateString()
 fun getBookDateCalendar(date: String): Calendar = Calendar.getInstance().apply { date.toDateOrNull()?.let { time = it } }
 fun getSpecificDateString(calendar: Calendar): String = calendar.printCalendar()
 /** True once the meeting's day and time (HH:mm) have been reached. */
 fun String.compareToMeetingStartTime(time: String): Boolean =
     parse("$this $time", "yyyy/MM/dd HH:mm")?.let { !it.after(Date()) } ?: false
-fun compareToMeetingStartTime(date: String, time: String) = date.compareToMeetingStartTime(time)
+@JvmName("compareToMeetingStartTimeOf") fun compareToMeetingStartTime(date: String, time: String) = date.compareToMeetingStartTime(time)
 fun String.getReadableStartDate(): String = reformat("yyyy/MM/dd")
 /** "date∙weekday" with the Chinese short weekday, which MeetingInfoFragment maps to its strings. */
 fun getReadableStartDateForMeeting(date: String): String = date.toDateOrNull()?.let {
@@ -111,15 +111,15 @@ fun hourSubtract(start: String, end: String): String {
 
 // Work items and projects: server dates shown shorter, and day counts.
 fun String.getReadableYearMonthDate(): String = reformat(DAY)
-fun getReadableYearMonthDate(date: String) = date.getReadableYearMonthDate()
+@JvmName("getReadableYearMonthDateOf") fun getReadableYearMonthDate(date: String) = date.getReadableYearMonthDate()
 fun String.getReadableMonthDate(): String = reformat("M/d")
-fun getReadableMonthDate(date: String) = date.getReadableMonthDate()
+@JvmName("getReadableMonthDateOf") fun getReadableMonthDate(date: String) = date.getReadableMonthDate()
 fun getReadableDayMonth(date: String): String = date.reformat("M/d")
 fun getReadableDuration(date: String): String = date.reformat("M/d")
 fun getReadableMonthDateString(date: Date): String = date.format(DAY)
 fun String.getReadableMonthDateWithTime(): String = reformat("M/d HH:mm")
 fun String.getReadableJobReturnDate(): String = reformat("yyyy/MM/dd HH:mm")
-fun getReadableJobReturnDate(date: String) = date.getReadableJobReturnDate()
+@JvmName("getReadableJobReturnDateOf") fun getReadableJobReturnDate(date: String) = date.getReadableJobReturnDate()
 /** Whole days from from to to (negative when to is earlier); 0 when either does not parse. */
 fun dayBetween(from: String, to: String): Long {
     val a = from.toDateOrNull() ?: return 0
@@ -130,11 +130,11 @@ fun dayBetween(from: String, to: String): Long {
 /** Days from today to date: 0 today, negative once it has passed. */
 fun dayBetweenFromNow(date: String): Int = dayBetween(Date().getFetchableDateString(), date).toInt()
 fun String.dayBetweenFromNowColor(): Int = dayBetweenFromNow(this)
-fun dayBetweenFromNowColor(date: String) = date.dayBetweenFromNowColor()
+@JvmName("dayBetweenFromNowColorOf") fun dayBetweenFromNowColor(date: String) = date.dayBetweenFromNowColor()
 
 // Chat: message times from Date.time.
 fun Long.getMessageTimeString(): String = Date(this).format("HH:mm")
-fun getMessageTimeString(time: Long) = time.getMessageTimeString()
+@JvmName("getMessageTimeStringOf") fun getMessageTimeString(time: Long) = time.getMessageTimeString()
 fun getMessageTimeStringForStatus(time: Long): String = Date(time).format("M/d HH:mm")
 fun getMessageTimeStringForSection(time: Long, context: Context): String =
     DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_WEEKDAY)

@@ -24,9 +24,9 @@ private fun evsavik(url: String) = Request.Builder().url(url).headers(ServerApi.
 private fun emptyBody() = "".toRequestBody(null)
 
 fun String.urlGetRequestBuilder(): Request = evsavik(this).get().build()
-fun urlGetRequestBuilder(pathUrl: String) = pathUrl.urlGetRequestBuilder()
+@JvmName("urlGetRequestBuilderOf") fun urlGetRequestBuilder(pathUrl: String) = pathUrl.urlGetRequestBuilder()
 fun String.urlRequestBuilderForPost(): Request = evsavik(this).post(emptyBody()).build()
-fun urlRequestBuilderForPost(url: String) = url.urlRequestBuilderForPost()
+@JvmName("urlRequestBuilderForPostOf") fun urlRequestBuilderForPost(url: String) = url.urlRequestBuilderForPost()
 fun urlRequestBuilderForPut(url: String): Request = evsavik(url).put(emptyBody()).build()
 fun urlGetRequestForDefaultPost(url: String): Request = evsavik(url).post(emptyBody()).build()
 
@@ -95,12 +95,12 @@ fun urlRequestBuilderForEricApiTransferPost(url: String, token: String, userIds:
 
 /** The body text; a response without a body gives "". The body can be read once. */
 fun Response.getResponseBodyString(): String = body?.string() ?: ""
-fun getResponseBodyString(response: Response) = response.getResponseBodyString()
+@JvmName("getResponseBodyStringOf") fun getResponseBodyString(response: Response) = response.getResponseBodyString()
 
 fun OkHttpClient.getClientDispatcher(): Dispatcher = dispatcher
-fun getClientDispatcher(client: OkHttpClient) = client.getClientDispatcher()
+@JvmName("getClientDispatcherOf") fun getClientDispatcher(client: OkHttpClient) = client.getClientDispatcher()
 
 @Suppress("DEPRECATION")
 fun Context.isOnline(): Boolean =
     (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
-fun isOnline(context: Context) = context.isOnline()
+@JvmName("isOnlineOf") fun isOnline(context: Context) = context.isOnline()

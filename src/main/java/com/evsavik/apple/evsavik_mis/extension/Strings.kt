@@ -18,10 +18,10 @@ fun String.validPassword(): Boolean = length >= 8
 fun String.isNumeric(): Boolean = isNotEmpty() && all { it.isDigit() }
 
 fun String.decodeToUTF8(): String = try { URLDecoder.decode(this, "UTF-8") } catch (e: IllegalArgumentException) { this }
-fun decodeToUTF8(text: String) = text.decodeToUTF8()
+@JvmName("decodeToUTF8Of") fun decodeToUTF8(text: String) = text.decodeToUTF8()
 
 private fun String?.cut(max: Int) = orEmpty().let { if (it.length > max) it.take(max) + "..." else it }
 /** File names longer than 20 characters end in "...". */
 fun String.truncateString(): String = cut(20)
-fun truncateString(text: String) = text.truncateString()
+@JvmName("truncateStringOf") fun truncateString(text: String) = text.truncateString()
 fun truncateStringForGroupDialog(name: String?): String = name.cut(10)

@@ -14,7 +14,7 @@ fun Context.showLongToast(activity: Activity, message: String) {
     }
 }
 
-fun showLongToast(context: Context, activity: Activity, message: String) = context.showLongToast(activity, message)
+@JvmName("showLongToastOf") fun showLongToast(context: Context, activity: Activity, message: String) = context.showLongToast(activity, message)
 
 fun Context.showShortToast(activity: Activity, message: String) {
     activity.runOnUiThread {

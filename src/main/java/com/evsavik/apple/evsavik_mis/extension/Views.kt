@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
 
 fun Int.dpToPx(context: Context): Int =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, toFloat(), context.resources.displayMetrics).roundToInt()
-fun dpToPx(dp: Int, context: Context) = dp.dpToPx(context)
+@JvmName("dpToPxOf") fun dpToPx(dp: Int, context: Context) = dp.dpToPx(context)
 
 /** Widens the view's touch area by extra pixels on every side, through its parent. */
 fun View.changeTouchableAreaOfView(extra: Int) {
@@ -35,7 +35,7 @@ fun View.changeTouchableAreaOfView(extra: Int) {
         parentView.touchDelegate = TouchDelegate(rect, this)
     }
 }
-fun changeTouchableAreaOfView(view: View, extra: Int) = view.changeTouchableAreaOfView(extra)
+@JvmName("changeTouchableAreaOfViewOf") fun changeTouchableAreaOfView(view: View, extra: Int) = view.changeTouchableAreaOfView(extra)
 
 fun showKeyboard(view: View, context: Context) {
     view.requestFocus()
@@ -45,7 +45,7 @@ fun showKeyboard(view: View, context: Context) {
 fun View.hideKeyboard() {
     (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
 }
-fun hideKeyboard(view: View) = view.hideKeyboard()
+@JvmName("hideKeyboardOf") fun hideKeyboard(view: View) = view.hideKeyboard()
 
 private fun TextView.watch(onChange: (String) -> Unit) = addTextChangedListener(object : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -55,7 +55,7 @@ private fun TextView.watch(onChange: (String) -> Unit) = addTextChangedListener(
 
 /** Calls back with the whole text after every change. */
 fun TextView.afterTextChanged(afterTextChanged: (String) -> Unit) = watch(afterTextChanged)
-fun afterTextChanged(view: TextView, afterTextChanged: (String) -> Unit) = view.afterTextChanged(afterTextChanged)
+@JvmName("afterTextChangedOf") fun afterTextChanged(view: TextView, afterTextChanged: (String) -> Unit) = view.afterTextChanged(afterTextChanged)
 /** Calls back with the query after every change; clearing the field gives "". */
 fun TextView.onQueryChanged(onQueryChanged: (String) -> Unit) = watch(onQueryChanged)
 
@@ -74,7 +74,7 @@ fun Context?.isValidContextForGlide(): Boolean {
     while (context !is Activity && context is ContextWrapper && context.baseContext != null) context = context.baseContext
     return context !is Activity || !(context.isDestroyed || context.isFinishing)
 }
-fun isValidContextForGlide(context: Context?) = context.isValidContextForGlide()
+@JvmName("isValidContextForGlideOf") fun isValidContextForGlide(context: Context?) = context.isValidContextForGlide()
 
 fun getRequestOptions(): RequestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
 /** Avatars keep their URL when the picture changes, so they are not cached. */
