@@ -19,6 +19,9 @@ val ERIC_PRODUCTION = "https://messaging.example/api"
 val TEST_SERVER = "https://mis.example:8024"
 val EVSAVIK_SERVER = "https://mis.example"
 
+/** A fixed address the code names, unless the setting (system property) evsavik.fixedAddress points it elsewhere. */
+fun fixedAddress(address: String): String = System.getProperty("evsavik.fixedAddress") ?: address
+
 // 依首次取用時的IS_FORMAL_API決定正式或測試伺服器
 val YAMANIAPI: String by lazy { if (HttpApiGun.IS_FORMAL_API) EVSAVIK_SERVER else TEST_SERVER }
 @JvmName("yamaniApi") fun getYAMANIAPI() = YAMANIAPI

@@ -1,5 +1,6 @@
 package com.evsavik.apple.evsavik_mis.senses.account_access
 
+import com.evsavik.apple.evsavik_mis.api.fixedAddress
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.os.Handler
@@ -228,7 +229,7 @@ class ResetHRNOActivity : CallingServerBaseActivity() {
     //여기에서 비밀번호를 변경한다.
     fun savePWD_byHRNO(HRNO: String, password: String, talkID: String) {
         val urlFormal = "https://hr.example/api/Employee/SavePWD_byHRNO?HRNO=${URLEncoder.encode(HRNO, "UTF-8")}&Password_New=${URLEncoder.encode(password, "UTF-8")}&TalkID=${URLEncoder.encode(talkID, "UTF-8")}"
-        val urlTest = "http://203.0.113.27:8024/api/Employee/SavePWD_byHRNO?HRNO=${URLEncoder.encode(HRNO, "UTF-8")}&Password_New=${URLEncoder.encode(password, "UTF-8")}&TalkID=${URLEncoder.encode(talkID, "UTF-8")}"
+        val urlTest = "http://${fixedAddress("203.0.113.27")}:8024/api/Employee/SavePWD_byHRNO?HRNO=${URLEncoder.encode(HRNO, "UTF-8")}&Password_New=${URLEncoder.encode(password, "UTF-8")}&TalkID=${URLEncoder.encode(talkID, "UTF-8")}"
 
         val request: Request = if (HttpApiGun.IS_FORMAL_API) {
             Request.Builder().url(urlFormal).build()

@@ -1,5 +1,6 @@
 package com.evsavik.apple.evsavik_mis.model.view_holder.kpi
 
+import com.evsavik.apple.evsavik_mis.api.fixedAddress
 import android.content.Context
 import android.graphics.Color
 import android.widget.TextView
@@ -49,7 +50,7 @@ class KpiEmployeeDetail(val userName:String,val userNo:String,val userScore:Stri
 
         // The employee photo is looked up by userNo; on failure the default profile picture is
         // shown.
-        val imgLoc = "http://203.0.113.41:8024/EmpImg/$userNo.jpg"
+        val imgLoc = "http://${fixedAddress("203.0.113.41")}:8024/EmpImg/$userNo.jpg"
 
 
         // Skips loading when the context is not valid for Glide.

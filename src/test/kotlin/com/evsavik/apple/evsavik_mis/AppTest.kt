@@ -1,0 +1,130 @@
+package com.evsavik.apple.evsavik_mis
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Base of the tests that run the app as a user does: the stand-in server (stubs/server) runs in its own
+ * JVM, started once for the whole run and reset to its data file before each test; activities are
+ * launched from intents and followed from screen to screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+
+    @Before
+    fun resetServer() {
+        startServerOnce()
+        OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/reset").post("".toRequestBody()).build())
+            .execute().close()
+    }
+
+    /** Launches the app as the launcher does: the package's launch intent. */
+    fun launchApp(): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        return start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+    }
+
+    fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** Waits until the activity starts another one, and starts that one. */
+    fun follow(from: Activity, timeoutMs: Long = 20000): Activity {
+        var next: Intent? = null
+        waitUntil(timeoutMs, "an activity started from ${from.javaClass.simpleName}") {
+            next = shadowOf(from).nextStartedActivity; next != null
+        }
+        return start(next!!)
+    }
+
+    /** Runs the main looper while background work (network, threads) goes on, until the condition holds. */
+    fun waitUntil(timeoutMs: Long = 20000, what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${texts(currentRoot())}")
+            Thread.sleep(30)
+        }
+    }
+
+    private var lastActivity: Activity? = null
+
+    fun currentRoot(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        ?: lastActivity?.window?.decorView
+
+    fun type(activity: Activity, id: Int, text: String) {
+        lastActivity = activity
+        activity.findViewById<EditText>(id).setText(text)
+    }
+
+    fun click(activity: Activity, id: Int) {
+        lastActivity = activity
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The visible texts under a view, in layout order. */
+    fun texts(root: View?): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        root?.let { walk(it) }
+        return out
+    }
+
+    fun screenTexts(activity: Activity) = texts(activity.window.decorView).also { lastActivity = activity }
+
+    /** The message of the alert dialog showing now, if any. */
+    fun alertText(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** Saves what the activity shows as a PNG under target/screenshots. */
+    fun screenshot(activity: Activity, name: String): File {
+        val view = activity.window.decorView
+        val width = if (view.width > 0) view.width else 720
+        val height = if (view.height > 0) view.height else 1280
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(System.getProperty("app.outDir", "target"), "screenshots/$name.png")
+        file.parentFile!!.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    companion object {
+        /** Starts the stand-in server once per JVM and stops it when the JVM ends. */
+        fun startServerOnce() {
+            if (System.getProperty("stub.server.started") != null) return
+            val run = System.getProperty("stub.server.dir") + "/run.sh"
+            check(ProcessBuilder("bash", run, "start").inheritIO().start().waitFor() == 0) { "stub server did not start" }
+            System.setProperty("stub.server.started", "true")
+            Runtime.getRuntime().addShutdownHook(Thread { ProcessBuilder("bash", run, "stop").start().waitFor() })
+        }
+    }
+}
