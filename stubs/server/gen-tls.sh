@@ -5,8 +5,7 @@
 set -euo pipefail
 out=$1 keytool=${2:-keytool}
 hosts=$(dirname "$0")/../hosts
-# the module's own test runs the server in its JVM on 127.0.1.x, beside any server started by run.sh
-mkdir -p "$out" && sed 's/^127\.0\.0\.\([2-9]\)/127.0.1.\1/' "$hosts" > "$out/test-hosts"
+mkdir -p "$out"
 san=$(awk '!/^#/ && NF {print "ip:"$1; for (i=2;i<=NF;i++) print "dns:"$i}' "$hosts" | sort -u | paste -sd,)
 [ -f "$out/truststore.p12" ] && [ "$(cat "$out/san.txt" 2>/dev/null)" = "$san" ] && exit 0
 rm -f "$out"/*.p12

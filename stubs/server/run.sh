@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Starts/stops the stand-in server as its own JVM (build it first: mvn -B -o install -pl stubs/server, or the
 # reactor build). Usage: run.sh start | stop | fg   (start: background, waits until it listens; log target/server.log)
+# STUB_JAVA_OPTS (e.g. -Dstub.web=127.0.0.2 -Dstub.socket=127.0.0.3 -Dstub.plain=127.0.0.4) moves its addresses.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 pidf=$here/target/server.pid log=$here/target/server.log
-cmd=(java -cp "$here/target/classes:$(cat "$here/target/classpath.txt")" stub.MainKt "$here")
+cmd=(java ${STUB_JAVA_OPTS:-} -cp "$here/target/classes:$(cat "$here/target/classpath.txt")" stub.MainKt "$here")
 case ${1:-fg} in
   fg) exec "${cmd[@]}" ;;
   start)

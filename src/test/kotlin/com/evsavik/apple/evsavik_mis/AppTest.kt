@@ -118,11 +118,19 @@ abstract class AppTest {
     }
 
     companion object {
-        /** Starts the stand-in server once per JVM and stops it when the JVM ends. */
+        /**
+         * Starts the stand-in server once per JVM, on the addresses this JVM's hosts file gives its host names,
+         * and stops it when the JVM ends.
+         */
         fun startServerOnce() {
             if (System.getProperty("stub.server.started") != null) return
             val run = System.getProperty("stub.server.dir") + "/run.sh"
-            check(ProcessBuilder("bash", run, "start").inheritIO().start().waitFor() == 0) { "stub server did not start" }
+            val hosts = File(System.getProperty("jdk.net.hosts.file")).readLines()
+            fun address(name: String) = hosts.first { it.split(" ").drop(1).contains(name) }.substringBefore(" ")
+            val process = ProcessBuilder("bash", run, "start").inheritIO()
+            process.environment()["STUB_JAVA_OPTS"] = "-Dstub.web=${address("mis.example")} " +
+                "-Dstub.socket=${address("socket.example")} -Dstub.plain=${address("stub-fixed.example")}"
+            check(process.start().waitFor() == 0) { "stub server did not start" }
             System.setProperty("stub.server.started", "true")
             Runtime.getRuntime().addShutdownHook(Thread { ProcessBuilder("bash", run, "stop").start().waitFor() })
         }
