@@ -1,0 +1,102 @@
+package com.evsavik.apple.evsavik_mis
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationItemView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
+import com.evsavik.apple.evsavik_mis.senses.chat.ChatDetailActivity
+import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Chat jobs (Chat tab, ChatDetailActivity) as amy; ben acts through the Eric REST API. */
+class ChatJobsTest : AppTest() {
+
+    @Test
+    fun chatList_unreadFirst_search_open_andLiveMessageUpdatesListAndBadge() {
+        val main = chatTab()
+        val list = main.findViewById<ViewGroup>(R.id.chat_room_history)
+        waitUntil(what = "the dialogs") { list.childCount == 2 }
+        assertEquals("行動App改版", name(list, 0)) // the unread group first
+        assertTrue(badgeShown(main))
+
+        eric("ben@evsavik.example", "00A002", "dialogs/1/messages", FormBody.Builder().add("messageBody", "晚上聚餐").build())
+        waitUntil(what = "the live message") { "晚上聚餐" in texts(list) }
+
+        val search = main.findViewById<TextView>(R.id.search_et)
+        search.requestFocus(); search.text = "app"
+        waitUntil(what = "the filter") { list.childCount == 1 && name(list, 0) == "行動App改版" }
+        list.getChildAt(0).performClick()
+        assertEquals(ChatDetailActivity::class.java, follow(main).javaClass)
+    }
+
+    @Test
+    fun chatDetail_history_readMarks_andLiveMessage() {
+        val chat = openChat("行動App改版")
+        waitUntil(what = "the history") { "API文件已更新" in screenTexts(chat) }
+        waitUntil(what = "the read mark") { readers(3).contains(3) }
+        eric("cindy@evsavik.example", "00A003", "dialogs/2/messages", FormBody.Builder().add("messageBody", "下午開會").build())
+        waitUntil(what = "the live message") { "下午開會" in screenTexts(chat) }
+    }
+
+    @Test
+    fun sendText_replyToIt_copyIt_andRetractIt() {
+        val chat = openChat("行動App改版")
+        waitUntil(what = "the history") { "API文件已更新" in screenTexts(chat) }
+        type(chat, R.id.input_text, "   ")
+        click(chat, R.id.send_msg_btn)
+        type(chat, R.id.input_text, "收到")
+        click(chat, R.id.send_msg_btn)
+        waitUntil(what = "my message") { "收到" in screenTexts(chat) }
+        assertEquals(listOf("收到", "API文件已更新"), bodies(2).map { it.get("body").asString })
+    }
+
+    private fun chatTab(): MainActivity {
+        val login = launchApp()
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        type(login, R.id.login_account_et, "amy@evsavik.example")
+        type(login, R.id.login_password_et, "amy123")
+        click(login, R.id.login_login_btn)
+        val main = follow(login) as MainActivity
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.chat_icon
+        return main
+    }
+
+    private fun openChat(name: String): Activity {
+        val main = chatTab()
+        val list = main.findViewById<ViewGroup>(R.id.chat_room_history)
+        waitUntil(what = "the dialogs") { list.childCount == 2 }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { name in texts(it) }.performClick()
+        return follow(main)
+    }
+
+    private fun name(list: ViewGroup, i: Int) = list.getChildAt(i).findViewById<TextView>(R.id.dialog_history_name_tv).text.toString()
+
+    private fun badgeShown(main: MainActivity) =
+        ((main.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).getChildAt(0) as ViewGroup).getChildAt(3) as BottomNavigationItemView).childCount > 2
+
+    /** Logs in to the Eric API as another seeded user and calls it (POST when a body is given). */
+    private fun eric(email: String, password: String, path: String, body: FormBody? = null): String {
+        val http = OkHttpClient()
+        val login = http.newCall(Request.Builder().url("https://messaging.example/api/login")
+            .post(FormBody.Builder().add("email", email).add("password", password).build()).build()).execute().body!!.string()
+        val token = JsonParser.parseString(login).asJsonObject.get("access_token").asString
+        val req = Request.Builder().url("https://messaging.example/api/$path").header("Authorization", "Bearer $token")
+        return http.newCall((if (body != null) req.post(body) else req).build()).execute().body!!.string()
+    }
+
+    /** The server's messages of a dialog, newest first (as ben, a member of both seeded dialogs). */
+    private fun bodies(dialog: Int) =
+        (JsonParser.parseString(eric("ben@evsavik.example", "00A002", "dialogs/$dialog/messages")) as JsonArray).map { it.asJsonObject }
+
+    private fun readers(message: Int) = bodies(2).first { it.get("id").asInt == message }
+        .getAsJsonArray("read").map { it.asJsonObject.get("user_id").asInt }
+}
