@@ -117,6 +117,16 @@ abstract class AppTest {
         return file
     }
 
+    /** Logs in through the login screen and returns the main screen. */
+    fun login(account: String = "amy@evsavik.example", password: String = "amy123"): Activity {
+        val login = launchApp()
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        type(login, R.id.login_account_et, account)
+        type(login, R.id.login_password_et, password)
+        click(login, R.id.login_login_btn)
+        return follow(login)
+    }
+
     companion object {
         /**
          * Starts the stand-in server once per JVM, on the addresses this JVM's hosts file gives its host names,

@@ -1,6 +1,8 @@
 package com.evsavik.apple.evsavik_mis
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,6 +18,8 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 /** Chat jobs (Chat tab, ChatDetailActivity) as amy; ben acts through the Eric REST API. */
 class ChatJobsTest : AppTest() {
@@ -57,15 +61,51 @@ class ChatJobsTest : AppTest() {
         click(chat, R.id.send_msg_btn)
         waitUntil(what = "my message") { "收到" in screenTexts(chat) }
         assertEquals(listOf("收到", "API文件已更新"), bodies(2).map { it.get("body").asString })
+
+        menu(chat, "收到", R.id.copy_message)
+        assertEquals("收到", chat.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        menu(chat, "收到", R.id.reply)
+        type(chat, R.id.input_text, "明天給你")
+        click(chat, R.id.send_msg_btn)
+        waitUntil(what = "the reply") { "明天給你" in screenTexts(chat) }
+        assertEquals("收到", bodies(2)[0].getAsJsonObject("parent_node").get("body").asString)
+
+        menu(chat, "收到", R.id.retract)
+        waitUntil(what = "the retraction") { !bodies(2)[1].get("revoke_at").isJsonNull }
+        waitUntil(what = "the retract notice") { "王小美 " + chat.getString(R.string.message_retract) in screenTexts(chat) }
+    }
+
+    @Test
+    fun readDetail_andSearchInChat() {
+        val chat = openChat("行動App改版")
+        waitUntil(what = "the history") { "API文件已更新" in screenTexts(chat) }
+        type(chat, R.id.input_text, "OK ok OK")
+        click(chat, R.id.send_msg_btn)
+        waitUntil(what = "my message") { "OK ok OK" in screenTexts(chat) }
+        eric("ben@evsavik.example", "00A002", "dialogs/2/messages/4/read", FormBody.Builder().build())
+        waitUntil(what = "the read label") { chat.findViewById<TextView>(R.id.read_message).text.isNotEmpty() }
+        click(chat, R.id.read_message)
+        val read = follow(chat)
+        waitUntil(what = "the readers") { "陳大文" in screenTexts(read) }
+
+        shadowOf(chat).clickMenuItem(R.id.tools_down)
+        click(chat, R.id.card_search)
+        type(chat, R.id.search_et, "API")
+        waitUntil(what = "the match count") { "1 / 1" in screenTexts(chat) }
+    }
+
+    /** Long-presses the text row and picks an item of its popup menu. */
+    private fun menu(chat: Activity, text: String, item: Int) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(chat.window.decorView)!!.performLongClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun chatTab(): MainActivity {
-        val login = launchApp()
-        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
-        type(login, R.id.login_account_et, "amy@evsavik.example")
-        type(login, R.id.login_password_et, "amy123")
-        click(login, R.id.login_login_btn)
-        val main = follow(login) as MainActivity
+        val main = login() as MainActivity
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.chat_icon
         return main
     }
