@@ -19,7 +19,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import androidx.appcompat.app.AlertDialog
 
 /** Chat jobs (Chat tab, ChatDetailActivity) as amy; ben acts through the Eric REST API. */
 class ChatJobsTest : AppTest() {
@@ -40,6 +42,17 @@ class ChatJobsTest : AppTest() {
         waitUntil(what = "the filter") { list.childCount == 1 && name(list, 0) == "行動App改版" }
         list.getChildAt(0).performClick()
         assertEquals(ChatDetailActivity::class.java, follow(main).javaClass)
+    }
+
+    @Test
+    fun deleteChatFromList() {
+        val main = chatTab()
+        val list = main.findViewById<ViewGroup>(R.id.chat_room_history)
+        waitUntil(what = "the dialogs") { list.childCount == 2 }
+        list.getChildAt(1).performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil(what = "the list without it") { list.childCount == 1 && name(list, 0) == "行動App改版" }
+        assertEquals(1, JsonParser.parseString(eric("amy@evsavik.example", "00A001", "dialogs")).asJsonArray.size())
     }
 
     @Test
