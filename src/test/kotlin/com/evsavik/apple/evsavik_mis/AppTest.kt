@@ -117,6 +117,25 @@ abstract class AppTest {
         return file
     }
 
+    /** Logs in through the login screen (e-mail, or job number with hrno) and returns the main screen. */
+    fun login(account: String, password: String, hrno: Boolean = false): Activity {
+        val login = launchApp()
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        if (hrno) click(login, R.id.login_mode_tv)
+        type(login, R.id.login_account_et, account)
+        type(login, R.id.login_password_et, password)
+        click(login, R.id.login_login_btn)
+        return follow(login)
+    }
+
+    /** The stand-in server's tables now (GET /__stub/data). */
+    fun serverData(): com.google.gson.JsonObject = OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/data").build())
+        .execute().use { com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject }
+
+    /** The rows of a server table whose field has the value. */
+    fun rows(table: String, field: String, value: String) = serverData().getAsJsonArray(table)
+        .map { it.asJsonObject }.filter { it.get(field)?.asString == value }
+
     companion object {
         /**
          * Starts the stand-in server once per JVM, on the addresses this JVM's hosts file gives its host names,

@@ -1,0 +1,156 @@
+package com.evsavik.apple.evsavik_mis
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import com.evsavik.apple.evsavik_mis.senses.account_access.ConfirmActivity
+import com.evsavik.apple.evsavik_mis.senses.account_access.LoginActivity
+import com.evsavik.apple.evsavik_mis.senses.account_access.ResetHRNOActivity
+import com.evsavik.apple.evsavik_mis.senses.account_access.UserProfileActivity
+import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Account jobs: log in (e-mail, job number), first password, register, reset, report. */
+class AccountJobsTest : AppTest() {
+
+    private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
+    private fun text(a: Activity, id: Int) = a.findViewById<EditText>(id).text.toString()
+    private fun toastAfter(what: String, action: () -> Unit): String? {
+        ShadowToast.reset(); action()
+        waitUntil(what = what) { ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
+    }
+    /** The field loses focus, as when the user moves to the next one. */
+    private fun leave(a: Activity, id: Int) = a.findViewById<View>(id).let { it.onFocusChangeListener.onFocusChange(it, false) }
+    private fun clickInDialog(id: Int) {
+        waitUntil(what = "a dialog with its button") { ShadowDialog.getLatestDialog()?.findViewById<View>(id) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+    }
+    private fun mailedCode(mail: String): String {
+        waitUntil(what = "the mailed code") { rows("codes", "mail", mail).isNotEmpty() }
+        return rows("codes", "mail", mail)[0].get("CheckCode").asString
+    }
+
+    @Test
+    fun emailLogin_opensMainScreen_andTheNextLaunchLogsInWithTheSavedAccount() {
+        assertEquals(MainActivity::class.java, login("amy@evsavik.example", "amy123").javaClass)
+        val again = launchApp()
+        assertEquals("amy@evsavik.example", text(again, R.id.login_account_et))
+        assertEquals(MainActivity::class.java, follow(again).javaClass)
+    }
+
+    @Test
+    fun loginMessages_emptyFields_unknownAccount_wrongPassword() {
+        val login = launchApp()
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        assertEquals("Email and Password can't be empty", toastAfter("empty-field message") { click(login, R.id.login_login_btn) })
+        type(login, R.id.login_account_et, "nobody@evsavik.example"); type(login, R.id.login_password_et, "x12345678")
+        assertEquals(str(R.string.errorNoAccount), toastAfter("unknown-account message") { click(login, R.id.login_login_btn) })
+        assertEquals("", text(login, R.id.login_account_et))
+        type(login, R.id.login_account_et, "amy@evsavik.example"); type(login, R.id.login_password_et, "wrong")
+        assertEquals(str(R.string.errorWrongPW), toastAfter("wrong-password message") { click(login, R.id.login_login_btn) })
+        assertEquals("", text(login, R.id.login_password_et))
+    }
+
+    @Test
+    fun jobNumberLogin_offersOnlyChatAndMore() {
+        val main = login("A001", "amy123", hrno = true)
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar)
+        assertEquals(R.id.chat_icon, nav.selectedItemId)
+        nav.selectedItemId = R.id.task_icon
+        assertEquals(R.id.chat_icon, nav.selectedItemId)
+        nav.selectedItemId = R.id.more_icon
+        assertEquals(R.id.more_icon, nav.selectedItemId)
+    }
+
+    @Test
+    fun firstJobNumberLogin_setsAPassword_checksLengthAndConfirmation_thenLogsIn() {
+        val reset = login("A004", "erin123", hrno = true)
+        assertTrue(reset is ResetHRNOActivity)
+        type(reset, R.id.reset_email_account_et_HRNO, "short"); type(reset, R.id.new_password_et_HRNO, "short")
+        assertEquals(str(R.string.PasswordE), toastAfter("length message") { click(reset, R.id.reset_regist_btn_HRNO) })
+        assertEquals("", text(reset, R.id.reset_email_account_et_HRNO))
+        type(reset, R.id.reset_email_account_et_HRNO, "erinpass9"); type(reset, R.id.new_password_et_HRNO, "erinpass8")
+        assertEquals(str(R.string.warning_confirm_password), toastAfter("mismatch message") { click(reset, R.id.reset_regist_btn_HRNO) })
+        type(reset, R.id.new_password_et_HRNO, "erinpass9")
+        click(reset, R.id.reset_regist_btn_HRNO)
+        waitUntil(what = "the new password saved") { reset.isFinishing }
+        val erin = rows("employees", "User_Account", "erin")[0]
+        assertEquals("erinpass9", erin.get("Password").asString)
+        assertEquals("0", erin.get("NeedReset").asString)
+        assertEquals(MainActivity::class.java, follow(launchApp()).javaClass)
+    }
+
+    @Test
+    fun forgottenPassword_isResetByTheMailedCode_andTheUserIsLoggedIn() {
+        val login = launchApp()
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        click(login, R.id.login_forgotpwd_tv)
+        val reset = follow(login)
+        type(reset, R.id.reset_email_account_et, "amy@evsavik.example"); leave(reset, R.id.reset_email_account_et)
+        type(reset, R.id.new_password_et, "amyNew2027"); leave(reset, R.id.new_password_et)
+        type(reset, R.id.new_password_confirm_et, "amyNew2027")
+        waitUntil(what = "the e-mail check") { reset.findViewById<View>(R.id.reset_check_account_imageview).visibility == View.VISIBLE }
+        click(reset, R.id.reset_regist_btn)
+        clickInDialog(R.id.btn_comfirm)
+        val confirm = follow(reset)
+        type(confirm, R.id.confirm_authcodetext, mailedCode("amy@evsavik.example"))
+        click(confirm, R.id.confirm_sendauth_btn)
+        clickInDialog(R.id.btn_setting_password)
+        assertEquals(MainActivity::class.java, follow(confirm).javaClass)
+        assertEquals("amyNew2027", rows("employees", "User_Account", "amy")[0].get("Password").asString)
+    }
+
+    @Test
+    fun register_confirmsTheCode_completesTheProfile_andReturnsToLogin() {
+        val login = launchApp()
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        click(login, R.id.login_register_tv)
+        val signUp = follow(login)
+        type(signUp, R.id.signup_email_account_et, "dave@aibi.example"); leave(signUp, R.id.signup_email_account_et)
+        type(signUp, R.id.signup_password_et, "dave2027x"); leave(signUp, R.id.signup_password_et)
+        type(signUp, R.id.signup_confirm_password_et, "dave2027x")
+        waitUntil(what = "the e-mail check") { signUp.findViewById<View>(R.id.check_account_imageview).visibility == View.VISIBLE }
+        click(signUp, R.id.signup_regist_btn)
+        clickInDialog(R.id.btn_comfirm)
+        val confirm = follow(signUp)
+        type(confirm, R.id.confirm_authcodetext, mailedCode("dave@aibi.example"))
+        click(confirm, R.id.confirm_sendauth_btn)
+        val profile = follow(confirm)
+        assertTrue(profile is UserProfileActivity)
+        type(profile, R.id.userprofile_englishname_et, "David Lee"); type(profile, R.id.userprofile_ext_et, "299")
+        click(profile, R.id.userprofile_finish_btn)
+        assertEquals(LoginActivity::class.java, follow(profile).javaClass)
+        val dave = rows("employees", "User_Account", "dave")[0]
+        assertEquals("dave2027x", dave.get("Password").asString)
+        assertEquals("David Lee" to "299", dave.get("user_ename").asString to dave.get("user_ext").asString)
+        assertTrue(rows("ericUsers", "email", "dave@aibi.example").isNotEmpty())
+    }
+
+    @Test
+    fun launch_picksLanguageAndPortrait_andAnExpiredSessionRestartsTheApp() {
+        val login = launchApp()
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, login.requestedOrientation)
+        assertEquals("en", com.evsavik.apple.evsavik_mis.senses.BasicActivity.dLocale!!.language)
+        val time = MainActivity::class.java.getDeclaredField("evsavikTokenTime").apply { isAccessible = true }
+        time.set(null, java.util.Calendar.getInstance().apply { add(java.util.Calendar.DATE, -1) })
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkExit(status: Int) = throw SecurityException("exit")
+            override fun checkPermission(perm: java.security.Permission) {}
+        })
+        val exit = try { runCatching { start(android.content.Intent(login, com.evsavik.apple.evsavik_mis.senses.notice.OtherNoticeActivity::class.java)) }.exceptionOrNull() }
+            finally { System.setSecurityManager(null); time.set(null, java.util.Calendar.getInstance()) }
+        assertTrue(generateSequence(exit) { it.cause }.any { it is SecurityException })
+        val alarm = shadowOf(login.getSystemService(android.app.AlarmManager::class.java)).nextScheduledAlarm!!
+        assertEquals(LoginActivity::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
+    }
+}
