@@ -386,7 +386,8 @@ object Evs {
             "meeting/getmeetingdata" -> arr(listOfNotNull(meeting(r.p("MRB_ID"))).map { m ->
                 val rec = recordOf(m["MRB_ID"]!!); val p = proj(m["Proj_ID"] ?: "0")
                 camel(pick(m, MEETINGREC, mapOf("MR_Name" to roomNames(m), "Proj_Name" to (p?.get("Proj_Name") ?: ""), "FileURL" to FILES)) +
-                    mapOf("RecordStatus" to (rec?.get("SaveStatus") ?: ""), "RecordLastModifyDate" to (rec?.get("LastModifyDate") ?: ""))) })
+                    mapOf("RecordStatus" to (rec?.get("SaveStatus") ?: ""), "RecordLastModifyDate" to (rec?.get("LastModifyDate") ?: ""),
+                        "Temporary_Conferee" to (rec?.get("Temporary_Conferee") ?: ""))) })
             "meeting/getrecord" -> arr(listOfNotNull(meeting(r.p("MRB_ID"))).map { m ->
                 val rec = recordOf(m["MRB_ID"]!!) ?: emptyMap(); val p = proj(m["Proj_ID"] ?: "0")
                 pick(m, MEETINGREC + ",SaveStatus,MRB_RID,MeetingContext,LastModifyDate,MultiRoom_Booking,Lasttime_ID,Temporary_Conferee,Conferee_Absent", rec +

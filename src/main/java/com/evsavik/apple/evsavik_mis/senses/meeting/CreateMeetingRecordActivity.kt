@@ -342,7 +342,8 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
                         // repost
                         attachedFiles.clear()
                         attachedFiles.addAll(filesForPost)
-                        postSaveFileForMeetingRecord(mrb_id)
+                        filesFromServer.addAll(filesForPost)
+                        postSaveFileForMeetingRecord(receivedMrbRid)
                     }
 
 

@@ -396,6 +396,7 @@ class ProjectEditActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener ,
                     } else {
                         uploadFiles.clear()
                         uploadFiles.addAll(filesForPost)
+                        filesFromServer.addAll(filesForPost)
                         saveFile(projectID)
                     }
                 }

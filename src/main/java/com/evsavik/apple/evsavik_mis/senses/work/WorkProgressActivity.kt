@@ -462,6 +462,7 @@ class WorkProgressActivity : BasicActivity(), NumberPickerFragment.NumberPickerL
 
                 override fun onResponse(call: Call, response: Response) {
                     ServerApi.checkUploadFileSuccess(this@WorkProgressActivity, response.code, fileName)
+                    uploadFiles.clear()
                     response.getResponseBodyString()
                     if (uploadFiles.size == 0) {
                         finishUploadFile()

@@ -20,6 +20,7 @@ import com.evsavik.apple.evsavik_mis.api.YAMANIAPI
 import com.evsavik.apple.evsavik_mis.extension.CREATING_MEETING_JOB
 import com.evsavik.apple.evsavik_mis.extension.JI_ID
 import com.evsavik.apple.evsavik_mis.extension.PROGRESS
+import com.evsavik.apple.evsavik_mis.extension.PROJECT_STATUS
 import com.evsavik.apple.evsavik_mis.extension.getResponseBodyString
 import com.evsavik.apple.evsavik_mis.extension.urlGetRequestBuilder
 import com.evsavik.apple.evsavik_mis.model.AddWorkItem
@@ -79,6 +80,7 @@ class MeetingWorkAssignFragment(val meetingData: MeetingData) : Fragment() {
                 intent.putExtra(CREATING_MEETING_JOB, true)
                 intent.putExtra(JI_ID, item.item.JI_ID)
                 intent.putExtra(PROGRESS, item.item.job_Progress)
+                intent.putExtra(PROJECT_STATUS, "")
 
                 startActivityForResult(intent, REQ_TASK)
 
