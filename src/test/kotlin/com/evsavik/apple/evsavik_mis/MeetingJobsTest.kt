@@ -1,0 +1,116 @@
+package com.evsavik.apple.evsavik_mis
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Spinner
+import androidx.viewpager.widget.ViewPager
+import com.evsavik.apple.evsavik_mis.extension.FROM_BOOKING_MEETING
+import com.evsavik.apple.evsavik_mis.extension.MRB_ID
+import com.evsavik.apple.evsavik_mis.senses.meeting.CancelMeetingActivity
+import com.evsavik.apple.evsavik_mis.senses.meeting.CreateMeetingRecordActivity
+import com.evsavik.apple.evsavik_mis.senses.meeting.MeetingDetailActivity
+import com.evsavik.apple.evsavik_mis.senses.meeting.MeetingInfoActivity
+import com.evsavik.apple.evsavik_mis.senses.work.WorkDetailMainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+class MeetingJobsTest : AreaJobsTest() {
+
+    private fun info(id: String, subject: String): Activity =
+        start(Intent(RuntimeEnvironment.getApplication(), MeetingInfoActivity::class.java).putExtra(MRB_ID, id)).also { waitText(it, subject) }
+
+    @Test
+    fun meetingTab_meetingsByStatus_andMyBookings() {
+        val main = login()
+        tab(main, R.id.meeting_icon)
+        waitText(main, "App改版週會")
+        assertTrue(screenTexts(main).none { "季度檢討" in it })
+        main.findViewById<Spinner>(R.id.my_meeting_spinner).setSelection(1)
+        clickRow(main, "季度檢討")
+        assertEquals("2", next(main).getStringExtra(MRB_ID))
+        main.findViewById<ViewPager>(R.id.meeting_viewpager).currentItem = 1
+        main.findViewById<Spinner>(R.id.my_booking_spinner).setSelection(2)
+        waitText(main, "新人訓練")
+    }
+
+    @Test
+    fun meetingInfo_andEditTheBooking() {
+        login()
+        val i = info("1", "App改版週會")
+        waitText(i, "林欣怡")
+        menu(i, R.id.edit_meeting)
+        val d = follow(i)
+        assertTrue(d is MeetingDetailActivity)
+        waitUntil(what = "the form") { menuEnabled(d, R.id.task_complete) }
+        type(d, R.id.meetingname_et, "App改版週會(改)")
+        menu(d, R.id.task_complete)
+        waitUntil(what = "back to the bookings") { shadowOf(d).peekNextStartedActivity()?.hasExtra(FROM_BOOKING_MEETING) == true }
+        assertEquals("App改版週會(改)", row("meetings", "MRB_ID", "1").s("Meeting_Subject"))
+    }
+
+    @Test
+    fun cancelMeeting_withReason() {
+        login()
+        val i = info("1", "App改版週會")
+        menu(i, R.id.cancel_meeting)
+        val c = follow(i)
+        assertTrue(c is CancelMeetingActivity)
+        assertTrue(!menuEnabled(c, R.id.task_complete))
+        type(c, R.id.content_et, "改期")
+        menu(c, R.id.task_complete)
+        clickDialog(R.id.btn_comfirm_red)
+        finished(c)
+        val m = row("meetings", "MRB_ID", "1")
+        assertEquals("1", m.s("Meeting_Cancel")); assertEquals("改期", m.s("CancelReason"))
+    }
+
+    @Test
+    fun writeMeetingRecord_withFiles() {
+        login()
+        val id = post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=2&PurposeNO=Meeting&Purpose=會議&StartDate=2026/12/17&StartTime=09:00&EndTime=10:00" +
+            "&Chairman_Account=ben&Chairman_Name=陳大文&Chairman_Company=YD&Recorder_Account=amy&Recorder_Name=王小美&Recorder_Company=YD" +
+            "&Conferee=YD-林欣怡-cindy&Conferee_Outsite=&Meeting_Subject=晨會&Proj_ID=0")
+        val i = info(id, "晨會")
+        i.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 1
+        waitUntil(what = "the record button") { i.findViewById<android.view.View>(R.id.add_record_btn)?.isShown == true }
+        click(i, R.id.add_record_btn)
+        val r = follow(i)
+        assertTrue(r is CreateMeetingRecordActivity)
+        waitText(r, "林欣怡")
+        type(r, R.id.content_et2, "決議:下週上線")
+        click(r, R.id.file_tv); pickFiles(r, "a.txt")
+        menu(r, R.id.task_complete)
+        popup(R.id.send_meeting_minutes)
+        waitUntil(what = "the record saved with its file") { row("records", "MRB_ID", id).s("AttFileName_Ori").isNotEmpty() }
+        val rec = row("records", "MRB_ID", id)
+        assertEquals("Save", rec.s("SaveStatus")); assertEquals("決議:下週上線", rec.s("MeetingContext")); assertEquals("a.txt", rec.s("AttFileName_Ori"))
+    }
+
+    @Test
+    fun workAssignedAtMeeting_opensTheWork() {
+        login()
+        post("Job/SaveMeetingJob?JI_ID=0&MRB_ID=2&Item_Name=季報整理&Response_Account=amy&Response_Company=YD&PrelimDate_S=2026/12/20&PrelimDate_E=2026/12/30")
+        val i = info("2", "季度檢討")
+        i.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 2
+        clickRow(i, "季報整理")
+        val w = start(next(i))
+        assertTrue(w is WorkDetailMainActivity)
+        waitText(w, "季報整理")
+    }
+
+    @Test
+    fun roomOccupancyOfTheDay_opensTheBooking() {
+        login()
+        val today = java.text.SimpleDateFormat("yyyy/MM/dd").format(java.util.Date())
+        post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=1&PurposeNO=Interview&Purpose=面試&StartDate=$today&StartTime=13:00&EndTime=14:00" +
+            "&Chairman_Account=amy&Chairman_Name=王小美&Chairman_Company=YD&Recorder_Account=amy&Recorder_Name=王小美&Recorder_Company=YD" +
+            "&Conferee=&Conferee_Outsite=&Meeting_Subject=面談&Proj_ID=0")
+        val a = start(Intent(RuntimeEnvironment.getApplication(), com.evsavik.apple.evsavik_mis.senses.meeting.AddMeetingActivity::class.java))
+        clickRow(a, "面試/王小美")
+        waitUntil(what = "the booking") { texts(currentRoot()).any { "13:00" in it } }
+    }
+}

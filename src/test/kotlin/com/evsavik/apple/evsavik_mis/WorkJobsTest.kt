@@ -1,0 +1,209 @@
+package com.evsavik.apple.evsavik_mis
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.evsavik.apple.evsavik_mis.extension.JI_ID
+import com.evsavik.apple.evsavik_mis.extension.PROGRESS
+import com.evsavik.apple.evsavik_mis.extension.PROJECT_ID
+import com.evsavik.apple.evsavik_mis.extension.PROJECT_STATUS
+import com.evsavik.apple.evsavik_mis.senses.work.WorkDetailMainActivity
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.shadows.ShadowPopupMenu
+import com.evsavik.apple.evsavik_mis.Brook._tokenKey
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.RuntimeEnvironment
+import com.shawnlin.numberpicker.NumberPicker
+import com.evsavik.apple.evsavik_mis.extension.FILE_TRANSITION
+import com.evsavik.apple.evsavik_mis.extension.FilePrepareUpload
+import com.evsavik.apple.evsavik_mis.senses.work.CancelWorkActivity
+import com.evsavik.apple.evsavik_mis.senses.work.RejectWorkActivity
+import com.evsavik.apple.evsavik_mis.senses.work.WorkProgressActivity
+import java.io.File
+
+/** Helpers of the Task/work/project/KPI/meeting job tests. */
+abstract class AreaJobsTest : AppTest() {
+    fun login(): Activity {
+        val login = launchApp()
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        type(login, R.id.login_account_et, "amy@evsavik.example")
+        type(login, R.id.login_password_et, "amy123")
+        click(login, R.id.login_login_btn)
+        return follow(login).also { main -> waitUntil(what = "the main screen") { screenTexts(main).isNotEmpty() } }
+    }
+
+    fun tab(main: Activity, id: Int) {
+        main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = id
+        waitUntil { true }
+    }
+
+    /** A row of a table of the stand-in server's state. */
+    fun row(table: String, key: String, value: String): JsonObject {
+        val body = OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/data").build()).execute().body!!.string()
+        return JsonParser.parseString(body).asJsonObject[table].asJsonArray.map { it.asJsonObject }.last { it[key]?.asString == value }
+    }
+
+    fun JsonObject.s(f: String) = this[f]?.asString ?: ""
+
+    /** Waits for a visible text on the activity. */
+    fun waitText(a: Activity, text: String) = waitUntil(what = "'$text'") { screenTexts(a).any { text in it } }
+
+    /** Clicks the row (or block) that shows the text: the nearest view that listens for clicks. */
+    fun clickRow(a: Activity, text: String) {
+        waitText(a, text)
+        fun find(v: View): View? {
+            if (v.visibility != View.VISIBLE) return null
+            if (v is android.widget.TextView && text in v.text.toString()) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        var v: View = find(a.window.decorView)!!
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        waitUntil { true }
+    }
+
+    fun next(a: Activity): Intent = shadowOf(a).nextStartedActivity
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun menu(a: Activity, id: Int) { shadowOf(a).clickMenuItem(id); waitUntil { true } }
+    fun menuEnabled(a: Activity, id: Int) = shadowOf(a).optionsMenu.findItem(id).isEnabled
+
+    /** Clicks a view of the dialog showing now. */
+    fun clickDialog(id: Int) { ShadowDialog.getLatestDialog().findViewById<View>(id).performClick(); waitUntil { true } }
+
+    /** Picks a number in the NumberPickerFragment opened by the view [id]. */
+    fun pickNumber(a: Activity, id: Int, n: Int) {
+        click(a, id); waitUntil { true }
+        // as a swipe of the wheel does: the value changes and the listener hears it
+        NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java)
+            .apply { isAccessible = true }.invoke(ShadowDialog.getLatestDialog().findViewById<NumberPicker>(R.id.number_picker_wheel), n, true)
+        clickDialog(R.id.number_picker_complete_tv)
+    }
+
+    /** The files a user picks in AddFileActivity, handed back to the screen that opened it. */
+    fun pickFiles(a: Activity, vararg names: String) {
+        val files = ArrayList(names.map { n -> FilePrepareUpload(File.createTempFile("pick", n).also { it.writeText(n) }, n) })
+        shadowOf(a).receiveResult(next(a), Activity.RESULT_OK, Intent().putExtra(FILE_TRANSITION, files))
+        waitUntil { true }
+    }
+
+    /** Opens a work item's detail as the Task tab does. */
+    fun workDetail(id: String, progress: String, title: String): Activity {
+        login()
+        return start(Intent(RuntimeEnvironment.getApplication(), WorkDetailMainActivity::class.java)
+            .putExtra(JI_ID, id).putExtra(PROGRESS, progress).putExtra(PROJECT_STATUS, "")).also { waitText(it, title) }
+    }
+
+    /** What other screens (add project, add work, booking) leave on the server, as the logged-in user. */
+    fun post(q: String) = OkHttpClient().newCall(Request.Builder().url("https://mis.example/api/$q")
+        .header("Authorization", "Bearer $_tokenKey").post("".toRequestBody()).build()).execute().body!!.string().trim('"')
+
+    /** Picks an item of the popup menu showing now. */
+    fun popup(id: Int) {
+        val pop = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(pop).onMenuItemClickListener.onMenuItemClick(pop.menu.findItem(id)); waitUntil { true }
+    }
+
+    fun finished(a: Activity) = waitUntil(what = "${a.javaClass.simpleName} finishing") { a.isFinishing }
+}
+
+class WorkJobsTest : AreaJobsTest() {
+
+    @Test
+    fun myWorkList_opensWorkAndProject() {
+        val main = login()
+        tab(main, R.id.task_icon)
+        clickRow(main, "登入畫面設計")
+        val work = next(main)
+        assertEquals(WorkDetailMainActivity::class.java.name, work.component!!.className)
+        assertEquals("1", work.getStringExtra(JI_ID)); assertEquals("40.00", work.getStringExtra(PROGRESS))
+        clickRow(main, "行動App改版")
+        assertEquals("1", next(main).getStringExtra(PROJECT_ID))
+    }
+
+    @Test
+    fun workDetail_showsItemAndReports_startsConfirmedWork() {
+        val d = workDetail("3", "0.00", "整理月報")
+        assertTrue(screenTexts(d).any { "十二月部門月報" in it })
+        click(d, R.id.start_btn)
+        waitUntil(what = "job 3 running") { row("jobs", "JI_ID", "3").s("Proj_Status") == "Running" }
+    }
+
+    @Test
+    fun reportProgress_withTextRateAndFiles_thenReadIt() {
+        val d = workDetail("1", "40.00", "登入畫面設計")
+        click(d, R.id.add_report_task)
+        val p = follow(d)
+        assertTrue(p is WorkProgressActivity)
+        type(p, R.id.title_et, "完成切版"); type(p, R.id.progress_context_tv, "登入頁切版完成")
+        assertTrue(!menuEnabled(p, R.id.task_complete))
+        pickNumber(p, R.id.set_progress_layout, 60)
+        assertTrue(menuEnabled(p, R.id.task_complete))
+        click(p, R.id.file_add_task_layout); pickFiles(p, "a.txt", "b.txt")
+        menu(p, R.id.task_complete)
+        finished(p)
+        val r = row("returns", "RefID", "1")
+        assertEquals("完成切版", r.s("Return_Subject")); assertEquals("a.txt,b.txt", r.s("AttFileName_Ori"))
+        assertEquals("60.00", row("jobs", "JI_ID", "1").s("Job_Progress"))
+        val d2 = workDetail("1", "60.00", "完成切版")
+        clickRow(d2, "完成草稿")
+        val read = start(next(d2))
+        waitText(read, "登入頁草稿完成")
+        assertTrue(screenTexts(read).any { "40%" in it })
+    }
+
+    @Test
+    fun interruptWork_withReason() {
+        val d = workDetail("1", "40.00", "登入畫面設計")
+        menu(d, R.id.pendding)
+        val c = follow(d)
+        assertTrue(c is CancelWorkActivity)
+        assertTrue(!menuEnabled(c, R.id.confirm_item_1))
+        type(c, R.id.content_cancen_et, "需求變更")
+        menu(c, R.id.confirm_item_1)
+        clickDialog(R.id.btn_comfirm_red)
+        finished(c)
+        val j = row("jobs", "JI_ID", "1")
+        assertEquals("Interrupt", j.s("Proj_Status")); assertEquals("需求變更", j.s("Interrupt_Reason"))
+    }
+
+    @Test
+    fun sendFinishedWorkBack_withReasonAndRate() {
+        val d = workDetail("5", "100.00", "客戶拜訪紀錄")
+        menu(d, R.id.set_uncomplete)
+        val r = follow(d)
+        assertTrue(r is RejectWorkActivity)
+        type(r, R.id.workdetail_et, "缺少附件")
+        pickNumber(r, R.id.set_progress_layout, 80)
+        menu(r, R.id.send)
+        finished(r)
+        val j = row("jobs", "JI_ID", "5")
+        assertEquals("80.00", j.s("Job_Progress")); assertEquals("Running", j.s("Proj_Status"))
+    }
+
+    @Test
+    fun editWork_renamesIt() {
+        val d = workDetail("1", "40.00", "登入畫面設計")
+        menu(d, R.id.work_edit)
+        val e = follow(d)
+        assertEquals("登入畫面設計", e.findViewById<android.widget.EditText>(R.id.title_et).text.toString())
+        type(e, R.id.title_et, "登入與註冊畫面")
+        menu(e, R.id.task_complete)
+        finished(e)
+        val j = row("jobs", "JI_ID", "1")
+        assertEquals("登入與註冊畫面", j.s("Item_Name")); assertEquals("2027/01/15", j.s("DateE_Prelim"))
+    }
+}
