@@ -127,4 +127,45 @@ abstract class AppTest {
             Runtime.getRuntime().addShutdownHook(Thread { ProcessBuilder("bash", run, "stop").start().waitFor() })
         }
     }
+
+    /** Logs in through the login screen and shows the More tab of the main screen. */
+    fun moreTab(account: String = "amy@evsavik.example", password: String = "amy123"): Activity {
+        val login = launchApp()
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        type(login, R.id.login_account_et, account)
+        type(login, R.id.login_password_et, password)
+        click(login, R.id.login_login_btn)
+        val main = follow(login)
+        main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation_bar)
+            .selectedItemId = R.id.more_icon
+        waitUntil(what = "the More tab") { main.findViewById<View>(R.id.push_btn)?.isShown == true }
+        return main
+    }
+
+    /** Waits for a view of the activity showing the text, then clicks it (or the clickable row holding it). */
+    fun clickText(activity: Activity, text: String, within: Int? = null) {
+        var v: View? = null
+        waitUntil(what = "\"$text\"") { tick(); v = find(within?.let { activity.findViewById(it) } ?: activity.window.decorView, text); v != null }
+        while (v != null && !v!!.hasOnClickListeners() && !v!!.isClickable) v = v!!.parent as? View
+        lastActivity = activity
+        v!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun find(v: View, text: String): View? {
+        if (v.visibility != View.VISIBLE) return null
+        if (v is TextView && v.text.toString() == text) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Lets the main looper's clock run on (for delayed posts). */
+    fun tick(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
+    /** A table of the stand-in server's state. */
+    fun serverTable(name: String): List<Map<String, String>> {
+        val body = OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/data").build()).execute().use { it.body!!.string() }
+        return com.google.gson.Gson().fromJson<Map<String, List<Map<String, String>>>>(body,
+            object : com.google.gson.reflect.TypeToken<Map<String, List<Map<String, String>>>>() {}.type)[name]!!
+    }
 }

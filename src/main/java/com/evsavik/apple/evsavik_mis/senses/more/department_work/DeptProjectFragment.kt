@@ -137,12 +137,13 @@ class DeptProjectFragment : Fragment() {
     private fun updateUi(jobData: List<ManagerList>) {
         // OkHttp calls back on a background thread, so the adapter is changed on the UI thread; if
         // the fragment is detached, nothing is done.
-        activity?.runOnUiThread {
+        val a = activity ?: return
+        a.runOnUiThread {
             groupAdapter.clear()
             jobData.forEach {
                 groupAdapter.add(
                     ManageProjItem(
-                        it, this.context!!
+                        it, a
                     )
                 )
             }

@@ -805,8 +805,6 @@ class DeptTaskActivity: BasicActivity(),DatePickerForFilterDialogFragment.DatePi
             }
         }
 
-        // status_filter_group compares against the same chip IDs as dept_filter_group, and flag3
-        // is not read by setupWithFlag3.
         status_filter_group.setOnCheckedChangeListener { group, checkedId ->
             for (i in 0 until status_filter_group.childCount) {
                 val chip = status_filter_group.getChildAt(i)
@@ -814,13 +812,13 @@ class DeptTaskActivity: BasicActivity(),DatePickerForFilterDialogFragment.DatePi
             }
 
             when (checkedId) {
-                R.id.chip_dept_delay_non_start -> {
+                R.id.dept_filter_latest_update -> {
                     flag3 = 0
                 }
-                R.id.chip_dept_delay_incomplete -> {
+                R.id.dept_filter_start_date -> {
                     flag3 = 1
                 }
-                R.id.chip_dept_no_start -> {
+                R.id.dept_filter_deadline -> {
                     flag3 = 2
                 }
             }
@@ -961,9 +959,7 @@ class DeptTaskActivity: BasicActivity(),DatePickerForFilterDialogFragment.DatePi
 
     private fun setupWithFlag3() {
 
-        // This switches on flag2, not flag3, so the sort order follows the status chip index:
-        // flag2 0, 1 or 2 sets UPDATE, DATES or DATEE.
-        when (flag2) {
+        when (flag3) {
             0 -> {
                 orderBy = OrderDate.UPDATE.value
                 dept_updated.setSelection(0)

@@ -129,14 +129,15 @@ class DeptTaskItemFragment : Fragment() {
     }
 
     private fun updateUi(jobData: List<ManageTaskList>) {
-        activity?.runOnUiThread {
+        val a = activity ?: return
+        a.runOnUiThread {
             groupAdapter.clear()
             // One header per project name, followed by that project's tasks
             jobData.map { it.proj_Name }.toSortedSet().toList().forEach {
                 // An empty project name gets the localized "no related project" title in place of
                 // a blank header.
                 if(it == "") {
-                    val title = this.context!!.resources.getString(R.string.non_relate_proj_task)
+                    val title = a.resources.getString(R.string.non_relate_proj_task)
                     groupAdapter.add(ManageTaskHeader(title))
                 } else {
                     groupAdapter.add(ManageTaskHeader(it))
@@ -146,7 +147,7 @@ class DeptTaskItemFragment : Fragment() {
                 val filterData = jobData.filter { data -> data.proj_Name == it }
                 filterData.forEach { itemData ->
                     groupAdapter.add(
-                        ManageTaskItem(itemData, this.context!!)
+                        ManageTaskItem(itemData, a)
                     )
                 }
             }

@@ -1,0 +1,317 @@
+package com.evsavik.apple.evsavik_mis
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.Spinner
+import com.evsavik.apple.evsavik_mis.extension.KPI_DEPT_NUMBER
+import com.evsavik.apple.evsavik_mis.extension.KPI_SUMMARY
+import com.evsavik.apple.evsavik_mis.extension.KPI_YEAR
+import com.evsavik.apple.evsavik_mis.extension.USERS_KPI
+import com.evsavik.apple.evsavik_mis.extension.USERS_KPI_NO
+import com.evsavik.apple.evsavik_mis.extension.USERS_KPI_SCORES
+import com.evsavik.apple.evsavik_mis.helper.UserDataManager
+import com.evsavik.apple.evsavik_mis.senses.more.department_kpi.DeptEmployeeDetailActivity
+import com.evsavik.apple.evsavik_mis.senses.BasicActivity
+import com.evsavik.apple.evsavik_mis.senses.account_access.LoginActivity
+import com.evsavik.apple.evsavik_mis.model.data.eric.EricDialog
+import com.evsavik.apple.evsavik_mis.senses.more.VersionActivity
+import com.evsavik.apple.evsavik_mis.senses.more.user_profile.ModifyPasswordActivity
+import com.evsavik.apple.evsavik_mis.senses.more.user_profile.UserProfileActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.Config
+import java.util.Locale
+
+/** The jobs of the More tab (issue 14), each from the More tab of a logged-in user (a tall screen shows whole lists). */
+@Config(qualifiers = "w360dp-h1600dp")
+class MoreJobsTest : AppTest() {
+
+    private fun open(main: Activity, card: Int): Activity { click(main, card); return follow(main) }
+
+    private fun amy() = serverTable("employees").first { it["User_Account"] == "amy" }
+
+    private fun waitText(a: Activity, vararg texts: String) =
+        waitUntil(what = texts.joinToString()) { tick(); screenTexts(a).containsAll(texts.toList()) }
+
+    private fun lacks(a: Activity, vararg texts: String) =
+        waitUntil(what = "no " + texts.joinToString()) { tick(); screenTexts(a).none { it in texts } }
+
+    private fun pickPopup(title: String) {
+        var popup: android.widget.PopupMenu? = null
+        waitUntil(what = "a menu with $title") { tick(); popup = ShadowPopupMenu.getLatestPopupMenu()
+            popup?.menu?.let { m -> (0 until m.size()).any { m.getItem(it).title == title } } == true }
+        val m = popup!!.menu
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick((0 until m.size()).map { m.getItem(it) }.first { it.title == title })
+        tick()
+    }
+
+    private fun viewed(a: Activity): String? = shadowOf(a).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
+
+    @Test
+    fun d1_profileShowsMe_editsEnglishAndChatName_andPhoto() {
+        val profile = open(moreTab(), R.id.profile_modify_profile_button)
+        assertTrue(profile is UserProfileActivity)
+        waitText(profile, "amy@evsavik.example", "王小美", "王小美", "EVSAVIK DYNASTY CO.,LTD", "開發課")
+        val name = profile.findViewById<EditText>(R.id.profile_engilsh_name)
+        assertEquals("Amy Wang", name.text.toString())
+        name.setText("Amy W. Wang")
+        name.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        waitUntil(what = "the new English name on the server") { amy()["user_ename"] == "Amy W. Wang" }
+
+        click(profile, R.id.profile_chatroom_name)
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals("Amy W. Wang", popup.menu.getItem(1).title)
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(1))
+        waitUntil(what = "Update Succeed") { ShadowToast.getTextOfLatestToast() == "Update Succeed" }
+        assertEquals("Amy W. Wang", serverTable("ericUsers").first { it["id"] == "3" }["name"])
+
+        click(profile, R.id.change_avatar_btn)
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.avatar_gallery))
+        val pick = shadowOf(profile).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(Class.forName(pick.intent.component!!.className) as Class<Activity>, pick.intent).setup().get()
+        shadowOf(profile).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        waitUntil(what = "the photo editor") { profile.findViewById<View>(R.id.com_btn).isShown }
+        val before = photo()
+        click(profile, R.id.com_btn)
+        waitUntil(what = "the uploaded photo") { !photo().contentEquals(before) }
+    }
+
+    private fun photo() = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("https://mis.example/EmpImg/A001.jpg").build())
+        .execute().use { it.body!!.bytes() }
+
+    @Test
+    fun d2_logOutReturnsToLoginWithoutAutoLogin() {
+        val profile = open(moreTab(), R.id.profile_modify_profile_button)
+        click(profile, R.id.logout_btn)
+        val login = follow(profile)
+        assertTrue(login is LoginActivity)
+        assertTrue(profile.isFinishing)
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        assertEquals("", UserDataManager(login).readUserPassword("password"))
+        assertEquals(null, shadowOf(login).nextStartedActivity)
+    }
+
+    private fun passwordScreen(): Activity {
+        val profile = open(moreTab(), R.id.profile_modify_profile_button)
+        return open(profile, R.id.profile_changepwd).also { assertTrue(it is ModifyPasswordActivity) }
+    }
+
+    private fun fill(a: Activity, current: String, new: String, confirm: String): Boolean {
+        type(a, R.id.current_ps_et, current)
+        a.findViewById<View>(R.id.current_ps_et).let { it.onFocusChangeListener.onFocusChange(it, false) }
+        type(a, R.id.new_ps_et, new)
+        type(a, R.id.confirm_ps_et, confirm)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return a.findViewById<View>(R.id.task_complete).isEnabled
+    }
+
+    @Test
+    fun d3_changePassword() {
+        val pw = passwordScreen()
+        assertTrue(fill(pw, "amy123", "newpass99", "newpass99"))
+        shadowOf(pw).clickMenuItem(R.id.task_complete)
+        waitUntil(what = "the screen to close") { pw.isFinishing }
+        assertEquals("The new password is set.", ShadowToast.getTextOfLatestToast())
+        assertEquals("newpass99", amy()["Password"])
+        assertEquals("newpass99", UserDataManager(pw).readUserPassword("password"))
+    }
+
+    @Test
+    fun d3_passwordChecks_keepConfirmDisabled_andServerErrorIsShown() {
+        val pw = passwordScreen()
+        assertFalse("wrong current password", fill(pw, "amy999", "newpass99", "newpass99"))
+        assertFalse("too short", fill(pw, "amy123", "short", "short"))
+        assertFalse("space inside", fill(pw, "amy123", "new pass99", "new pass99"))
+        assertFalse("confirm differs", fill(pw, "amy123", "newpass99", "newpass98"))
+        assertTrue(fill(pw, "amy123", "newpass99", "newpass99"))
+        // the server still checks the old password
+        LoginActivity.currentPassword = "amy999"
+        assertTrue(fill(pw, "amy999", "newpass99", "newpass99"))
+        shadowOf(pw).clickMenuItem(R.id.task_complete)
+        waitUntil(what = "the server's answer") { ShadowToast.getTextOfLatestToast() == "Wrong password" }
+        assertFalse(pw.isFinishing)
+        assertEquals("amy123", amy()["Password"])
+    }
+
+    @Test
+    fun d13_versionAndLanguageSwitch() {
+        try {
+            var about = open(moreTab(), R.id.about_btn)
+            assertTrue(about is VersionActivity)
+            waitText(about, "About", "1.6.5", "English")
+            about = switchLanguage(about, 0)
+            waitText(about, "關於", "中文")
+            switchLanguage(about, 1)
+        } finally {
+            Locale.setDefault(Locale.US); BasicActivity.dLocale = null
+        }
+    }
+
+    /** Picks a language in the dialog; the app restarts from the login screen; opens the version screen again. */
+    private fun switchLanguage(about: Activity, index: Int): Activity {
+        click(about, R.id.language_btn)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.listView.performItemClick(null, index, 0)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        val restart = shadowOf(about).nextStartedActivity
+        assertEquals("True", restart.getStringExtra("Restart"))
+        start(restart)
+        assertEquals(if (index == 0) "zh" else "en", UserDataManager(about).readUserLanguage("Language"))
+        return start(Intent(about, VersionActivity::class.java))
+    }
+
+    @Test
+    fun d14_pushSettings() {
+        val push = open(moreTab(), R.id.push_btn)
+        waitUntil(what = "the push settings title") { screenTexts(push).isNotEmpty() }
+        assertTrue(screenTexts(push).contains(push.getString(R.string.push_notification)))
+    }
+
+    @Test
+    fun d7_bulletinsLatestAndExpired_oneBulletin_andItsFile() {
+        val list = open(moreTab(), R.id.post_btn)
+        waitText(list, "年終尾牙", "資安宣導")
+        assertFalse(screenTexts(list).contains("中秋禮品領取"))
+        clickText(list, list.getString(R.string.previouse_bulletin))
+        waitText(list, "中秋禮品領取")
+        clickText(list, "年終尾牙")
+        val one = follow(list)
+        waitText(one, "2026/12/01", "年終尾牙", "管理部", "pdf")
+        click(one, R.id.bulletin_card)
+        assertEquals("https://mis.example/files/handbook.pdf", viewed(one))
+    }
+
+    @Test
+    fun d8_blogListAndOneArticle() {
+        val blog = open(moreTab(), R.id.note_btn)
+        waitText(blog, "行動開發心得", "新辦公室啟用")
+        clickText(blog, "行動開發心得")
+        val article = follow(blog)
+        waitText(article, "1/3", "行動開發心得", "2026.11.20", "第一段：需求訪談", "訪談現場", "第二段：設計")
+    }
+
+    @Test
+    fun d9_blogHistoryByYearAndMonth() {
+        val blog = open(moreTab(), R.id.note_btn)
+        waitText(blog, "行動開發心得")
+        shadowOf(blog).clickMenuItem(R.id.blog_year)
+        val years = follow(blog)
+        waitText(years, "2018", "五年計畫")
+        clickText(years, "五年計畫")
+        val month = follow(years)
+        waitText(month, "2018.05Blog", "五年計畫")
+        clickText(month, "五年計畫")
+        waitText(follow(month), "第一章")
+    }
+
+    @Test
+    fun d10_documentsByStatus_filesOfOne_andOpenAFile() {
+        val docs = open(moreTab(), R.id.file_btn)
+        waitText(docs, "[Task] 整理月報", "[Task] 首頁切版")
+        docs.findViewById<Spinner>(R.id.doc_spinner).setSelection(1)
+        waitText(docs, "[Project] 行動App改版", "[Task] 登入畫面設計")
+        lacks(docs, "[Task] 整理月報")
+        clickText(docs, "[Project] 行動App改版")
+        val files = follow(docs)
+        waitText(files, "需求規格.txt")
+        clickText(files, "需求規格.txt")
+        val file = follow(files)
+        assertEquals("https://mis.example/files/spec.txt", shadowOf(file.findViewById<WebView>(R.id.file_webview)).lastLoadedUrl)
+    }
+
+    @Test
+    fun d11_staffDiscounts_innerOuter_detailAttachmentAndLink() {
+        val wf = open(moreTab(), R.id.welfare_btn)
+        clickText(wf, wf.getString(R.string.outter_discount))
+        clickText(wf, "健身房月費優惠")
+        val detail = follow(wf)
+        waitText(detail, "健身房特約", "月費九折")
+        click(detail, R.id.attached_file)
+        assertEquals("https://mis.example/files/handbook.pdf", viewed(detail))
+        click(detail, R.id.go_to_web_side)
+        assertEquals("https://mis.example/files/gym.html", viewed(detail))
+
+        val inner = wf.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.inner_recycler_view)
+        waitUntil(what = "the inner discounts") { inner.childCount == 1 }
+        inner.getChildAt(0).performClick()
+        waitText(follow(wf), "員工餐廳優惠", "憑員工證\n午餐八折")
+    }
+
+    @Test
+    fun d4_approvalRecords_openAForm() {
+        val ap = open(moreTab(), R.id.approval_btn)
+        waitText(ap, "請假單", "林欣怡", "11/03 病假", "Approved", "請購單", "陳大文", "外接螢幕兩台", "Rejected")
+        clickText(ap, "11/03 病假")
+        val form = follow(ap)
+        waitUntil(what = "the form page") { tick(); shadowOf(form.findViewById<WebView>(R.id.webview_approval)).lastLoadedUrl == "https://mis.example/files/form1.html" }
+    }
+
+    @Test
+    fun d5_departmentWork_projectsAndTasksOfMyStaff_withTheFilterDrawer() {
+        val dept = open(moreTab(), R.id.department_btn)
+        waitText(dept, "行動App改版")
+        clickText(dept, dept.getString(R.string.dept_item))
+        waitText(dept, "登入畫面設計", "API串接")
+        lacks(dept, "客戶拜訪紀錄")
+        click(dept, R.id.dept_filter_button)
+        click(dept, R.id.dept_chip_filter_date_4)
+        click(dept, R.id.chip_dept_complete)
+        click(dept, R.id.dept_filter_start_date)
+        click(dept, R.id.dept_confirm_filter)
+        waitText(dept, "客戶拜訪紀錄", "資料轉換")
+        lacks(dept, "登入畫面設計", "API串接")
+        assertEquals(2, dept.findViewById<Spinner>(R.id.dept_progress).selectedItemPosition)
+        assertEquals("sort by start date", 1, dept.findViewById<Spinner>(R.id.dept_updated).selectedItemPosition)
+        clickText(dept, dept.getString(R.string.project_icon))
+        waitText(dept, "舊系統移轉")
+    }
+
+    @Test
+    fun d6_departmentKpi_filterResultsAndEmployeesOfAStage() {
+        val filter = open(moreTab(), R.id.kpi_btn)
+        assertFalse(filter.findViewById<View>(R.id.task_complete).isEnabled)
+        click(filter, R.id.dept_kpi_filter_company); pickPopup("YD")
+        click(filter, R.id.dept_kpi_filter_dept); pickPopup("開發課")
+        waitUntil(what = "the complete button") { tick(); filter.findViewById<View>(R.id.task_complete).isEnabled }
+        shadowOf(filter).clickMenuItem(R.id.task_complete)
+        val results = follow(filter)
+        waitText(results, "開發課")
+        waitUntil(what = "the month rows") { tick(); screenTexts(results).any { it == "Jan" } }
+        clickText(results, "開發課")
+        val stages = nextIntent(results)
+        assertEquals("D11" to "2026", stages.getStringExtra(KPI_DEPT_NUMBER) to stages.getStringExtra(KPI_YEAR))
+        // a stage's "show detail" (KpiStageRowKpi) passes its staff as comma lists
+        val detail = start(Intent(results, DeptEmployeeDetailActivity::class.java).putExtra(KPI_SUMMARY, "B(2)")
+            .putExtra(USERS_KPI, "王小美,林欣怡").putExtra(USERS_KPI_SCORES, "81.05,55.5").putExtra(USERS_KPI_NO, "A001,A003"))
+        waitText(detail, "B(2)", "王小美", "81.05", "林欣怡", "55.50")
+    }
+
+    private fun nextIntent(a: Activity): Intent {
+        var next: Intent? = null
+        waitUntil(what = "an activity started from ${a.javaClass.simpleName}") { tick(); next = shadowOf(a).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    @Test
+    fun d12_ceoMailbox_employeeCreatesThenReopensTheAnonymousChat() {
+        val main = moreTab()
+        click(main, R.id.ceo_btn_icon)
+        val first = nextIntent(main).getParcelableExtra<EricDialog>("eric_dialog_id")!!
+        assertEquals("匿名A001" to 1, first.name to first.type)
+        click(main, R.id.ceo_btn_icon)
+        assertEquals(first.id, nextIntent(main).getParcelableExtra<EricDialog>("eric_dialog_id")!!.id)
+    }
+}
