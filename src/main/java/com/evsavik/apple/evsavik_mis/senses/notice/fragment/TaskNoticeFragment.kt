@@ -307,9 +307,10 @@ class TaskNoticeFragment : Fragment() {
             try {
                 val swipeRefreshLayout = view!!.findViewById<SwipeRefreshLayout>(com.evsavik.apple.R.id.task_notice_swipe_refresh_layout)
                 swipeRefreshLayout.isRefreshing = false
-                // The adapter is cleared before it is refilled, but _noticeItem is only appended
-                // to. After a refresh, the two lists no longer line up by position.
+                // The adapter and _noticeItem are both cleared before they are refilled, so they
+                // line up by position after a refresh.
                 groupAdapter.clear()
+                _noticeItem.clear()
                 if(notices.isNullOrEmpty()) {
                     // The empty placeholder has no entry in _noticeItem, so a swipe on it would
                     // index past the end of the list.
