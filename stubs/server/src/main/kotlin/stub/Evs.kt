@@ -133,7 +133,8 @@ object Evs {
             // ---- login / account ----
             "auth/login" -> {
                 val e = t("employees").firstOrNull { ci(it["user_mail"], r.p("email")) }
-                when { e == null -> "Account not found"; e["Password"] != r.p("password") -> "Wrong password"; else -> q(Data.newToken(e)) }
+                // the test servers take the password with the ".test" that chose them
+                when { e == null -> "Account not found"; e["Password"] != r.p("password").removeSuffix(".test") -> "Wrong password"; else -> q(Data.newToken(e)) }
             }
             "login" -> {
                 val e = t("employees").firstOrNull { ci(it["User_HRNO"], r.p("HRNO")) }

@@ -135,6 +135,7 @@ fun handle(ex: Ex) {
         val ans: Any? = when {
             path.startsWith("/__stub/") -> when (path) {
                 "/__stub/reset" -> { Data.load(); "\"ok\"" }
+                "/__stub/config" -> { JsonParser.parseString(String(r.body)).asJsonObject.entrySet().forEach { (k, v) -> Data.config.add(k, v) }; "\"ok\"" }
                 else -> gson.toJson(Data.tables)
             }
             r.host == "udid.config-host.example" -> gson.toJson(Data.config)

@@ -601,6 +601,7 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
                 _userLogin = false
 
             // Logging in
+                HttpApiGun.login(this, email, password)
                 evsavikApiHelper.login(email, password, FIREBASE_TOKEN)
 
             }

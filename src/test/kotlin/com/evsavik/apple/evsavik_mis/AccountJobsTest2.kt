@@ -1,0 +1,88 @@
+package com.evsavik.apple.evsavik_mis
+
+import android.app.Activity
+import android.view.View
+import com.evsavik.apple.evsavik_mis.Brook._versionUpdate
+import com.evsavik.apple.evsavik_mis.api.API_BASE_URL
+import com.evsavik.apple.evsavik_mis.api.HttpAPiServer
+import com.evsavik.apple.evsavik_mis.api.HttpApiGun
+import com.evsavik.apple.evsavik_mis.api.YAMANIAPI
+import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
+import com.evsavik.apple.evsavik_mis.senses.account_access.ConfirmActivity
+import com.evsavik.apple.evsavik_mis.senses.account_access.LoginActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Account jobs: update the app, report a problem from the code screen, the test servers. */
+class AccountJobsTest2 : AppTest() {
+
+    private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
+    private fun toastAfter(what: String, action: () -> Unit): String? {
+        ShadowToast.reset(); action()
+        waitUntil(what = what) { ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
+    }
+    private fun clickInDialog(id: Int) {
+        waitUntil(what = "a dialog with its button") { ShadowDialog.getLatestDialog()?.findViewById<View>(id) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+    }
+
+    @Test
+    fun confirmScreen_refusesAnEmptyOrWrongCode_andReportsAProblem() {
+        val confirm = start(android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ConfirmActivity::class.java)
+            .putExtra("EMAIL_ACCOUNT", "amy@evsavik.example").putExtra("PASSWORD", "amy123").putExtra("NEW_PASSWORD", "amy123"))
+        assertEquals("Auth Code Can't Be Empty", toastAfter("empty-code message") { click(confirm, R.id.confirm_sendauth_btn) })
+        type(confirm, R.id.confirm_authcodetext, "000000")
+        assertEquals("Register failed, please check your auth code again", toastAfter("wrong-code message") { click(confirm, R.id.confirm_sendauth_btn) })
+        click(confirm, R.id.confirm_report_tv)
+        val report = follow(confirm)
+        type(report, R.id.reportus_content_et, "No code arrives")
+        shadowOf(report).clickMenuItem(R.id.send_message)
+        clickInDialog(R.id.btn_comfirm)
+        assertEquals(LoginActivity::class.java, follow(report).javaClass)
+        assertTrue(rows("contacts", "mail", "amy@evsavik.example")[0].get("context").asString.endsWith("No code arrives"))
+    }
+
+    @Test
+    fun newerVersion_showsTheUpdateDialog_andDownloadsTheApk() {
+        OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/config")
+            .post("{\"StoreVersion\":\"1.7.0\",\"Android_Version\":\"1.7.0\"}".toRequestBody()).build()).execute().close()
+        fun message() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
+        val brand = android.os.Build.BRAND
+        try {
+            val login = launchApp()
+            waitUntil(what = "the update dialog (store page)") { message() == str(R.string.update_version) }
+            ShadowDialog.getLatestDialog().dismiss()
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", "huawei")
+            click(login, R.id.login_login_btn)
+            waitUntil(what = "the update dialog (download)") { message() == str(R.string.update_version) }
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            val downloads = shadowOf(login.getSystemService(android.app.DownloadManager::class.java))
+            waitUntil(what = "the download") { downloads.requestCount == 1 }
+            val request = (0L..3L).firstNotNullOf { downloads.getRequest(it) }
+            assertEquals("https://mis.example/files/app-release.apk", shadowOf(request).uri.toString())
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", brand)
+            _versionUpdate = false
+        }
+    }
+
+    /** In a sandbox of its own (other graphics mode): the app picks its servers once, at their first use. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    fun aPasswordEndingInTest_logsInThroughTheTestServers() {
+        try {
+            assertEquals(MainActivity::class.java, login("amy@evsavik.example", "amy123.test").javaClass)
+            assertEquals("https://mis.example:8024", YAMANIAPI)
+            assertEquals("https://api-host-a.example:8024/api/", HttpAPiServer.Evsavik.rootUrl)
+            assertEquals("https://messaging-test.example/api", API_BASE_URL)
+        } finally { HttpApiGun.IS_FORMAL_API = true }
+    }
+}
