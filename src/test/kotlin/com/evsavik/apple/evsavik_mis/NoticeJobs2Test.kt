@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The four notice lists of the Notice tab: task, meeting, waiting for approval, other. */
-class NoticeJobsTest2 : AppTest() {
+class NoticeJobs2Test : AppTest() {
 
     private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
     private fun next(a: Activity) = shadowOf(a).nextStartedActivity

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Account jobs: update the app, report a problem from the code screen, the test servers. */
-class AccountJobsTest2 : AppTest() {
+class AccountJobs2Test : AppTest() {
 
     private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
     private fun toastAfter(what: String, action: () -> Unit): String? {
