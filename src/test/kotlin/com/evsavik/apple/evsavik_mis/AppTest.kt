@@ -22,6 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowPopupMenu
+import okhttp3.FormBody
+import com.google.gson.JsonParser
 import java.io.File
 import java.io.FileOutputStream
 
@@ -47,8 +51,10 @@ abstract class AppTest {
         return start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
     }
 
+    private val controllers = mutableListOf<org.robolectric.android.controller.ActivityController<Activity>>()
+
     fun start(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).also { controllers += it }.setup().get()
 
     /** Waits until the activity starts another one, and starts that one. */
     fun follow(from: Activity, timeoutMs: Long = 20000): Activity {
@@ -126,6 +132,54 @@ abstract class AppTest {
         click(login, R.id.login_login_btn)
         return follow(login)
     }
+
+    /** Hands the result of [child], which [parent] started for a result, back to [parent]. */
+    fun returnResult(parent: Activity, child: Activity) {
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The stand-in server's rows of one table. */
+    fun table(name: String) = JsonParser.parseString(OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/data").build())
+        .execute().body!!.string()).asJsonObject.getAsJsonArray(name).map { it.asJsonObject }
+
+    /** Waits until [from] starts the singleTask [main] again, and hands it that intent as Android does. */
+    fun backTo(main: Activity, from: Activity): Activity {
+        var next: Intent? = null
+        waitUntil(what = "${main.javaClass.simpleName} started from ${from.javaClass.simpleName}") { next = shadowOf(from).nextStartedActivity; next != null }
+        controllers.first { it.get() === main }.pause().newIntent(next).resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main
+    }
+
+    /** Opens the popup menu of a view (once it has items) and picks the item with that title. */
+    fun popupPick(activity: Activity, view: Int, title: String) {
+        waitUntil(what = "the popup of $title") {
+            click(activity, view)
+            val menu = ShadowPopupMenu.getLatestPopupMenu()?.menu
+            menu != null && (0 until menu.size()).any { menu.getItem(it).title == title }
+        }
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == title }
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Logs in to the Eric API as another seeded user and calls it (POST when a body is given). */
+    fun eric(email: String, password: String, path: String, body: FormBody? = null): String {
+        val http = OkHttpClient()
+        val login = http.newCall(Request.Builder().url("https://messaging.example/api/login")
+            .post(FormBody.Builder().add("email", email).add("password", password).build()).build()).execute().body!!.string()
+        val token = JsonParser.parseString(login).asJsonObject.get("access_token").asString
+        val req = Request.Builder().url("https://messaging.example/api/$path").header("Authorization", "Bearer $token")
+        return http.newCall((if (body != null) req.post(body) else req).build()).execute().body!!.string()
+    }
+
+    /** The row of a list that shows the text. */
+    fun row(list: ViewGroup, text: String) = (0 until list.childCount).map { list.getChildAt(it) }.first { text in texts(it) }
+
+    /** The latest toast's text. */
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     companion object {
         /**

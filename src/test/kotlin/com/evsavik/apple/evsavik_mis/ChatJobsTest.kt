@@ -13,8 +13,6 @@ import com.google.gson.JsonParser
 import com.evsavik.apple.evsavik_mis.senses.chat.ChatDetailActivity
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -135,16 +133,6 @@ class ChatJobsTest : AppTest() {
 
     private fun badgeShown(main: MainActivity) =
         ((main.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).getChildAt(0) as ViewGroup).getChildAt(3) as BottomNavigationItemView).childCount > 2
-
-    /** Logs in to the Eric API as another seeded user and calls it (POST when a body is given). */
-    private fun eric(email: String, password: String, path: String, body: FormBody? = null): String {
-        val http = OkHttpClient()
-        val login = http.newCall(Request.Builder().url("https://messaging.example/api/login")
-            .post(FormBody.Builder().add("email", email).add("password", password).build()).build()).execute().body!!.string()
-        val token = JsonParser.parseString(login).asJsonObject.get("access_token").asString
-        val req = Request.Builder().url("https://messaging.example/api/$path").header("Authorization", "Bearer $token")
-        return http.newCall((if (body != null) req.post(body) else req).build()).execute().body!!.string()
-    }
 
     /** The server's messages of a dialog, newest first (as ben, a member of both seeded dialogs). */
     private fun bodies(dialog: Int) =

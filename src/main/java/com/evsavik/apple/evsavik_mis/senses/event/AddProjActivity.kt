@@ -277,7 +277,7 @@ class AddProjActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
         // Taken before the call so that the upload result check reports the first file's name.
         val fileName = uploadFiles[0].filename
         // The whole list is passed in a single upload call for this project id.
-        ServerApi.uploadFile(FileType.Project, id, uploadFiles).enqueue(object : Callback {
+        ServerApi.uploadFile(FileType.Project, id, uploadFiles.toList().also { uploadFiles.clear() }).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 ServerApi.handleApiFailure(this@AddProjActivity, 500, e)
             }

@@ -620,7 +620,7 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
         val filenameTmp = uploadFiles[0].filename
 
         // All pending files are sent in one multipart call built by ServerApi.uploadFile.
-        ServerApi.uploadFile(type,id,filesForPost).enqueue(object:Callback{
+        ServerApi.uploadFile(type,id,filesForPost.toList().also { filesForPost.clear() }).enqueue(object:Callback{
             override fun onFailure(call: Call, e: IOException) {
                 ServerApi.handleApiFailure(this@AddWorkActivity,500,e)
             }
