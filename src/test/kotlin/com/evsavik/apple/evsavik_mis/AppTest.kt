@@ -53,6 +53,10 @@ abstract class AppTest {
 
     private val controllers = mutableListOf<org.robolectric.android.controller.ActivityController<Activity>>()
 
+    /** Closes the screens a test left open (as a user leaving does), so what they clear on destroy doesn't reach the next test. */
+    @org.junit.After
+    fun closeScreens() = controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+
     fun start(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).also { controllers += it }.setup().get()
 

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** The event screens: add task (with the employee picker), add project, calendar. */
-class EventJobsTest2 : AppTest() {
+class EventJobs2Test : AppTest() {
 
     @Test
     fun addTask_assigneeThroughPicker_withFile_thenItShowsInManagement() {
