@@ -76,7 +76,6 @@ abstract class AreaJobsTest : AppTest() {
 
     fun next(a: Activity): Intent = shadowOf(a).nextStartedActivity
 
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun menu(a: Activity, id: Int) { shadowOf(a).clickMenuItem(id); waitUntil { true } }
     fun menuEnabled(a: Activity, id: Int) = shadowOf(a).optionsMenu.findItem(id).isEnabled
