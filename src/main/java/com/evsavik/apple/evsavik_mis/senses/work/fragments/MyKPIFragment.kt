@@ -387,8 +387,8 @@ class MyKPIFragment : Fragment() {
                     // minMonth and maxMonth bound the rows built in updateUi. Months inside the
                     // range with no data still get a row with total 0.0. Example: months {3, 1, 5}
                     // give rows 1 to 5.
-                    minMonth = myMonthlyKpis.map { it.belongMonth.toInt() }.toSet().toIntArray().min() ?: 0
-                    maxMonth = myMonthlyKpis.map { it.belongMonth.toInt() }.toSet().toIntArray().max() ?: 0
+                    minMonth = myMonthlyKpis.map { it.belongMonth.toInt() }.toSet().toIntArray().minOrNull() ?: 0
+                    maxMonth = myMonthlyKpis.map { it.belongMonth.toInt() }.toSet().toIntArray().maxOrNull() ?: 0
                     try {
                         updateUi()
                     }catch (e: KotlinNullPointerException){e.printStackTrace()}

@@ -1,0 +1,37 @@
+package com.evsavik.apple.evsavik_mis
+
+import android.widget.Spinner
+import androidx.viewpager.widget.ViewPager
+import com.evsavik.apple.evsavik_mis.extension.JI_ID
+import com.evsavik.apple.evsavik_mis.extension.PROJECT_ID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class WorkJobsTest2 : AreaJobsTest() {
+
+    @Test
+    fun myWorkList_statusFilter() {
+        val main = login()
+        tab(main, R.id.task_icon)
+        waitText(main, "登入畫面設計")
+        main.findViewById<Spinner>(R.id.my_progress_spinner).setSelection(2)
+        waitText(main, "資料轉換")
+        assertTrue(screenTexts(main).none { "登入畫面設計" in it })
+    }
+
+    @Test
+    fun workIManage_byStatus_opensWorkAndProject() {
+        val main = login()
+        tab(main, R.id.task_icon)
+        main.findViewById<ViewPager>(R.id.task_viewpager).currentItem = 1
+        waitText(main, "API串接")
+        main.findViewById<Spinner>(R.id.my_management_spinner).setSelection(2)
+        waitText(main, "客戶拜訪紀錄")
+        assertTrue(screenTexts(main).none { "API串接" in it })
+        clickRow(main, "舊系統移轉")
+        assertEquals("3", next(main).getStringExtra(PROJECT_ID))
+        clickRow(main, "客戶拜訪紀錄")
+        assertEquals("5", next(main).getStringExtra(JI_ID))
+    }
+}
