@@ -132,10 +132,16 @@ class MeetingJobsTest2 : AreaJobsTest2() {
         val id = post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=2&PurposeNO=Meeting&Purpose=會議&StartDate=${today()}&StartTime=00:00&EndTime=00:30" +
             "&Chairman_Account=ben&Chairman_Name=陳大文&Chairman_Company=YD&Recorder_Account=amy&Recorder_Name=王小美&Recorder_Company=YD" +
             "&Conferee=YD-林欣怡-cindy&Conferee_Outsite=&Meeting_Subject=早會&Proj_ID=0")
-        post("Meeting/SaveRecordData?MRB_ID=$id&MRB_RID=0&Conferee_Absent=YD-林欣怡-cindy&Temp_Conferee=&MeetingContext=結論一||Enter||結論二&SaveStatus=Save")
-        val i = start(Intent(RuntimeEnvironment.getApplication(), MeetingInfoActivity::class.java).putExtra(MRB_ID, id))
-        waitText(i, "早會")
-        i.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 1
+        val first = start(Intent(RuntimeEnvironment.getApplication(), MeetingInfoActivity::class.java).putExtra(MRB_ID, id))
+        first.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 1
+        waitUntil(what = "the record button") { first.findViewById<android.view.View>(R.id.add_record_btn)?.isShown == true }
+        click(first, R.id.add_record_btn)
+        val r = follow(first)
+        waitText(r, "林欣怡")
+        type(r, R.id.content_et2, "結論一\n結論二")
+        menu(r, R.id.task_complete); popup(R.id.send_meeting_minutes)
+        val i = follow(r)
+        assertTrue(i is MeetingInfoActivity)
         waitText(i, "結論二"); waitText(i, "陳大文")
         i.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 2
         clickRow(i, "+ Add work")

@@ -147,6 +147,8 @@ class RecordDetailFragment(val meetingData: MeetingData) : Fragment() {
         // The callback may arrive off the main thread, so all view work is posted to the UI
         // thread; if the activity is gone the update is dropped.
         activity?.runOnUiThread {
+            // a page replaced while the record loaded has no view left to fill
+            view ?: return@runOnUiThread
             // Clearing first matters because onResume refetches every time; without it members and
             // files would be appended again on each return to the screen.
             clearAdatper()
