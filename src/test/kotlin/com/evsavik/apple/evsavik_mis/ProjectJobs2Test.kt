@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-class ProjectJobsTest2 : AreaJobsTest2() {
+class ProjectJobs2Test : AreaJobsTest2() {
 
     private fun project(id: String, title: String): Activity =
         start(Intent(RuntimeEnvironment.getApplication(), ProjectManagerActivity::class.java).putExtra(PROJECT_ID, id).putExtra(PROJECT_TITLE, title))

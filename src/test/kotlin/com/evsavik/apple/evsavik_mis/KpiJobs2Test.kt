@@ -6,7 +6,7 @@ import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class KpiJobsTest2 : AreaJobsTest() {
+class KpiJobs2Test : AreaJobsTest() {
 
     @Test
     fun myKpi_yearWithoutData_saysNotFound() {

@@ -71,7 +71,7 @@ abstract class AreaJobsTest2 : AreaJobsTest() {
     }
 }
 
-class MeetingJobsTest2 : AreaJobsTest2() {
+class MeetingJobs2Test : AreaJobsTest2() {
 
     /** The booking form, opened as the room-occupancy screen's add item does. */
     private fun bookingForm(): Activity {

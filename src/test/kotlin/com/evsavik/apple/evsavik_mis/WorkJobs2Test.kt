@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class WorkJobsTest2 : AreaJobsTest() {
+class WorkJobs2Test : AreaJobsTest() {
 
     @Test
     fun myWorkList_statusFilter() {
