@@ -88,7 +88,7 @@ class MeetingJobsTest : AreaJobsTest() {
         click(r, R.id.file_tv); pickFiles(r, "a.txt")
         menu(r, R.id.task_complete)
         popup(R.id.send_meeting_minutes)
-        waitUntil(what = "the record saved with its file") { row("records", "MRB_ID", id).s("AttFileName_Ori").isNotEmpty() }
+        waitUntil(what = "the record saved with its file") { rows("records", "MRB_ID", id).firstOrNull()?.get("AttFileName_Ori")?.asString?.isNotEmpty() == true }
         val rec = row("records", "MRB_ID", id)
         assertEquals("Save", rec.s("SaveStatus")); assertEquals("決議:下週上線", rec.s("MeetingContext")); assertEquals("a.txt", rec.s("AttFileName_Ori"))
     }
