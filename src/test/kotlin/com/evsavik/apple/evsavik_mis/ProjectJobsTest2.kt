@@ -42,6 +42,23 @@ class ProjectJobsTest2 : AreaJobsTest2() {
     }
 
     @Test
+    fun projectChat_createsTheRoom_onceSomeoneWorksOnIt() {
+        login()
+        val id = post("Job/SaveProject?Proj_ID=0&Proj_Name=聊天專案&SecretLevel=N")
+        val ji = post("Job/SaveJob?JI_ID=0&Proj_ID=$id&Item_Name=訪談&Response_Account=cindy&Response_Company=YD&PrelimDate_S=2027/01/04&PrelimDate_E=2027/01/08")
+        val p = project(id, "聊天專案")
+        waitText(p, "王小美")
+        menu(p, R.id.project_chat)
+        waitUntil(what = "the not-enough-people message") { toast() == p.getString(R.string.Notenoughpeople) }
+        post("Job/SaveStatus_RunJob?JI_ID=$ji&IsStartRun=true&StartDate=2027/01/04&InterruptReason=")
+        val p2 = project(id, "聊天專案")
+        waitText(p2, "王小美")
+        menu(p2, R.id.project_chat)
+        waitUntil(what = "the new chat room") { shadowOf(p2).peekNextStartedActivity()?.component?.className == ChatDetailActivity::class.java.name }
+        assertTrue(row("projects", "Proj_ID", id).s("ChatRoom_ID").isNotEmpty())
+    }
+
+    @Test
     fun projectWork_addAWorkItem() {
         login()
         waitText(project("1", "行動App改版"), "Running")

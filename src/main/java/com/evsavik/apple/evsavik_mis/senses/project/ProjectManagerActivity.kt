@@ -390,7 +390,7 @@ class ProjectManagerActivity : BasicActivity(), ProjectInfoFragment.ProjectListe
                 val ericUsers = EricUsersHolder.getEricUsersByQbId(distinctQBIDs).toMutableList()
                 if (ericUsers.size > 0) {
                     createEricDialog(ericUsers)
-                } else {
+                } else runOnUiThread {
                     val toast = Toast.makeText(this@ProjectManagerActivity, resources.getString(R.string.Notenoughpeople), Toast.LENGTH_LONG)
                     toast.show()
                 }
@@ -471,6 +471,7 @@ class ProjectManagerActivity : BasicActivity(), ProjectInfoFragment.ProjectListe
         runOnUiThread {
             // The dialog is added to the holder on the UI thread before goToChatRoom runs again.
             EricDialogHolder.addDialog(ericDialog)
+            mChatroomId = ericDialog.id.toString()
             goToChatRoom()
         }
     }
