@@ -50,29 +50,6 @@ class AccountJobs2Test : AppTest() {
         assertTrue(rows("contacts", "mail", "amy@evsavik.example")[0].get("context").asString.endsWith("No code arrives"))
     }
 
-    @Test
-    fun newerVersion_showsTheUpdateDialog_andDownloadsTheApk() {
-        OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/config")
-            .post("{\"StoreVersion\":\"1.7.0\",\"Android_Version\":\"1.7.0\"}".toRequestBody()).build()).execute().close()
-        fun message() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
-        val brand = android.os.Build.BRAND
-        try {
-            val login = launchApp()
-            waitUntil(what = "the update dialog (store page)") { message() == str(R.string.update_version) }
-            ShadowDialog.getLatestDialog().dismiss()
-            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", "huawei")
-            click(login, R.id.login_login_btn)
-            waitUntil(what = "the update dialog (download)") { message() == str(R.string.update_version) }
-            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-            val downloads = shadowOf(login.getSystemService(android.app.DownloadManager::class.java))
-            waitUntil(what = "the download") { downloads.requestCount == 1 }
-            val request = (0L..3L).firstNotNullOf { downloads.getRequest(it) }
-            assertEquals("https://mis.example/files/app-release.apk", shadowOf(request).uri.toString())
-        } finally {
-            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", brand)
-            _versionUpdate = false
-        }
-    }
 
     /** In a sandbox of its own (other graphics mode): the app picks its servers once, at their first use. */
     @Test

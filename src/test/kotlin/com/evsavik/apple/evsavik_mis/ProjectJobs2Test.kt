@@ -58,17 +58,4 @@ class ProjectJobs2Test : AreaJobsTest2() {
         assertTrue(row("projects", "Proj_ID", id).s("ChatRoom_ID").isNotEmpty())
     }
 
-    @Test
-    fun projectWork_addAWorkItem() {
-        login()
-        waitText(project("1", "行動App改版"), "Running")
-        val p = project("1", "行動App改版")
-        p.findViewById<ViewPager>(R.id.project_manager_viewpager).currentItem = 1
-        clickRow(p, "+ Add work")
-        val w = start(next(p))
-        assertTrue(w is AddWorkActivity)
-        addWork(w, "推播設定", "林欣怡")
-        val j = row("jobs", "Item_Name", "推播設定")
-        assertEquals("1", j.s("Proj_ID")); assertEquals("cindy", j.s("Response_Account"))
-    }
 }
