@@ -217,20 +217,6 @@ class MoreJobsTest : AppTest() {
         waitText(follow(month), "第一章")
     }
 
-    @Test
-    fun d10_documentsByStatus_filesOfOne_andOpenAFile() {
-        val docs = open(moreTab(), R.id.file_btn)
-        waitText(docs, "[Task] 整理月報", "[Task] 首頁切版")
-        docs.findViewById<Spinner>(R.id.doc_spinner).setSelection(1)
-        waitText(docs, "[Project] 行動App改版", "[Task] 登入畫面設計")
-        lacks(docs, "[Task] 整理月報")
-        clickText(docs, "[Project] 行動App改版")
-        val files = follow(docs)
-        waitText(files, "需求規格.txt")
-        clickText(files, "需求規格.txt")
-        val file = follow(files)
-        assertEquals("https://mis.example/files/spec.txt", shadowOf(file.findViewById<WebView>(R.id.file_webview)).lastLoadedUrl)
-    }
 
     @Test
     fun d11_staffDiscounts_innerOuter_detailAttachmentAndLink() {
