@@ -88,6 +88,7 @@ class ProjectJobsTest : AreaJobsTest() {
         val ji = post("Job/SaveJob?JI_ID=0&Proj_ID=$id&Item_Name=收尾&Response_Account=amy&Response_Company=YD&PrelimDate_S=2026/12/01&PrelimDate_E=2026/12/20")
         post("Job/SaveProgress?JI_ID=$ji&Subject=done&Context=done&Progress=100")
         val e = start(Intent(RuntimeEnvironment.getApplication(), ProjectEditActivity::class.java).putExtra(PROJECT_ID, id))
+        waitText(e, "小專案")
         waitUntil(what = "the close button") { e.findViewById<android.view.View>(R.id.end_btn).isShown }
         click(e, R.id.end_btn)
         clickDialog(R.id.btn_comfirm_red)
