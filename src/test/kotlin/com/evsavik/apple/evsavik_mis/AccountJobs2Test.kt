@@ -2,7 +2,10 @@ package com.evsavik.apple.evsavik_mis
 
 import android.app.Activity
 import android.view.View
+import com.evsavik.apple.evsavik_mis.Brook._apiClass
 import com.evsavik.apple.evsavik_mis.Brook._versionUpdate
+import com.evsavik.apple.evsavik_mis.api.ApiClass
+import com.superlht.htloading.view.HTLoading
 import com.evsavik.apple.evsavik_mis.api.API_BASE_URL
 import com.evsavik.apple.evsavik_mis.api.HttpAPiServer
 import com.evsavik.apple.evsavik_mis.api.HttpApiGun
@@ -18,17 +21,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.util.ReflectionHelpers
 
 /** Account jobs: update the app, report a problem from the code screen, the test servers. */
 class AccountJobs2Test : AppTest() {
 
     private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
-    private fun toastAfter(what: String, action: () -> Unit): String? {
-        ShadowToast.reset(); action()
-        waitUntil(what = what) { ShadowToast.getTextOfLatestToast() != null }
-        return ShadowToast.getTextOfLatestToast()
-    }
     private fun clickInDialog(id: Int) {
         waitUntil(what = "a dialog with its button") { ShadowDialog.getLatestDialog()?.findViewById<View>(id) != null }
         ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
@@ -50,6 +49,36 @@ class AccountJobs2Test : AppTest() {
         assertTrue(rows("contacts", "mail", "amy@evsavik.example")[0].get("context").asString.endsWith("No code arrives"))
     }
 
+    @Test
+    fun newerVersion_showsTheUpdateDialog_andDownloadsTheApkWithItsProgress() {
+        OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/config")
+            .post("{\"StoreVersion\":\"1.7.0\",\"Android_Version\":\"1.7.0\"}".toRequestBody()).build()).execute().close()
+        fun message() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }
+        val brand = android.os.Build.BRAND; val timers = timers(); val update = _versionUpdate
+        val loading = ApiClass::class.java.getDeclaredField("_HTLoading").apply { isAccessible = true }; val shown = loading.get(_apiClass)
+        var download: ShadowDownloadManager.ShadowRequest? = null
+        try {
+            val login = launchApp()
+            waitUntil(what = "the update dialog (store page)") { message() == str(R.string.update_version) }
+            ShadowDialog.getLatestDialog().dismiss()
+            ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", "huawei")
+            click(login, R.id.login_login_btn)
+            waitUntil(what = "the update dialog (download)") { message() == str(R.string.update_version) }
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            val downloads = shadowOf(login.getSystemService(android.app.DownloadManager::class.java))
+            waitUntil(what = "the download") { downloads.requestCount == 1 }
+            download = shadowOf((0L..3L).firstNotNullOf { downloads.getRequest(it) })
+            assertEquals("https://mis.example/files/app-release.apk", download.uri.toString())
+            download.totalSize = 2048000; download.bytesSoFar = 512000
+            waitUntil(what = "the progress") { _apiClass._HTLoading.loadingText == "Loading 25%" }
+        } finally {
+            download?.totalSize = 0 // the app's progress timer then divides by 0 and ends, so no later test sees its dialog
+            waitUntil(what = "the progress timer to end") { (timers() - timers).isEmpty() }
+            (loading.get(_apiClass) as HTLoading?)?.dismiss(); loading.set(_apiClass, shown)
+            ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", brand); _versionUpdate = update
+        }
+    }
 
     /** In a sandbox of its own (other graphics mode): the app picks its servers once, at their first use. */
     @Test

@@ -17,18 +17,12 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Account jobs: log in (e-mail, job number), first password, register, reset, report. */
 class AccountJobsTest : AppTest() {
 
     private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
     private fun text(a: Activity, id: Int) = a.findViewById<EditText>(id).text.toString()
-    private fun toastAfter(what: String, action: () -> Unit): String? {
-        ShadowToast.reset(); action()
-        waitUntil(what = what) { ShadowToast.getTextOfLatestToast() != null }
-        return ShadowToast.getTextOfLatestToast()
-    }
     /** The field loses focus, as when the user moves to the next one. */
     private fun leave(a: Activity, id: Int) = a.findViewById<View>(id).let { it.onFocusChangeListener.onFocusChange(it, false) }
     private fun clickInDialog(id: Int) {
@@ -38,6 +32,24 @@ class AccountJobsTest : AppTest() {
     private fun mailedCode(mail: String): String {
         waitUntil(what = "the mailed code") { rows("codes", "mail", mail).isNotEmpty() }
         return rows("codes", "mail", mail)[0].get("CheckCode").asString
+    }
+    /** From the login screen's link: fills the e-mail form (ids: e-mail, password, confirmation, check mark, send), sends it, enters the mailed code. */
+    private fun mailForm(link: Int, mail: String, password: String, vararg ids: Int): Activity {
+        val login = launchApp()
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        click(login, link)
+        val form = follow(login)
+        val (account, pw, confirmPw, check, send) = ids
+        type(form, account, mail); leave(form, account)
+        type(form, pw, password); leave(form, pw)
+        type(form, confirmPw, password)
+        waitUntil(what = "the e-mail check") { form.findViewById<View>(check).visibility == View.VISIBLE }
+        click(form, send)
+        clickInDialog(R.id.btn_comfirm)
+        val confirm = follow(form)
+        type(confirm, R.id.confirm_authcodetext, mailedCode(mail))
+        click(confirm, R.id.confirm_sendauth_btn)
+        return confirm
     }
 
     @Test
@@ -92,19 +104,8 @@ class AccountJobsTest : AppTest() {
 
     @Test
     fun forgottenPassword_isResetByTheMailedCode_andTheUserIsLoggedIn() {
-        val login = launchApp()
-        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
-        click(login, R.id.login_forgotpwd_tv)
-        val reset = follow(login)
-        type(reset, R.id.reset_email_account_et, "amy@evsavik.example"); leave(reset, R.id.reset_email_account_et)
-        type(reset, R.id.new_password_et, "amyNew2027"); leave(reset, R.id.new_password_et)
-        type(reset, R.id.new_password_confirm_et, "amyNew2027")
-        waitUntil(what = "the e-mail check") { reset.findViewById<View>(R.id.reset_check_account_imageview).visibility == View.VISIBLE }
-        click(reset, R.id.reset_regist_btn)
-        clickInDialog(R.id.btn_comfirm)
-        val confirm = follow(reset)
-        type(confirm, R.id.confirm_authcodetext, mailedCode("amy@evsavik.example"))
-        click(confirm, R.id.confirm_sendauth_btn)
+        val confirm = mailForm(R.id.login_forgotpwd_tv, "amy@evsavik.example", "amyNew2027", R.id.reset_email_account_et,
+            R.id.new_password_et, R.id.new_password_confirm_et, R.id.reset_check_account_imageview, R.id.reset_regist_btn)
         clickInDialog(R.id.btn_setting_password)
         assertEquals(MainActivity::class.java, follow(confirm).javaClass)
         assertEquals("amyNew2027", rows("employees", "User_Account", "amy")[0].get("Password").asString)
@@ -112,19 +113,8 @@ class AccountJobsTest : AppTest() {
 
     @Test
     fun register_confirmsTheCode_completesTheProfile_andReturnsToLogin() {
-        val login = launchApp()
-        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
-        click(login, R.id.login_register_tv)
-        val signUp = follow(login)
-        type(signUp, R.id.signup_email_account_et, "dave@aibi.example"); leave(signUp, R.id.signup_email_account_et)
-        type(signUp, R.id.signup_password_et, "dave2027x"); leave(signUp, R.id.signup_password_et)
-        type(signUp, R.id.signup_confirm_password_et, "dave2027x")
-        waitUntil(what = "the e-mail check") { signUp.findViewById<View>(R.id.check_account_imageview).visibility == View.VISIBLE }
-        click(signUp, R.id.signup_regist_btn)
-        clickInDialog(R.id.btn_comfirm)
-        val confirm = follow(signUp)
-        type(confirm, R.id.confirm_authcodetext, mailedCode("dave@aibi.example"))
-        click(confirm, R.id.confirm_sendauth_btn)
+        val confirm = mailForm(R.id.login_register_tv, "dave@aibi.example", "dave2027x", R.id.signup_email_account_et,
+            R.id.signup_password_et, R.id.signup_confirm_password_et, R.id.check_account_imageview, R.id.signup_regist_btn)
         val profile = follow(confirm)
         assertTrue(profile is UserProfileActivity)
         type(profile, R.id.userprofile_englishname_et, "David Lee"); type(profile, R.id.userprofile_ext_et, "299")

@@ -253,4 +253,14 @@ abstract class AppTest {
         return com.google.gson.Gson().fromJson<Map<String, List<Map<String, String>>>>(body,
             object : com.google.gson.reflect.TypeToken<Map<String, List<Map<String, String>>>>() {}.type)[name]!!
     }
+
+    /** The text of the toast that [action] shows. */
+    fun toastAfter(what: String, action: () -> Unit): String? {
+        ShadowToast.reset(); action()
+        waitUntil(what = what) { toast() != null }
+        return toast()
+    }
+
+    /** The intent the activity started last (taken off its queue). */
+    fun next(a: Activity): Intent = shadowOf(a).nextStartedActivity
 }

@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowToast
 class NoticeJobs2Test : AppTest() {
 
     private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
-    private fun next(a: Activity) = shadowOf(a).nextStartedActivity
 
     @Test
     fun taskNotices_openAcceptAndDeleteBySwipe_afterTheListChanged() {
@@ -70,7 +68,7 @@ class NoticeJobs2Test : AppTest() {
     }
 
     @Test
-    fun formsWaitingForApproval_openApproveAndRejectWithAReason() {
+    fun formsWaitingForApproval_openApproveRejectWithAReason_andLoadMore() {
         val main = login("amy@evsavik.example", "amy123")
         val list = page(main, 2, R.id.wait_for_approve_recyclerview)
         row(list, "請購單").performClick()
@@ -88,6 +86,10 @@ class NoticeJobs2Test : AppTest() {
         dialogClick(R.id.send_btn)
         waitUntil(what = "form 2 rejected") { rows("forms", "FR_ID", "2")[0].get("Sign_Status").asString == "Reject" }
         assertEquals("預算不足", rows("forms", "FR_ID", "2")[0].get("SignCommand").asString)
+        gone(list, "請購單")
+        assertEquals(20, list.adapter!!.itemCount)
+        list.scrollBy(0, 100000) // 21 forms wait: the list shows 20, scrolling to its end loads the next 20
+        waitUntil(what = "the 21st form") { tick(); list.scrollToPosition(list.adapter!!.itemCount - 1); texts(list).any { "12/21 加班兩小時" in it } }
     }
 
     @Test

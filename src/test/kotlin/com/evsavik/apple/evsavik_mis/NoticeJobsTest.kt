@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast
 class NoticeJobsTest : AppTest() {
 
     private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
-    private fun next(a: Activity) = shadowOf(a).nextStartedActivity
 
     @Test
     fun mainScreen_tabs_calendar_add_badge_andBackTwiceToLeave() {

@@ -74,9 +74,6 @@ abstract class AreaJobsTest : AppTest() {
         waitUntil { true }
     }
 
-    fun next(a: Activity): Intent = shadowOf(a).nextStartedActivity
-
-
     fun menu(a: Activity, id: Int) { shadowOf(a).clickMenuItem(id); waitUntil { true } }
     fun menuEnabled(a: Activity, id: Int) = shadowOf(a).optionsMenu.findItem(id).isEnabled
 
