@@ -499,8 +499,9 @@ object Evs {
 
             // ---- schedule ----
             "schedule/getmain" -> {
-                val s = day(r.p("DateS")); val e = day(r.p("DateE")); val ev = events(my)
-                arr(ev.map { it["StartDate"]!! }.filter { it in s..e }.distinct().sorted().map { d ->
+                val f = java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd"); val e = day(r.p("DateE")); val ev = events(my)
+                // every day of the range (a week is seven rows, as the calendar counts them)
+                arr(generateSequence(java.time.LocalDate.parse(day(r.p("DateS")), f)) { it.plusDays(1) }.map { it.format(f) }.takeWhile { it <= e }.toList().map { d ->
                     fun n(type: String) = ev.count { it["StartDate"] == d && it["ItemType"] == type }.let { if (it == 0) "" else "$it" }
                     mapOf("DateValue" to d, "Meeting" to n("Meeting"), "Project" to n("Proj"), "Job" to n("Job")) })
             }
