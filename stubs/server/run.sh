@@ -10,6 +10,7 @@ case ${1:-fg} in
   fg) exec "${cmd[@]}" ;;
   start)
     "$0" stop
+    : >"$log" # so the wait below can't see the last run's READY line
     nohup "${cmd[@]}" >"$log" 2>&1 &
     echo $! >"$pidf"
     for _ in $(seq 1 150); do

@@ -11,6 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.evsavik.apple.evsavik_mis.senses.chat.ChatDetailActivity
+import com.evsavik.apple.evsavik_mis.model.view_holder.eric_chat.ChatEricTo
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 import okhttp3.FormBody
 import org.junit.Assert.assertEquals
@@ -20,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import android.view.inputmethod.EditorInfo
 
 /** Chat jobs (Chat tab, ChatDetailActivity) as amy; ben acts through the Eric REST API. */
 class ChatJobsTest : AppTest() {
@@ -63,6 +66,14 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
+    fun firstLiveMessageOfAnEmptyChatShows() {
+        eric("ben@evsavik.example", "00A002", "dialogs", FormBody.Builder().add("name", "午餐").add("type", "2").add("userIDs", "3").build())
+        val chat = openChat("午餐", 3)
+        eric("ben@evsavik.example", "00A002", "dialogs/3/messages", FormBody.Builder().add("messageBody", "吃什麼").build())
+        waitUntil(what = "the first message") { "吃什麼" in screenTexts(chat) }
+    }
+
+    @Test
     fun sendText_replyToIt_copyIt_andRetractIt() {
         val chat = openChat("行動App改版")
         waitUntil(what = "the history") { "API文件已更新" in screenTexts(chat) }
@@ -80,6 +91,10 @@ class ChatJobsTest : AppTest() {
         click(chat, R.id.send_msg_btn)
         waitUntil(what = "the reply") { "明天給你" in screenTexts(chat) }
         assertEquals("收到", bodies(2)[0].getAsJsonObject("parent_node").get("body").asString)
+        row(chat.findViewById(R.id.chat_message_recyclerview), "明天給你").findViewById<View>(R.id.chat_to_reply_block).performClick()
+        val adapter = (chat as ChatDetailActivity).messageAdapter
+        val quoted = (0 until adapter.itemCount).map { adapter.getItem(it) }.first { (it as? ChatEricTo)?.message?.body == "收到" }
+        assertTrue("the quoted row shakes", ChatEricTo::class.java.getDeclaredField("toggleShake").apply { isAccessible = true }.getBoolean(quoted))
 
         menu(chat, "收到", R.id.retract)
         waitUntil(what = "the retraction") { !bodies(2)[1].get("revoke_at").isJsonNull }
@@ -105,6 +120,102 @@ class ChatJobsTest : AppTest() {
         waitUntil(what = "the match count") { "1 / 1" in screenTexts(chat) }
     }
 
+    @Test
+    fun sendPhotoAndFile_andOpenThem() {
+        val chat = openChat("行動App改版")
+        waitUntil(what = "the history") { "API文件已更新" in screenTexts(chat) }
+        click(chat, R.id.camera_btn)
+        returnResult(chat, follow(chat))
+        waitUntil(what = "my photo") { chat.findViewById<View>(R.id.chat_to_imageview) != null }
+        chat.findViewById<View>(R.id.chat_to_imageview).performClick()
+        waitUntil(what = "the photo view") { (chat as AppCompatActivity).supportFragmentManager.findFragmentByTag("PhotoDisplayDialogFragment")?.isVisible == true }
+
+        click(chat, R.id.file_btn)
+        val files = follow(chat)
+        shadowOf(files).clickMenuItem(R.id.pickFile)
+        returnResult(files, follow(files))
+        shadowOf(files).clickMenuItem(R.id.upload)
+        waitUntil(what = "the upload") { files.isFinishing }
+        returnResult(chat, files)
+        val (pdf, png) = bodies(2).take(2).map { it.getAsJsonArray("attachments")[0].asJsonObject }
+        assertEquals(listOf("picked.pdf", "application/pdf", "image/png"), listOf(pdf.get("name").asString, pdf.get("mime_type").asString, png.get("mime_type").asString))
+        clickText(chat, "picked.pdf")
+        assertEquals(pdf.get("path").asString, shadowOf(chat).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun forwardMessageToAnotherChat() {
+        val chat = openChat("行動App改版")
+        waitUntil(what = "the history") { "API文件已更新" in screenTexts(chat) }
+        menu(chat, "API文件已更新", R.id.transfer)
+        val transfer = follow(chat)
+        click(transfer, R.id.find_chatroom_btn)
+        val pick = follow(transfer)
+        val list = pick.findViewById<ViewGroup>(R.id.add_chat_dialog_list_recyclerview)
+        waitUntil(what = "the other chat") { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        shadowOf(pick).clickMenuItem(R.id.task_complete)
+        returnResult(transfer, pick)
+        shadowOf(transfer).clickMenuItem(R.id.task_complete)
+        waitUntil(what = "the forward") { transfer.isFinishing }
+        returnResult(chat, transfer)
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.transfer_bar).visibility)
+        assertEquals(listOf("API文件已更新", "3"), listOf("body", "user_id").map { bodies(1)[0].get(it).asString })
+    }
+
+    @Test
+    fun groupMembers_addOne() {
+        val chat = openChat("行動App改版")
+        shadowOf(chat).clickMenuItem(R.id.tools_down)
+        click(chat, R.id.card_people)
+        val people = follow(chat)
+        waitUntil(what = "the members") { screenTexts(people).containsAll(listOf("王小美", "陳大文", "林欣怡")) }
+        click(people, R.id.add_member_btn)
+        val add = follow(people)
+        click(add, R.id.findpeople_btn)
+        val chooser = follow(add)
+        type(chooser, R.id.search_et, "黃怡君")
+        chooser.findViewById<TextView>(R.id.search_et).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val list = chooser.findViewById<ViewGroup>(R.id.member_list)
+        waitUntil(what = "the search result") { "黃怡君" in texts(list) }
+        row(list, "黃怡君").performClick()
+        shadowOf(chooser).clickMenuItem(R.id.task_complete)
+        returnResult(add, chooser)
+        shadowOf(add).clickMenuItem(R.id.task_complete)
+        returnResult(people, add)
+        waitUntil(what = "the members saved") { people.isFinishing }
+        returnResult(chat, people)
+        waitUntil(what = "the new title") { "行動App改版(4)" in screenTexts(chat) }
+        assertEquals(listOf(3, 4, 5, 6), dialog(2).getAsJsonArray("occupant").map { it.asJsonObject.get("user_id").asInt }.sorted())
+    }
+
+    @Test
+    fun groupSettings_rename_picture_thenLeave() {
+        val chat = openChat("行動App改版")
+        shadowOf(chat).clickMenuItem(R.id.tools_down)
+        click(chat, R.id.card_setting)
+        val setting = follow(chat)
+        type(setting, R.id.dialogname_et, "App二期")
+        setting.findViewById<TextView>(R.id.dialogname_et).onEditorAction(EditorInfo.IME_ACTION_SEND)
+        waitUntil(what = "the rename") { dialog(2).get("name").asString == "App二期" }
+        popupPick(setting, R.id.edit_picture, "Camera")
+        returnResult(setting, follow(setting))
+        waitUntil(what = "the picture's notice") { bodies(2).any { it.get("body").asString.endsWith("更改了群組圖片") } }
+        assertTrue(dialog(2).get("photo").asString.endsWith(".png"))
+        setting.onBackPressed()
+        returnResult(chat, setting)
+        waitUntil(what = "the new title") { "App二期(3)" in screenTexts(chat) }
+
+        click(chat, R.id.card_quit)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil(what = "the chat closed") { chat.isFinishing }
+        assertEquals(listOf(4, 5), dialog(2).getAsJsonArray("occupant").map { it.asJsonObject.get("user_id").asInt })
+        assertTrue(bodies(2)[0].get("body").asString.endsWith("-Leave- 王小美 退出群組"))
+    }
+
+    /** A dialog as the server holds it now (as ben). */
+    private fun dialog(id: Int) = JsonParser.parseString(eric("ben@evsavik.example", "00A002", "dialogs/$id")).asJsonObject
+
     /** Long-presses the text row and picks an item of its popup menu. */
     private fun menu(chat: Activity, text: String, item: Int) {
         fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
@@ -121,10 +232,10 @@ class ChatJobsTest : AppTest() {
         return main
     }
 
-    private fun openChat(name: String): Activity {
+    private fun openChat(name: String, dialogs: Int = 2): Activity {
         val main = chatTab()
         val list = main.findViewById<ViewGroup>(R.id.chat_room_history)
-        waitUntil(what = "the dialogs") { list.childCount == 2 }
+        waitUntil(what = "the dialogs") { list.childCount == dialogs }
         (0 until list.childCount).map { list.getChildAt(it) }.first { name in texts(it) }.performClick()
         return follow(main)
     }

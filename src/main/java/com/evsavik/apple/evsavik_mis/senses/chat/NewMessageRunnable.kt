@@ -29,9 +29,8 @@ class NewMessageRunnable(val listener: NewMessageListener, val args: Array<out A
                     if (message.body.contains("-Change-")) {
                         listener.activity.getEricDialogById(listener.activity.ericDialog.id)
                     }
-                    // last() throws on an empty list, which the catch below swallows, so the first
-                    // message of an empty chat is not shown here.
-                    if (message.id == listener.activity.ericMessageList.last().id) {
+                    // lastOrNull: the first message of an empty chat is shown too.
+                    if (message.id == listener.activity.ericMessageList.lastOrNull()?.id) {
                         // the same message, do nothing
                     } else {
                         listener.activity.showEricMessage(message)
