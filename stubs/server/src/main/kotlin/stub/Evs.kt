@@ -182,7 +182,7 @@ object Evs {
             "employee/getcompanylist" -> arr(t("companies").map { pick(it, "co_ename0") })
             "employee/getdeptlist" -> {
                 val c = Data.comp(r.p("company"))?.get("co_ename0")
-                val ds = t("depts").filter { it["Comp"] == c && (if (r.p("DeptLevel") == "1") it["ID3"] == "" else it["ID3"] != "") }
+                val ds = t("depts").filter { it["Comp"] == c && (r.p("DeptLevel") != "1" || it["ID3"] == "") }
                 arr(ds.map { mapOf("User_Dept_ID2" to it["ID2"]!!, "User_Dept_Name2" to it["Name2"]!!, "user_dept_ID3" to it["ID3"]!!, "User_Dept_Name3" to it["Name3"]!!) })
             }
             "employee/getlist" -> {
