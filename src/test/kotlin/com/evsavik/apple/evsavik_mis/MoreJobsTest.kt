@@ -7,6 +7,16 @@ import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.Spinner
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonParser
+import com.xwray.groupie.GroupAdapter
+import com.evsavik.apple.evsavik_mis.model.NullItem
+import com.evsavik.apple.evsavik_mis.model.view_holder.approved.GroupieApprovedItem
+import com.evsavik.apple.evsavik_mis.senses.more.approval.ApprovalRecordActivity
+import com.evsavik.apple.evsavik_mis.senses.more.ceo_mail.CeoAnonymousDialogListActivity
+import okhttp3.FormBody
 import com.evsavik.apple.evsavik_mis.extension.KPI_DEPT_NUMBER
 import com.evsavik.apple.evsavik_mis.extension.KPI_SUMMARY
 import com.evsavik.apple.evsavik_mis.extension.KPI_YEAR
@@ -217,6 +227,23 @@ class MoreJobsTest : AppTest() {
         waitText(follow(month), "第一章")
     }
 
+    @Test
+    fun d10_documentsByStatus_filesOfOne_andOpenAFile() {
+        val docs = open(moreTab(), R.id.file_btn)
+        waitText(docs, "[Task] 整理月報", "[Task] 首頁切版")
+        // the spinner's first selection may come after the list and fetch it again: let that answer come first
+        waitUntil(what = "the list's requests") { (docs.javaClass.getDeclaredField("client").apply { isAccessible = true }
+            .get(docs) as okhttp3.OkHttpClient).dispatcher.runningCallsCount() == 0 }
+        docs.findViewById<Spinner>(R.id.doc_spinner).setSelection(1)
+        waitText(docs, "[Project] 行動App改版", "[Task] 登入畫面設計")
+        lacks(docs, "[Task] 整理月報")
+        clickText(docs, "[Project] 行動App改版")
+        val files = follow(docs)
+        waitText(files, "需求規格.txt")
+        clickText(files, "需求規格.txt")
+        val file = follow(files)
+        assertEquals("https://mis.example/files/spec.txt", shadowOf(file.findViewById<WebView>(R.id.file_webview)).lastLoadedUrl)
+    }
 
     @Test
     fun d11_staffDiscounts_innerOuter_detailAttachmentAndLink() {
@@ -299,5 +326,75 @@ class MoreJobsTest : AppTest() {
         assertEquals("匿名A001" to 1, first.name to first.type)
         click(main, R.id.ceo_btn_icon)
         assertEquals(first.id, nextIntent(main).getParcelableExtra<EricDialog>("eric_dialog_id")!!.id)
+    }
+
+    /** Waits for the approval list to show just these records. With an action (a filter's button): runs it once no
+     *  next-page request (the list's loading row) is pending, and waits for the answer without layout passes, which
+     *  would ask for the next page again and let its answer take the last row off the new list. */
+    private fun records(a: Activity, vararg texts: String, action: (() -> Unit)? = null) {
+        val ga = a.findViewById<RecyclerView>(R.id.approval_record_recyclerview).adapter as GroupAdapter<*>
+        fun shown() = (0 until ga.itemCount).mapNotNull { (ga.getItem(it) as? GroupieApprovedItem)?.item?.context } == texts.toList()
+        if (action == null) waitUntil(what = texts.joinToString()) { tick(); shown() } else {
+            waitUntil(what = "the next-page request") { ga.itemCount == 0 || ga.getItem(ga.itemCount - 1) !is NullItem }
+            action()
+            waitUntil(what = texts.joinToString()) { shown() }
+        }
+        waitText(a, *texts)
+    }
+
+    private fun filterTab(a: Activity, i: Int) {
+        a.findViewById<TabLayout>(R.id.approval_condition_tab).getTabAt(i)!!.view.performClick(); tick()
+    }
+
+    @Test
+    fun d4_approvalRecords_filterByCatalogStatusDate_andSearch() {
+        val ap = open(moreTab(), R.id.approval_btn)
+        try {
+            records(ap, "11/03 病假", "外接螢幕兩台")
+            filterTab(ap, 0); clickText(ap, "總務(1)"); clickText(ap, "請購單")
+            records(ap, "11/03 病假") { click(ap, R.id.cata_confirm) }
+            filterTab(ap, 0); records(ap, "11/03 病假", "外接螢幕兩台") { click(ap, R.id.cata_cancel) }
+            filterTab(ap, 1); click(ap, R.id.decline); records(ap, "外接螢幕兩台") { click(ap, R.id.status_confirm) }
+            filterTab(ap, 1); click(ap, R.id.select_all); records(ap, "11/03 病假", "外接螢幕兩台") { click(ap, R.id.status_confirm) }
+            // the last month (the data is of 2026/12): only the form signed 12/16
+            filterTab(ap, 2); click(ap, R.id.month); records(ap, "外接螢幕兩台") { click(ap, R.id.time_confirm) }
+            filterTab(ap, 2); records(ap, "11/03 病假", "外接螢幕兩台") { click(ap, R.id.time_cancel) }
+            // type a keyword and press the keyboard's search key
+            val field = (shadowOf(ap).optionsMenu.findItem(R.id.menu_item_search).actionView as SearchView)
+                .findViewById<EditText>(androidx.appcompat.R.id.search_src_text)
+            records(ap, "11/03 病假") { field.setText("病假"); field.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        } finally {
+            ApprovalRecordActivity.keyword = ""
+        }
+    }
+
+    @Test
+    fun d12_ceoSeesTheAnonymousChats() {
+        fun chat(email: String, pw: String, name: String, text: String?) {
+            val d = JsonParser.parseString(eric(email, pw, "dialogs", FormBody.Builder().add("name", name).add("type", "1")
+                .add("occupants_ids", "2").build())).asJsonObject.get("id").asString
+            text?.let { eric(email, pw, "dialogs/$d/messages", FormBody.Builder().add("body", it).build()) }
+        }
+        chat("cindy@evsavik.example", "00A003", "匿名A003", "加班費怎麼算？")
+        chat("ben@evsavik.example", "00A002", "匿名A002", "希望有咖啡機")
+        chat("amy@evsavik.example", "00A001", "匿名A001", null)
+        val main = moreTab("ceo@mail.example", "ceo123")
+        click(main, R.id.ceo_btn_icon)
+        val list = follow(main)
+        assertTrue(list is CeoAnonymousDialogListActivity)
+        waitText(list, "CEO mailbox", "匿名A003", "加班費怎麼算？", "匿名A002", "希望有咖啡機")
+        assertFalse("a chat without a message is not listed", screenTexts(list).contains("匿名A001"))
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun d7_latestBulletinsLoadTheNextPageAtTheEnd() {
+        val list = open(moreTab(), R.id.post_btn)
+        val rv = list.findViewById<RecyclerView>(R.id.latest_recyclerview)
+        waitText(list, "年終尾牙")
+        waitUntil(what = "the second page") { rv.scrollBy(0, 100000); tick(); rv.adapter!!.itemCount == 22 && "公告 01" in screenTexts(list) }
+        assertTrue(screenTexts(list).contains("公告 02"))
+        waitUntil(what = "no third page") { rv.scrollBy(0, 100000); tick(); toast() == "已無資料" }
+        waitUntil(what = "the list kept") { tick(); rv.adapter!!.itemCount == 22 }
     }
 }
