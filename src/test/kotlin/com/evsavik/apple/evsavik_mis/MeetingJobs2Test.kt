@@ -16,11 +16,14 @@ import com.evsavik.apple.evsavik_mis.senses.meeting.RoomDetailActivity
 import `in`.goodiebag.carouselpicker.CarouselPicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
+import java.time.LocalTime
+import java.time.ZoneOffset
+import java.util.TimeZone
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 
 /** Helpers of the second round of area job tests: child screens that hand results back, people pickers, popups. */
 abstract class AreaJobsTest2 : AreaJobsTest() {
@@ -45,8 +48,7 @@ abstract class AreaJobsTest2 : AreaJobsTest() {
 
     /** Picks a room in the room dialog (add row or facilities button): the [n]th room of the first company. */
     fun pickRoom(n: Int) {
-        waitUntil { true }
-        ShadowDialog.getLatestDialog().findViewById<CarouselPicker>(R.id.carousel_meeting_room).setCurrentItem(n, false)
+        dialogView<CarouselPicker>(R.id.carousel_meeting_room).setCurrentItem(n, false)
         clickDialog(R.id.complete_tv)
     }
 
@@ -63,20 +65,25 @@ abstract class AreaJobsTest2 : AreaJobsTest() {
         menu(w, R.id.task_complete)
         finished(w)
     }
-
-    fun popupTitle(title: String) {
-        val pop = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until pop.menu.size()).map { pop.menu.getItem(it) }.first { it.title == title }
-        shadowOf(pop).onMenuItemClickListener.onMenuItemClick(item); waitUntil { true }
-    }
 }
 
 class MeetingJobs2Test : AreaJobsTest2() {
+
+    private val zone = TimeZone.getDefault()
+
+    /** The booking screens read the hour (no adding from 22:00, a start time offered from it): these tests book at noon, local time. */
+    @Before
+    fun atNoon() = TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format(12 - LocalTime.now(ZoneOffset.UTC).hour)))
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
 
     /** The booking form, opened as the room-occupancy screen's add item does. */
     private fun bookingForm(): Activity {
         login()
         val a = start(Intent(RuntimeEnvironment.getApplication(), AddMeetingActivity::class.java))
+        waitUntil(what = "the days") { (a.findViewById<RecyclerView>(R.id.calendarView).adapter?.itemCount ?: 0) > 0 }
+        assertTrue(menuEnabled(a, R.id.add_meeting))
         menu(a, R.id.add_meeting)
         return follow(a).also { d -> assertTrue(d is MeetingDetailActivity); waitUntil(what = "the rooms") { d.findViewById<android.view.View>(R.id.room_detail_btn).isEnabled } }
     }
@@ -89,7 +96,7 @@ class MeetingJobs2Test : AreaJobsTest2() {
         assertTrue(room is RoomDetailActivity)
         waitText(room, "Board Room"); waitText(room, "20")
         type(d, R.id.meetingname_et, "設計審查")
-        click(d, R.id.type_btn); popupTitle(if (java.util.Locale.getDefault().language == "zh") "會議" else "Meeting")
+        popupPick(d, R.id.type_btn, if (java.util.Locale.getDefault().language == "zh") "會議" else "Meeting")
         click(d, R.id.cdate_tv); clickDialog(R.id.complete_tv)
         addRoom(d, 1)
         choose(d, R.id.host_tv, "陳大文")
@@ -116,7 +123,7 @@ class MeetingJobs2Test : AreaJobsTest2() {
             "&Chairman_Account=ben&Chairman_Name=陳大文&Chairman_Company=YD&Recorder_Account=ben&Recorder_Name=陳大文&Recorder_Company=YD&Conferee=&Conferee_Outsite=&Meeting_Subject=全日訓練&Proj_ID=0")
         val d = bookingForm()
         type(d, R.id.meetingname_et, "臨時會")
-        click(d, R.id.type_btn); popupTitle(if (java.util.Locale.getDefault().language == "zh") "面試" else "Interview")
+        popupPick(d, R.id.type_btn, if (java.util.Locale.getDefault().language == "zh") "面試" else "Interview")
         click(d, R.id.cdate_tv); clickDialog(R.id.complete_tv)
         addRoom(d, 0); addRoom(d, 0)
         assertEquals(d.getString(R.string.meeting_room_warning), toast())
@@ -133,6 +140,7 @@ class MeetingJobs2Test : AreaJobsTest2() {
             "&Chairman_Account=ben&Chairman_Name=陳大文&Chairman_Company=YD&Recorder_Account=amy&Recorder_Name=王小美&Recorder_Company=YD" +
             "&Conferee=YD-林欣怡-cindy&Conferee_Outsite=&Meeting_Subject=早會&Proj_ID=0")
         val first = start(Intent(RuntimeEnvironment.getApplication(), MeetingInfoActivity::class.java).putExtra(MRB_ID, id))
+        waitText(first, "早會")
         first.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 1
         waitUntil(what = "the record button") { first.findViewById<android.view.View>(R.id.add_record_btn)?.isShown == true }
         click(first, R.id.add_record_btn)

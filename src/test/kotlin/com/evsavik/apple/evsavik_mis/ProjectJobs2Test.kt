@@ -58,4 +58,20 @@ class ProjectJobs2Test : AreaJobsTest2() {
         assertTrue(row("projects", "Proj_ID", id).s("ChatRoom_ID").isNotEmpty())
     }
 
+    @Test
+    fun projectWork_addAWorkItem() {
+        login()
+        // the work page offers "+ Add work" from the PM and status the info page last loaded (a race on the first
+        // opening): a user who has looked at the project once and comes back to it finds the row
+        waitText(project("1", "行動App改版"), "Running")
+        val p = project("1", "行動App改版")
+        waitText(p, "Running")
+        p.findViewById<ViewPager>(R.id.project_manager_viewpager).currentItem = 1
+        clickRow(p, "+ Add work")
+        val w = start(next(p))
+        assertTrue(w is AddWorkActivity)
+        addWork(w, "推播設定", "林欣怡")
+        val j = row("jobs", "Item_Name", "推播設定")
+        assertEquals("1", j.s("Proj_ID")); assertEquals("cindy", j.s("Response_Account"))
+    }
 }

@@ -32,7 +32,7 @@ class ProjectJobsTest : AreaJobsTest() {
         assertEquals(p.getString(R.string.create_project_btn_warn), toast())
         post("Job/SaveJob?JI_ID=0&Proj_ID=$id&Item_Name=需求訪談&Response_Account=cindy&Response_Company=YD&PrelimDate_S=2027/01/04&PrelimDate_E=2027/01/08")
         p = project(id, "新專案")
-        waitUntil { p.findViewById<android.view.View>(R.id.build_project_btn).isShown }
+        waitText(p, "王小美")
         click(p, R.id.build_project_btn)
         waitUntil(what = "project launched") { row("projects", "Proj_ID", id).s("Proj_Status") == "Running" }
         assertEquals("Wait", row("jobs", "Proj_ID", id).s("Proj_Status"))

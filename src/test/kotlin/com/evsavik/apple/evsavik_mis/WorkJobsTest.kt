@@ -10,6 +10,9 @@ import com.evsavik.apple.evsavik_mis.extension.PROGRESS
 import com.evsavik.apple.evsavik_mis.extension.PROJECT_ID
 import com.evsavik.apple.evsavik_mis.extension.PROJECT_STATUS
 import com.evsavik.apple.evsavik_mis.senses.work.WorkDetailMainActivity
+import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
+import com.evsavik.apple.evsavik_mis.senses.project.ProjectInfoFragment
+import com.evsavik.apple.evsavik_mis.senses.project.ProjectManagerActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
@@ -81,14 +84,14 @@ abstract class AreaJobsTest : AppTest() {
     fun menuEnabled(a: Activity, id: Int) = shadowOf(a).optionsMenu.findItem(id).isEnabled
 
     /** Clicks a view of the dialog showing now. */
-    fun clickDialog(id: Int) { ShadowDialog.getLatestDialog().findViewById<View>(id).performClick(); waitUntil { true } }
+    fun clickDialog(id: Int) { dialogView<View>(id).performClick(); waitUntil { true } }
 
     /** Picks a number in the NumberPickerFragment opened by the view [id]. */
     fun pickNumber(a: Activity, id: Int, n: Int) {
         click(a, id); waitUntil { true }
         // as a swipe of the wheel does: the value changes and the listener hears it
         NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java)
-            .apply { isAccessible = true }.invoke(ShadowDialog.getLatestDialog().findViewById<NumberPicker>(R.id.number_picker_wheel), n, true)
+            .apply { isAccessible = true }.invoke(dialogView<NumberPicker>(R.id.number_picker_wheel), n, true)
         clickDialog(R.id.number_picker_complete_tv)
     }
 
@@ -117,6 +120,20 @@ abstract class AreaJobsTest : AppTest() {
     }
 
     fun finished(a: Activity) = waitUntil(what = "${a.javaClass.simpleName} finishing") { a.isFinishing }
+
+    /** The view [id] of the newest showing dialog that has it: the one the click opened, not a loading or other screen's dialog. */
+    fun <T : View> dialogView(id: Int): T {
+        var v: T? = null
+        waitUntil(what = "a dialog with view $id") { v = ShadowDialog.getShownDialogs().reversed().filter { it.isShowing }.firstNotNullOfOrNull { it.findViewById<T>(id) }; v != null }
+        return v!!
+    }
+
+    /** A launched project leaves reload flags, and any project screen its PM and status, in companions: cleared for the next test. */
+    @org.junit.After
+    fun clearProjectStatics() {
+        MainActivity.isForceUpdate = false; MainActivity.hasAddDialogFromProject = false; ProjectManagerActivity.isForceUpdate = false
+        ProjectInfoFragment.pmAccount = ""; ProjectInfoFragment.projStatus = ""
+    }
 }
 
 class WorkJobsTest : AreaJobsTest() {
