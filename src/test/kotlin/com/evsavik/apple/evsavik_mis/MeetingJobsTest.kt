@@ -12,7 +12,6 @@ import com.evsavik.apple.evsavik_mis.senses.meeting.MeetingDetailActivity
 import com.evsavik.apple.evsavik_mis.senses.meeting.MeetingInfoActivity
 import com.evsavik.apple.evsavik_mis.senses.work.WorkDetailMainActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,14 +27,13 @@ class MeetingJobsTest : AreaJobsTest() {
     fun meetingTab_meetingsByStatus_andMyBookings() {
         val main = login()
         tab(main, R.id.meeting_icon)
-        waitText(main, "App改版週會")
+        waitText(main, "App改版週會"); settled()
         assertTrue(screenTexts(main).none { "季度檢討" in it })
         main.findViewById<Spinner>(R.id.my_meeting_spinner).setSelection(1)
         clickRow(main, "季度檢討")
         assertEquals("2", next(main).getStringExtra(MRB_ID))
         main.findViewById<ViewPager>(R.id.meeting_viewpager).currentItem = 1
-        // the page's first load (on resume) must be in before the status changes, or it may land last
-        waitUntil(what = "my bookings") { (main.findViewById<RecyclerView>(R.id.my_booking_recyclerview).adapter?.itemCount ?: 0) > 0 }
+        settled()
         main.findViewById<Spinner>(R.id.my_booking_spinner).setSelection(2)
         waitText(main, "新人訓練")
     }

@@ -14,7 +14,7 @@ class WorkJobs2Test : AreaJobsTest() {
     fun myWorkList_statusFilter() {
         val main = login()
         tab(main, R.id.task_icon)
-        waitText(main, "登入畫面設計")
+        waitText(main, "登入畫面設計"); settled()
         main.findViewById<Spinner>(R.id.my_progress_spinner).setSelection(2)
         waitText(main, "資料轉換")
         assertTrue(screenTexts(main).none { "登入畫面設計" in it })
@@ -25,7 +25,7 @@ class WorkJobs2Test : AreaJobsTest() {
         val main = login()
         tab(main, R.id.task_icon)
         main.findViewById<ViewPager>(R.id.task_viewpager).currentItem = 1
-        waitText(main, "API串接")
+        waitText(main, "API串接"); settled()
         main.findViewById<Spinner>(R.id.my_management_spinner).setSelection(2)
         waitText(main, "客戶拜訪紀錄")
         assertTrue(screenTexts(main).none { "API串接" in it })

@@ -128,6 +128,14 @@ abstract class AreaJobsTest : AppTest() {
         return v!!
     }
 
+    /** Waits until no list load (ApiClass runs them with doAsync) is in flight and their results are shown:
+     *  a list's first loads may come in twice, and one landing after a filter change would show the old filter's rows. */
+    fun settled() {
+        val pool = Class.forName("org.jetbrains.anko.AnkoKt").getDeclaredField("ankoExecutor").apply { isAccessible = true }.get(null) as java.util.concurrent.ThreadPoolExecutor
+        var quiet = 0
+        waitUntil(what = "the loads in flight") { if (pool.activeCount == 0) quiet++ else quiet = 0; quiet > 3 }
+    }
+
     /** A launched project leaves reload flags, and any project screen its PM and status, in companions: cleared for the next test. */
     @org.junit.After
     fun clearProjectStatics() {
