@@ -10,6 +10,7 @@ case ${1:-fg} in
   fg) exec "${cmd[@]}" ;;
   start)
     "$0" stop
+    rm -f "$log"  # else the loop below may find the last run's READY before the new server truncates the log
     nohup "${cmd[@]}" >"$log" 2>&1 &
     echo $! >"$pidf"
     for _ in $(seq 1 150); do
