@@ -263,4 +263,11 @@ abstract class AppTest {
 
     /** The intent the activity started last (taken off its queue). */
     fun next(a: Activity): Intent = shadowOf(a).nextStartedActivity
+
+    /** The view [id] of the newest showing dialog that has it: the one the click opened, not a loading or other screen's dialog. */
+    fun <T : View> dialogView(id: Int): T {
+        var v: T? = null
+        waitUntil(what = "a dialog with view $id") { v = ShadowDialog.getShownDialogs().reversed().filter { it.isShowing }.firstNotNullOfOrNull { it.findViewById<T>(id) }; v != null }
+        return v!!
+    }
 }

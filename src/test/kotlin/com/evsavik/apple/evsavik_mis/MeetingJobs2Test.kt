@@ -2,6 +2,8 @@ package com.evsavik.apple.evsavik_mis
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
+import android.widget.TextView
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -114,6 +116,15 @@ class MeetingJobs2Test : AreaJobsTest2() {
         assertEquals("2", m.s("MR_ID")); assertEquals("Meeting", m.s("MeetingPurpose_NO")); assertEquals("1", m.s("Proj_ID"))
         assertEquals("ben", m.s("Meeting_Chairman_Account")); assertEquals("amy", m.s("Meeting_Recorder_Account"))
         assertEquals("YD-林欣怡-cindy", m.s("Conferee")); assertEquals("顧問甲", m.s("Conferee_Outside")); assertEquals("agenda.txt", m.s("AttFileName_Ori"))
+    }
+
+    @Test
+    fun timePicker_beforeSevenToday_offersTheFirstSlot() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format(((27 - LocalTime.now(ZoneOffset.UTC).hour) % 24).let { if (it > 14) it - 24 else it })))
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the framework's "today" (DateUtils.isToday) is the real one
+        val d = bookingForm()
+        click(d, R.id.cdate_tv)
+        assertTrue(dialogView<TextView>(R.id.time_desc).text.endsWith("07:00~07:30"))
     }
 
     @Test

@@ -125,11 +125,7 @@ class NoticeJobs2Test : AppTest() {
         callback.onSwiped(rv.getChildViewHolder(row), ItemTouchHelper.LEFT)
         dialogClick(R.id.btn_return)
     }
-    private fun dialogView(id: Int): View {
-        waitUntil(what = "a dialog") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id) != null }
-        return ShadowDialog.getLatestDialog().findViewById(id)
-    }
-    private fun dialogClick(id: Int) = dialogView(id).performClick()
-    private fun dialogType(id: Int, text: String) = (dialogView(id) as EditText).setText(text)
+    private fun dialogClick(id: Int) = dialogView<View>(id).performClick()
+    private fun dialogType(id: Int, text: String) = dialogView<EditText>(id).setText(text)
     private fun notice(id: String) = rows("notices", "ND_ID", id)
 }

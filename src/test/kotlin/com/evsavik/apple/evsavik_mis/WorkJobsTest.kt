@@ -118,13 +118,6 @@ abstract class AreaJobsTest : AppTest() {
 
     fun finished(a: Activity) = waitUntil(what = "${a.javaClass.simpleName} finishing") { a.isFinishing }
 
-    /** The view [id] of the newest showing dialog that has it: the one the click opened, not a loading or other screen's dialog. */
-    fun <T : View> dialogView(id: Int): T {
-        var v: T? = null
-        waitUntil(what = "a dialog with view $id") { v = ShadowDialog.getShownDialogs().reversed().filter { it.isShowing }.firstNotNullOfOrNull { it.findViewById<T>(id) }; v != null }
-        return v!!
-    }
-
     /** Waits until no list load (ApiClass runs them with doAsync) is in flight and their results are shown:
      *  a list's first loads may come in twice, and one landing after a filter change would show the old filter's rows. */
     fun settled() {

@@ -57,10 +57,10 @@ class MeetingTimePickerFragment : DialogFragment() {
         // The keys of numbersMap are treated as time slots in order; every start/end comparison
         // below relies on their positions in this list.
         val startPickerStringList = numbersMap.keys.toList()
-        // If startTimeFromCurrent is not a key, index is -1 and the pickers begin from the first
+        // If startTimeFromCurrent is not a key (before 07:00), the pickers begin from the first
         // slot.
-        val index = startPickerStringList.indexOf(startTimeFromCurrent)
-        startTime = startTimeFromCurrent
+        val index = startPickerStringList.indexOf(startTimeFromCurrent).coerceAtLeast(0)
+        startTime = startPickerStringList[index]
         // The end time defaults to the slot right after the start, so the first shown range is one
         // step long; if the start is the last key this index runs past the list.
         endTime = startPickerStringList[index + 1]
