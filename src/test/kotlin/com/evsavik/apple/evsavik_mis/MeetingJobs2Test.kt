@@ -75,7 +75,14 @@ class MeetingJobs2Test : AreaJobsTest2() {
 
     /** The booking screens read the hour (no adding from 22:00, a start time offered from it): these tests book at noon, local time. */
     @Before
-    fun atNoon() = TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format(12 - LocalTime.now(ZoneOffset.UTC).hour)))
+    fun atNoon() = localTime(12, 0)
+
+    /** Sets the default time zone so that local time is now about [h]:[m]. */
+    fun localTime(h: Int, m: Int) {
+        val now = LocalTime.now(ZoneOffset.UTC)
+        val off = Math.floorMod(h * 60 + m - now.hour * 60 - now.minute + 720, 1440) - 720
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT%s%02d:%02d".format(if (off < 0) "-" else "+", Math.abs(off) / 60, Math.abs(off) % 60)))
+    }
 
     @After
     fun restoreZone() = TimeZone.setDefault(zone)
@@ -119,12 +126,15 @@ class MeetingJobs2Test : AreaJobsTest2() {
     }
 
     @Test
-    fun timePicker_beforeSevenToday_offersTheFirstSlot() {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format(((27 - LocalTime.now(ZoneOffset.UTC).hour) % 24).let { if (it > 14) it - 24 else it })))
+    fun timePicker_startsWithinTheDaysSlots_earlyAndLateToday() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the framework's "today" (DateUtils.isToday) is the real one
-        val d = bookingForm()
-        click(d, R.id.cdate_tv)
-        assertTrue(dialogView<TextView>(R.id.time_desc).text.endsWith("07:00~07:30"))
+        for ((time, slot) in listOf(Pair(3 to 0, "07:00~07:30"), Pair(21 to 45, "21:30~22:00"))) {
+            localTime(time.first, time.second) // then a new login: the session is of its day and hours
+            val d = bookingForm()
+            click(d, R.id.cdate_tv)
+            assertTrue(dialogView<TextView>(R.id.time_desc).text.endsWith(slot))
+            clickDialog(R.id.cancel_delete_tv)
+        }
     }
 
     @Test

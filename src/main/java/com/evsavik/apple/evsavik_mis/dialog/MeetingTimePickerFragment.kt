@@ -58,11 +58,11 @@ class MeetingTimePickerFragment : DialogFragment() {
         // below relies on their positions in this list.
         val startPickerStringList = numbersMap.keys.toList()
         // If startTimeFromCurrent is not a key (before 07:00), the pickers begin from the first
-        // slot.
-        val index = startPickerStringList.indexOf(startTimeFromCurrent).coerceAtLeast(0)
+        // slot; from the last key (22:00) they begin one slot before it.
+        val index = startPickerStringList.indexOf(startTimeFromCurrent).coerceIn(0, startPickerStringList.size - 2)
         startTime = startPickerStringList[index]
         // The end time defaults to the slot right after the start, so the first shown range is one
-        // step long; if the start is the last key this index runs past the list.
+        // step long.
         endTime = startPickerStringList[index + 1]
         // 開始時間後可用時間長 , 提供給結束時間選取
         val startTimePicker = startPickerStringList.subList(index, startPickerStringList.size).toTypedArray()
