@@ -151,8 +151,10 @@ class DocumentListActivity : BasicActivity() {
                     ).toList()
                     // The full list is kept in fileList so the search filter can work on it
                     // locally without another request.
-                    runOnUiThread { fileList.clear()
-                    fileList.addAll(list) }
+                    runOnUiThread {
+                        fileList.clear()
+                        fileList.addAll(list)
+                    }
                     updateList(list)
                 } else {
                     updateList(emptyList())

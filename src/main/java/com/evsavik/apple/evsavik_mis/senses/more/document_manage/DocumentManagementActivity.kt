@@ -115,8 +115,10 @@ class DocumentManagementActivity: BasicActivity() {
                     val tempList = gson.fromJson<Array<DocManageList>>(body, Array<DocManageList>::class.java).toList()
                     // Refills docList in place instead of reassigning it, so the search filter
                     // always reads the newest result.
-                    runOnUiThread { docList.clear()
-                    docList.addAll(tempList) }
+                    runOnUiThread {
+                        docList.clear()
+                        docList.addAll(tempList)
+                    }
                     updateList(tempList)
                 } else {
                     updateList(emptyList())
