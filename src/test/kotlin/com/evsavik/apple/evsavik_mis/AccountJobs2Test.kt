@@ -27,11 +27,6 @@ import org.robolectric.util.ReflectionHelpers
 /** Account jobs: update the app, report a problem from the code screen, the test servers. */
 class AccountJobs2Test : AppTest() {
 
-    private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
-    private fun clickInDialog(id: Int) {
-        waitUntil(what = "a dialog with its button") { ShadowDialog.getLatestDialog()?.findViewById<View>(id) != null }
-        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
-    }
 
     @Test
     fun confirmScreen_refusesAnEmptyOrWrongCode_andReportsAProblem() {

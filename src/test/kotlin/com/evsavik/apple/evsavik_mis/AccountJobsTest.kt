@@ -21,14 +21,9 @@ import org.robolectric.shadows.ShadowDialog
 /** Account jobs: log in (e-mail, job number), first password, register, reset, report. */
 class AccountJobsTest : AppTest() {
 
-    private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
     private fun text(a: Activity, id: Int) = a.findViewById<EditText>(id).text.toString()
     /** The field loses focus, as when the user moves to the next one. */
     private fun leave(a: Activity, id: Int) = a.findViewById<View>(id).let { it.onFocusChangeListener.onFocusChange(it, false) }
-    private fun clickInDialog(id: Int) {
-        waitUntil(what = "a dialog with its button") { ShadowDialog.getLatestDialog()?.findViewById<View>(id) != null }
-        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
-    }
     private fun mailedCode(mail: String): String {
         waitUntil(what = "the mailed code") { rows("codes", "mail", mail).isNotEmpty() }
         return rows("codes", "mail", mail)[0].get("CheckCode").asString

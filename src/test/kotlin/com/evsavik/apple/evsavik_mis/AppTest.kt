@@ -143,8 +143,7 @@ abstract class AppTest {
         .execute().use { com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject }
 
     /** The rows of a server table whose field has the value. */
-    fun rows(table: String, field: String, value: String) = serverData().getAsJsonArray(table)
-        .map { it.asJsonObject }.filter { it.get(field)?.asString == value }
+    fun rows(table: String, field: String, value: String) = table(table).filter { it.get(field)?.asString == value }
 
     /** Hands the result of [child], which [parent] started for a result, back to [parent]. */
     fun returnResult(parent: Activity, child: Activity) {
@@ -153,8 +152,7 @@ abstract class AppTest {
     }
 
     /** The stand-in server's rows of one table. */
-    fun table(name: String) = JsonParser.parseString(OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/data").build())
-        .execute().body!!.string()).asJsonObject.getAsJsonArray(name).map { it.asJsonObject }
+    fun table(name: String) = serverData().getAsJsonArray(name).map { it.asJsonObject }
 
     /** Waits until [from] starts the singleTask [main] again, and hands it that intent as Android does. */
     fun backTo(main: Activity, from: Activity): Activity {
@@ -215,12 +213,7 @@ abstract class AppTest {
 
     /** Logs in through the login screen and shows the More tab of the main screen. */
     fun moreTab(account: String = "amy@evsavik.example", password: String = "amy123"): Activity {
-        val login = launchApp()
-        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
-        type(login, R.id.login_account_et, account)
-        type(login, R.id.login_password_et, password)
-        click(login, R.id.login_login_btn)
-        val main = follow(login)
+        val main = login(account, password)
         main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation_bar)
             .selectedItemId = R.id.more_icon
         waitUntil(what = "the More tab") { main.findViewById<View>(R.id.push_btn)?.isShown == true }
@@ -248,11 +241,8 @@ abstract class AppTest {
     fun tick(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
     /** A table of the stand-in server's state. */
-    fun serverTable(name: String): List<Map<String, String>> {
-        val body = OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/data").build()).execute().use { it.body!!.string() }
-        return com.google.gson.Gson().fromJson<Map<String, List<Map<String, String>>>>(body,
-            object : com.google.gson.reflect.TypeToken<Map<String, List<Map<String, String>>>>() {}.type)[name]!!
-    }
+    fun serverTable(name: String): List<Map<String, String>> = com.google.gson.Gson().fromJson(serverData().getAsJsonArray(name),
+        object : com.google.gson.reflect.TypeToken<List<Map<String, String>>>() {}.type)
 
     /** The text of the toast that [action] shows. */
     fun toastAfter(what: String, action: () -> Unit): String? {
@@ -269,5 +259,21 @@ abstract class AppTest {
         var v: T? = null
         waitUntil(what = "a dialog with view $id") { v = ShadowDialog.getShownDialogs().reversed().filter { it.isShowing }.firstNotNullOfOrNull { it.findViewById<T>(id) }; v != null }
         return v!!
+    }
+
+    fun str(id: Int) = RuntimeEnvironment.getApplication().getString(id)
+
+    /** Clicks a view of the latest dialog, once it has the view. */
+    fun clickInDialog(id: Int) {
+        waitUntil(what = "a dialog with its button") { ShadowDialog.getLatestDialog()?.findViewById<View>(id) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+    }
+
+    /** Opens an add screen through the main screen's add-content hub. */
+    fun addScreen(main: Activity, button: Int): Activity {
+        shadowOf(main).clickMenuItem(R.id.add_content)
+        val hub = follow(main)
+        click(hub, button)
+        return follow(hub)
     }
 }

@@ -69,12 +69,6 @@ class EventJobs2Test : AppTest() {
     }
 
     /** Opens an add screen from the add-content hub. */
-    private fun addScreen(main: Activity, button: Int): Activity {
-        shadowOf(main).clickMenuItem(R.id.add_content)
-        val hub = follow(main)
-        click(hub, button)
-        return follow(hub)
-    }
 
     /** Attaches the file the picker stand-in gives, through AddFileActivity. */
     private fun attachFile(screen: Activity, button: Int) {

@@ -95,10 +95,4 @@ class EventJobs3Test : AreaJobsTest2() {
     }
 
     /** Opens an add screen from the add-content hub. */
-    private fun addScreen(main: Activity, button: Int): Activity {
-        shadowOf(main).clickMenuItem(R.id.add_content)
-        val hub = follow(main)
-        click(hub, button)
-        return follow(hub)
-    }
 }

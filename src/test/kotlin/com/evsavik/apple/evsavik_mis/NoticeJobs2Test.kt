@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast
 /** The four notice lists of the Notice tab: task, meeting, waiting for approval, other. */
 class NoticeJobs2Test : AppTest() {
 
-    private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
 
     @Test
     fun taskNotices_openAcceptAndDeleteBySwipe_afterTheListChanged() {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast
 /** The main screen, the four notice lists and push notifications, as amy sees them. */
 class NoticeJobsTest : AppTest() {
 
-    private fun str(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
 
     @Test
     fun mainScreen_tabs_calendar_add_badge_andBackTwiceToLeave() {

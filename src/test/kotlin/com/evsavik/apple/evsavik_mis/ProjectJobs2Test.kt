@@ -17,8 +17,6 @@ import org.robolectric.Shadows.shadowOf
 
 class ProjectJobs2Test : AreaJobsTest2() {
 
-    private fun project(id: String, title: String): Activity =
-        start(Intent(RuntimeEnvironment.getApplication(), ProjectManagerActivity::class.java).putExtra(PROJECT_ID, id).putExtra(PROJECT_TITLE, title))
 
     @Test
     fun projectActivityLog_inTheDrawer() {

@@ -19,8 +19,6 @@ import org.robolectric.Shadows.shadowOf
 
 class ProjectJobsTest : AreaJobsTest() {
 
-    private fun project(id: String, title: String): Activity =
-        start(Intent(RuntimeEnvironment.getApplication(), ProjectManagerActivity::class.java).putExtra(PROJECT_ID, id).putExtra(PROJECT_TITLE, title))
 
     @Test
     fun projectInfo_launchDraft_onlyWithWork() {

@@ -8,13 +8,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsavik.apple.evsavik_mis.extension.JI_ID
 import com.evsavik.apple.evsavik_mis.extension.PROGRESS
 import com.evsavik.apple.evsavik_mis.extension.PROJECT_ID
+import com.evsavik.apple.evsavik_mis.extension.PROJECT_TITLE
 import com.evsavik.apple.evsavik_mis.extension.PROJECT_STATUS
 import com.evsavik.apple.evsavik_mis.senses.work.WorkDetailMainActivity
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 import com.evsavik.apple.evsavik_mis.senses.project.ProjectInfoFragment
 import com.evsavik.apple.evsavik_mis.senses.project.ProjectManagerActivity
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -37,14 +37,7 @@ import java.io.File
 
 /** Helpers of the Task/work/project/KPI/meeting job tests. */
 abstract class AreaJobsTest : AppTest() {
-    fun login(): Activity {
-        val login = launchApp()
-        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
-        type(login, R.id.login_account_et, "amy@evsavik.example")
-        type(login, R.id.login_password_et, "amy123")
-        click(login, R.id.login_login_btn)
-        return follow(login).also { main -> waitUntil(what = "the main screen") { screenTexts(main).isNotEmpty() } }
-    }
+    fun login(): Activity = login(hrno = false).also { main -> waitUntil(what = "the main screen") { screenTexts(main).isNotEmpty() } }
 
     fun tab(main: Activity, id: Int) {
         main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = id
@@ -52,10 +45,7 @@ abstract class AreaJobsTest : AppTest() {
     }
 
     /** A row of a table of the stand-in server's state. */
-    fun row(table: String, key: String, value: String): JsonObject {
-        val body = OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/data").build()).execute().body!!.string()
-        return JsonParser.parseString(body).asJsonObject[table].asJsonArray.map { it.asJsonObject }.last { it[key]?.asString == value }
-    }
+    fun row(table: String, key: String, value: String): JsonObject = rows(table, key, value).last()
 
     fun JsonObject.s(f: String) = this[f]?.asString ?: ""
 
@@ -115,6 +105,10 @@ abstract class AreaJobsTest : AppTest() {
         val pop = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(pop).onMenuItemClickListener.onMenuItemClick(pop.menu.findItem(id)); waitUntil { true }
     }
+
+    /** Opens a project as the lists do. */
+    fun project(id: String, title: String): Activity =
+        start(Intent(RuntimeEnvironment.getApplication(), ProjectManagerActivity::class.java).putExtra(PROJECT_ID, id).putExtra(PROJECT_TITLE, title))
 
     fun finished(a: Activity) = waitUntil(what = "${a.javaClass.simpleName} finishing") { a.isFinishing }
 
