@@ -57,7 +57,7 @@ class Req(val ex: Ex) {
     val token = (ex.headers["authorization"] ?: "").removePrefix("Bearer").replace("\"", "").trim()
 
     init {
-        fun form(s: String?) = s?.split('&')?.filter { it.isNotEmpty() }?.forEach {
+        fun form(s: String?) = s?.replace('+', ' ')?.split('&')?.filter { it.isNotEmpty() }?.forEach {
             params.putIfAbsent(norm(pdec(it.substringBefore('='))), pdec(it.substringAfter('=', "")))
         }
         form(ex.target.substringAfter('?', ""))
@@ -67,7 +67,7 @@ class Req(val ex: Ex) {
             type.startsWith("multipart/") -> multipart(type.substringAfter("boundary=").trim('"'))
             text.startsWith("{") -> runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull()?.entrySet()
                 ?.forEach { (k, v) -> params.putIfAbsent(norm(k), flat(v)) }
-            type.contains("urlencoded") -> form(String(body, Charsets.UTF_8).replace('+', ' '))
+            type.contains("urlencoded") -> form(String(body, Charsets.UTF_8))
         }
     }
 
@@ -97,7 +97,7 @@ class Req(val ex: Ex) {
 
 fun norm(s: String) = s.lowercase().replace("_", "")
 
-/** Percent-decoding that leaves '+' alone (the app inserts many values raw). */
+/** Percent-decoding; a query or form reads '+' as a space before it (see form), a path keeps it. */
 fun pdec(s: String): String {
     val out = ByteArrayOutputStream()
     var i = 0

@@ -154,11 +154,12 @@ abstract class AppTest {
     /** The stand-in server's rows of one table. */
     fun table(name: String) = serverData().getAsJsonArray(name).map { it.asJsonObject }
 
-    /** Waits until [from] starts the singleTask [main] again, and hands it that intent as Android does. */
+    /** Waits until [from] starts [main] again, checks that its launch mode brings the running one forward, and hands it that intent as Android does. */
     fun backTo(main: Activity, from: Activity): Activity {
+        org.junit.Assert.assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK, main.packageManager.getActivityInfo(main.componentName, 0).launchMode)
         var next: Intent? = null
         waitUntil(what = "${main.javaClass.simpleName} started from ${from.javaClass.simpleName}") { next = shadowOf(from).nextStartedActivity; next != null }
-        controllers.first { it.get() === main }.pause().newIntent(next).resume()
+        controllers.first { it.get() === main }.pause().stop().restart().start().newIntent(next).resume()
         shadowOf(Looper.getMainLooper()).idle()
         return main
     }

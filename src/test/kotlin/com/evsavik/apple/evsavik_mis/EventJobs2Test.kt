@@ -5,8 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
-import com.evsavik.apple.evsavik_mis.extension.FROM_ADD_JOB
-import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
+import com.evsavik.apple.evsavik_mis.extension.PROJECT_ID
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -60,12 +59,10 @@ class EventJobs2Test : AppTest() {
         attachFile(proj, R.id.file_tv)
         assertEquals("1" + proj.getString(R.string.attacheds), proj.findViewById<TextView>(R.id.file_tv).text.toString())
         shadowOf(proj).clickMenuItem(R.id.task_complete)
-        waitUntil(what = "the return to the main screen") { shadowOf(proj).nextStartedActivity?.getBooleanExtra(FROM_ADD_JOB, false) == true }
+        val opened = follow(backTo(main, proj)) // the management list opens the new project
         val p = table("projects").last()
         assertEquals(listOf("新品發表會", "S", "amy", "picked.pdf"), listOf("Proj_Name", "SecretLevel", "PM_Account", "AttFileName_Ori").map { p.get(it).asString })
-        // The management list's spinner re-selects itself while this flag is set; Robolectric's spinner calls its listener
-        // on every setSelection (Android only on a change), so the list can't be shown here.
-        MainActivity.isFromAddProject = false
+        assertEquals(p.get("Proj_ID").asString, opened.intent.getStringExtra(PROJECT_ID))
     }
 
     /** Opens an add screen from the add-content hub. */

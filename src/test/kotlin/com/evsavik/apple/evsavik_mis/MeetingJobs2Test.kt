@@ -7,7 +7,6 @@ import android.widget.TextView
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import com.evsavik.apple.evsavik_mis.extension.FROM_BOOKING_MEETING
 import com.evsavik.apple.evsavik_mis.senses.meeting.AddMeetingActivity
 import com.evsavik.apple.evsavik_mis.senses.meeting.MeetingInfoActivity
 import com.evsavik.apple.evsavik_mis.senses.event.AddWorkActivity
@@ -118,7 +117,8 @@ class MeetingJobs2Test : AreaJobsTest2() {
         clickRow(p, "行動App改版"); menu(p, R.id.confirm_cancel); back(d, pi, p)
         click(d, R.id.file_tv); pickFiles(d, "agenda.txt")
         menu(d, R.id.task_complete)
-        waitUntil(what = "back to the bookings") { shadowOf(d).peekNextStartedActivity()?.hasExtra(FROM_BOOKING_MEETING) == true }
+        backTo(main, d)
+        waitUntil(what = "my bookings") { main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.meeting_viewpager).currentItem == 1 }
         val m = row("meetings", "Meeting_Subject", "設計審查")
         assertEquals("2", m.s("MR_ID")); assertEquals("Meeting", m.s("MeetingPurpose_NO")); assertEquals("1", m.s("Proj_ID"))
         assertEquals("ben", m.s("Meeting_Chairman_Account")); assertEquals("amy", m.s("Meeting_Recorder_Account"))

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.Spinner
 import androidx.viewpager.widget.ViewPager
-import com.evsavik.apple.evsavik_mis.extension.FROM_BOOKING_MEETING
 import com.evsavik.apple.evsavik_mis.extension.MRB_ID
 import com.evsavik.apple.evsavik_mis.senses.meeting.CancelMeetingActivity
 import com.evsavik.apple.evsavik_mis.senses.meeting.CreateMeetingRecordActivity
@@ -49,7 +48,7 @@ class MeetingJobsTest : AreaJobsTest() {
         waitUntil(what = "the form") { menuEnabled(d, R.id.task_complete) }
         type(d, R.id.meetingname_et, "App改版週會(改)")
         menu(d, R.id.task_complete)
-        waitUntil(what = "back to the bookings") { shadowOf(d).peekNextStartedActivity()?.hasExtra(FROM_BOOKING_MEETING) == true }
+        waitText(backTo(main, d), "App改版週會(改)")
         assertEquals("App改版週會(改)", row("meetings", "MRB_ID", "1").s("Meeting_Subject"))
     }
 

@@ -3,7 +3,6 @@ package com.evsavik.apple.evsavik_mis
 import android.app.Activity
 import android.content.Intent
 import androidx.viewpager.widget.ViewPager
-import com.evsavik.apple.evsavik_mis.extension.CANCEL_PROJECT
 import com.evsavik.apple.evsavik_mis.extension.MRB_ID
 import com.evsavik.apple.evsavik_mis.extension.PROJECT_ID
 import com.evsavik.apple.evsavik_mis.extension.PROJECT_TITLE
@@ -71,12 +70,12 @@ class ProjectJobsTest : AreaJobsTest() {
         click(e2, R.id.cancel_btn)
         val c = follow(e2)
         assertTrue(c is CancelWorkActivity)
-        type(c, R.id.content_cancen_et, "預算凍結")
+        type(c, R.id.content_cancen_et, "預算 凍結")
         menu(c, R.id.confirm_item_1)
         clickDialog(R.id.btn_comfirm_red)
-        waitUntil(what = "back to the task tab") { shadowOf(c).peekNextStartedActivity()?.hasExtra(CANCEL_PROJECT) == true }
+        waitText(backTo(main, c), "行動App改版") // the management list's interrupted projects
         val r2 = row("projects", "Proj_ID", "1")
-        assertEquals("Interrupt", r2.s("Proj_Status")); assertEquals("預算凍結", r2.s("Interrupt_Reason"))
+        assertEquals("Interrupt", r2.s("Proj_Status")); assertEquals("預算 凍結", r2.s("Interrupt_Reason"))
     }
 
     @Test

@@ -37,7 +37,8 @@ import java.io.File
 
 /** Helpers of the Task/work/project/KPI/meeting job tests. */
 abstract class AreaJobsTest : AppTest() {
-    fun login(): Activity = login(hrno = false).also { main -> waitUntil(what = "the main screen") { screenTexts(main).isNotEmpty() } }
+    lateinit var main: Activity
+    fun login(): Activity = login(hrno = false).also { main = it }.also { main -> waitUntil(what = "the main screen") { screenTexts(main).isNotEmpty() } }
 
     fun tab(main: Activity, id: Int) {
         main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = id
@@ -203,15 +204,15 @@ class WorkJobsTest : AreaJobsTest() {
     }
 
     @Test
-    fun editWork_renamesIt() {
-        val d = workDetail("1", "40.00", "登入畫面設計")
+    fun editWorkOutsideAProject_renamesIt_andReturnsToTheTaskTab() {
+        val d = workDetail("3", "0.00", "整理月報")
         menu(d, R.id.work_edit)
         val e = follow(d)
-        assertEquals("登入畫面設計", e.findViewById<android.widget.EditText>(R.id.title_et).text.toString())
-        type(e, R.id.title_et, "登入與註冊畫面")
+        assertEquals("整理月報", e.findViewById<android.widget.EditText>(R.id.title_et).text.toString())
+        type(e, R.id.title_et, "整理十二月月報")
         menu(e, R.id.task_complete)
-        finished(e)
-        val j = row("jobs", "JI_ID", "1")
-        assertEquals("登入與註冊畫面", j.s("Item_Name")); assertEquals("2027/01/15", j.s("DateE_Prelim"))
+        assertEquals(str(R.string.task_icon), backTo(main, e).findViewById<android.widget.TextView>(R.id.tvTitle).text.toString())
+        val j = row("jobs", "JI_ID", "3")
+        assertEquals("整理十二月月報", j.s("Item_Name")); assertEquals("2026/12/31", j.s("DateE_Prelim"))
     }
 }

@@ -94,12 +94,12 @@ class MyManagementFragment : Fragment() {
 
         requireView().findViewById<Spinner>(com.evsavik.apple.R.id.my_management_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // While a newly added project is pending, any selection is forced back to "UnRun",
-                // and only the "UnRun" selection fetches. The forced reselect fires this listener
-                // again with position 0, which then does the fetch.
+                // While a newly added project is pending, any other selection is forced back to
+                // "UnRun", and only the "UnRun" selection fetches. The forced reselect fires this
+                // listener again with position 0, which then does the fetch.
                 managementStatus = status[position]
                 if (MainActivity.isFromAddProject){
-                    requireView().findViewById<Spinner>(com.evsavik.apple.R.id.my_management_spinner).setSelection(0)
+                    if (position != 0) requireView().findViewById<Spinner>(com.evsavik.apple.R.id.my_management_spinner).setSelection(0)
                     if (managementStatus == "UnRun"){
                         fetchMyManagement()
                     }
