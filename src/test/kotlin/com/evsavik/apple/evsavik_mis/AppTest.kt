@@ -60,13 +60,25 @@ abstract class AppTest {
     fun start(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).also { controllers += it }.setup().get()
 
-    /** Waits until the activity starts another one, and starts that one. */
+    /** Waits until the activity starts another one, and starts that one; as Android does, [from] pauses first and stops once it is hidden. */
     fun follow(from: Activity, timeoutMs: Long = 20000): Activity {
         var next: Intent? = null
         waitUntil(timeoutMs, "an activity started from ${from.javaClass.simpleName}") {
             next = shadowOf(from).nextStartedActivity; next != null
         }
-        return start(next!!)
+        val parent = controllers.firstOrNull { it.get() === from && from !in stopped }?.pause()
+        return start(next!!).also { parent?.stop(); if (parent != null) stopped += from }
+    }
+
+    private val stopped = mutableSetOf<Activity>()
+
+    /** Brings a screen stopped by [follow] back to the front (restart, start, then [before], then resume). */
+    fun resumeScreen(a: Activity, before: () -> Unit = {}) {
+        val c = controllers.first { it.get() === a }
+        if (stopped.remove(a)) c.restart().start()
+        before()
+        c.resume()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper while background work (network, threads) goes on, until the condition holds. */
@@ -146,9 +158,8 @@ abstract class AppTest {
     fun rows(table: String, field: String, value: String) = table(table).filter { it.get(field)?.asString == value }
 
     /** Hands the result of [child], which [parent] started for a result, back to [parent]. */
-    fun returnResult(parent: Activity, child: Activity) {
+    fun returnResult(parent: Activity, child: Activity) = resumeScreen(parent) {
         shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The stand-in server's rows of one table. */
@@ -159,8 +170,8 @@ abstract class AppTest {
         org.junit.Assert.assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK, main.packageManager.getActivityInfo(main.componentName, 0).launchMode)
         var next: Intent? = null
         waitUntil(what = "${main.javaClass.simpleName} started from ${from.javaClass.simpleName}") { next = shadowOf(from).nextStartedActivity; next != null }
-        controllers.first { it.get() === main }.pause().stop().restart().start().newIntent(next).resume()
-        shadowOf(Looper.getMainLooper()).idle()
+        if (main !in stopped) controllers.first { it.get() === main }.pause().stop().also { stopped += main }
+        resumeScreen(main) { controllers.first { it.get() === main }.newIntent(next) }
         return main
     }
 
