@@ -84,7 +84,7 @@ object Eric {
             path == "/users" -> users().map { userOut(it) }
             seg[0] == "users" && seg.size == 2 -> user(seg[1].toIntOrNull() ?: 0)?.also { u ->
                 if (r.method == "PUT") for (k in listOf("name", "email", "username")) r.p(k).takeIf { it.isNotEmpty() }?.let { u[k] = it } }.let { userOut(it) }
-            path == "/dialogs" && r.method == "POST" -> dialogOut(newDialog(r.p("name").ifEmpty { null }, r.p("type").toIntOrNull() ?: 2, me,
+            path == "/dialogs" && r.method == "POST" -> dialogOut(newDialog(r.p("name"), r.p("type").toIntOrNull() ?: 2, me,
                 ids(r.p("occupants_ids", "occupants", "users", "user_ids", "userIDs", "users_ids"))), me)
             path == "/dialogs" -> dialogs.filter { me in members(it) }.map { dialogOut(it, me) }
                 .sortedByDescending { it["last_message_date_sent"] as String? ?: "" }
@@ -118,7 +118,7 @@ object Eric {
                             val ev = gson.toJson(mapOf("dialog" to dialogOut(d, me), "message" to msgOut(m)))
                             members(d).forEach { Socket.emit(it, "App\\Events\\MessageRevoke", ev) } }; msgOut(m) }
                         seg.getOrNull(4) == "forward" -> {
-                            val targets = ids(r.p("user_ids", "userIds", "users", "users_ids")).map { newDialog(null, 3, me, listOf(it)) } +
+                            val targets = ids(r.p("user_ids", "userIds", "users", "users_ids")).map { newDialog(user(it)?.get("name"), 3, me, listOf(it)) } +
                                 ids(r.p("dialog_ids", "dialogIds", "dialogs")).mapNotNull { id -> dialogs.firstOrNull { it.id == id && me in members(it) } }
                             targets.distinct().map { msgOut(post(it, me, m.body, m.type, null, m.att)) }
                         }

@@ -2,6 +2,7 @@ package com.evsavik.apple.evsavik_mis
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -33,6 +34,10 @@ class ChatJobsTest : AppTest() {
         val list = main.findViewById<ViewGroup>(R.id.chat_room_history)
         waitUntil(what = "the dialogs") { list.childCount == 2 }
         assertEquals("行動App改版", name(list, 0)) // the unread group first
+        assertEquals("陳大文", name(list, 1)) // a 1:1 is named after the other member, as the app names it
+        val row = list.getChildAt(1)
+        for (id in listOf(R.id.dialog_history_name_tv, R.id.dialog_history_last_message_tv, R.id.dialog_history_time_tv))
+            assertTrue("dark text on the light list", Color.luminance(row.findViewById<TextView>(id).currentTextColor) < 0.5f)
         assertTrue(badgeShown(main))
 
         eric("ben@evsavik.example", "00A002", "dialogs/1/messages", FormBody.Builder().add("messageBody", "晚上聚餐").build())
