@@ -41,8 +41,8 @@ class ImagePickerActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val file = File(cacheDir, "IMG_${System.currentTimeMillis()}.png")
-        // a 1x1 PNG
-        file.writeBytes(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=", Base64.DEFAULT))
+        // a 1x1 PNG: one opaque blue pixel, so what shows it can be seen
+        file.writeBytes(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNwav0CAALIAbyWt4nEAAAAAElFTkSuQmCC", Base64.DEFAULT))
         setResult(RESULT_OK, Intent().setData(Uri.fromFile(file)))
         finish()
     }

@@ -131,7 +131,7 @@ class ChatJobsTest : AppTest() {
         waitUntil(what = "the history") { "API文件已更新" in screenTexts(chat) }
         click(chat, R.id.camera_btn)
         returnResult(chat, follow(chat))
-        waitUntil(what = "my photo") { chat.findViewById<View>(R.id.chat_to_imageview) != null }
+        waitUntil(what = "my photo's thumbnail") { tick(); chat.findViewById<View>(R.id.chat_to_imageview)?.let { it.width > 0 && it.height > 0 } == true }
         chat.findViewById<View>(R.id.chat_to_imageview).performClick()
         waitUntil(what = "the photo view") { (chat as AppCompatActivity).supportFragmentManager.findFragmentByTag("PhotoDisplayDialogFragment")?.isVisible == true }
 

@@ -56,7 +56,7 @@ class ScaleImageView @JvmOverloads constructor(
                     // gives width 400.
                     setMeasuredDimension(mHeight * drawable.intrinsicWidth / drawable.intrinsicHeight, mHeight)
                 else
-                    setMeasuredDimension(mWidth, measuredHeight)
+                    setMeasuredDimension(mWidth, mHeight)
             }
         } catch (e: Exception) {
             // Any failure, such as division by a zero intrinsic height, falls back to the default
