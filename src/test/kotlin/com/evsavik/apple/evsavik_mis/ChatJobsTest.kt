@@ -158,7 +158,11 @@ class ChatJobsTest : AppTest() {
         val pick = follow(transfer)
         val list = pick.findViewById<ViewGroup>(R.id.add_chat_dialog_list_recyclerview)
         waitUntil(what = "the other chat") { list.childCount == 1 }
+        pick.findViewById<TextView>(R.id.search_et).apply { requestFocus(); text = "陳大" }
+        waitUntil(what = "the search's match") { tick(); list.childCount == 1 }
         list.getChildAt(0).performClick()
+        val chips = pick.findViewById<ViewGroup>(R.id.add_chat_dialog_choosed_recyclerview)
+        waitUntil(what = "the chip") { tick(); chips.childCount == 1 && chips.getChildAt(0).width in 1 until chips.width }
         shadowOf(pick).clickMenuItem(R.id.task_complete)
         returnResult(transfer, pick)
         shadowOf(transfer).clickMenuItem(R.id.task_complete)

@@ -84,6 +84,7 @@ class ChatDialogListActivity : BasicActivity() {
         // The list is fetched again on every resume, without the current dialog: with dialogId 5,
         // ids [3, 5, 7] become [3, 7].
         val dialogList = EricDialogHolder.getDialogList(ChatRoomType.Normal).filter { it.id != dialogId }
+        fetchedEricDialogs = dialogList.toMutableList()
         updateUi(dialogList)
     }
 
