@@ -6,16 +6,19 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.evsavik.apple.evsavik_mis.senses.chat.ChatDetailActivity
+import com.evsavik.apple.evsavik_mis.model.view_holder.eric_chat.ChatEricFrom
 import com.evsavik.apple.evsavik_mis.model.view_holder.eric_chat.ChatEricTo
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 import okhttp3.FormBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -177,7 +180,7 @@ class ChatJobsTest : AppTest() {
         val chat = openChat("行動App改版")
         shadowOf(chat).clickMenuItem(R.id.tools_down)
         click(chat, R.id.card_people)
-        val people = follow(chat)
+        val people = away(chat)
         waitUntil(what = "the members") { screenTexts(people).containsAll(listOf("王小美", "陳大文", "林欣怡")) }
         click(people, R.id.add_member_btn)
         val add = follow(people)
@@ -193,8 +196,9 @@ class ChatJobsTest : AppTest() {
         shadowOf(add).clickMenuItem(R.id.task_complete)
         returnResult(people, add)
         waitUntil(what = "the members saved") { people.isFinishing }
-        returnResult(chat, people)
+        back(chat, people)
         waitUntil(what = "the new title") { "行動App改版(4)" in screenTexts(chat) }
+        historyOnce(chat)
         assertEquals(listOf(3, 4, 5, 6), dialog(2).getAsJsonArray("occupant").map { it.asJsonObject.get("user_id").asInt }.sorted())
     }
 
@@ -203,7 +207,7 @@ class ChatJobsTest : AppTest() {
         val chat = openChat("行動App改版")
         shadowOf(chat).clickMenuItem(R.id.tools_down)
         click(chat, R.id.card_setting)
-        val setting = follow(chat)
+        val setting = away(chat)
         type(setting, R.id.dialogname_et, "App二期")
         setting.findViewById<TextView>(R.id.dialogname_et).onEditorAction(EditorInfo.IME_ACTION_SEND)
         waitUntil(what = "the rename") { dialog(2).get("name").asString == "App二期" }
@@ -211,15 +215,38 @@ class ChatJobsTest : AppTest() {
         returnResult(setting, follow(setting))
         waitUntil(what = "the picture's notice") { bodies(2).any { it.get("body").asString.endsWith("更改了群組圖片") } }
         assertTrue(dialog(2).get("photo").asString.endsWith(".png"))
+        val avatar = setting.findViewById<ImageView>(R.id.avatar)
+        val shown = avatar.drawable
+        shadowOf(setting.application).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        popupPick(setting, R.id.edit_picture, "Gallery")
+        returnResult(setting, follow(setting))
+        assertNotSame("the picked picture shows", shown, avatar.drawable)
         setting.onBackPressed()
-        returnResult(chat, setting)
+        back(chat, setting)
         waitUntil(what = "the new title") { "App二期(3)" in screenTexts(chat) }
+        historyOnce(chat)
 
         click(chat, R.id.card_quit)
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil(what = "the chat closed") { chat.isFinishing }
         assertEquals(listOf(4, 5), dialog(2).getAsJsonArray("occupant").map { it.asJsonObject.get("user_id").asInt })
         assertTrue(bodies(2)[0].get("body").asString.endsWith("-Leave- 王小美 退出群組"))
+    }
+
+    /** Follows the screen [chat] opens, pausing and stopping [chat] as Android does. */
+    private fun away(chat: Activity) = follow(chat).also { controllers.first { it.get() === chat }.pause().stop() }
+
+    /** Back on [chat] from [child] as Android does: restart, the result, resume. */
+    private fun back(chat: Activity, child: Activity) =
+        controllers.first { it.get() === chat }.let { it.restart(); returnResult(chat, child); it.resume(); tick() }
+
+    /** The seeded message is in the chat's list once, after every reload has answered. */
+    private fun historyOnce(chat: Activity) {
+        val adapter = (chat as ChatDetailActivity).messageAdapter
+        fun count() = (0 until adapter.itemCount).count { (adapter.getItem(it) as? ChatEricFrom)?.message?.body == "API文件已更新" }
+        waitUntil(what = "the history") { count() > 0 }
+        Thread.sleep(1000); tick()
+        assertEquals(1, count())
     }
 
     /** A dialog as the server holds it now (as ben). */

@@ -1228,14 +1228,13 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
                     showEricMessage(msg)
                 }
 
-                // After a rename, the title is updated and the history is reloaded.
+                // After a rename, the title is updated; onResume, which follows, reloads the history.
                 REQ_DIALOG_NAME -> {
                     Log.d(TAG, "OnActivityResult update name is called")
 
                     val updatedName: String = data?.getStringExtra(UPDATE_NAME)
                             ?: ""
                     updateDialogWithName(updatedName)
-                    loadEricChatHistory()
                     data?.removeExtra(UPDATE_NAME)
 
                 }
@@ -1243,18 +1242,16 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
                     Log.d(TAG, "OnActivityResult update Member is called")
 
                     // Either of two extras can carry the changed dialog. Each one replaces
-                    // ericDialog, refreshes the title and reloads the history.
+                    // ericDialog and refreshes the title; onResume reloads the history.
                     data?.getParcelableExtra<EricDialog>(UPDATED_GROUP_DIALOG)?.let {
                         ericDialog = it
                         setEricChatNameToActionBar()
-                        loadEricChatHistory()
                         data.removeExtra(UPDATED_GROUP_DIALOG)
                     }
                     // update ui when getting message from two way
                     data?.getParcelableExtra<EricDialog>(ADD_MEMBER)?.let {
                         ericDialog = it
                         setEricChatNameToActionBar()
-                        loadEricChatHistory()
                         data.removeExtra(ADD_MEMBER)
                     }
 

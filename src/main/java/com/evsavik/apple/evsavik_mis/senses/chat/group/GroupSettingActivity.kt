@@ -125,7 +125,8 @@ class GroupSettingActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener 
                         fileList.add(File(path))
                     }
                     // count(1) limits the selection to one image, so only the first file is
-                    // uploaded.
+                    // shown and uploaded.
+                    setProfileImage(Uri.fromFile(fileList[0]))
                     uploadImageToServer(fileList[0])
                 }
             } else if (requestCode == CAMERA_IMAGE_REQ_CODE) {
