@@ -1,8 +1,9 @@
 package com.evsavik.apple.evsavik_mis
 
 import android.content.Intent
-import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
 import com.evsavik.apple.evsavik_mis.extension.SEARCH_MY_MANAGEMENT
 import com.evsavik.apple.evsavik_mis.extension.SEARCH_PURPOSE
 import com.evsavik.apple.evsavik_mis.senses.event.AddChatActivity
@@ -37,8 +38,9 @@ class EventJobsTest : AppTest() {
     fun searchManagedTasks_openOne_andItStaysInHistory() {
         val main = login()
         val search = start(Intent(main, SearchViewActivity::class.java).putExtra(SEARCH_PURPOSE, SEARCH_MY_MANAGEMENT))
-        waitUntil(what = "the lists") { search.findViewById<View>(R.id.search_et).isEnabled }
-        type(search, R.id.search_et, "拜訪")
+        val box = (search as AppCompatActivity).supportActionBar!!.customView.findViewById<EditText>(R.id.search_et) // the one box, in the toolbar
+        waitUntil(what = "the lists") { box.isEnabled }
+        box.setText("拜訪")
         val list = search.findViewById<ViewGroup>(R.id.search_recyclerview)
         waitUntil(what = "the result") { "客戶拜訪紀錄" in screenTexts(search) }
         assertFalse("登入畫面設計" in screenTexts(search))

@@ -51,6 +51,7 @@ import com.evsavik.apple.evsavik_mis.R
 
 import java.io.IOException
 
+import kotlinx.android.synthetic.main.abs_layout_search.search_et
 import kotlinx.android.synthetic.main.activity_search_view.*
 
 import okhttp3.Call
