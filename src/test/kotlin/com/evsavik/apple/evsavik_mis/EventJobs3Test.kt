@@ -7,8 +7,10 @@ import androidx.gridlayout.widget.GridLayout
 import androidx.viewpager.widget.ViewPager
 import com.evsavik.apple.evsavik_mis.Brook._apiClass
 import com.evsavik.apple.evsavik_mis.extension.JI_ID
+import com.evsavik.apple.evsavik_mis.extension.PROJECT_ID
 import com.evsavik.apple.evsavik_mis.helper.MemberHelper
 import com.evsavik.apple.evsavik_mis.senses.event.CalenderActivity
+import com.evsavik.apple.evsavik_mis.senses.project.ProjectManagerActivity
 import com.evsavik.apple.evsavik_mis.senses.work.WorkDetailMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +48,9 @@ class EventJobs3Test : AreaJobsTest2() {
             val work = next(cal)
             assertEquals(WorkDetailMainActivity::class.java.name, work.component!!.className)
             assertEquals("1", work.getStringExtra(JI_ID))
+            clickRow(cal, "行動App改版")
+            val project = next(cal)
+            assertEquals(listOf(ProjectManagerActivity::class.java.name, "1"), listOf(project.component!!.className, project.getStringExtra(PROJECT_ID)))
         } finally {
             waitUntil(what = "the loading closed") { !_apiClass._loadingBool }
         }

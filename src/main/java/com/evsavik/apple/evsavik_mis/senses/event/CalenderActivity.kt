@@ -40,10 +40,13 @@ import com.evsavik.apple.evsavik_mis.R
 import com.evsavik.apple.evsavik_mis.animation.ZoomOutPageTransformer
 import com.evsavik.apple.evsavik_mis.api.ServerApi
 import com.evsavik.apple.evsavik_mis.api.YAMANIAPI
+import com.evsavik.apple.evsavik_mis.extension.FROM_CALENDAR
 import com.evsavik.apple.evsavik_mis.extension.JI_ID
 import com.evsavik.apple.evsavik_mis.extension.MRB_ID
 import com.evsavik.apple.evsavik_mis.extension.PROGRESS
+import com.evsavik.apple.evsavik_mis.extension.PROJECT_ID
 import com.evsavik.apple.evsavik_mis.extension.PROJECT_STATUS
+import com.evsavik.apple.evsavik_mis.extension.PROJECT_TITLE
 import com.evsavik.apple.evsavik_mis.extension.dpToPx
 import com.evsavik.apple.evsavik_mis.extension.findEndDay
 import com.evsavik.apple.evsavik_mis.extension.findEndDayOfWeek
@@ -64,6 +67,7 @@ import com.evsavik.apple.evsavik_mis.model.view_holder.calendar.TaskEventList
 import com.evsavik.apple.evsavik_mis.model.view_holder.calendar.TaskEventTitleItem
 import com.evsavik.apple.evsavik_mis.senses.BasicActivity
 import com.evsavik.apple.evsavik_mis.senses.meeting.MeetingInfoActivity
+import com.evsavik.apple.evsavik_mis.senses.project.ProjectManagerActivity
 import com.evsavik.apple.evsavik_mis.senses.work.WorkDetailMainActivity
 import kotlinx.android.synthetic.main.calender_activity_main.*
 import okhttp3.OkHttpClient
@@ -591,7 +595,8 @@ class CalenderActivity : BasicActivity() {
             }
         })
 
-        // A meeting opens MeetingInfoActivity with its ref_ID under MRB_ID. A project or task
+        // A meeting opens MeetingInfoActivity with its ref_ID under MRB_ID. A project opens
+        // ProjectManagerActivity with ref_ID under PROJECT_ID, marked as a calendar launch. A task
         // opens WorkDetailMainActivity with ref_ID under JI_ID, progress "0" and an empty status.
         // Title items do nothing.
         groupAdapter.setOnItemClickListener { item, _ ->
@@ -602,10 +607,10 @@ class CalenderActivity : BasicActivity() {
                     startActivity(intent)
                 }
                 is ProjectEventList -> {
-                    val intent = Intent(this, WorkDetailMainActivity::class.java)
-                    intent.putExtra(JI_ID, item.item.ref_ID)
-                    intent.putExtra(PROGRESS, "0")
-                    intent.putExtra(PROJECT_STATUS, "")
+                    val intent = Intent(this, ProjectManagerActivity::class.java)
+                    intent.putExtra(PROJECT_ID, item.item.ref_ID)
+                    intent.putExtra(PROJECT_TITLE, item.item.proj_Name)
+                    intent.putExtra(FROM_CALENDAR, true)
                     startActivity(intent)
                 }
                 is TaskEventList -> {
