@@ -1,8 +1,11 @@
 package com.evsavik.apple.evsavik_mis
 
 import android.app.Activity
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.gridlayout.widget.GridLayout
 import androidx.viewpager.widget.ViewPager
 import com.evsavik.apple.evsavik_mis.Brook._apiClass
@@ -14,6 +17,7 @@ import com.evsavik.apple.evsavik_mis.senses.project.ProjectManagerActivity
 import com.evsavik.apple.evsavik_mis.senses.work.WorkDetailMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -88,6 +92,8 @@ class EventJobs3Test : AreaJobsTest2() {
         val p = addScreen(login(), R.id.add_project_btn)
         fun ok() = menuEnabled(p, R.id.task_complete)
         popupPick(p, R.id.secret_level_tv, p.getString(R.string.normal_lv))
+        val level = p.findViewById<TextView>(R.id.secret_level_tv)
+        assertNotEquals("the level is readable", level.currentTextColor, (level.background as? ColorDrawable)?.color ?: Color.WHITE)
         assertFalse(ok()) // no name
         type(p, R.id.title_et, "  ")
         assertFalse(ok())
