@@ -103,9 +103,10 @@ object Eric {
                         dialogOut(d, me)
                     }
                     "files" -> {
-                        val att = store(r).map { (s, o) -> mapOf("path" to FILES + s, "name" to java.net.URLEncoder.encode(o, "UTF-8").replace("+", "%20"),
+                        val files = store(r)
+                        val att = files.map { (s, o) -> mapOf("path" to FILES + s, "name" to java.net.URLEncoder.encode(o, "UTF-8").replace("+", "%20"),
                             "size" to "${uploads[s]!!.size}", "mime_type" to (java.net.URLConnection.guessContentTypeFromName(o) ?: "application/octet-stream")) }
-                        msgOut(post(d, me, att.firstOrNull()?.get("name") ?: "", 0, null, att))
+                        msgOut(post(d, me, files.firstOrNull()?.second ?: "", 0, null, att))
                     }
                     "messages" -> when {
                         m == null && r.method == "POST" -> msgOut(post(d, me, r.p("body", "message", "messageBody", "content", "text"), r.p("type").toIntOrNull() ?: 0,
