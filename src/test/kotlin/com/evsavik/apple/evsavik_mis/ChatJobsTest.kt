@@ -2,19 +2,23 @@ package com.evsavik.apple.evsavik_mis
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.evsavik.apple.evsavik_mis.senses.chat.ChatDetailActivity
+import com.evsavik.apple.evsavik_mis.model.view_holder.eric_chat.ChatEricFrom
 import com.evsavik.apple.evsavik_mis.model.view_holder.eric_chat.ChatEricTo
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 import okhttp3.FormBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +37,10 @@ class ChatJobsTest : AppTest() {
         val list = main.findViewById<ViewGroup>(R.id.chat_room_history)
         waitUntil(what = "the dialogs") { list.childCount == 2 }
         assertEquals("行動App改版", name(list, 0)) // the unread group first
+        assertEquals("陳大文", name(list, 1)) // a 1:1 is named after the other member, as the app names it
+        val row = list.getChildAt(1)
+        for (id in listOf(R.id.dialog_history_name_tv, R.id.dialog_history_last_message_tv, R.id.dialog_history_time_tv))
+            assertTrue("dark text on the light list", Color.luminance(row.findViewById<TextView>(id).currentTextColor) < 0.5f)
         assertTrue(badgeShown(main))
 
         eric("ben@evsavik.example", "00A002", "dialogs/1/messages", FormBody.Builder().add("messageBody", "晚上聚餐").build())
@@ -126,7 +134,7 @@ class ChatJobsTest : AppTest() {
         waitUntil(what = "the history") { "API文件已更新" in screenTexts(chat) }
         click(chat, R.id.camera_btn)
         returnResult(chat, follow(chat))
-        waitUntil(what = "my photo") { chat.findViewById<View>(R.id.chat_to_imageview) != null }
+        waitUntil(what = "my photo's thumbnail") { tick(); chat.findViewById<View>(R.id.chat_to_imageview)?.let { it.width > 0 && it.height > 0 } == true }
         chat.findViewById<View>(R.id.chat_to_imageview).performClick()
         waitUntil(what = "the photo view") { (chat as AppCompatActivity).supportFragmentManager.findFragmentByTag("PhotoDisplayDialogFragment")?.isVisible == true }
 
@@ -153,7 +161,11 @@ class ChatJobsTest : AppTest() {
         val pick = follow(transfer)
         val list = pick.findViewById<ViewGroup>(R.id.add_chat_dialog_list_recyclerview)
         waitUntil(what = "the other chat") { list.childCount == 1 }
+        pick.findViewById<TextView>(R.id.search_et).apply { requestFocus(); text = "陳大" }
+        waitUntil(what = "the search's match") { tick(); list.childCount == 1 }
         list.getChildAt(0).performClick()
+        val chips = pick.findViewById<ViewGroup>(R.id.add_chat_dialog_choosed_recyclerview)
+        waitUntil(what = "the chip") { tick(); chips.childCount == 1 && chips.getChildAt(0).width in 1 until chips.width }
         shadowOf(pick).clickMenuItem(R.id.task_complete)
         returnResult(transfer, pick)
         shadowOf(transfer).clickMenuItem(R.id.task_complete)
@@ -168,7 +180,7 @@ class ChatJobsTest : AppTest() {
         val chat = openChat("行動App改版")
         shadowOf(chat).clickMenuItem(R.id.tools_down)
         click(chat, R.id.card_people)
-        val people = follow(chat)
+        val people = away(chat)
         waitUntil(what = "the members") { screenTexts(people).containsAll(listOf("王小美", "陳大文", "林欣怡")) }
         click(people, R.id.add_member_btn)
         val add = follow(people)
@@ -184,8 +196,9 @@ class ChatJobsTest : AppTest() {
         shadowOf(add).clickMenuItem(R.id.task_complete)
         returnResult(people, add)
         waitUntil(what = "the members saved") { people.isFinishing }
-        returnResult(chat, people)
+        back(chat, people)
         waitUntil(what = "the new title") { "行動App改版(4)" in screenTexts(chat) }
+        historyOnce(chat)
         assertEquals(listOf(3, 4, 5, 6), dialog(2).getAsJsonArray("occupant").map { it.asJsonObject.get("user_id").asInt }.sorted())
     }
 
@@ -194,7 +207,7 @@ class ChatJobsTest : AppTest() {
         val chat = openChat("行動App改版")
         shadowOf(chat).clickMenuItem(R.id.tools_down)
         click(chat, R.id.card_setting)
-        val setting = follow(chat)
+        val setting = away(chat)
         type(setting, R.id.dialogname_et, "App二期")
         setting.findViewById<TextView>(R.id.dialogname_et).onEditorAction(EditorInfo.IME_ACTION_SEND)
         waitUntil(what = "the rename") { dialog(2).get("name").asString == "App二期" }
@@ -202,15 +215,38 @@ class ChatJobsTest : AppTest() {
         returnResult(setting, follow(setting))
         waitUntil(what = "the picture's notice") { bodies(2).any { it.get("body").asString.endsWith("更改了群組圖片") } }
         assertTrue(dialog(2).get("photo").asString.endsWith(".png"))
+        val avatar = setting.findViewById<ImageView>(R.id.avatar)
+        val shown = avatar.drawable
+        shadowOf(setting.application).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        popupPick(setting, R.id.edit_picture, "Gallery")
+        returnResult(setting, follow(setting))
+        assertNotSame("the picked picture shows", shown, avatar.drawable)
         setting.onBackPressed()
-        returnResult(chat, setting)
+        back(chat, setting)
         waitUntil(what = "the new title") { "App二期(3)" in screenTexts(chat) }
+        historyOnce(chat)
 
         click(chat, R.id.card_quit)
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil(what = "the chat closed") { chat.isFinishing }
         assertEquals(listOf(4, 5), dialog(2).getAsJsonArray("occupant").map { it.asJsonObject.get("user_id").asInt })
         assertTrue(bodies(2)[0].get("body").asString.endsWith("-Leave- 王小美 退出群組"))
+    }
+
+    /** Follows the screen [chat] opens, pausing and stopping [chat] as Android does. */
+    private fun away(chat: Activity) = follow(chat).also { controllers.first { it.get() === chat }.pause().stop() }
+
+    /** Back on [chat] from [child] as Android does: restart, the result, resume. */
+    private fun back(chat: Activity, child: Activity) =
+        controllers.first { it.get() === chat }.let { it.restart(); returnResult(chat, child); it.resume(); tick() }
+
+    /** The seeded message is in the chat's list once, after every reload has answered. */
+    private fun historyOnce(chat: Activity) {
+        val adapter = (chat as ChatDetailActivity).messageAdapter
+        fun count() = (0 until adapter.itemCount).count { (adapter.getItem(it) as? ChatEricFrom)?.message?.body == "API文件已更新" }
+        waitUntil(what = "the history") { count() > 0 }
+        Thread.sleep(1000); tick()
+        assertEquals(1, count())
     }
 
     /** A dialog as the server holds it now (as ben). */
