@@ -51,7 +51,7 @@ abstract class AppTest {
         return start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
     }
 
-    protected val controllers = mutableListOf<org.robolectric.android.controller.ActivityController<Activity>>()
+    private val controllers = mutableListOf<org.robolectric.android.controller.ActivityController<Activity>>()
 
     /** Closes the screens a test left open (as a user leaving does), so what they clear on destroy doesn't reach the next test. */
     @org.junit.After

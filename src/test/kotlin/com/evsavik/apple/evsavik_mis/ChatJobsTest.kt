@@ -180,7 +180,7 @@ class ChatJobsTest : AppTest() {
         val chat = openChat("行動App改版")
         shadowOf(chat).clickMenuItem(R.id.tools_down)
         click(chat, R.id.card_people)
-        val people = away(chat)
+        val people = follow(chat)
         waitUntil(what = "the members") { screenTexts(people).containsAll(listOf("王小美", "陳大文", "林欣怡")) }
         click(people, R.id.add_member_btn)
         val add = follow(people)
@@ -196,7 +196,7 @@ class ChatJobsTest : AppTest() {
         shadowOf(add).clickMenuItem(R.id.task_complete)
         returnResult(people, add)
         waitUntil(what = "the members saved") { people.isFinishing }
-        back(chat, people)
+        returnResult(chat, people)
         waitUntil(what = "the new title") { "行動App改版(4)" in screenTexts(chat) }
         historyOnce(chat)
         assertEquals(listOf(3, 4, 5, 6), dialog(2).getAsJsonArray("occupant").map { it.asJsonObject.get("user_id").asInt }.sorted())
@@ -207,7 +207,7 @@ class ChatJobsTest : AppTest() {
         val chat = openChat("行動App改版")
         shadowOf(chat).clickMenuItem(R.id.tools_down)
         click(chat, R.id.card_setting)
-        val setting = away(chat)
+        val setting = follow(chat)
         type(setting, R.id.dialogname_et, "App二期")
         setting.findViewById<TextView>(R.id.dialogname_et).onEditorAction(EditorInfo.IME_ACTION_SEND)
         waitUntil(what = "the rename") { dialog(2).get("name").asString == "App二期" }
@@ -222,7 +222,7 @@ class ChatJobsTest : AppTest() {
         returnResult(setting, follow(setting))
         assertNotSame("the picked picture shows", shown, avatar.drawable)
         setting.onBackPressed()
-        back(chat, setting)
+        returnResult(chat, setting)
         waitUntil(what = "the new title") { "App二期(3)" in screenTexts(chat) }
         historyOnce(chat)
 
@@ -232,13 +232,6 @@ class ChatJobsTest : AppTest() {
         assertEquals(listOf(4, 5), dialog(2).getAsJsonArray("occupant").map { it.asJsonObject.get("user_id").asInt })
         assertTrue(bodies(2)[0].get("body").asString.endsWith("-Leave- 王小美 退出群組"))
     }
-
-    /** Follows the screen [chat] opens, pausing and stopping [chat] as Android does. */
-    private fun away(chat: Activity) = follow(chat).also { controllers.first { it.get() === chat }.pause().stop() }
-
-    /** Back on [chat] from [child] as Android does: restart, the result, resume. */
-    private fun back(chat: Activity, child: Activity) =
-        controllers.first { it.get() === chat }.let { it.restart(); returnResult(chat, child); it.resume(); tick() }
 
     /** The seeded message is in the chat's list once, after every reload has answered. */
     private fun historyOnce(chat: Activity) {

@@ -207,7 +207,9 @@ class GroupSettingActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener 
     private fun setProfileImage(photoUri: Uri) {
         val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver,photoUri)
         val circleImageView = avatar as CircleImageView?
-        circleImageView!!.setImageBitmap(bitmap)
+        // a load of the old picture that Glide resumes when this screen starts again would draw over the pick
+        Glide.with(this).clear(circleImageView!!)
+        circleImageView.setImageBitmap(bitmap)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
