@@ -18,6 +18,7 @@ import com.evsavik.apple.evsavik_mis.api.ServerApi
 import com.evsavik.apple.evsavik_mis.api.YAMANIAPI
 import com.evsavik.apple.evsavik_mis.extension.JI_ID
 import com.evsavik.apple.evsavik_mis.extension.PROGRESS
+import com.evsavik.apple.evsavik_mis.extension.PROJECT_STATUS
 import com.evsavik.apple.evsavik_mis.extension.DataTypes
 import com.evsavik.apple.evsavik_mis.extension.getClientDispatcher
 import com.evsavik.apple.evsavik_mis.extension.getResponseBodyString
@@ -96,6 +97,7 @@ class DeptTaskItemFragment : Fragment() {
                 val intent = Intent(this.activity!!, WorkDetailMainActivity::class.java)
                 intent.putExtra(JI_ID, taskData.JI_ID)
                 intent.putExtra(PROGRESS, taskData.job_Progress)
+                intent.putExtra(PROJECT_STATUS, "")
                 startActivity(intent)
             }
         }
