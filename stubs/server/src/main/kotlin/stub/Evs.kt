@@ -427,9 +427,11 @@ object Evs {
                 val y = r.p("DataYear"); val d = r.p("Dept")
                 val who = if (d.isEmpty()) listOf(me!!) else t("employees").filter { it["Dept2"] == d || it["Dept3"] == d }
                 val sc = who.mapNotNull { e -> kpiScore(e["User_Account"]!!, y)?.let { e to it } }
-                arr(listOf("A" to 90, "B" to 80, "C" to 70, "D" to 60, "E" to 50, "F" to 0).map { (st, min) ->
-                    val max = if (st == "A") 1000 else min + 10; val inb = sc.filter { it.second >= min && it.second < max }
-                    mapOf("Stage" to st, "stdv_Max" to (if (st == "A") 100 else max).toString(), "stdv_Min" to min.toString(),
+                val bands = listOf("A" to 90, "B" to 80, "C" to 70, "D" to 60, "E" to 50, "F" to Int.MIN_VALUE)
+                arr(bands.mapIndexed { i, (st, min) ->
+                    // a stage runs from its bound up to the bound of the stage above it: A has no top, F no bottom (it reads "<=50")
+                    val max = if (i == 0) Int.MAX_VALUE else bands[i - 1].second; val inb = sc.filter { it.second >= min && it.second < max }
+                    mapOf("Stage" to st, "stdv_Max" to (if (i == 0) min else max).toString(), "stdv_Min" to (if (st == "F") max else min).toString(),
                         "users" to if (d.isEmpty()) (if (inb.isNotEmpty()) "v" else "") else inb.joinToString(",") { it.first["user_name"]!! },
                         "users_no" to inb.joinToString(",") { it.first["User_HRNO"]!! }, "users_Score" to inb.joinToString(",") { "%.1f".format(it.second) },
                         "ImgURL" to "https://mis.example") })
@@ -480,7 +482,8 @@ object Evs {
             "docmng/getlist" -> {
                 val st = r.p("Status"); val k = r.p("ItemName")
                 val js = t("jobs").filter { (ci(it["Response_Account"], my) || ci(it["PM_Account"], my)) && statusIn(it["Proj_Status"]!!, st) && it["Item_Name"]!!.contains(k, true) }
-                    .map { pick(it, "JobType,JI_ID,Proj_ID,Proj_NO,Item_Name", jobRow(it)) }
+                    // a task row has Proj_ID 0, as a project row has JI_ID 0: the app sends RefID=Proj_ID unless it is 0
+                    .map { pick(it, "JobType,JI_ID,Proj_ID,Proj_NO,Item_Name", jobRow(it) + ("Proj_ID" to "0")) }
                 val ps = t("projects").filter { p -> (ci(p["PM_Account"], my) || projJobs(p["Proj_ID"]!!).any { ci(it["Response_Account"], my) }) && statusIn(p["Proj_Status"]!!, st) &&
                     p["Proj_Name"]!!.contains(k, true) }.map { pick(it, "JobType,JI_ID,Proj_ID,Proj_NO,Item_Name", projRow(it)) }
                 arr(ps + js)
