@@ -133,8 +133,8 @@ class MyBookingFragment: Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Reloads using the current window, which is not reset here, so returning keeps the page
-        // position.
+        // Reloads from the first row up to endRowIndex, which is not reset here, so returning
+        // keeps the rows loaded by paging.
         fetchMyBookingData()
     }
 
@@ -161,10 +161,10 @@ class MyBookingFragment: Fragment() {
         fetchMyBookingData()
     }
     /**
-     * Replaces the whole list with the rows of the current window.
+     * Replaces the whole list with the rows from the first up to endRowIndex.
      */
     fun fetchMyBookingData(){
-        val api = "$YAMANIAPI/api/Meeting/GetMeetingList?Owner=$owner&UseStatus=$useStatus&StartRowIndex=$startRowIndex&EndRowIndex=$endRowIndex&returnJSON=true"
+        val api = "$YAMANIAPI/api/Meeting/GetMeetingList?Owner=$owner&UseStatus=$useStatus&StartRowIndex=0&EndRowIndex=$endRowIndex&returnJSON=true"
 
         val request = urlGetRequestBuilder(api)
         Log.d(TAG, "fetch my meeting data, owner = $owner, userStatus = $useStatus, startRowIndex=$startRowIndex, endRowIndex=$endRowIndex")

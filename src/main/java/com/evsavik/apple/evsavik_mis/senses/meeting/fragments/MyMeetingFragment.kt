@@ -121,8 +121,8 @@ class MyMeetingFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        // Reloads the first window each time the fragment resumes, for example after returning
-        // from MeetingInfoActivity.
+        // Reloads from the first row up to endRowIndex each time the fragment resumes, for example
+        // after returning from MeetingInfoActivity, so the rows loaded by paging stay.
         fetchMyMeetingData()
     }
 
@@ -152,7 +152,7 @@ class MyMeetingFragment : Fragment() {
     }
 
     fun fetchMyMeetingData() {
-        val url = YAMANIAPI + "/api/Meeting/GetMeetingList?Owner=$owner&UseStatus=$useStatus&StartRowIndex=$startRowIndex&EndRowIndex=$endRowIndex&returnJSON=true"
+        val url = YAMANIAPI + "/api/Meeting/GetMeetingList?Owner=$owner&UseStatus=$useStatus&StartRowIndex=0&EndRowIndex=$endRowIndex&returnJSON=true"
         val request: Request = urlGetRequestBuilder(url)
         Log.d(TAG, "fetch my meeting data, owner = $owner, userStatus = $useStatus, startRowIndex=$startRowIndex, endRowIndex=$endRowIndex")
 

@@ -77,14 +77,14 @@ class LastestBulletinFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume and reloads with the current startRowIndex/endRowIndex, so after
-        // paging it fetches the latest page window, not the first page.
+        // Runs on every resume and reloads from the first row up to endRowIndex, so the rows
+        // loaded by paging come back too.
         fetchLatestBulletin()
     }
 
     private fun fetchLatestBulletin() {
         val apiUrl =
-            YAMANIAPI + "/api/Bulletin?Expire=" + expire + "&StartRowIndex=" + startRowIndex + "&EndRowIndex=" + endRowIndex + "&returnJSON=true"
+            YAMANIAPI + "/api/Bulletin?Expire=" + expire + "&StartRowIndex=0&EndRowIndex=" + endRowIndex + "&returnJSON=true"
         urlGetRequestBuilder(apiUrl)
         // _apiClass is given the hosting activity before each request so it can show an HTLoading
         // dialog; this cast fails if the host is not an AppCompatActivity.
