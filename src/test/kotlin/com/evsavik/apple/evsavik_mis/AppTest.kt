@@ -154,6 +154,9 @@ abstract class AppTest {
     /** The stand-in server's rows of one table. */
     fun table(name: String) = serverData().getAsJsonArray(name).map { it.asJsonObject }
 
+    /** The user leaves [a] for a screen it opened and comes back: [a] pauses, stops, restarts and resumes as Android does. */
+    fun comeBack(a: Activity) { controllers.first { it.get() === a }.pause().stop().restart().resume(); shadowOf(Looper.getMainLooper()).idle() }
+
     /** Waits until [from] starts the singleTask [main] again, and hands it that intent as Android does. */
     fun backTo(main: Activity, from: Activity): Activity {
         var next: Intent? = null

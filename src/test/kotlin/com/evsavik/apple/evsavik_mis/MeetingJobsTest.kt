@@ -3,7 +3,9 @@ package com.evsavik.apple.evsavik_mis
 import android.app.Activity
 import android.content.Intent
 import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.xwray.groupie.GroupAdapter
 import com.evsavik.apple.evsavik_mis.extension.FROM_BOOKING_MEETING
 import com.evsavik.apple.evsavik_mis.extension.MRB_ID
 import com.evsavik.apple.evsavik_mis.senses.meeting.CancelMeetingActivity
@@ -26,8 +28,17 @@ class MeetingJobsTest : AreaJobsTest() {
     @Test
     fun meetingTab_meetingsByStatus_andMyBookings() {
         val main = login()
+        repeat(20) { post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=2&PurposeNO=Meeting&Purpose=會議&StartDate=2029/01/${it + 10}&StartTime=09:00&EndTime=10:00" +
+            "&Chairman_Account=amy&Chairman_Name=王小美&Chairman_Company=YD&Recorder_Account=amy&Recorder_Name=王小美&Recorder_Company=YD&Meeting_Subject=例會$it") }
         tab(main, R.id.meeting_icon)
         waitText(main, "App改版週會"); settled()
+        // both lists load their next page; open a meeting and come back: they load again with the same rows
+        val lists = listOf(R.id.my_meeting_recyclerview, R.id.my_booking_recyclerview).map { main.findViewById<RecyclerView>(it) }
+        lists.forEach { rv -> waitUntil(what = "the next page") { rv.scrollBy(0, 100000); waitUntil { true }; texts(rv).contains("例會0") } }
+        val firsts = lists.map { (it.adapter as GroupAdapter<*>).getItem(0) }; val counts = lists.map { it.adapter!!.itemCount }
+        clickRow(main, "例會0"); next(main); comeBack(main)
+        waitUntil(what = "the lists loaded again") { lists.indices.all { (lists[it].adapter as GroupAdapter<*>).getItem(0) !== firsts[it] } }
+        assertEquals(counts, lists.map { it.adapter!!.itemCount })
         assertTrue(screenTexts(main).none { "季度檢討" in it })
         main.findViewById<Spinner>(R.id.my_meeting_spinner).setSelection(1)
         clickRow(main, "季度檢討")

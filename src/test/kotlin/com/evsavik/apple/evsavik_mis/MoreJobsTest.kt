@@ -66,6 +66,13 @@ class MoreJobsTest : AppTest() {
         tick()
     }
 
+    /** Waits until each text shows in a view with room to draw it (a row squeezed to no width shows nothing). */
+    private fun shows(a: Activity, vararg texts: String) =
+        waitUntil(what = "shown: " + texts.joinToString()) { tick(); texts.all { wide(a.window.decorView, it) } }
+
+    private fun wide(v: View, t: String): Boolean = v.visibility == View.VISIBLE && (v is android.widget.TextView && v.text.toString() == t &&
+        v.width > 0 || v is android.view.ViewGroup && (0 until v.childCount).any { wide(v.getChildAt(it), t) })
+
     private fun viewed(a: Activity): String? = shadowOf(a).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
     @Test
@@ -76,7 +83,7 @@ class MoreJobsTest : AppTest() {
         val name = profile.findViewById<EditText>(R.id.profile_engilsh_name)
         assertEquals("Amy Wang", name.text.toString())
         name.setText("Amy W. Wang")
-        name.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        name.onEditorAction(name.imeOptions and EditorInfo.IME_MASK_ACTION) // the keyboard's action key
         waitUntil(what = "the new English name on the server") { amy()["user_ename"] == "Amy W. Wang" }
 
         click(profile, R.id.profile_chatroom_name)
@@ -86,6 +93,7 @@ class MoreJobsTest : AppTest() {
         waitUntil(what = "Update Succeed") { ShadowToast.getTextOfLatestToast() == "Update Succeed" }
         assertEquals("Amy W. Wang", serverTable("ericUsers").first { it["id"] == "3" }["name"])
 
+        assertFalse("no photo editor before a photo is picked", profile.findViewById<View>(R.id.com_btn).isShown)
         click(profile, R.id.change_avatar_btn)
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.avatar_gallery))
@@ -115,7 +123,8 @@ class MoreJobsTest : AppTest() {
 
     private fun passwordScreen(): Activity {
         val profile = open(moreTab(), R.id.profile_modify_profile_button)
-        return open(profile, R.id.profile_changepwd).also { assertTrue(it is ModifyPasswordActivity) }
+        clickText(profile, "Change password")
+        return follow(profile).also { assertTrue(it is ModifyPasswordActivity) }
     }
 
     private fun fill(a: Activity, current: String, new: String, confirm: String): Boolean {
@@ -130,6 +139,8 @@ class MoreJobsTest : AppTest() {
     @Test
     fun d3_changePassword() {
         val pw = passwordScreen()
+        for (id in listOf(R.id.current_ps_et, R.id.new_ps_et, R.id.confirm_ps_et)) pw.findViewById<EditText>(id)
+            .let { assertTrue(it.hint.isNotEmpty() && it.transformationMethod is android.text.method.PasswordTransformationMethod) }
         assertTrue(fill(pw, "amy123", "newpass99", "newpass99"))
         shadowOf(pw).clickMenuItem(R.id.task_complete)
         waitUntil(what = "the screen to close") { pw.isFinishing }
@@ -163,6 +174,9 @@ class MoreJobsTest : AppTest() {
             waitText(about, "About", "1.6.5", "English")
             about = switchLanguage(about, 0)
             waitText(about, "關於", "中文")
+            val more = android.view.LayoutInflater.from(about).inflate(R.layout.fragment_more, null)
+            assertEquals(listOf("部門工作", "部門KPI", "推播設定"), listOf(R.id.department_btn_btn, R.id.kpi_btn_btn, R.id.push_btn_btn)
+                .map { more.findViewById<android.widget.TextView>(it).text.toString() })
             switchLanguage(about, 1)
         } finally {
             Locale.setDefault(Locale.US); BasicActivity.dLocale = null
@@ -188,6 +202,14 @@ class MoreJobsTest : AppTest() {
         val push = open(moreTab(), R.id.push_btn)
         waitUntil(what = "the push settings title") { screenTexts(push).isNotEmpty() }
         assertTrue(screenTexts(push).contains(push.getString(R.string.push_notification)))
+        waitText(push, "Push notifications are on.")
+        clickText(push, "Turn on or off in notification settings")
+        val settings = next(push)
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS to push.packageName,
+            settings.action to settings.getStringExtra(android.provider.Settings.EXTRA_APP_PACKAGE))
+        shadowOf(push.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(false)
+        comeBack(push)
+        waitText(push, "Push notifications are off.")
     }
 
     @Test
@@ -237,6 +259,8 @@ class MoreJobsTest : AppTest() {
         docs.findViewById<Spinner>(R.id.doc_spinner).setSelection(1)
         waitText(docs, "[Project] 行動App改版", "[Task] 登入畫面設計")
         lacks(docs, "[Task] 整理月報")
+        clickText(docs, "[Task] API串接") // a task of project 1 has files of its own only
+        waitText(follow(docs), "No files")
         clickText(docs, "[Project] 行動App改版")
         val files = follow(docs)
         waitText(files, "需求規格.txt")
@@ -276,8 +300,10 @@ class MoreJobsTest : AppTest() {
     fun d5_departmentWork_projectsAndTasksOfMyStaff_withTheFilterDrawer() {
         val dept = open(moreTab(), R.id.department_btn)
         waitText(dept, "行動App改版")
+        shows(dept, "行動App改版", "0/2")
         clickText(dept, dept.getString(R.string.dept_item))
         waitText(dept, "登入畫面設計", "API串接")
+        shows(dept, "登入畫面設計", "40%")
         lacks(dept, "客戶拜訪紀錄")
         click(dept, R.id.dept_filter_button)
         click(dept, R.id.dept_chip_filter_date_4)
@@ -286,6 +312,8 @@ class MoreJobsTest : AppTest() {
         click(dept, R.id.dept_confirm_filter)
         waitText(dept, "客戶拜訪紀錄", "資料轉換")
         lacks(dept, "登入畫面設計", "API串接")
+        clickText(dept, "資料轉換")
+        assertTrue(follow(dept) is com.evsavik.apple.evsavik_mis.senses.work.WorkDetailMainActivity)
         assertEquals(2, dept.findViewById<Spinner>(R.id.dept_progress).selectedItemPosition)
         assertEquals("sort by start date", 1, dept.findViewById<Spinner>(R.id.dept_updated).selectedItemPosition)
         clickText(dept, dept.getString(R.string.project_icon))
@@ -306,10 +334,19 @@ class MoreJobsTest : AppTest() {
         clickText(results, "開發課")
         val stages = nextIntent(results)
         assertEquals("D11" to "2026", stages.getStringExtra(KPI_DEPT_NUMBER) to stages.getStringExtra(KPI_YEAR))
+        val st = start(stages)
+        waitText(st, ">=90", "<=50")
+        val rv = st.findViewById<RecyclerView>(R.id.my_stage_reiview_recyclerview)
+        val rows = (0 until rv.childCount).map { rv.getChildAt(it) }.filter { it.findViewById<View>(R.id.show_detail) != null }
+        fun staff(r: View) = Regex("\\((\\d+)\\)").find(r.findViewById<android.widget.TextView>(R.id.kpi_stage_level).text)?.groupValues?.get(1)?.toInt()
+        assertEquals("each score in one stage", 2, rows.sumOf { staff(it) ?: 0 })
+        assertTrue("only a stage with staff lists them", rows.all { it.findViewById<View>(R.id.show_detail).isShown == (staff(it) != null) })
         // a stage's "show detail" (KpiStageRowKpi) passes its staff as comma lists
         val detail = start(Intent(results, DeptEmployeeDetailActivity::class.java).putExtra(KPI_SUMMARY, "B(2)")
             .putExtra(USERS_KPI, "王小美,林欣怡").putExtra(USERS_KPI_SCORES, "81.05,55.5").putExtra(USERS_KPI_NO, "A001,A003"))
         waitText(detail, "B(2)", "王小美", "81.05", "林欣怡", "55.50")
+        val name = detail.findViewById<View>(R.id.kpi_name_main_detail)
+        assertTrue("avatar, name and score side by side", name.left > 0 && detail.findViewById<View>(R.id.kpi_scope_detail).left >= name.right)
     }
 
     private fun nextIntent(a: Activity): Intent {
@@ -384,6 +421,7 @@ class MoreJobsTest : AppTest() {
         assertTrue(list is CeoAnonymousDialogListActivity)
         waitText(list, "CEO mailbox", "匿名A003", "加班費怎麼算？", "匿名A002", "希望有咖啡機")
         assertFalse("a chat without a message is not listed", screenTexts(list).contains("匿名A001"))
+        assertTrue("the list fills the screen", list.findViewById<View>(R.id.ly_fragment_container).height > list.window.decorView.height / 2)
     }
 
     @Test
@@ -396,5 +434,10 @@ class MoreJobsTest : AppTest() {
         assertTrue(screenTexts(list).contains("公告 02"))
         waitUntil(what = "no third page") { rv.scrollBy(0, 100000); tick(); toast() == "已無資料" }
         waitUntil(what = "the list kept") { tick(); rv.adapter!!.itemCount == 22 }
+        // open a bulletin and come back: the list loads again with the rows it had
+        val first = (rv.adapter as GroupAdapter<*>).getItem(0)
+        clickText(list, "公告 01"); follow(list); comeBack(list)
+        waitUntil(what = "the list loaded again") { tick(); (rv.adapter as GroupAdapter<*>).getItem(0) !== first }
+        assertEquals(22, rv.adapter!!.itemCount)
     }
 }
