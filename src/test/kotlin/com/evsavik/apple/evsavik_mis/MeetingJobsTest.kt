@@ -8,6 +8,7 @@ import androidx.viewpager.widget.ViewPager
 import com.xwray.groupie.GroupAdapter
 import com.evsavik.apple.evsavik_mis.extension.FROM_BOOKING_MEETING
 import com.evsavik.apple.evsavik_mis.extension.MRB_ID
+import com.evsavik.apple.evsavik_mis.model.MeetingListItem
 import com.evsavik.apple.evsavik_mis.senses.meeting.CancelMeetingActivity
 import com.evsavik.apple.evsavik_mis.senses.meeting.CreateMeetingRecordActivity
 import com.evsavik.apple.evsavik_mis.senses.meeting.MeetingDetailActivity
@@ -35,10 +36,12 @@ class MeetingJobsTest : AreaJobsTest() {
         // both lists load their next page; open a meeting and come back: they load again with the same rows
         val lists = listOf(R.id.my_meeting_recyclerview, R.id.my_booking_recyclerview).map { main.findViewById<RecyclerView>(it) }
         lists.forEach { rv -> waitUntil(what = "the next page") { rv.scrollBy(0, 100000); waitUntil { true }; texts(rv).contains("例會0") } }
-        val firsts = lists.map { (it.adapter as GroupAdapter<*>).getItem(0) }; val counts = lists.map { it.adapter!!.itemCount }
+        fun items(rv: RecyclerView) = (rv.adapter as GroupAdapter<*>).let { ga -> (0 until ga.itemCount).map { ga.getItem(it) } }
+        fun meetings() = lists.map { rv -> items(rv).filterIsInstance<MeetingListItem>().map { it.item.MRB_ID } }
+        val firsts = lists.map { items(it)[0] }; val shown = meetings()
         clickRow(main, "例會0"); next(main); comeBack(main)
-        waitUntil(what = "the lists loaded again") { lists.indices.all { (lists[it].adapter as GroupAdapter<*>).getItem(0) !== firsts[it] } }
-        assertEquals(counts, lists.map { it.adapter!!.itemCount })
+        waitUntil(what = "the lists loaded again") { lists.indices.all { items(lists[it])[0] !== firsts[it] } }
+        assertEquals(shown, meetings())
         assertTrue(screenTexts(main).none { "季度檢討" in it })
         main.findViewById<Spinner>(R.id.my_meeting_spinner).setSelection(1)
         clickRow(main, "季度檢討")

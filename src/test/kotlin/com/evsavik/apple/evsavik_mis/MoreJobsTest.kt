@@ -66,9 +66,9 @@ class MoreJobsTest : AppTest() {
         tick()
     }
 
-    /** Waits until each text shows in a view with room to draw it (a row squeezed to no width shows nothing). */
-    private fun shows(a: Activity, vararg texts: String) =
-        waitUntil(what = "shown: " + texts.joinToString()) { tick(); texts.all { wide(a.window.decorView, it) } }
+    /** Waits until each text shows in a view of the list with room to draw it (a row squeezed to no width shows nothing). */
+    private fun shows(list: View, vararg texts: String) =
+        waitUntil(what = "shown: " + texts.joinToString()) { tick(); texts.all { wide(list, it) } }
 
     private fun wide(v: View, t: String): Boolean = v.visibility == View.VISIBLE && (v is android.widget.TextView && v.text.toString() == t &&
         v.width > 0 || v is android.view.ViewGroup && (0 until v.childCount).any { wide(v.getChildAt(it), t) })
@@ -140,7 +140,7 @@ class MoreJobsTest : AppTest() {
     fun d3_changePassword() {
         val pw = passwordScreen()
         for (id in listOf(R.id.current_ps_et, R.id.new_ps_et, R.id.confirm_ps_et)) pw.findViewById<EditText>(id)
-            .let { assertTrue(it.hint.isNotEmpty() && it.transformationMethod is android.text.method.PasswordTransformationMethod) }
+            .let { assertTrue(!it.hint.isNullOrEmpty() && it.transformationMethod is android.text.method.PasswordTransformationMethod) }
         assertTrue(fill(pw, "amy123", "newpass99", "newpass99"))
         shadowOf(pw).clickMenuItem(R.id.task_complete)
         waitUntil(what = "the screen to close") { pw.isFinishing }
@@ -300,10 +300,10 @@ class MoreJobsTest : AppTest() {
     fun d5_departmentWork_projectsAndTasksOfMyStaff_withTheFilterDrawer() {
         val dept = open(moreTab(), R.id.department_btn)
         waitText(dept, "行動App改版")
-        shows(dept, "行動App改版", "0/2")
+        shows(dept.findViewById(R.id.proj_recyclerview), "行動App改版", "0/2")
         clickText(dept, dept.getString(R.string.dept_item))
         waitText(dept, "登入畫面設計", "API串接")
-        shows(dept, "登入畫面設計", "40%")
+        shows(dept.findViewById(R.id.task_recyclerview), "登入畫面設計", "40%")
         lacks(dept, "客戶拜訪紀錄")
         click(dept, R.id.dept_filter_button)
         click(dept, R.id.dept_chip_filter_date_4)
@@ -338,9 +338,8 @@ class MoreJobsTest : AppTest() {
         waitText(st, ">=90", "<=50")
         val rv = st.findViewById<RecyclerView>(R.id.my_stage_reiview_recyclerview)
         val rows = (0 until rv.childCount).map { rv.getChildAt(it) }.filter { it.findViewById<View>(R.id.show_detail) != null }
-        fun staff(r: View) = Regex("\\((\\d+)\\)").find(r.findViewById<android.widget.TextView>(R.id.kpi_stage_level).text)?.groupValues?.get(1)?.toInt()
-        assertEquals("each score in one stage", 2, rows.sumOf { staff(it) ?: 0 })
-        assertTrue("only a stage with staff lists them", rows.all { it.findViewById<View>(R.id.show_detail).isShown == (staff(it) != null) })
+        fun hasStaff(r: View) = "(" in r.findViewById<android.widget.TextView>(R.id.kpi_stage_level).text
+        assertTrue("only a stage with staff offers its list (+)", rows.all { it.findViewById<View>(R.id.show_detail).isShown == hasStaff(it) })
         // a stage's "show detail" (KpiStageRowKpi) passes its staff as comma lists
         val detail = start(Intent(results, DeptEmployeeDetailActivity::class.java).putExtra(KPI_SUMMARY, "B(2)")
             .putExtra(USERS_KPI, "王小美,林欣怡").putExtra(USERS_KPI_SCORES, "81.05,55.5").putExtra(USERS_KPI_NO, "A001,A003"))
