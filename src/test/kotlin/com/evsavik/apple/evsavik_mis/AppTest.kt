@@ -165,12 +165,17 @@ abstract class AppTest {
     /** The stand-in server's rows of one table. */
     fun table(name: String) = serverData().getAsJsonArray(name).map { it.asJsonObject }
 
+    /** The user leaves [a] for a screen it opened and comes back: [a] pauses, stops, restarts and resumes as Android does. */
+    fun comeBack(a: Activity) { leave(a); resumeScreen(a) }
+
+    private fun leave(a: Activity) { if (a !in stopped) controllers.first { it.get() === a }.pause().stop().also { stopped += a } }
+
     /** Waits until [from] starts [main] again, checks that its launch mode brings the running one forward, and hands it that intent as Android does. */
     fun backTo(main: Activity, from: Activity): Activity {
         org.junit.Assert.assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK, main.packageManager.getActivityInfo(main.componentName, 0).launchMode)
         var next: Intent? = null
         waitUntil(what = "${main.javaClass.simpleName} started from ${from.javaClass.simpleName}") { next = shadowOf(from).nextStartedActivity; next != null }
-        if (main !in stopped) controllers.first { it.get() === main }.pause().stop().also { stopped += main }
+        leave(main)
         resumeScreen(main) { controllers.first { it.get() === main }.newIntent(next) }
         return main
     }
