@@ -21,6 +21,7 @@ class NoticeJobs2Test : AppTest() {
     fun taskNotices_openAcceptAndDeleteBySwipe_afterTheListChanged() {
         val main = login("amy@evsavik.example", "amy123")
         val list = page(main, 0, R.id.task_notice_recyclerview)
+        assertTrue(row(list, "API串接").findViewById<View>(R.id.task_row_item_tv).width > 0)
         row(list, "API串接").performClick()
         assertEquals("2", next(main).getStringExtra("JI_ID"))
         asCindy("/api/Job/SaveProgress?JI_ID=2&Subject=%E4%B8%B2%E6%8E%A5%E4%B8%80%E5%8D%8A&Progress=50")
@@ -62,6 +63,7 @@ class NoticeJobs2Test : AppTest() {
         val info = next(main)
         assertTrue(info.component!!.className.endsWith("MeetingInfoActivity"))
         assertEquals("1", info.getStringExtra("MRB_ID"))
+        assertTrue(row(list, "App改版週會").findViewById<View>(R.id.task_row_item_tv).width > 0)
         swipeAndDelete(list, row(list, "App改版週會"))
         waitUntil(what = "notice 3 deleted") { notice("3").isEmpty() }
     }
