@@ -64,6 +64,8 @@ class NoticeJobs2Test : AppTest() {
         assertTrue(info.component!!.className.endsWith("MeetingInfoActivity"))
         assertEquals("1", info.getStringExtra("MRB_ID"))
         assertTrue(row(list, "App改版週會").findViewById<View>(R.id.task_row_item_tv).width > 0)
+        swipeAndDelete(list, row(list, "App改版週會"), R.id.btn_return)
+        assertEquals(1, notice("3").size)
         swipeAndDelete(list, row(list, "App改版週會"))
         waitUntil(what = "notice 3 deleted") { notice("3").isEmpty() }
     }
@@ -119,12 +121,13 @@ class NoticeJobs2Test : AppTest() {
     }
     private fun gone(rv: RecyclerView, text: String) =
         waitUntil(what = "$text gone") { (0 until rv.childCount).none { texts(rv.getChildAt(it)).any { t -> t.contains(text) } } }
-    /** Swipes the row away (the list's ItemTouchHelper gets the swipe), then answers the delete dialog. */
-    private fun swipeAndDelete(rv: RecyclerView, row: View) {
+    /** Swipes the row away (the list's ItemTouchHelper gets the swipe), then answers the delete dialog (Back brings the row back). */
+    private fun swipeAndDelete(rv: RecyclerView, row: View, button: Int = R.id.btn_comfirm) {
         val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.first { it is ItemTouchHelper }
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
         callback.onSwiped(rv.getChildViewHolder(row), ItemTouchHelper.LEFT)
-        dialogClick(R.id.btn_return)
+        assertTrue(str(R.string.delete_notice_confirm) in texts(dialogView<View>(button).rootView))
+        dialogClick(button)
     }
     private fun dialogClick(id: Int) = dialogView<View>(id).performClick()
     private fun dialogType(id: Int, text: String) = dialogView<EditText>(id).setText(text)

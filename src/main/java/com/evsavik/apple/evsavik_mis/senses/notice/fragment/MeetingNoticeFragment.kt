@@ -185,10 +185,8 @@ class MeetingNoticeFragment : Fragment() {
         var nd_Dialog = NoticeDialogFragment()
         var manager = _mainActivity.supportFragmentManager
         nd_Dialog.show(manager, "NoticeDialogFragment")
-        // Confirm restores the row and Return performs the server delete, so the row is removed
-        // for good only through the Return path.
-        nd_Dialog.comfirmCallback = { undoDelete() }
-        nd_Dialog.returnCallback = { delete() }
+        nd_Dialog.comfirmCallback = { delete() }
+        nd_Dialog.returnCallback = { undoDelete() }
 
     }
 

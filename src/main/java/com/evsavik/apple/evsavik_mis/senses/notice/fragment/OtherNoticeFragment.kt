@@ -123,8 +123,8 @@ class OtherNoticeFragment : Fragment() {
                 // already moved off screen.
                 groupAdapter.notifyDataSetChanged()
 
-                // The deletion stays local until the dialog answers: confirm restores the row and
-                // return sends the delete request.
+                // The deletion stays local until the dialog answers: confirm sends the delete
+                // request and return restores the row.
                 showUndoSnackbar_1()
             }
 
@@ -208,11 +208,11 @@ class OtherNoticeFragment : Fragment() {
         val supportFragmentManager: FragmentManager = _mainActivity.getSupportFragmentManager()
         noticeDialogFragment.show(supportFragmentManager, "NoticeDialogFragment")
         noticeDialogFragment.comfirmCallback = {
-            undoDelete()
+            delete()
         }
         // Both callbacks are set after show(); the dialog reads them only when a button is
         // pressed, so it receives them in time.
-        noticeDialogFragment.returnCallback = { delete() }
+        noticeDialogFragment.returnCallback = { undoDelete() }
     }
 
     private fun showUndoSnackbar() {

@@ -190,13 +190,11 @@ class TaskNoticeFragment : Fragment() {
     fun showUndoSnackbar_1() {
         var noticeDialogFragment = NoticeDialogFragment()
         noticeDialogFragment.show(_mainActivity.supportFragmentManager, "NoticeDialogFragment")
-        // Confirming restores the row; returning sends the delete request, so the item stays
-        // removed only when the server call succeeds.
         noticeDialogFragment.comfirmCallback = {
-            this.undoDelete()
+            delete()
         }
         noticeDialogFragment.returnCallback = {
-            delete()
+            this.undoDelete()
         }
     }
 
