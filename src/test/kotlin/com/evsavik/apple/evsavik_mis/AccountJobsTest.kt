@@ -24,6 +24,8 @@ class AccountJobsTest : AppTest() {
     private fun text(a: Activity, id: Int) = a.findViewById<EditText>(id).text.toString()
     /** The field loses focus, as when the user moves to the next one. */
     private fun leave(a: Activity, id: Int) = a.findViewById<View>(id).let { it.onFocusChangeListener.onFocusChange(it, false) }
+    /** A showing dialog says the string. */
+    private fun dialogSays(id: Int) = waitUntil(what = "a dialog saying ${str(id)}") { ShadowDialog.getShownDialogs().any { it.isShowing && str(id) in texts(it.window!!.decorView) } }
     private fun mailedCode(mail: String): String {
         waitUntil(what = "the mailed code") { rows("codes", "mail", mail).isNotEmpty() }
         return rows("codes", "mail", mail)[0].get("CheckCode").asString
@@ -40,6 +42,7 @@ class AccountJobsTest : AppTest() {
         type(form, confirmPw, password)
         waitUntil(what = "the e-mail check") { form.findViewById<View>(check).visibility == View.VISIBLE }
         click(form, send)
+        dialogSays(R.string.code_sent_message)
         clickInDialog(R.id.btn_comfirm)
         val confirm = follow(form)
         type(confirm, R.id.confirm_authcodetext, mailedCode(mail))
@@ -101,6 +104,7 @@ class AccountJobsTest : AppTest() {
     fun forgottenPassword_isResetByTheMailedCode_andTheUserIsLoggedIn() {
         val confirm = mailForm(R.id.login_forgotpwd_tv, "amy@evsavik.example", "amyNew2027", R.id.reset_email_account_et,
             R.id.new_password_et, R.id.new_password_confirm_et, R.id.reset_check_account_imageview, R.id.reset_regist_btn)
+        dialogSays(R.string.set_new_password_message)
         clickInDialog(R.id.btn_setting_password)
         assertEquals(MainActivity::class.java, follow(confirm).javaClass)
         assertEquals("amyNew2027", rows("employees", "User_Account", "amy")[0].get("Password").asString)
