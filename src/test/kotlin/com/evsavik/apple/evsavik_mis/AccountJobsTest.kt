@@ -2,7 +2,14 @@ package com.evsavik.apple.evsavik_mis
 
 import android.app.Activity
 import android.view.View
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.ColorUtils
+import com.evsavik.apple.evsavik_mis.Brook._apiClass
+import com.evsavik.apple.evsavik_mis.Brook._tokenKey
 import com.evsavik.apple.evsavik_mis.senses.account_access.ConfirmActivity
 import com.evsavik.apple.evsavik_mis.senses.account_access.LoginActivity
 import com.evsavik.apple.evsavik_mis.senses.account_access.ResetHRNOActivity
@@ -141,5 +148,13 @@ class AccountJobsTest : AppTest() {
         assertTrue(generateSequence(exit) { it.cause }.any { it is SecurityException })
         val alarm = shadowOf(login.getSystemService(android.app.AlarmManager::class.java)).nextScheduledAlarm!!
         assertEquals(LoginActivity::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
+        _tokenKey = "" // the server refuses the request: the session-expired alert, its OK readable on its background
+        _apiClass.get("https://mis.example/api/Notification/GetNotifyList_Other", {}, null)
+        waitUntil(what = "the session alert") { alertText() == str(R.string.ValidationError) }
+        val ok = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+        val back = Bitmap.createBitmap(ok.width, ok.height, Bitmap.Config.ARGB_8888).also { ok.draw(Canvas(it)) }.getPixel(4, ok.height / 2)
+        assertTrue(ColorUtils.calculateContrast(ok.currentTextColor, ColorUtils.compositeColors(back, Color.WHITE)) > 3)
+        ok.performClick(); tick()
+        assertEquals(LoginActivity::class.java.name, next(login).component!!.className)
     }
 }
