@@ -5,6 +5,7 @@ import android.view.View
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.text.method.PasswordTransformationMethod
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.core.graphics.ColorUtils
@@ -93,6 +94,8 @@ class AccountJobsTest : AppTest() {
     fun firstJobNumberLogin_setsAPassword_checksLengthAndConfirmation_thenLogsIn() {
         val reset = login("A004", "erin123", hrno = true)
         assertTrue(reset is ResetHRNOActivity)
+        for ((id, hint) in listOf(R.id.reset_email_account_et_HRNO to R.string.new_password, R.id.new_password_et_HRNO to R.string.confirm_new_password))
+            reset.findViewById<EditText>(id).let { assertEquals(str(hint), it.hint.toString()); assertTrue(it.transformationMethod is PasswordTransformationMethod) }
         type(reset, R.id.reset_email_account_et_HRNO, "short"); type(reset, R.id.new_password_et_HRNO, "short")
         assertEquals(str(R.string.PasswordE), toastAfter("length message") { click(reset, R.id.reset_regist_btn_HRNO) })
         assertEquals("", text(reset, R.id.reset_email_account_et_HRNO))
