@@ -127,9 +127,13 @@ class AccountJobsTest : AppTest() {
         val profile = follow(confirm)
         assertTrue(profile is UserProfileActivity)
         type(profile, R.id.userprofile_englishname_et, "David Lee"); type(profile, R.id.userprofile_ext_et, "299")
+        popupPick(profile, R.id.userprofile_add_photo_btn, "Gallery")
+        returnResult(profile, follow(profile))
         click(profile, R.id.userprofile_finish_btn)
         assertEquals(LoginActivity::class.java, follow(profile).javaClass)
         val dave = rows("employees", "User_Account", "dave")[0]
+        val photo = OkHttpClient().newCall(Request.Builder().url("https://mis.example/EmpImg/${dave.get("User_HRNO").asString}.jpg").build()).execute().body!!.bytes()
+        assertEquals("PNG", String(photo, 1, 3)) // the picked picture (a PNG), not the server's own
         assertEquals("dave2027x", dave.get("Password").asString)
         assertEquals("David Lee" to "299", dave.get("user_ename").asString to dave.get("user_ext").asString)
         assertTrue(rows("ericUsers", "email", "dave@aibi.example").isNotEmpty())

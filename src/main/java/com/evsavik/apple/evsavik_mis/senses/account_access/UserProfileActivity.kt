@@ -109,12 +109,8 @@ class UserProfileActivity : LoginBasicActivity(), PopupMenu.OnMenuItemClickListe
         (findViewById<Button>(AppR.id.userprofile_finish_btn)).setOnClickListener {
             englishName = findViewById<EditText>(AppR.id.userprofile_englishname_et).text.toString().trim()
             ext = findViewById<EditText>(AppR.id.userprofile_ext_et).text.toString().trim()
-            // The branch order matters: once the original picture loaded, only the name and
-            // extension are sent and a newly picked photo is never uploaded; the photo path runs
-            // only when no original picture was shown.
-            if (hasOriginalPicture) updateEnglishNameOnly()
-            else if (hasPhotoModified) updateEnglishNameAndExt()
-            else goToLoginActivity()
+            if (hasPhotoModified) updateEnglishNameAndExt()
+            else updateEnglishNameOnly()
         }
     }
 
@@ -124,9 +120,9 @@ class UserProfileActivity : LoginBasicActivity(), PopupMenu.OnMenuItemClickListe
         if (resultCode == Activity.RESULT_OK) {
 
             try {
-                // The upload later reads this File, built from the URI's string form rather than a
-                // resolved path, so it is set together with the URI on every successful pick.
-                smallCompressImage = File(data?.data!!.toString())
+                // The upload later reads this File (the picker returns a file:// URI), so it is set
+                // together with the URI on every successful pick.
+                smallCompressImage = File(data?.data!!.path!!)
                 selectedPhotoUri = data.data!!
                 setProfileImage(selectedPhotoUri!!)
             } catch (npe: NullPointerException) {
