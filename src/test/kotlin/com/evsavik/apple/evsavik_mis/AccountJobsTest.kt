@@ -96,6 +96,7 @@ class AccountJobsTest : AppTest() {
         assertTrue(reset is ResetHRNOActivity)
         for ((id, hint) in listOf(R.id.reset_email_account_et_HRNO to R.string.new_password, R.id.new_password_et_HRNO to R.string.confirm_new_password))
             reset.findViewById<EditText>(id).let { assertEquals(str(hint), it.hint.toString()); assertTrue(it.transformationMethod is PasswordTransformationMethod) }
+        assertTrue("8" in str(R.string.PasswordE)) // the rule the screen applies (at least 8 characters)
         type(reset, R.id.reset_email_account_et_HRNO, "short"); type(reset, R.id.new_password_et_HRNO, "short")
         assertEquals(str(R.string.PasswordE), toastAfter("length message") { click(reset, R.id.reset_regist_btn_HRNO) })
         assertEquals("", text(reset, R.id.reset_email_account_et_HRNO))
