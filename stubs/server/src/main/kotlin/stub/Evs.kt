@@ -373,7 +373,7 @@ object Evs {
                 for (k in listOf("Chairman", "Recorder")) for (f in listOf("Account", "Name", "Company")) m["Meeting_${k}_$f"] = r.p("${k}_$f")
                 (m["Conferee"]!!.split(',').map { acc(it) } + m["Meeting_Chairman_Account"]!! + m["Meeting_Recorder_Account"]!!).filter { it.isNotEmpty() && !ci(it, my) }.distinct()
                     .forEach { notify(it, "Meeting", mapOf("MeetingDate" to "$d $s", "Meeting_Subject" to m["Meeting_Subject"]!!, "NotifyType" to if (id == null) "New" else "Change",
-                        "CreatedDate" to Data.now("yyyy/MM/dd hh:mm"), "RefID" to m["MRB_ID"]!!, "EmpImg" to pic(me))) }
+                        "CreatedDate" to Data.now("yyyy/MM/dd HH:mm"), "RefID" to m["MRB_ID"]!!, "EmpImg" to pic(me))) }
                 q(m["MRB_ID"]!!)
             }
             "meeting/savefile" -> { meeting(r.p("MRB_ID"))?.let { attach(it, store(r)) }; q("ok") }
@@ -381,7 +381,7 @@ object Evs {
                 val m = meeting(r.p("MRB_ID")) ?: return q("No such booking")
                 m["Meeting_Cancel"] = "1"; m["CancelReason"] = r.p("Reason")
                 m["Conferee"]!!.split(',').map { acc(it) }.filter { it.isNotEmpty() && !ci(it, my) }.forEach { notify(it, "Meeting", mapOf("MeetingDate" to "${m["StartDate"]} ${m["StartTime"]}",
-                    "Meeting_Subject" to m["Meeting_Subject"]!!, "NotifyType" to "Cancel", "CreatedDate" to Data.now("yyyy/MM/dd hh:mm"), "RefID" to m["MRB_ID"]!!, "EmpImg" to pic(me))) }
+                    "Meeting_Subject" to m["Meeting_Subject"]!!, "NotifyType" to "Cancel", "CreatedDate" to Data.now("yyyy/MM/dd HH:mm"), "RefID" to m["MRB_ID"]!!, "EmpImg" to pic(me))) }
                 q("ok")
             }
             "meeting/getmeetingdata" -> arr(listOfNotNull(meeting(r.p("MRB_ID"))).map { m ->

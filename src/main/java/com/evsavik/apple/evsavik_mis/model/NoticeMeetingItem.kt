@@ -44,7 +44,7 @@ class NoticeMeetingItem(
                 .apply(getRequestOptions())
                 .into(viewHolder.itemView.task_row_avatar)
         }
-        viewHolder.itemView.task_row_time_tv.text = item.createdDate.dateFormateTransfer("yyyy/MM/dd hh:mm","M/d HH:mm")
+        viewHolder.itemView.task_row_time_tv.text = item.createdDate.dateFormateTransfer("yyyy/MM/dd HH:mm","M/d HH:mm")
     }
 
     override fun getLayout(): Int {
