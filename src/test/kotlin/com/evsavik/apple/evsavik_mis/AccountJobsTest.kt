@@ -2,7 +2,15 @@ package com.evsavik.apple.evsavik_mis
 
 import android.app.Activity
 import android.view.View
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.text.method.PasswordTransformationMethod
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.ColorUtils
+import com.evsavik.apple.evsavik_mis.Brook._apiClass
+import com.evsavik.apple.evsavik_mis.Brook._tokenKey
 import com.evsavik.apple.evsavik_mis.senses.account_access.ConfirmActivity
 import com.evsavik.apple.evsavik_mis.senses.account_access.LoginActivity
 import com.evsavik.apple.evsavik_mis.senses.account_access.ResetHRNOActivity
@@ -24,6 +32,8 @@ class AccountJobsTest : AppTest() {
     private fun text(a: Activity, id: Int) = a.findViewById<EditText>(id).text.toString()
     /** The field loses focus, as when the user moves to the next one. */
     private fun leave(a: Activity, id: Int) = a.findViewById<View>(id).let { it.onFocusChangeListener.onFocusChange(it, false) }
+    /** A showing dialog says the string. */
+    private fun dialogSays(id: Int) = waitUntil(what = "a dialog saying ${str(id)}") { ShadowDialog.getShownDialogs().any { it.isShowing && str(id) in texts(it.window!!.decorView) } }
     private fun mailedCode(mail: String): String {
         waitUntil(what = "the mailed code") { rows("codes", "mail", mail).isNotEmpty() }
         return rows("codes", "mail", mail)[0].get("CheckCode").asString
@@ -40,6 +50,7 @@ class AccountJobsTest : AppTest() {
         type(form, confirmPw, password)
         waitUntil(what = "the e-mail check") { form.findViewById<View>(check).visibility == View.VISIBLE }
         click(form, send)
+        dialogSays(R.string.code_sent_message)
         clickInDialog(R.id.btn_comfirm)
         val confirm = follow(form)
         type(confirm, R.id.confirm_authcodetext, mailedCode(mail))
@@ -83,6 +94,9 @@ class AccountJobsTest : AppTest() {
     fun firstJobNumberLogin_setsAPassword_checksLengthAndConfirmation_thenLogsIn() {
         val reset = login("A004", "erin123", hrno = true)
         assertTrue(reset is ResetHRNOActivity)
+        for ((id, hint) in listOf(R.id.reset_email_account_et_HRNO to R.string.new_password, R.id.new_password_et_HRNO to R.string.confirm_new_password))
+            reset.findViewById<EditText>(id).let { assertEquals(str(hint), it.hint.toString()); assertTrue(it.transformationMethod is PasswordTransformationMethod) }
+        assertTrue("8" in str(R.string.PasswordE)) // the rule the screen applies (at least 8 characters)
         type(reset, R.id.reset_email_account_et_HRNO, "short"); type(reset, R.id.new_password_et_HRNO, "short")
         assertEquals(str(R.string.PasswordE), toastAfter("length message") { click(reset, R.id.reset_regist_btn_HRNO) })
         assertEquals("", text(reset, R.id.reset_email_account_et_HRNO))
@@ -101,6 +115,7 @@ class AccountJobsTest : AppTest() {
     fun forgottenPassword_isResetByTheMailedCode_andTheUserIsLoggedIn() {
         val confirm = mailForm(R.id.login_forgotpwd_tv, "amy@evsavik.example", "amyNew2027", R.id.reset_email_account_et,
             R.id.new_password_et, R.id.new_password_confirm_et, R.id.reset_check_account_imageview, R.id.reset_regist_btn)
+        dialogSays(R.string.set_new_password_message)
         clickInDialog(R.id.btn_setting_password)
         assertEquals(MainActivity::class.java, follow(confirm).javaClass)
         assertEquals("amyNew2027", rows("employees", "User_Account", "amy")[0].get("Password").asString)
@@ -113,9 +128,13 @@ class AccountJobsTest : AppTest() {
         val profile = follow(confirm)
         assertTrue(profile is UserProfileActivity)
         type(profile, R.id.userprofile_englishname_et, "David Lee"); type(profile, R.id.userprofile_ext_et, "299")
+        popupPick(profile, R.id.userprofile_add_photo_btn, "Gallery")
+        returnResult(profile, follow(profile))
         click(profile, R.id.userprofile_finish_btn)
         assertEquals(LoginActivity::class.java, follow(profile).javaClass)
         val dave = rows("employees", "User_Account", "dave")[0]
+        val photo = OkHttpClient().newCall(Request.Builder().url("https://mis.example/EmpImg/${dave.get("User_HRNO").asString}.jpg").build()).execute().body!!.bytes()
+        assertEquals("PNG", String(photo, 1, 3)) // the picked picture (a PNG), not the server's own
         assertEquals("dave2027x", dave.get("Password").asString)
         assertEquals("David Lee" to "299", dave.get("user_ename").asString to dave.get("user_ext").asString)
         assertTrue(rows("ericUsers", "email", "dave@aibi.example").isNotEmpty())
@@ -137,5 +156,13 @@ class AccountJobsTest : AppTest() {
         assertTrue(generateSequence(exit) { it.cause }.any { it is SecurityException })
         val alarm = shadowOf(login.getSystemService(android.app.AlarmManager::class.java)).nextScheduledAlarm!!
         assertEquals(LoginActivity::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
+        _tokenKey = "" // the server refuses the request: the session-expired alert, its OK readable on its background
+        _apiClass.get("https://mis.example/api/Notification/GetNotifyList_Other", {}, null)
+        waitUntil(what = "the session alert") { alertText() == str(R.string.ValidationError) }
+        val ok = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+        val back = Bitmap.createBitmap(ok.width, ok.height, Bitmap.Config.ARGB_8888).also { ok.draw(Canvas(it)) }.getPixel(4, ok.height / 2)
+        assertTrue(ColorUtils.calculateContrast(ok.currentTextColor, ColorUtils.compositeColors(back, Color.WHITE)) > 3)
+        ok.performClick(); tick()
+        assertEquals(LoginActivity::class.java.name, next(login).component!!.className)
     }
 }

@@ -21,6 +21,7 @@ class NoticeJobs2Test : AppTest() {
     fun taskNotices_openAcceptAndDeleteBySwipe_afterTheListChanged() {
         val main = login("amy@evsavik.example", "amy123")
         val list = page(main, 0, R.id.task_notice_recyclerview)
+        assertTrue(row(list, "API串接").findViewById<View>(R.id.task_row_item_tv).width > 0)
         row(list, "API串接").performClick()
         assertEquals("2", next(main).getStringExtra("JI_ID"))
         asCindy("/api/Job/SaveProgress?JI_ID=2&Subject=%E4%B8%B2%E6%8E%A5%E4%B8%80%E5%8D%8A&Progress=50")
@@ -62,6 +63,9 @@ class NoticeJobs2Test : AppTest() {
         val info = next(main)
         assertTrue(info.component!!.className.endsWith("MeetingInfoActivity"))
         assertEquals("1", info.getStringExtra("MRB_ID"))
+        assertTrue(row(list, "App改版週會").findViewById<View>(R.id.task_row_item_tv).width > 0)
+        swipeAndDelete(list, row(list, "App改版週會"), R.id.btn_return)
+        assertEquals(1, notice("3").size)
         swipeAndDelete(list, row(list, "App改版週會"))
         waitUntil(what = "notice 3 deleted") { notice("3").isEmpty() }
     }
@@ -117,12 +121,13 @@ class NoticeJobs2Test : AppTest() {
     }
     private fun gone(rv: RecyclerView, text: String) =
         waitUntil(what = "$text gone") { (0 until rv.childCount).none { texts(rv.getChildAt(it)).any { t -> t.contains(text) } } }
-    /** Swipes the row away (the list's ItemTouchHelper gets the swipe), then answers the delete dialog. */
-    private fun swipeAndDelete(rv: RecyclerView, row: View) {
+    /** Swipes the row away (the list's ItemTouchHelper gets the swipe), then answers the delete dialog (Back brings the row back). */
+    private fun swipeAndDelete(rv: RecyclerView, row: View, button: Int = R.id.btn_comfirm) {
         val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.first { it is ItemTouchHelper }
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
         callback.onSwiped(rv.getChildViewHolder(row), ItemTouchHelper.LEFT)
-        dialogClick(R.id.btn_return)
+        assertTrue(str(R.string.delete_notice_confirm) in texts(dialogView<View>(button).rootView))
+        dialogClick(button)
     }
     private fun dialogClick(id: Int) = dialogView<View>(id).performClick()
     private fun dialogType(id: Int, text: String) = dialogView<EditText>(id).setText(text)
