@@ -274,7 +274,7 @@ object Evs {
             "job/savejob", "job/savemeetingjob" -> {
                 val id = r.p("JI_ID").takeIf { it != "0" && it.isNotEmpty() }
                 val j = id?.let { job(it) } ?: mutableMapOf<String, String>("JI_ID" to Data.nextId("jobs", "JI_ID"), "Proj_Status" to "", "Job_Progress" to "0.00",
-                    "CreatedDate" to Data.now(), "CreatedBy" to me!!["user_name"]!!, "PM_Account" to my, "CreatedCompany" to me["Comp"]!!).also { t("jobs").add(it) }
+                    "CreatedDate" to Data.now(), "CreatedBy" to my, "PM_Account" to my, "CreatedCompany" to me!!["Comp"]!!).also { t("jobs").add(it) }
                 for (k in listOf("Proj_ID", "Item_Name", "Item_Context", "Response_Account", "Response_Company", "Response_Name", "IsAssign", "NeedConfirm", "MRB_ID"))
                     j[k] = r.p(k).ifEmpty { if (k.endsWith("ID")) "0" else "" }
                 j["DateS_Prelim"] = day(r.p("PrelimDate_S")); j["DateE_Prelim"] = day(r.p("PrelimDate_E")); j["ModifiedDate"] = Data.now(); j["ModifiedBy"] = me!!["user_name"]!!
@@ -294,7 +294,7 @@ object Evs {
                 (ci(p["PM_Account"], my) || projJobs(p["Proj_ID"]!!).any { ci(it["Response_Account"], my) }) }.map { pick(it, "Proj_ID,Proj_NO,SecretLevel,Proj_Name") })
             "job/getprojdata" -> arr(listOfNotNull(proj(r.p("Proj_ID"))).map { p ->
                 pick(p, PROJDATA, projRow(p, mapOf("AttFileName_Ori" to p["AttFileName_Ori"]!!.split(',').joinToString(",") { URLEncoder.encode(it, "UTF-8") }))) })
-            "job/getproj_jobdata" -> arr(projJobs(r.p("Proj_ID")).filter { statusIn(it["Proj_Status"]!!, r.p("DataStatus")) }.map { pick(it, PROJJOB, jobRow(it)) })
+            "job/getproj_jobdata" -> arr(projJobs(r.p("Proj_ID")).filter { statusIn(it["Proj_Status"]!!, r.p("DataStatus")) }.map { pick(it, PROJJOB, jobRow(it) + ("Response_Account" to name(it["Response_Account"]))) })
             "job/getprojactivedata" -> arr(t("activities").filter { it["Proj_ID"] == r.p("Proj_ID") }.reversed()
                 .map { pick(it, "DataType,RefID,Active_Subject,CreatedDate,CreatedBy,ModifiedDate,ModifiedBy,UID,OwnerCompany,ImgURL,Emp_ImgFile") })
             "job/getmeetinglist" -> arr(t("meetings").filter { it["Proj_ID"] == r.p("Proj_ID") }.map { m -> pick(m, "MRB_ID,StartDate,StartTime,EndTime,Meeting_Subject,MR_NO",
@@ -404,7 +404,7 @@ object Evs {
                 q(rec["MRB_RID"]!!)
             }
             "meeting/savefile_meetingrecord" -> { t("records").firstOrNull { it["MRB_RID"] == r.p("MRB_RID") }?.let { attach(it, store(r)) }; q("ok") }
-            "meeting/getjoblist" -> arr(t("jobs").filter { it["MRB_ID"] == r.p("MRB_ID") }.map { pick(it, PROJJOB.removeSuffix(",QB_ID"), jobRow(it)) })
+            "meeting/getjoblist" -> arr(t("jobs").filter { it["MRB_ID"] == r.p("MRB_ID") }.map { pick(it, PROJJOB.removeSuffix(",QB_ID"), jobRow(it) + ("Response_Account" to name(it["Response_Account"]))) })
 
             // ---- KPI ----
             "kpi/getkpiitem" -> arr(t("kpiItems").filter { it["BelongTo"] == me!!["Dept2"] || it["BelongTo"] == "" }.map { pick(it, KPIITEM) })

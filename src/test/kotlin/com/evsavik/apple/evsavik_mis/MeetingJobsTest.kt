@@ -94,9 +94,10 @@ class MeetingJobsTest : AreaJobsTest() {
     @Test
     fun workAssignedAtMeeting_opensTheWork() {
         login()
-        post("Job/SaveMeetingJob?JI_ID=0&MRB_ID=2&Item_Name=季報整理&Response_Account=amy&Response_Company=YD&PrelimDate_S=2026/12/20&PrelimDate_E=2026/12/30")
+        post("Job/SaveMeetingJob?JI_ID=0&MRB_ID=2&Item_Name=季報整理&Response_Account=cindy&Response_Company=YD&PrelimDate_S=2026/12/20&PrelimDate_E=2026/12/30")
         val i = info("2", "季度檢討")
         i.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 2
+        waitText(i, "林欣怡 " + i.getString(R.string.work_accepted)) // the assignee by name
         clickRow(i, "季報整理")
         val w = start(next(i))
         assertTrue(w is WorkDetailMainActivity)

@@ -176,6 +176,7 @@ class WorkJobsTest : AreaJobsTest() {
     @Test
     fun interruptWork_withReason() {
         val d = workDetail("1", "40.00", "登入畫面設計")
+        assertTrue(shadowOf(d).optionsMenu.findItem(R.id.pendding).isVisible) // to its creator
         menu(d, R.id.pendding)
         val c = follow(d)
         assertTrue(c is CancelWorkActivity)
@@ -191,6 +192,7 @@ class WorkJobsTest : AreaJobsTest() {
     @Test
     fun sendFinishedWorkBack_withReasonAndRate() {
         val d = workDetail("5", "100.00", "客戶拜訪紀錄")
+        assertTrue(shadowOf(d).optionsMenu.findItem(R.id.set_uncomplete).isVisible)
         menu(d, R.id.set_uncomplete)
         val r = follow(d)
         assertTrue(r is RejectWorkActivity)
