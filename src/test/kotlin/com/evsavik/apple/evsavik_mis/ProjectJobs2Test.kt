@@ -59,9 +59,6 @@ class ProjectJobs2Test : AreaJobsTest2() {
     @Test
     fun projectWork_addAWorkItem() {
         login()
-        // the work page offers "+ Add work" from the PM and status the info page last loaded (a race on the first
-        // opening): a user who has looked at the project once and comes back to it finds the row
-        waitText(project("1", "行動App改版"), "Running")
         val p = project("1", "行動App改版")
         waitText(p, "Running")
         p.findViewById<ViewPager>(R.id.project_manager_viewpager).currentItem = 1

@@ -179,6 +179,8 @@ class ProjectInfoFragment : Fragment(){
             val terminated = resources.getString(R.string.proj_terminated)
             val completed = resources.getString(R.string.proj_completed)
             projStatus = mProjectData.proj_Status
+            // the work page decides its "+ Add work" row from these two: it redraws now that they are known
+            parentFragmentManager.fragments.filterIsInstance<ProjectWorkFragment>().forEach { it.downloadProjectJob() }
             // A status outside these six leaves status_tv with whatever text it already had.
             when(mProjectData.proj_Status){
                 "Confirm"->requireView().status_tv.text = isBuilt

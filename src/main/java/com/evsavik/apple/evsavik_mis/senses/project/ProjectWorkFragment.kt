@@ -173,7 +173,7 @@ class ProjectWorkFragment : Fragment() {
         }
     }
 
-    private fun downloadProjectJob(){
+    fun downloadProjectJob(){
         // The dataStatus field is not used here; the status filter is passed as the literal "All".
         HttpApiGun.downloadProjectJobDataList(projId, "All", object: ProjectJobListEcho(){
             override fun onSuccess(body: Array<ProjectJobData>) {
