@@ -251,6 +251,9 @@ object Evs {
             }
             "job/reviseprogress" -> {
                 job(r.p("JI_ID"))?.let { j -> j["Job_Progress"] = "%.2f".format(r.p("ReviseProgress").toDoubleOrNull() ?: 0.0)
+                    // the detail reads a job's progress from its latest return: the revision is one
+                    t("returns").add(mutableMapOf("JR_ID" to Data.nextId("returns", "JR_ID"), "RefID" to j["JI_ID"]!!, "Return_Subject" to "進度修正", "Return_Context" to r.p("Reason"),
+                        "Return_Progress" to r.p("ReviseProgress"), "CreatedDate" to Data.now(), "CreatedBy" to me!!["user_name"]!!))
                     if (progress(j) < 100 && j["Proj_Status"] == "Finish") j["Proj_Status"] = "Running"
                     notify(j["Response_Account"], "Job", mapOf("JobType" to "Notify", "Item_Name" to j["Item_Name"]!!, "NotifySubject" to "進度修正",
                         "NotifyContext" to r.p("Reason"), "RefID" to j["JI_ID"]!!, "CreatedBy" to me!!["user_name"]!!, "NotifyItem_Detail" to "Job_Revise")) }

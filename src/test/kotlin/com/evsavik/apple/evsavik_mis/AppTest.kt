@@ -151,6 +151,13 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Comes back from [child] to [parent] as Android does: [parent], stopped meanwhile, gets the result and resumes. */
+    fun backFrom(parent: Activity, child: Activity) {
+        val c = controllers.first { it.get() === parent }
+        c.pause().stop().restart(); returnResult(parent, child); c.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** The stand-in server's rows of one table. */
     fun table(name: String) = serverData().getAsJsonArray(name).map { it.asJsonObject }
 

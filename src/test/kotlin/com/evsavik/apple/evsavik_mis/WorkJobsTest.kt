@@ -196,10 +196,13 @@ class WorkJobsTest : AreaJobsTest() {
         menu(d, R.id.set_uncomplete)
         val r = follow(d)
         assertTrue(r is RejectWorkActivity)
+        assertTrue(!menuEnabled(r, R.id.send))
         type(r, R.id.workdetail_et, "缺少附件")
         pickNumber(r, R.id.set_progress_layout, 80)
         menu(r, R.id.send)
         finished(r)
+        backFrom(d, r)
+        waitText(d, "80%"); assertTrue(!d.findViewById<View>(R.id.finish_layout).isShown)
         val j = row("jobs", "JI_ID", "5")
         assertEquals("80.00", j.s("Job_Progress")); assertEquals("Running", j.s("Proj_Status"))
     }

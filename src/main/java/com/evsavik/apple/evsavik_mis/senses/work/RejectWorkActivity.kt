@@ -147,6 +147,7 @@ class RejectWorkActivity: BasicActivity(),
         menuInflater.inflate(R.menu.send_menu, menu)
         // Stored so that the text and picker handlers can enable or disable sending.
         completeMenuItem = menu.findItem(R.id.send)
+        completeMenuItem.isEnabled = checkSubmitable()
         return super.onCreateOptionsMenu(menu)
     }
 

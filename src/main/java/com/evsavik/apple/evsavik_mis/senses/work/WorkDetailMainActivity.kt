@@ -404,6 +404,7 @@ class WorkDetailMainActivity: BasicActivity() {
         }
 
 
+        finish_layout.visibility = View.GONE
         if(mJobData?.proj_Status == ProjectStatus.Running.status) {
             if (currentEmployeeProfile!!.user_Account == mJobData?.response_Account) {
                 add_report_task.visibility = View.VISIBLE
