@@ -108,11 +108,15 @@ class MeetingJobsTest : AreaJobsTest() {
     fun roomOccupancyOfTheDay_opensTheBooking() {
         login()
         val today = java.text.SimpleDateFormat("yyyy/MM/dd").format(java.util.Date())
-        post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=1&PurposeNO=Interview&Purpose=面試&StartDate=$today&StartTime=13:00&EndTime=14:00" +
+        post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=1&PurposeNO=Interview&Purpose=面試&StartDate=$today&StartTime=20:00&EndTime=21:00" +
             "&Chairman_Account=amy&Chairman_Name=王小美&Chairman_Company=YD&Recorder_Account=amy&Recorder_Name=王小美&Recorder_Company=YD" +
             "&Conferee=&Conferee_Outsite=&Meeting_Subject=面談&Proj_ID=0")
         val a = start(Intent(RuntimeEnvironment.getApplication(), com.evsavik.apple.evsavik_mis.senses.meeting.AddMeetingActivity::class.java))
-        clickRow(a, "面試/王小美")
-        waitUntil(what = "the booking") { texts(currentRoot()).any { "13:00" in it } }
+        waitText(a, "面試/王小美")
+        val b = row(row(a.findViewById(R.id.event_recyclerview), "面試/王小美") as android.view.ViewGroup, "面試/王小美") // a late block, scrolled to
+        b.requestRectangleOnScreen(android.graphics.Rect(0, 0, b.width, b.height), true); waitUntil { true }
+        assertTrue(b.getGlobalVisibleRect(android.graphics.Rect()))
+        b.performClick()
+        waitUntil(what = "the booking") { texts(currentRoot()).any { "20:00" in it } }
     }
 }
