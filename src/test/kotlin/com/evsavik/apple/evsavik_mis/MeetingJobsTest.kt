@@ -3,6 +3,7 @@ package com.evsavik.apple.evsavik_mis
 import android.app.Activity
 import android.content.Intent
 import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evsavik.apple.evsavik_mis.extension.FROM_BOOKING_MEETING
 import com.evsavik.apple.evsavik_mis.extension.MRB_ID
@@ -18,7 +19,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-class MeetingJobsTest : AreaJobsTest() {
+class MeetingJobsTest : AreaJobsTest2() {
 
     private fun info(id: String, subject: String): Activity =
         start(Intent(RuntimeEnvironment.getApplication(), MeetingInfoActivity::class.java).putExtra(MRB_ID, id)).also { waitText(it, subject) }
@@ -43,14 +44,17 @@ class MeetingJobsTest : AreaJobsTest() {
         login()
         val i = info("1", "App改版週會")
         waitText(i, "林欣怡")
+        assertTrue(!shadowOf(i).optionsMenu.findItem(R.id.edit_meeting_record).isVisible) // not started, no minutes
         menu(i, R.id.edit_meeting)
         val d = follow(i)
         assertTrue(d is MeetingDetailActivity)
         waitUntil(what = "the form") { menuEnabled(d, R.id.task_complete) }
         type(d, R.id.meetingname_et, "App改版週會(改)")
+        addRoom(d, 1) // Board Room on top of 101, then deleted again: 101 stays
+        d.findViewById<RecyclerView>(R.id.meeting_room_recyclerView).getChildAt(0).performClick(); clickDialog(R.id.cancel_delete_tv)
         menu(d, R.id.task_complete)
         waitUntil(what = "back to the bookings") { shadowOf(d).peekNextStartedActivity()?.hasExtra(FROM_BOOKING_MEETING) == true }
-        assertEquals("App改版週會(改)", row("meetings", "MRB_ID", "1").s("Meeting_Subject"))
+        assertEquals("App改版週會(改)", row("meetings", "MRB_ID", "1").s("Meeting_Subject")); assertEquals("1", row("meetings", "MRB_ID", "1").s("MR_ID"))
     }
 
     @Test

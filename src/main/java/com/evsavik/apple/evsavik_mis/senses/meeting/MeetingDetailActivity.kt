@@ -247,7 +247,7 @@ class MeetingDetailActivity : BasicActivity(),
             ).show()
         } else {
             // Inserting at 0 keeps the AddMeetingRoomItem row last, so row positions of rooms stay
-            // equal to their indices in selectedRooms and selectedCompany.
+            // equal to their indices in selectedRooms, selectedCompany and selectedMeetingRooms.
             addMeetingRoomGoupeAdapter.add(
                 0,
                 AddMeetingRoomRoomNumberItem(company, roomName)
@@ -259,7 +259,7 @@ class MeetingDetailActivity : BasicActivity(),
             // not in allRooms.
             val room = allRooms.findLast { it.MR_NO == roomName }
 
-            selectedMeetingRooms.add(room!!)
+            selectedMeetingRooms.add(0, room!!)
 
             Log.d(TAG, "$selectedRooms")
             // Recomputed on every change, so the submitted MR_ID list always follows
@@ -937,10 +937,9 @@ class MeetingDetailActivity : BasicActivity(),
                             0,
                             AddMeetingRoomRoomNumberItem(m.MR_Company, m.MR_NO)
                         )
-                        // Each room goes to the top of the adapter and of selectedRooms, but to
-                        // the end of selectedMeetingRooms.
+                        // Each room goes to the top of the adapter and of both room lists.
                         selectedRooms.add(0, m.MR_NO)
-                        selectedMeetingRooms.add(m)
+                        selectedMeetingRooms.add(0, m)
                     }
                 }
                 meetingRoomId = selectedMeetingRooms.map { it.MR_ID }.joinToString(",")
