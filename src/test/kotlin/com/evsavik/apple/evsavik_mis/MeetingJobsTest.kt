@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-class MeetingJobsTest : AreaJobsTest() {
+class MeetingJobsTest : AreaJobsTest2() {
 
     private fun info(id: String, subject: String): Activity =
         start(Intent(RuntimeEnvironment.getApplication(), MeetingInfoActivity::class.java).putExtra(MRB_ID, id)).also { waitText(it, subject) }
@@ -56,14 +56,17 @@ class MeetingJobsTest : AreaJobsTest() {
         login()
         val i = info("1", "App改版週會")
         waitText(i, "林欣怡")
+        assertTrue(!shadowOf(i).optionsMenu.findItem(R.id.edit_meeting_record).isVisible) // not started, no minutes
         menu(i, R.id.edit_meeting)
         val d = follow(i)
         assertTrue(d is MeetingDetailActivity)
         waitUntil(what = "the form") { menuEnabled(d, R.id.task_complete) }
         type(d, R.id.meetingname_et, "App改版週會(改)")
+        addRoom(d, 1) // Board Room on top of 101, then deleted again: 101 stays
+        d.findViewById<RecyclerView>(R.id.meeting_room_recyclerView).getChildAt(0).performClick(); clickDialog(R.id.cancel_delete_tv)
         menu(d, R.id.task_complete)
         waitText(backTo(main, d), "App改版週會(改)")
-        assertEquals("App改版週會(改)", row("meetings", "MRB_ID", "1").s("Meeting_Subject"))
+        assertEquals("App改版週會(改)", row("meetings", "MRB_ID", "1").s("Meeting_Subject")); assertEquals("1", row("meetings", "MRB_ID", "1").s("MR_ID"))
     }
 
     @Test
@@ -107,9 +110,10 @@ class MeetingJobsTest : AreaJobsTest() {
     @Test
     fun workAssignedAtMeeting_opensTheWork() {
         login()
-        post("Job/SaveMeetingJob?JI_ID=0&MRB_ID=2&Item_Name=季報整理&Response_Account=amy&Response_Company=YD&PrelimDate_S=2026/12/20&PrelimDate_E=2026/12/30")
+        post("Job/SaveMeetingJob?JI_ID=0&MRB_ID=2&Item_Name=季報整理&Response_Account=cindy&Response_Company=YD&PrelimDate_S=2026/12/20&PrelimDate_E=2026/12/30")
         val i = info("2", "季度檢討")
         i.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 2
+        waitText(i, "林欣怡 " + i.getString(R.string.work_accepted)) // the assignee by name
         clickRow(i, "季報整理")
         val w = start(next(i))
         assertTrue(w is WorkDetailMainActivity)
@@ -120,11 +124,15 @@ class MeetingJobsTest : AreaJobsTest() {
     fun roomOccupancyOfTheDay_opensTheBooking() {
         login()
         val today = java.text.SimpleDateFormat("yyyy/MM/dd").format(java.util.Date())
-        post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=1&PurposeNO=Interview&Purpose=面試&StartDate=$today&StartTime=13:00&EndTime=14:00" +
+        post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=1&PurposeNO=Interview&Purpose=面試&StartDate=$today&StartTime=20:00&EndTime=21:00" +
             "&Chairman_Account=amy&Chairman_Name=王小美&Chairman_Company=YD&Recorder_Account=amy&Recorder_Name=王小美&Recorder_Company=YD" +
             "&Conferee=&Conferee_Outsite=&Meeting_Subject=面談&Proj_ID=0")
         val a = start(Intent(RuntimeEnvironment.getApplication(), com.evsavik.apple.evsavik_mis.senses.meeting.AddMeetingActivity::class.java))
-        clickRow(a, "面試/王小美")
-        waitUntil(what = "the booking") { texts(currentRoot()).any { "13:00" in it } }
+        waitText(a, "面試/王小美")
+        val b = row(row(a.findViewById(R.id.event_recyclerview), "面試/王小美") as android.view.ViewGroup, "面試/王小美") // a late block, scrolled to
+        b.requestRectangleOnScreen(android.graphics.Rect(0, 0, b.width, b.height), true); waitUntil { true }
+        assertTrue(b.getGlobalVisibleRect(android.graphics.Rect()))
+        b.performClick()
+        waitUntil(what = "the booking") { texts(currentRoot()).any { "20:00" in it } }
     }
 }

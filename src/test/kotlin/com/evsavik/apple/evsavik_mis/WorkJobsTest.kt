@@ -177,6 +177,7 @@ class WorkJobsTest : AreaJobsTest() {
     @Test
     fun interruptWork_withReason() {
         val d = workDetail("1", "40.00", "登入畫面設計")
+        assertTrue(shadowOf(d).optionsMenu.findItem(R.id.pendding).isVisible) // to its creator
         menu(d, R.id.pendding)
         val c = follow(d)
         assertTrue(c is CancelWorkActivity)
@@ -192,13 +193,17 @@ class WorkJobsTest : AreaJobsTest() {
     @Test
     fun sendFinishedWorkBack_withReasonAndRate() {
         val d = workDetail("5", "100.00", "客戶拜訪紀錄")
+        assertTrue(shadowOf(d).optionsMenu.findItem(R.id.set_uncomplete).isVisible)
         menu(d, R.id.set_uncomplete)
         val r = follow(d)
         assertTrue(r is RejectWorkActivity)
+        assertTrue(!menuEnabled(r, R.id.send))
         type(r, R.id.workdetail_et, "缺少附件")
         pickNumber(r, R.id.set_progress_layout, 80)
         menu(r, R.id.send)
         finished(r)
+        returnResult(d, r)
+        waitText(d, "80%"); assertTrue(!d.findViewById<View>(R.id.finish_layout).isShown)
         val j = row("jobs", "JI_ID", "5")
         assertEquals("80.00", j.s("Job_Progress")); assertEquals("Running", j.s("Proj_Status"))
     }
