@@ -34,9 +34,10 @@ abstract class AreaJobsTest2 : AreaJobsTest() {
     fun back(parent: Activity, request: Intent, child: Activity) =
         shadowOf(parent).receiveResult(request, shadowOf(child).resultCode, shadowOf(child).resultIntent).also { waitUntil { true } }
 
-    /** Picks people for the field [id]: the people screen, "find people", a search by name, a tap on each, done. */
+    /** Picks people for the field [id] (0: a row the caller tapped): the people screen, "find people", a search by name, a tap on each, done. */
     fun choose(d: Activity, id: Int, vararg names: String) {
-        click(d, id); val mi = next(d); val m = start(mi)
+        if (id != 0) click(d, id)
+        val mi = next(d); val m = start(mi)
         click(m, R.id.findpeople_btn); val ci = next(m); val c = start(ci)
         for (n in names) {
             type(c, R.id.search_et, n); c.findViewById<EditText>(R.id.search_et).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
@@ -172,6 +173,7 @@ class MeetingJobs2Test : AreaJobsTest2() {
         val i = follow(r)
         assertTrue(i is MeetingInfoActivity)
         waitText(i, "結論二"); waitText(i, "陳大文")
+        assertTrue(row(i.findViewById(R.id.record_member_recycler), "林欣怡").findViewById<TextView>(R.id.member1_tv).width > 0)
         i.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 2
         clickRow(i, "+ Add work")
         val w = start(next(i))

@@ -78,21 +78,27 @@ class MeetingJobsTest : AreaJobsTest2() {
         login()
         val id = post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=2&PurposeNO=Meeting&Purpose=會議&StartDate=2026/12/17&StartTime=09:00&EndTime=10:00" +
             "&Chairman_Account=ben&Chairman_Name=陳大文&Chairman_Company=YD&Recorder_Account=amy&Recorder_Name=王小美&Recorder_Company=YD" +
-            "&Conferee=YD-林欣怡-cindy&Conferee_Outsite=&Meeting_Subject=晨會&Proj_ID=0")
+            "&Conferee=&Conferee_Outsite=&Meeting_Subject=晨會&Proj_ID=0")
         val i = info(id, "晨會")
         i.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 1
         waitUntil(what = "the record button") { i.findViewById<android.view.View>(R.id.add_record_btn)?.isShown == true }
         click(i, R.id.add_record_btn)
         val r = follow(i)
         assertTrue(r is CreateMeetingRecordActivity)
-        waitText(r, "林欣怡")
+        waitText(r, "陳大文")
         type(r, R.id.content_et2, "決議:下週上線")
+        clickRow(r, "+ Add participant"); choose(r, 0, "林欣怡") // a meeting with no attendees takes one in its minutes
         click(r, R.id.file_tv); pickFiles(r, "a.txt")
         menu(r, R.id.task_complete)
-        popup(R.id.send_meeting_minutes)
-        waitUntil(what = "the record saved with its file") { rows("records", "MRB_ID", id).firstOrNull()?.get("AttFileName_Ori")?.asString?.isNotEmpty() == true }
+        popup(R.id.save_draft)
+        val i2 = follow(r) // the meeting again, on its draft, then the draft sent
+        clickRow(i2, i2.getString(R.string.last_edit_time))
+        val r2 = start(next(i2))
+        waitText(r2, "林欣怡")
+        menu(r2, R.id.task_complete); popup(R.id.send_meeting_minutes)
+        waitUntil(what = "the record sent") { rows("records", "MRB_ID", id).firstOrNull()?.get("SaveStatus")?.asString == "Save" }
         val rec = row("records", "MRB_ID", id)
-        assertEquals("Save", rec.s("SaveStatus")); assertEquals("決議:下週上線", rec.s("MeetingContext")); assertEquals("a.txt", rec.s("AttFileName_Ori"))
+        assertEquals("決議:下週上線", rec.s("MeetingContext")); assertEquals("a.txt", rec.s("AttFileName_Ori")); assertTrue("林欣怡" in rec.s("Temporary_Conferee"))
     }
 
     @Test

@@ -137,11 +137,9 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
     private var callingFrom: String = ""
 
     /**
-     * Names of regular conferees. It stays null when the record has none, and then
-     * `conferees?.indexOf(..) == -1` compares null with -1 and is false, so picked members are not
-     * added.
+     * Names of regular conferees, then of members added here; empty when the record has none.
      */
-    var conferees: MutableList<String>? = null
+    var conferees: MutableList<String>? = mutableListOf()
     var conferee_Absent: List<String>? = null
     var outside_Absent: List<String>? = null
     var tempConfereesTemp: List<String>? = null

@@ -93,6 +93,8 @@ class DraftFragment(val meetingData: MeetingData) : Fragment() {
         // The callback may arrive off the main thread, so view writes and id updates are posted to
         // the UI thread; if the fragment is detached, nothing is updated.
         activity?.runOnUiThread {
+            // a page replaced while the record loaded has no view left to fill
+            view ?: return@runOnUiThread
             //上次修改時間
             val lastEdit = activity?.resources?.getString(R.string.last_edit_time)
             val readableTime = getReadableStartDateForDraft(meetingRecord.lastModifyDate)
