@@ -52,10 +52,9 @@ class KpiStageRow(val item:MyKpiStage,val context: Context) : Item<ViewHolder>()
                 viewHolder.itemView.kpi_stage_desc.text = "${item.stdv_Max} ~ ${item.stdv_Min}"
             }
         }
-        // When users is not "v" the visibility is never reset, so a recycled view can still show
-        // the previous row's photo.
+        // Only the band the user is in ("v") shows their photo.
+        viewHolder.itemView.stage_person.visibility = if (item.users == "v") View.VISIBLE else View.GONE
         if (item.users == "v"){
-            viewHolder.itemView.stage_person.visibility = View.VISIBLE
             // Example: imgURL "host" and users_no 12 give "host/EmpImg/12.jpg".
             val imgUrl = item.imgURL+"/EmpImg/"+item.users_no +".jpg"
             // Glide is skipped when the context is not valid for it, leaving the image view

@@ -414,13 +414,13 @@ class MyKPIFragment : Fragment() {
             override fun onResponse(call: Call, response: okhttp3.Response) {
                 val bodyString = getResponseBodyString(response)!!
                 val gson = GsonBuilder().create()
-                // Here a non-array body keeps the previous kpiDataByQuater, so the last parsed
-                // quarters are drawn again.
+                // A body that is not a JSON array is treated as no data, as in the month view.
                 if (bodyString[0] == '[') {
                     kpiDataByQuater = gson.fromJson<Array<MyKpiQuater>>(bodyString,
                         Array<MyKpiQuater>::class.java).toMutableList()
                     updateUiByQuarter()
                 } else {
+                    kpiDataByQuater.clear()
                     updateUiByQuarter()
                 }
             }
