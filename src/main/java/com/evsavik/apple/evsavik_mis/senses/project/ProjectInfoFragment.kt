@@ -179,8 +179,9 @@ class ProjectInfoFragment : Fragment(){
             val terminated = resources.getString(R.string.proj_terminated)
             val completed = resources.getString(R.string.proj_completed)
             projStatus = mProjectData.proj_Status
-            // the work page decides its "+ Add work" row from these two: it redraws now that they are known
-            parentFragmentManager.fragments.filterIsInstance<ProjectWorkFragment>().forEach { it.downloadProjectJob() }
+            // the work page decides its "+ Add work" row from these two: it redraws its rows (an empty
+            // list keeps those it has) now that they are known
+            parentFragmentManager.fragments.filterIsInstance<ProjectWorkFragment>().forEach { it.initialUi(listOf()) }
             // A status outside these six leaves status_tv with whatever text it already had.
             when(mProjectData.proj_Status){
                 "Confirm"->requireView().status_tv.text = isBuilt

@@ -173,7 +173,7 @@ class ProjectWorkFragment : Fragment() {
         }
     }
 
-    fun downloadProjectJob(){
+    private fun downloadProjectJob(){
         // The dataStatus field is not used here; the status filter is passed as the literal "All".
         HttpApiGun.downloadProjectJobDataList(projId, "All", object: ProjectJobListEcho(){
             override fun onSuccess(body: Array<ProjectJobData>) {
@@ -187,7 +187,7 @@ class ProjectWorkFragment : Fragment() {
         })
     }
 
-    private fun initialUi(projectJobData: List<ProjectJobData>){
+    fun initialUi(projectJobData: List<ProjectJobData>){
         // The download callbacks may run off the main thread, so adapter changes are posted to the
         // UI thread; if the fragment is detached, activity is null and the update is dropped.
         activity?.runOnUiThread {
