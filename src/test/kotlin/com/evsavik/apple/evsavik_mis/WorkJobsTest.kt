@@ -38,7 +38,7 @@ import java.io.File
 /** Helpers of the Task/work/project/KPI/meeting job tests. */
 abstract class AreaJobsTest : AppTest() {
     lateinit var main: Activity
-    fun login(): Activity = login(hrno = false).also { main = it }.also { main -> waitUntil(what = "the main screen") { screenTexts(main).isNotEmpty() } }
+    fun login(): Activity = login(hrno = false).also { main = it; waitUntil(what = "the main screen") { screenTexts(it).isNotEmpty() } }
 
     fun tab(main: Activity, id: Int) {
         main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = id
