@@ -38,7 +38,9 @@ object Eric {
 
     fun dialogOut(d: Dialog, me: Int): Map<String, Any?> {
         val last = msgs.lastOrNull { it.dialog == d.id }
-        return mapOf("id" to d.id, "name" to d.name, "type" to d.type, "photo" to d.photo,
+        // a private (1:1) dialog is named, for each member, after the other member
+        val name = if (d.type == 3) members(d).firstOrNull { it != me }?.let { user(it)?.get("name") } ?: d.name else d.name
+        return mapOf("id" to d.id, "name" to name, "type" to d.type, "photo" to d.photo,
             "occupant" to d.occ.map { mapOf("user_id" to it[0], "type" to it[1]) },
             "unread_messages_count" to msgs.count { it.dialog == d.id && it.user != me && me !in it.read && it.revoke == null },
             "last_message_date_sent" to date(last?.at), "last_message" to last?.body, "last_message_user_id" to (last?.user ?: 0))
@@ -113,11 +115,9 @@ object Eric {
                             r.p("parent_id", "parentId", "parent_node", "parent", "parent_node_id").toIntOrNull()))
                         m == null -> msgs.filter { it.dialog == d.id }.reversed().map { msgOut(it) }
                         seg.getOrNull(4) == "read" -> { m.read += me
-                            val ev = gson.toJson(mapOf("dialog" to dialogOut(d, me), "messages" to listOf(msgOut(m))))
-                            members(d).forEach { Socket.emit(it, "App\\Events\\MessageRead", ev) }; msgOut(m) }
+                            members(d).forEach { Socket.emit(it, "App\\Events\\MessageRead", gson.toJson(mapOf("dialog" to dialogOut(d, it), "messages" to listOf(msgOut(m))))) }; msgOut(m) }
                         seg.getOrNull(4) == "revoke" -> { if (m.user == me && m.revoke == null) { m.revoke = Date()
-                            val ev = gson.toJson(mapOf("dialog" to dialogOut(d, me), "message" to msgOut(m)))
-                            members(d).forEach { Socket.emit(it, "App\\Events\\MessageRevoke", ev) } }; msgOut(m) }
+                            members(d).forEach { Socket.emit(it, "App\\Events\\MessageRevoke", gson.toJson(mapOf("dialog" to dialogOut(d, it), "message" to msgOut(m)))) } }; msgOut(m) }
                         seg.getOrNull(4) == "forward" -> {
                             val targets = ids(r.p("user_ids", "userIds", "users", "users_ids")).map { newDialog(user(it)?.get("name"), 3, me, listOf(it)) } +
                                 ids(r.p("dialog_ids", "dialogIds", "dialogs")).mapNotNull { id -> dialogs.firstOrNull { it.id == id && me in members(it) } }

@@ -112,15 +112,12 @@ object Evs {
 
     fun recordOf(id: String) = t("records").lastOrNull { it["MRB_ID"] == id }
 
-    fun kpiScore(acc: String, year: String): Double? {
-        val vs = t("kpiValues").filter { ci(it["User_Account"], acc) && it["BelongYear"] == year }
-        if (vs.isEmpty()) return null
-        return vs.sumOf { v ->
-            val i = t("kpiItems").firstOrNull { it["KPI_ID"] == v["KPI_ID"] }
-            val std = i?.get("StdValue")?.toDoubleOrNull()?.takeIf { it > 0 } ?: 1.0
-            (v["GetValue"]!!.toDouble() / std).coerceAtMost(1.2) * (i?.get("PercentOf")?.toDoubleOrNull() ?: 0.0)
-        } / vs.map { it["BelongMonth"] }.distinct().size * 100
-    }
+    fun kpiScore(acc: String, year: String): Double? = kpiRate(t("kpiValues").filter { ci(it["User_Account"], acc) && it["BelongYear"] == year })?.let { it * 100 }
+
+    /** A month's rate as the app computes a month's score (GetValue × PercentOf summed over its items), averaged over the months with values. */
+    fun kpiRate(vs: List<Row>): Double? = if (vs.isEmpty()) null else vs.sumOf { v ->
+        v["GetValue"]!!.toDouble() * (t("kpiItems").firstOrNull { it["KPI_ID"] == v["KPI_ID"] }?.get("PercentOf")?.toDoubleOrNull() ?: 0.0)
+    } / vs.map { it["BelongMonth"] }.distinct().size
 
     val open = setOf("auth/login", "login", "auth/getauth_byhrno", "employee/savepwd_byhrno", "checkcode/checkmail", "checkcode", "contact", "login/getversion")
 
@@ -420,10 +417,7 @@ object Evs {
                 val a = r.p("User_Account").ifEmpty { my }; val y = r.p("DataYear")
                 arr((1..4).mapNotNull { qn ->
                     val vs = t("kpiValues").filter { ci(it["User_Account"], a) && it["BelongYear"] == y && (it["BelongMonth"]!!.toInt() - 1) / 3 + 1 == qn }
-                    if (vs.isEmpty()) null else { val sc = vs.sumOf { v -> val i = t("kpiItems").firstOrNull { it["KPI_ID"] == v["KPI_ID"] }
-                        (v["GetValue"]!!.toDouble() / (i?.get("StdValue")?.toDoubleOrNull()?.takeIf { it > 0 } ?: 1.0)).coerceAtMost(1.2) * (i?.get("PercentOf")?.toDoubleOrNull() ?: 0.0) } /
-                        vs.map { it["BelongMonth"] }.distinct().size
-                        mapOf("Item" to "Q$qn", "Score" to "%.1f".format(sc * 100), "Rate" to "%.4f".format(sc)) }
+                    kpiRate(vs)?.let { sc -> mapOf("Item" to "Q$qn", "Score" to "%.1f".format(sc * 100), "Rate" to "%.4f".format(sc)) }
                 })
             }
             "kpi/getkpi_stage" -> {

@@ -132,7 +132,7 @@ fun handle(ex: Ex) {
     try {
         val r = Req(ex)
         val path = r.path
-        val ans: Any? = when {
+        val ans: Any? = synchronized(Data) { when { // one request at a time: the tables are plain lists and maps
             path.startsWith("/__stub/") -> when (path) {
                 "/__stub/reset" -> { Data.load(); "\"ok\"" }
                 "/__stub/config" -> { JsonParser.parseString(String(r.body)).asJsonObject.entrySet().forEach { (k, v) -> Data.config.add(k, v) }; "\"ok\"" }
@@ -143,7 +143,7 @@ fun handle(ex: Ex) {
             r.host in Eric.hosts -> Eric.handle(r, path.removePrefix("/api"))
             path.startsWith("/api/", true) -> Evs.handle(r, pdec(path.substring(5)))
             else -> null
-        }
+        } }
         when (ans) {
             null -> {
                 val name = pdec(path.trimStart('/').removePrefix("files/"))

@@ -206,6 +206,37 @@ abstract class AppTest {
     /** The row of a list that shows the text. */
     fun row(list: ViewGroup, text: String) = (0 until list.childCount).map { list.getChildAt(it) }.first { text in texts(it) }
 
+    /** What other screens (add project, add work, booking, signing) leave on the server, as the logged-in user. */
+    fun post(q: String) = OkHttpClient().newCall(Request.Builder().url("https://mis.example/api/$q")
+        .header("Authorization", "Bearer ${com.evsavik.apple.evsavik_mis.Brook._tokenKey}").post("".toRequestBody()).build()).execute().body!!.string().trim('"')
+
+    /** Whether the view's text stands out from its background: of what it shows, some pixel has a contrast ratio of 3 or more to the commonest colour. */
+    fun reads(v: View): Boolean {
+        val px = shot(v).let { b -> IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) } }
+        val bg = px.groupBy { it }.maxByOrNull { it.value.size }!!.key
+        fun l(c: Int) = android.graphics.Color.luminance(c) + 0.05f
+        return px.any { maxOf(l(it), l(bg)) / minOf(l(it), l(bg)) >= 3 }
+    }
+
+    /** What the view shows on its screen (drawn over white): its part of the whole window's picture. */
+    fun shot(v: View): Bitmap {
+        val root = v.rootView
+        val all = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { Canvas(it).apply { drawColor(android.graphics.Color.WHITE); root.draw(this) } }
+        val at = IntArray(2).also { v.getLocationInWindow(it) }.map { it.coerceAtLeast(0) }
+        return Bitmap.createBitmap(all, at[0], at[1], minOf(v.width, root.width - at[0]), minOf(v.height, root.height - at[1]))
+    }
+
+    /** Picks the spinner's item that reads [text], as a user does. */
+    fun pick(s: android.widget.Spinner, text: String) = s.setSelection((0 until s.adapter.count).first { s.adapter.getItem(it).toString() == text })
+
+    /** Waits until no list load (ApiClass runs them with doAsync) is in flight and their results are shown:
+     *  a list's first loads may come in twice, and one landing after a filter change would show the old filter's rows. */
+    fun settled() {
+        val pool = Class.forName("org.jetbrains.anko.AnkoKt").getDeclaredField("ankoExecutor").apply { isAccessible = true }.get(null) as java.util.concurrent.ThreadPoolExecutor
+        var quiet = 0
+        waitUntil(what = "the loads in flight") { if (pool.activeCount == 0) quiet++ else quiet = 0; quiet > 3 }
+    }
+
     /** The latest toast's text. */
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

@@ -51,6 +51,14 @@ class ChatJobsTest : AppTest() {
         waitUntil(what = "the filter") { list.childCount == 1 && name(list, 0) == "行動App改版" }
         list.getChildAt(0).performClick()
         assertEquals(ChatDetailActivity::class.java, follow(main).javaClass)
+
+        // ben sees the same 1:1 named after amy, and finds it by her name
+        val ben = login("ben@evsavik.example", "ben123")
+        ben.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.chat_icon
+        val his = ben.findViewById<ViewGroup>(R.id.chat_room_history)
+        waitUntil(what = "ben's dialogs") { his.childCount == 2 }
+        ben.findViewById<TextView>(R.id.search_et).apply { requestFocus(); text = "王小美" }
+        waitUntil(what = "the 1:1 found by her name") { his.childCount == 1 && name(his, 0) == "王小美" }
     }
 
     @Test
@@ -126,12 +134,20 @@ class ChatJobsTest : AppTest() {
         click(chat, R.id.card_search)
         type(chat, R.id.search_et, "API")
         waitUntil(what = "the match count") { "1 / 1" in screenTexts(chat) }
+        val up = chat.findViewById<TextView>(R.id.navi_up) // one match: no way up or down
+        assertTrue(!up.isEnabled && up.text == chat.getString(R.string.chat_search_up))
+        val disabled = shot(up); up.isEnabled = true
+        assertTrue("a disabled arrow looks disabled", !disabled.sameAs(shot(up)) && reads(up))
     }
 
     @Test
     fun sendPhotoAndFile_andOpenThem() {
         val chat = openChat("行動App改版")
         waitUntil(what = "the history") { "API文件已更新" in screenTexts(chat) }
+        click(chat, R.id.add_attechment)
+        assertEquals("each button says what it does", listOf(R.string.chat_attach, R.string.chat_camera, R.string.chat_gallery, R.string.chat_file).map { chat.getString(it) },
+            listOf(R.id.add_attechment, R.id.camera_btn, R.id.gallery_btn, R.id.file_btn).map { chat.findViewById<TextView>(it).text.toString() })
+        assertTrue(listOf(R.id.camera_btn, R.id.gallery_btn, R.id.file_btn).all { reads(chat.findViewById(it)) })
         click(chat, R.id.camera_btn)
         returnResult(chat, follow(chat))
         waitUntil(what = "my photo's thumbnail") { tick(); chat.findViewById<View>(R.id.chat_to_imageview)?.let { it.width > 0 && it.height > 0 } == true }

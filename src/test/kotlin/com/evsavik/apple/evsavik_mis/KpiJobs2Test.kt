@@ -13,9 +13,12 @@ class KpiJobs2Test : AreaJobsTest() {
         val main = login()
         tab(main, R.id.task_icon)
         main.findViewById<ViewPager>(R.id.task_viewpager).currentItem = 2
-        waitText(main, "97.1")
-        main.findViewById<Spinner>(R.id.annual).setSelection(2)
-        waitUntil(what = "the year without data") { screenTexts(main).none { "97.1" in it } }
+        val annual = main.findViewById<Spinner>(R.id.annual)
+        waitUntil(what = "the years") { annual.adapter != null }
+        pick(annual, "2026"); waitText(main, "83.5")
+        val scored = serverTable("kpiValues").filter { it["User_Account"] == "amy" }.map { it["BelongYear"] }
+        pick(annual, (0 until annual.adapter.count).map { annual.adapter.getItem(it).toString() }.first { it !in scored })
+        waitUntil(what = "the year without data") { screenTexts(main).none { "83.5" in it } }
         main.findViewById<RecyclerView>(R.id.my_kpi_recycler_view).getChildAt(0).performClick(); waitUntil { true }
         assertEquals(main.getString(R.string.kpi_not_found), toast())
     }

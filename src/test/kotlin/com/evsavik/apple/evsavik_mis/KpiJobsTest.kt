@@ -16,7 +16,9 @@ class KpiJobsTest : AreaJobsTest() {
     private fun myKpi(): Activity = login().also { main ->
         tab(main, R.id.task_icon)
         main.findViewById<ViewPager>(R.id.task_viewpager).currentItem = 2
-        waitText(main, "97.1")
+        waitUntil(what = "the years") { main.findViewById<Spinner>(R.id.annual).adapter != null }
+        pick(main.findViewById(R.id.annual), "2026") // the year of the seeded scores
+        waitText(main, "83.5") // the mean of its months' scores, 81.0 and 86.0
     }
 
     private fun clickAt(a: Activity, pos: Int) {
@@ -39,7 +41,9 @@ class KpiJobsTest : AreaJobsTest() {
         waitText(stages, "90 ~ 80")
         val bands = stages.findViewById<RecyclerView>(R.id.my_stage_reiview_recyclerview) // the photo on the user's band alone
         assertEquals(1, (0 until bands.childCount).count { bands.getChildAt(it).findViewById<View>(R.id.stage_person)?.isShown == true })
+        assertTrue("each stage letter in its circle", (0 until bands.childCount).mapNotNull { bands.getChildAt(it).findViewById<View>(R.id.stage_circle) }
+            .all { it.width < bands.width / 4 && reads(it) })
         main.findViewById<Spinner>(R.id.monthly).setSelection(1)
-        waitText(main, "Q2")
+        waitText(main, "Q2"); waitText(main, "86.0")
     }
 }

@@ -120,6 +120,7 @@ class MeetingJobs2Test : AreaJobsTest2() {
         menu(d, R.id.task_complete)
         backTo(main, d)
         waitUntil(what = "my bookings") { main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.meeting_viewpager).currentItem == 1 }
+        assertEquals("the bar lights the page", R.id.meeting_icon, main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId)
         val m = row("meetings", "Meeting_Subject", "設計審查")
         assertEquals("2", m.s("MR_ID")); assertEquals("Meeting", m.s("MeetingPurpose_NO")); assertEquals("1", m.s("Proj_ID"))
         assertEquals("ben", m.s("Meeting_Chairman_Account")); assertEquals("amy", m.s("Meeting_Recorder_Account"))

@@ -62,11 +62,14 @@ class MeetingJobsTest : AreaJobsTest2() {
         assertTrue(d is MeetingDetailActivity)
         waitUntil(what = "the form") { menuEnabled(d, R.id.task_complete) }
         type(d, R.id.meetingname_et, "App改版週會(改)")
-        addRoom(d, 1) // Board Room on top of 101, then deleted again: 101 stays
-        d.findViewById<RecyclerView>(R.id.meeting_room_recyclerView).getChildAt(0).performClick(); clickDialog(R.id.cancel_delete_tv)
+        val rooms = d.findViewById<RecyclerView>(R.id.meeting_room_recyclerView)
+        rooms.getChildAt(0).performClick(); pickRoom(1) // the booking's room 101, changed to the Board Room
+        assertEquals(listOf("YD \u2219 201", d.getString(R.string.add_meeting_room_row)), texts(rooms))
+        assertTrue("the rooms and the form's values read", (0 until rooms.childCount).all { reads(rooms.getChildAt(it)) } &&
+            listOf(R.id.type_btn, R.id.cdate_tv, R.id.host_tv, R.id.recorder_tv).all { reads(d.findViewById(it)) })
         menu(d, R.id.task_complete)
         waitText(backTo(main, d), "App改版週會(改)")
-        assertEquals("App改版週會(改)", row("meetings", "MRB_ID", "1").s("Meeting_Subject")); assertEquals("1", row("meetings", "MRB_ID", "1").s("MR_ID"))
+        assertEquals("App改版週會(改)", row("meetings", "MRB_ID", "1").s("Meeting_Subject")); assertEquals("2", row("meetings", "MRB_ID", "1").s("MR_ID"))
     }
 
     @Test
@@ -133,8 +136,18 @@ class MeetingJobsTest : AreaJobsTest2() {
         post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=1&PurposeNO=Interview&Purpose=面試&StartDate=$today&StartTime=20:00&EndTime=21:00" +
             "&Chairman_Account=amy&Chairman_Name=王小美&Chairman_Company=YD&Recorder_Account=amy&Recorder_Name=王小美&Recorder_Company=YD" +
             "&Conferee=&Conferee_Outsite=&Meeting_Subject=面談&Proj_ID=0")
+        post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=2&PurposeNO=Meeting&Purpose=會議&StartDate=$today&StartTime=07:00&EndTime=08:00" + // a second room in use
+            "&Chairman_Account=amy&Chairman_Name=王小美&Chairman_Company=YD&Recorder_Account=amy&Recorder_Name=王小美&Recorder_Company=YD" +
+            "&Conferee=&Conferee_Outsite=&Meeting_Subject=晨會&Proj_ID=0")
         val a = start(Intent(RuntimeEnvironment.getApplication(), com.evsavik.apple.evsavik_mis.senses.meeting.AddMeetingActivity::class.java))
         waitText(a, "面試/王小美")
+        val days = a.findViewById<RecyclerView>(R.id.calendarView)
+        val shown = (0 until days.childCount).map { days.getChildAt(it) }.filter { it.left >= 0 && it.right <= days.width }
+        assertTrue("every day of the strip reads", shown.size == 7 && shown.all { reads(it) })
+        val (places, columns) = listOf(R.id.place_recyclerview, R.id.event_recyclerview).map { a.findViewById<RecyclerView>(it) }
+        waitUntil(what = "the rooms' columns") { tick(); places.childCount == 2 && columns.childCount == 2 }
+        assertTrue("each room's number over its own column", (0 until 2).all { i ->
+            places.getChildAt(i).let { it.left == columns.getChildAt(i).left && it.width == columns.getChildAt(i).width && reads(it) } })
         val b = row(row(a.findViewById(R.id.event_recyclerview), "面試/王小美") as android.view.ViewGroup, "面試/王小美") // a late block, scrolled to
         b.requestRectangleOnScreen(android.graphics.Rect(0, 0, b.width, b.height), true); waitUntil { true }
         assertTrue(b.getGlobalVisibleRect(android.graphics.Rect()))

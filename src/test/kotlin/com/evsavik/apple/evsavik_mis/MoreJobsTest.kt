@@ -177,6 +177,7 @@ class MoreJobsTest : AppTest() {
             val more = android.view.LayoutInflater.from(about).inflate(R.layout.fragment_more, null)
             assertEquals(listOf("部門工作", "部門KPI", "推播設定"), listOf(R.id.department_btn_btn, R.id.kpi_btn_btn, R.id.push_btn_btn)
                 .map { more.findViewById<android.widget.TextView>(it).text.toString() })
+            assertEquals("新增", androidx.appcompat.widget.PopupMenu(about, View(about)).apply { inflate(R.menu.plus_menu) }.menu.findItem(R.id.add_content).title)
             switchLanguage(about, 1)
         } finally {
             Locale.setDefault(Locale.US); BasicActivity.dLocale = null
@@ -290,6 +291,7 @@ class MoreJobsTest : AppTest() {
     @Test
     fun d4_approvalRecords_openAForm() {
         val ap = open(moreTab(), R.id.approval_btn)
+        settled(); filterTab(ap, 2); click(ap, R.id.time_cancel) // every date: the seeded records are of 2026
         waitText(ap, "請假單", "林欣怡", "11/03 病假", "Approved", "請購單", "陳大文", "外接螢幕兩台", "Rejected")
         clickText(ap, "11/03 病假")
         val form = follow(ap)
@@ -298,7 +300,11 @@ class MoreJobsTest : AppTest() {
 
     @Test
     fun d5_departmentWork_projectsAndTasksOfMyStaff_withTheFilterDrawer() {
-        val dept = open(moreTab(), R.id.department_btn)
+        val main = moreTab()
+        val week = java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd").let { f -> java.time.LocalDate.now().let { it.format(f) to it.plusDays(30).format(f) } }
+        for ((id, name, who) in listOf(Triple("1", "登入畫面設計", "amy"), Triple("2", "API串接", "cindy"))) // project 1's work runs this week, as editing it does
+            post("Job/SaveJob?JI_ID=$id&Proj_ID=1&Item_Name=$name&Response_Account=$who&Response_Company=YD&PrelimDate_S=${week.first}&PrelimDate_E=${week.second}")
+        val dept = open(main, R.id.department_btn)
         waitText(dept, "行動App改版")
         shows(dept.findViewById(R.id.proj_recyclerview), "行動App改版", "0/2")
         clickText(dept, dept.getString(R.string.dept_item))
@@ -326,6 +332,7 @@ class MoreJobsTest : AppTest() {
         assertFalse(filter.findViewById<View>(R.id.task_complete).isEnabled)
         click(filter, R.id.dept_kpi_filter_company); pickPopup("YD")
         click(filter, R.id.dept_kpi_filter_dept); pickPopup("開發課")
+        click(filter, R.id.chip_kpi_filter_years); pickPopup("2026") // the year of the seeded scores
         waitUntil(what = "the complete button") { tick(); filter.findViewById<View>(R.id.task_complete).isEnabled }
         shadowOf(filter).clickMenuItem(R.id.task_complete)
         val results = follow(filter)
@@ -384,17 +391,22 @@ class MoreJobsTest : AppTest() {
 
     @Test
     fun d4_approvalRecords_filterByCatalogStatusDate_andSearch() {
-        val ap = open(moreTab(), R.id.approval_btn)
+        val main = moreTab()
+        post("Form/Form_Signing?FR_ID=7&SignStatus=Approve&SignCommand=OK") // signed today, as the approval notice does
+        val ap = open(main, R.id.approval_btn)
+        val all = arrayOf("11/03 病假", "外接螢幕兩台", "12/3 加班兩小時")
         try {
-            records(ap, "11/03 病假", "外接螢幕兩台")
+            waitText(ap, "12/3 加班兩小時") // the last year's records
+            filterTab(ap, 2); records(ap, *all) { click(ap, R.id.time_cancel) } // every date: the seeded records are of 2026
+            assertTrue("applied at 18:00", screenTexts(ap).any { it.endsWith(" 18:00") })
             filterTab(ap, 0); clickText(ap, "總務(1)"); clickText(ap, "請購單")
-            records(ap, "11/03 病假") { click(ap, R.id.cata_confirm) }
-            filterTab(ap, 0); records(ap, "11/03 病假", "外接螢幕兩台") { click(ap, R.id.cata_cancel) }
+            records(ap, "11/03 病假", "12/3 加班兩小時") { click(ap, R.id.cata_confirm) }
+            filterTab(ap, 0); records(ap, *all) { click(ap, R.id.cata_cancel) }
             filterTab(ap, 1); click(ap, R.id.decline); records(ap, "外接螢幕兩台") { click(ap, R.id.status_confirm) }
-            filterTab(ap, 1); click(ap, R.id.select_all); records(ap, "11/03 病假", "外接螢幕兩台") { click(ap, R.id.status_confirm) }
-            // the last month (the data is of 2026/12): only the form signed 12/16
-            filterTab(ap, 2); click(ap, R.id.month); records(ap, "外接螢幕兩台") { click(ap, R.id.time_confirm) }
-            filterTab(ap, 2); records(ap, "11/03 病假", "外接螢幕兩台") { click(ap, R.id.time_cancel) }
+            filterTab(ap, 1); click(ap, R.id.select_all); records(ap, *all) { click(ap, R.id.status_confirm) }
+            // the last month: only the form signed today
+            filterTab(ap, 2); click(ap, R.id.month); records(ap, "12/3 加班兩小時") { click(ap, R.id.time_confirm) }
+            filterTab(ap, 2); records(ap, *all) { click(ap, R.id.time_cancel) }
             // type a keyword and press the keyboard's search key
             val field = (shadowOf(ap).optionsMenu.findItem(R.id.menu_item_search).actionView as SearchView)
                 .findViewById<EditText>(androidx.appcompat.R.id.search_src_text)

@@ -22,6 +22,9 @@ class NoticeJobs2Test : AppTest() {
         val main = login("amy@evsavik.example", "amy123")
         val list = page(main, 0, R.id.task_notice_recyclerview)
         assertTrue(row(list, "API串接").findViewById<View>(R.id.task_row_item_tv).width > 0)
+        val columns = listOf(R.id.task_row_item_tv, R.id.task_row_project_tv, R.id.task_row_content_tv, R.id.task_row_time_tv)
+            .map { row(list, "API串接").findViewById<View>(it) }.filter { it.visibility == View.VISIBLE }
+        assertTrue("the columns stand apart", columns.zipWithNext().all { (a, b) -> a.right < b.left })
         row(list, "API串接").performClick()
         assertEquals("2", next(main).getStringExtra("JI_ID"))
         asCindy("/api/Job/SaveProgress?JI_ID=2&Subject=%E4%B8%B2%E6%8E%A5%E4%B8%80%E5%8D%8A&Progress=50")

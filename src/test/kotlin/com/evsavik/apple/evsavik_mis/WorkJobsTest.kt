@@ -15,11 +15,7 @@ import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 import com.evsavik.apple.evsavik_mis.senses.project.ProjectInfoFragment
 import com.evsavik.apple.evsavik_mis.senses.project.ProjectManagerActivity
 import com.google.gson.JsonObject
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.shadows.ShadowPopupMenu
-import com.evsavik.apple.evsavik_mis.Brook._tokenKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,10 +93,6 @@ abstract class AreaJobsTest : AppTest() {
             .putExtra(JI_ID, id).putExtra(PROGRESS, progress).putExtra(PROJECT_STATUS, "")).also { waitText(it, title) }
     }
 
-    /** What other screens (add project, add work, booking) leave on the server, as the logged-in user. */
-    fun post(q: String) = OkHttpClient().newCall(Request.Builder().url("https://mis.example/api/$q")
-        .header("Authorization", "Bearer $_tokenKey").post("".toRequestBody()).build()).execute().body!!.string().trim('"')
-
     /** Picks an item of the popup menu showing now. */
     fun popup(id: Int) {
         val pop = ShadowPopupMenu.getLatestPopupMenu()
@@ -112,14 +104,6 @@ abstract class AreaJobsTest : AppTest() {
         start(Intent(RuntimeEnvironment.getApplication(), ProjectManagerActivity::class.java).putExtra(PROJECT_ID, id).putExtra(PROJECT_TITLE, title))
 
     fun finished(a: Activity) = waitUntil(what = "${a.javaClass.simpleName} finishing") { a.isFinishing }
-
-    /** Waits until no list load (ApiClass runs them with doAsync) is in flight and their results are shown:
-     *  a list's first loads may come in twice, and one landing after a filter change would show the old filter's rows. */
-    fun settled() {
-        val pool = Class.forName("org.jetbrains.anko.AnkoKt").getDeclaredField("ankoExecutor").apply { isAccessible = true }.get(null) as java.util.concurrent.ThreadPoolExecutor
-        var quiet = 0
-        waitUntil(what = "the loads in flight") { if (pool.activeCount == 0) quiet++ else quiet = 0; quiet > 3 }
-    }
 
     /** A launched project leaves reload flags, and any project screen its PM and status, in companions: cleared for the next test. */
     @org.junit.After
@@ -159,8 +143,9 @@ class WorkJobsTest : AreaJobsTest() {
         assertTrue(p is WorkProgressActivity)
         type(p, R.id.title_et, "完成切版"); type(p, R.id.progress_context_tv, "登入頁切版完成")
         assertTrue(!menuEnabled(p, R.id.task_complete))
+        assertTrue("the rate row reads", reads(p.findViewById(R.id.set_progress_layout)))
         pickNumber(p, R.id.set_progress_layout, 60)
-        assertTrue(menuEnabled(p, R.id.task_complete))
+        assertTrue(menuEnabled(p, R.id.task_complete) && reads(p.findViewById(R.id.set_progress_layout)))
         click(p, R.id.file_add_task_layout); pickFiles(p, "a.txt", "b.txt")
         menu(p, R.id.task_complete)
         finished(p)
@@ -199,7 +184,9 @@ class WorkJobsTest : AreaJobsTest() {
         assertTrue(r is RejectWorkActivity)
         assertTrue(!menuEnabled(r, R.id.send))
         type(r, R.id.workdetail_et, "缺少附件")
+        assertTrue("the rate row reads", reads(r.findViewById(R.id.set_progress_layout)))
         pickNumber(r, R.id.set_progress_layout, 80)
+        assertTrue(reads(r.findViewById(R.id.set_progress_layout)))
         menu(r, R.id.send)
         finished(r)
         returnResult(d, r)

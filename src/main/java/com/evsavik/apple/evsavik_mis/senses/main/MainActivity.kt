@@ -414,6 +414,9 @@ class MainActivity : BasicActivity(), MyKPIFragment.KpiFilterDrawerDelegate {
 		val extras = intent.extras
 		fragment.arguments = extras
 		findViewById<AppCompatTextView>(R.id.tvTitle).text = title
+		// The bar lights the page's tab; checking the item does not run the selection listener.
+		findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).menu
+			.getItem(listOf(fragment1, fragment2, fragment3, fragment4, fragment5).indexOf(fragment)).isChecked = true
 		supportFragmentManager.beginTransaction()
 			.hide(currentFragment)
 			.show(fragment)

@@ -284,8 +284,7 @@ class MeetingDetailActivity : BasicActivity(),
         // Removing then re-adding at the same index keeps the list size and order unchanged; for
         // example index 1 in [A, B, C] becomes [A, X, C].
         selectedRooms.removeAt(index)
-        // Skips the company removal when selectedCompany is empty, as after the edit-mode prefill
-        // in updateAllRooms, which fills selectedRooms only.
+        // Skips the company removal when selectedCompany is empty.
         if (selectedCompany.size > 0)
             selectedCompany.removeAt(index)
         selectedRooms.add(index, roomName)
@@ -937,8 +936,9 @@ class MeetingDetailActivity : BasicActivity(),
                             0,
                             AddMeetingRoomRoomNumberItem(m.MR_Company, m.MR_NO)
                         )
-                        // Each room goes to the top of the adapter and of both room lists.
+                        // Each room goes to the top of the adapter and of the room and company lists.
                         selectedRooms.add(0, m.MR_NO)
+                        selectedCompany.add(0, m.MR_Company)
                         selectedMeetingRooms.add(0, m)
                     }
                 }

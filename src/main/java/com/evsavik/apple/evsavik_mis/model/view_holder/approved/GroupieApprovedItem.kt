@@ -30,13 +30,13 @@ class GroupieApprovedItem( val item: FormData, val context: Context) : Item<View
         // Both dates are parsed with a 12-hour pattern with AM/PM, e.g. "03/07/2021 02:05:00 PM"
         // gives "2021年3月7日", or "2021/3/7" in English.
         var fromdate = item.createdDate.dateFormateTransfer("MM/dd/yyyy hh:mm:ss a", "y年M月d日")
-        var todate  =  item.apply_Date.dateFormateTransfer("MM/dd/yyyy hh:mm:ss a", "M月d日 hh:mm")
+        var todate  =  item.apply_Date.dateFormateTransfer("MM/dd/yyyy hh:mm:ss a", "M月d日 HH:mm")
         if (isAppLanguage == "en") {
             fromdate = item.createdDate.dateFormateTransfer(
                 "MM/dd/yyyy hh:mm:ss a",
                 "y/M/d"
             )
-            todate  = item.apply_Date.dateFormateTransfer("MM/dd/yyyy hh:mm:ss a", "M/d hh:mm")
+            todate  = item.apply_Date.dateFormateTransfer("MM/dd/yyyy hh:mm:ss a", "M/d HH:mm")
         }
         viewHolder.itemView.date_tv.text = fromdate
         viewHolder.itemView.cdate_tv.text = todate
