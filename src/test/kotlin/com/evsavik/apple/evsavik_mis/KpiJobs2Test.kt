@@ -14,7 +14,7 @@ class KpiJobs2Test : AreaJobsTest() {
         tab(main, R.id.task_icon)
         main.findViewById<ViewPager>(R.id.task_viewpager).currentItem = 2
         val annual = main.findViewById<Spinner>(R.id.annual)
-        waitUntil(what = "the years") { annual.adapter != null }
+        waitUntil(what = "the years and the first year's score") { annual.adapter != null && main.findViewById<RecyclerView>(R.id.my_kpi_recycler_view).childCount > 0 }
         pick(annual, "2026"); waitText(main, "83.5")
         val scored = serverTable("kpiValues").filter { it["User_Account"] == "amy" }.map { it["BelongYear"] }
         pick(annual, (0 until annual.adapter.count).map { annual.adapter.getItem(it).toString() }.first { it !in scored })
