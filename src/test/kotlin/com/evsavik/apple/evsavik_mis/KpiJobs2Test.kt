@@ -2,7 +2,6 @@ package com.evsavik.apple.evsavik_mis
 
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -10,12 +9,8 @@ class KpiJobs2Test : AreaJobsTest() {
 
     @Test
     fun myKpi_yearWithoutData_saysNotFound() {
-        val main = login()
-        tab(main, R.id.task_icon)
-        main.findViewById<ViewPager>(R.id.task_viewpager).currentItem = 2
+        val main = myKpi()
         val annual = main.findViewById<Spinner>(R.id.annual)
-        waitUntil(what = "the years and the first year's score") { annual.adapter != null && main.findViewById<RecyclerView>(R.id.my_kpi_recycler_view).childCount > 0 }
-        pick(annual, "2026"); waitText(main, "83.5")
         val scored = serverTable("kpiValues").filter { it["User_Account"] == "amy" }.map { it["BelongYear"] }
         pick(annual, (0 until annual.adapter.count).map { annual.adapter.getItem(it).toString() }.first { it !in scored })
         waitUntil(what = "the year without data") { screenTexts(main).none { "83.5" in it } }

@@ -3,7 +3,6 @@ package com.evsavik.apple.evsavik_mis
 import android.app.Activity
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import com.evsavik.apple.evsavik_mis.senses.kpi.KpiMonthReviewActivity
 import com.evsavik.apple.evsavik_mis.senses.kpi.KpiMyStageReviewActivity
 import android.view.View
@@ -12,15 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class KpiJobsTest : AreaJobsTest() {
-
-    private fun myKpi(): Activity = login().also { main ->
-        tab(main, R.id.task_icon)
-        main.findViewById<ViewPager>(R.id.task_viewpager).currentItem = 2
-        waitUntil(what = "the years and the first year's score") { // a pick before the first score lands fetches nothing
-            main.findViewById<Spinner>(R.id.annual).adapter != null && main.findViewById<RecyclerView>(R.id.my_kpi_recycler_view).childCount > 0 }
-        pick(main.findViewById(R.id.annual), "2026") // the year of the seeded scores
-        waitText(main, "83.5") // the mean of its months' scores, 81.0 and 86.0
-    }
 
     private fun clickAt(a: Activity, pos: Int) {
         waitUntil(what = "row $pos") { a.findViewById<RecyclerView>(R.id.my_kpi_recycler_view).let { it.childCount > pos } }

@@ -103,6 +103,16 @@ abstract class AreaJobsTest : AppTest() {
     fun project(id: String, title: String): Activity =
         start(Intent(RuntimeEnvironment.getApplication(), ProjectManagerActivity::class.java).putExtra(PROJECT_ID, id).putExtra(PROJECT_TITLE, title))
 
+    /** My KPI on the Task page, on the year of the seeded scores. */
+    fun myKpi(): Activity = login().also { main ->
+        tab(main, R.id.task_icon)
+        main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.task_viewpager).currentItem = 2
+        waitUntil(what = "the years and the first year's score") { // a pick before the first score lands fetches nothing
+            main.findViewById<android.widget.Spinner>(R.id.annual).adapter != null && main.findViewById<RecyclerView>(R.id.my_kpi_recycler_view).childCount > 0 }
+        pick(main.findViewById(R.id.annual), "2026") // the year of the seeded scores
+        waitText(main, "83.5") // the mean of its months' scores, 81.0 and 86.0
+    }
+
     fun finished(a: Activity) = waitUntil(what = "${a.javaClass.simpleName} finishing") { a.isFinishing }
 
     /** A launched project leaves reload flags, and any project screen its PM and status, in companions: cleared for the next test. */
