@@ -37,7 +37,7 @@ object Eric {
     fun members(d: Dialog) = d.occ.map { it[0] }
 
     fun dialogOut(d: Dialog, me: Int): Map<String, Any?> {
-        val last = msgs.lastOrNull { it.dialog == d.id }
+        val last = msgs.lastOrNull { it.dialog == d.id && it.revoke == null }
         // a private (1:1) dialog is named, for each member, after the other member
         val name = if (d.type == 3) members(d).firstOrNull { it != me }?.let { user(it)?.get("name") } ?: d.name else d.name
         return mapOf("id" to d.id, "name" to name, "type" to d.type, "photo" to d.photo,

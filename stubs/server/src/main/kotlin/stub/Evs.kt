@@ -136,8 +136,8 @@ object Evs {
             "login" -> {
                 val e = t("employees").firstOrNull { ci(it["User_HRNO"], r.p("HRNO")) }
                 when {
-                    e == null -> "[[\"Account not found\"]]"
-                    e["Password"] != r.p("PWD") -> "[[\"Wrong password\"]]"
+                    e == null -> "[[Account not found]]"
+                    e["Password"] != r.p("PWD") -> "[[Wrong password]]"
                     else -> "[[" + gson.toJson(mapOf("Comp" to e["Comp"], "TalkID" to ericId(e["User_Account"]),
                         "Token" to if (e["NeedReset"] == "1") "" else Data.newToken(e), "User_Name" to e["user_name"])) + "]]"
                 }

@@ -80,7 +80,11 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun jobNumberLogin_offersOnlyChatAndMore() {
+    fun jobNumberLogin_refusesAnUnknownNumber_andOffersOnlyChatAndMore() {
+        val login = launchApp()
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        click(login, R.id.login_mode_tv); type(login, R.id.login_account_et, "Z999"); type(login, R.id.login_password_et, "x12345678")
+        assertEquals("Account not found", toastAfter("unknown-number message") { click(login, R.id.login_login_btn) })
         val main = login("A001", "amy123", hrno = true)
         val nav = main.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar)
         assertEquals(R.id.chat_icon, nav.selectedItemId)

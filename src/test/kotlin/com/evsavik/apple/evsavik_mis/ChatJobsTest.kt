@@ -32,7 +32,7 @@ import android.view.inputmethod.EditorInfo
 class ChatJobsTest : AppTest() {
 
     @Test
-    fun chatList_unreadFirst_search_open_andLiveMessageUpdatesListAndBadge() {
+    fun chatList_unreadFirst_search_open_liveMessageUpdatesListAndBadge_retractedMessageLeavesTheRow() {
         val main = chatTab()
         val list = main.findViewById<ViewGroup>(R.id.chat_room_history)
         waitUntil(what = "the dialogs") { list.childCount == 2 }
@@ -43,8 +43,11 @@ class ChatJobsTest : AppTest() {
             assertTrue("dark text on the light list", Color.luminance(row.findViewById<TextView>(id).currentTextColor) < 0.5f)
         assertTrue(badgeShown(main))
 
-        eric("ben@evsavik.example", "00A002", "dialogs/1/messages", FormBody.Builder().add("messageBody", "晚上聚餐").build())
+        val sent = JsonParser.parseString(eric("ben@evsavik.example", "00A002", "dialogs/1/messages", FormBody.Builder().add("messageBody", "晚上聚餐").build()))
         waitUntil(what = "the live message") { "晚上聚餐" in texts(list) }
+        eric("ben@evsavik.example", "00A002", "dialogs/1/messages/${sent.asJsonObject.get("id").asInt}/revoke", FormBody.Builder().build())
+        comeBack(main)
+        waitUntil(what = "the row without the retracted message") { list.childCount == 2 && "晚上聚餐" !in texts(list) }
 
         val search = main.findViewById<TextView>(R.id.search_et)
         search.requestFocus(); search.text = "app"

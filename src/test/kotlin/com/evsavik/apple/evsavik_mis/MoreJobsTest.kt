@@ -178,6 +178,8 @@ class MoreJobsTest : AppTest() {
             assertEquals(listOf("部門工作", "部門KPI", "推播設定"), listOf(R.id.department_btn_btn, R.id.kpi_btn_btn, R.id.push_btn_btn)
                 .map { more.findViewById<android.widget.TextView>(it).text.toString() })
             assertEquals("新增", androidx.appcompat.widget.PopupMenu(about, View(about)).apply { inflate(R.menu.plus_menu) }.menu.findItem(R.id.add_content).title)
+            assertEquals("複製", androidx.appcompat.widget.PopupMenu(about, View(about)).apply { inflate(R.menu.chat_message_handle) }.menu.findItem(R.id.copy_message).title)
+            assertEquals("傳送", android.view.LayoutInflater.from(about).inflate(R.layout.activity_chat_detail, null).findViewById<android.widget.TextView>(R.id.send_msg_btn).text.toString())
             switchLanguage(about, 1)
         } finally {
             Locale.setDefault(Locale.US); BasicActivity.dLocale = null
