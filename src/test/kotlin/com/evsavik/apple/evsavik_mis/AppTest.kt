@@ -1,6 +1,7 @@
 package com.evsavik.apple.evsavik_mis
 
 import android.app.Activity
+import com.evsavik.apple.evsavik_mis.senses.event.ChooseManagerActivity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -191,6 +192,12 @@ abstract class AppTest {
         val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == title }
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Picks a department in the employee picker once both of its department lists have come (it downloads them side by side). */
+    fun pickDepartment(chooser: Activity, name: String) {
+        waitUntil(what = "the level-2 departments") { (chooser as ChooseManagerActivity).departmentMap_2.isNotEmpty() }
+        popupPick(chooser, R.id.tv_department, name)
     }
 
     /** Logs in to the Eric API as another seeded user and calls it (POST when a body is given). */

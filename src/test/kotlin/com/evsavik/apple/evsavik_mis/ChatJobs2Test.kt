@@ -18,7 +18,7 @@ class ChatJobs2Test : AppTest() {
         val add = addChat(main)
         click(add, R.id.findpeople_btn)
         val chooser = follow(add)
-        popupPick(chooser, R.id.tv_department, "資訊部")
+        pickDepartment(chooser, "資訊部")
         val list = chooser.findViewById<ViewGroup>(R.id.member_list)
         waitUntil(what = "the department") { "林欣怡" in texts(list) }
         row(list, "陳大文").performClick()

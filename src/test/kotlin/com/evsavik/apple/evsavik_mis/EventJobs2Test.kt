@@ -28,9 +28,9 @@ class EventJobs2Test : AppTest() {
         click(member, R.id.findpeople_btn)
         val chooser = follow(member)
         val list = chooser.findViewById<ViewGroup>(R.id.member_list)
-        popupPick(chooser, R.id.tv_department, "業務部") // a department with no sub-units
+        pickDepartment(chooser, "業務部") // a department with no sub-units
         waitUntil(what = "the sales department") { "黃怡君" in texts(list) }
-        popupPick(chooser, R.id.tv_department, "資訊部")
+        pickDepartment(chooser, "資訊部")
         waitUntil(what = "the department") { "林欣怡" in texts(list) }
         row(list, "陳大文").performClick() // my own manager: the chief check refuses
         waitUntil(what = "the refusal") { toast() == chooser.getString(R.string.no_authorize) }

@@ -73,7 +73,7 @@ class EventJobs3Test : AreaJobsTest2() {
             assertFalse(ok()) // no assignee
             click(w, R.id.assign_worker_linearlayout); val m = follow(w)
             click(m, R.id.findpeople_btn); val c = follow(m)
-            popupPick(c, R.id.tv_department, "資訊部")
+            pickDepartment(c, "資訊部")
             val list = c.findViewById<ViewGroup>(R.id.member_list)
             waitUntil(what = "the department") { "林欣怡" in texts(list) }
             row(list, "林欣怡").performClick()

@@ -109,11 +109,11 @@ class AddFileActivity : BasicActivity() {
             } else {
                 AlertDialog.Builder(this)
                     .setMessage(resources.getString(R.string.add_file_remove, row.fileName))
-                    .setPositiveButton(android.R.string.ok) { _, _ ->
+                    .setPositiveButton(R.string.dialog_confirm) { _, _ ->
                         files.removeAll { it.filename == row.fileName && it.url == row.url && it.file == row.file }
                         showFiles()
                     }
-                    .setNegativeButton(android.R.string.cancel, null)
+                    .setNegativeButton(R.string.cancel, null)
                     .show()
             }
         }

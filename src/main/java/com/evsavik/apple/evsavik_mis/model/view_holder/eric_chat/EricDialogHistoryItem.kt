@@ -71,8 +71,8 @@ class EricDialogHistoryItem(
             AlertDialog.Builder(context)
                 .setTitle(dialog.name ?: "")
                 .setMessage(question)
-                .setPositiveButton(android.R.string.ok) { _, _ -> fragment.deleteSelectedEricDialog(dialog) }
-                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.dialog_confirm) { _, _ -> fragment.deleteSelectedEricDialog(dialog) }
+                .setNegativeButton(R.string.cancel, null)
                 .show()
             true
         }
