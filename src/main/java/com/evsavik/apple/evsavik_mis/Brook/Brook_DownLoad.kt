@@ -107,6 +107,7 @@ class Brook_DownLoad() {
                 * 100) / cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))).toInt()
             System.out.println(progress)
         }
+        cursor.close()
         return progress
     }
 }
