@@ -1,5 +1,6 @@
 package com.evsavik.apple.evsavik_mis.api
 
+import android.net.Uri
 import android.util.Log
 import com.google.firebase.crashlytics.internal.network.HttpMethod
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
@@ -61,10 +62,10 @@ class HttpApiBullet(
         if (!urlParamLogBuilder.contains("Url Param")) urlParamLogBuilder.appendLine("\tUrl Param")
         urlParamLogBuilder.append("\t\t$key: $value\n")
 
-        // The first parameter follows "?" and later ones are joined with "&"; values are appended
-        // as given, without URL encoding.
+        // The first parameter follows "?" and later ones are joined with "&"; values are
+        // URL-encoded before they are appended.
         if (!urlBuilder.contains("?")) urlBuilder.append("?")
-        val param = "$key=$value"
+        val param = "$key=${Uri.encode(value)}"
         if (urlBuilder.last() == '?') urlBuilder.append(param)
         else urlBuilder.append("&$param")
         return this
