@@ -43,8 +43,8 @@ object ServerApi {
 
     fun handleApiFailure(activity: Activity, httpCode: Int, e: Exception) {
         e.printStackTrace()
-        // If e.message is null, the !! throws. An empty message falls back to localizedMessage.
-        val errorText = if(e.message!!.isEmpty()) e.localizedMessage!! else e.message!!
+        // A null or empty message falls back to localizedMessage, then to the exception's own text.
+        val errorText = e.message.takeUnless { it.isNullOrEmpty() } ?: e.localizedMessage ?: e.toString()
         handleApiFailure(activity, httpCode, errorText)
     }
 
