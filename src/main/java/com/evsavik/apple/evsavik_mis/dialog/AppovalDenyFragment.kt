@@ -95,9 +95,13 @@ class AppovalDenyFragment(var waitApprovalNoticeListener: WaitForApproveNoticeFr
         Log.d(TAG, "post data to reject with request $request")
 
         ServerApi.evsavikHttpClient.newCall(request).enqueue(object : Callback {
-            // A network failure only logs, leaving the dialog open for another attempt.
+            // A network failure logs and tells the user, leaving the dialog open for another attempt.
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                val act = activity
+                act?.runOnUiThread {
+                    Toast.makeText(act, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
+                }
             }
 
             // Runs on an OkHttp worker thread. Any completed response, whatever its status code,
