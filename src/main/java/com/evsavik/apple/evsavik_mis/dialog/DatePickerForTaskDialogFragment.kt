@@ -67,6 +67,7 @@ class DatePickerForTaskDialogFragment : DialogFragment() {
         // not the imported R.
         requireView().findViewById<DateRangeCalendarView>(com.evsavik.apple.R.id.calendar).setCalendarListener(object : CalendarListener {
             override fun onFirstDateSelected(startDate: Calendar) {
+                clearSelection()
             }
 
             override fun onDateRangeSelected(startDate: Calendar, endDate: Calendar) {
@@ -83,6 +84,7 @@ class DatePickerForTaskDialogFragment : DialogFragment() {
 
         requireView().findViewById<Button>(com.evsavik.apple.R.id.calendar_reset).setOnClickListener {
             requireView().findViewById<DateRangeCalendarView>(com.evsavik.apple.R.id.calendar).resetAllSelectedViews()
+            clearSelection()
         }
 
         requireView().findViewById<Button>(com.evsavik.apple.R.id.calendar_confirm).setOnClickListener {
@@ -150,6 +152,13 @@ class DatePickerForTaskDialogFragment : DialogFragment() {
         this.mStart = cal
         // mEnd shares the current instance rather than a copy.
         this.mEnd = current
+    }
+
+    private fun clearSelection() {
+        this.startDate = ""
+        this.endDate = ""
+        this.mStart = null
+        this.mEnd = null
     }
 
     override fun onDestroy() {
