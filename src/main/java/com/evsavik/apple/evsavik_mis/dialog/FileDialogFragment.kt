@@ -11,8 +11,8 @@ import androidx.fragment.app.DialogFragment
 import com.evsavik.apple.evsavik_mis.R
 
 /**
- * Two-button dialog; both callbacks must be assigned before a button is pressed, or reading the
- * lateinit property throws.
+ * Two-button dialog; both callbacks should be assigned before a button is pressed. A callback that
+ * is not assigned, for example after the system recreates the dialog, is skipped.
  */
 class FileDialogFragment : DialogFragment() {
 
@@ -33,11 +33,11 @@ class FileDialogFragment : DialogFragment() {
             // The dialog is dismissed before the callback runs, so the callback may show another
             // dialog.
             dismiss()
-            comfirmCallback()
+            if (::comfirmCallback.isInitialized) comfirmCallback()
         }
         requireView().findViewById<Button>(com.evsavik.apple.R.id.btn_return).setOnClickListener {
             dismiss()
-            returnCallback()
+            if (::returnCallback.isInitialized) returnCallback()
         }
 
     }
