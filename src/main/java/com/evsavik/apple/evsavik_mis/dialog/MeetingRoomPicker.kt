@@ -110,15 +110,15 @@ class MeetingRoomPicker : DialogFragment() {
             // Preselected room comes as "<company>-<room>"
             val selectedRoom = arguments!!.getString("Company") ?: return
             for (i in 0 until companys.size) {
-                // The preselected value is split on every "-", so only the first two pieces are
-                // used. For "A-101-B", parts[0] is "A" and parts[1] is "101".
-                val parts = selectedRoom.split("-")
+                // The preselected value is split at its first "-" only, so the room part keeps any
+                // dashes of its own. For "A-101-B", parts[0] is "A" and parts[1] is "101-B".
+                val parts = selectedRoom.split("-", limit = 2)
                 if (companys[i] == parts[0]) {
                     companyIndex = i
-                    for (j in 0 until companyMeetingRoomMap[companys[i]]!!.size) {
-                        // Matching uses contains, so the first room whose number includes parts[1]
-                        // wins. With rooms "1101" and "101", asking for "101" selects "1101" if it
-                        // comes first.
+                    val exactIndex = companyMeetingRoomMap[companys[i]]!!.indexOf(parts[1])
+                    if (exactIndex >= 0) roomIndex = exactIndex else for (j in 0 until companyMeetingRoomMap[companys[i]]!!.size) {
+                        // A room whose number equals parts[1] wins. Otherwise the first room whose
+                        // number includes parts[1] is used.
                         if (companyMeetingRoomMap[companys[i]]!![j].contains(parts[1])) {
                             roomIndex = j
                             break
@@ -159,6 +159,7 @@ class MeetingRoomPicker : DialogFragment() {
                 // hasProjector.
                 if (isChecked) {
                     indicator = 0
+                    meetingRoomName = ""
                     firstMeetingRoom = true
                     firstCompany = true
                     setupCompanyAdapter()
@@ -193,8 +194,12 @@ class MeetingRoomPicker : DialogFragment() {
             override fun onClick(v: View?) {
                 // The company comes from the company page last selected, and the room is the full
                 // stored number. Exactly one callback fires, chosen by the first mode flag that is
-                // set; with no flag set, the dialog just closes.
+                // set; with no flag set, or no room on the page, the dialog just closes.
                 val company = companys[indicator]
+                if (meetingRoomName.isEmpty()) {
+                    dismiss()
+                    return
+                }
                 if (isIntroduceMeetingRoom) {
                     callback?.onSelectedRoom(meetingRoomName)
                 } else if (isAddMeetingRoom) {
@@ -383,9 +388,9 @@ class MeetingRoomPicker : DialogFragment() {
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                // The first settled layout counts as selecting the first room
+                // The first settled layout counts as selecting the room it settled on
                 if (firstMeetingRoom && positionOffset == 0.0f && positionOffsetPixels == 0) {
-                    onPageSelected(0)
+                    onPageSelected(position)
                     firstMeetingRoom = false
                 }
             }
