@@ -21,7 +21,7 @@ import okhttp3.Response
 import java.io.IOException
 import java.net.URLEncoder
 
-class NoticeDenyFragment(var taskNoticeListener: TaskNoticeFragment.TaskNoticeListener?, var taskNoticeFragment: TaskNoticeFragment?) : DialogFragment() {
+class NoticeDenyFragment(var taskNoticeListener: TaskNoticeFragment.TaskNoticeListener? = null, var taskNoticeFragment: TaskNoticeFragment? = null) : DialogFragment() {
 
     private val TAG = NoticeDenyFragment::class.java.simpleName
 
@@ -78,6 +78,11 @@ class NoticeDenyFragment(var taskNoticeListener: TaskNoticeFragment.TaskNoticeLi
             override fun onResponse(call: Call, response: Response) {
                 val result = getResponseBodyString(response)
                 Log.d(TAG, result)
+
+                // An error status leaves the dialog open, as a network failure does.
+                if (!response.isSuccessful) {
+                    return
+                }
 
                 try {
                     callTheChain()
