@@ -15,7 +15,7 @@ class NoticeDialogFragment : DialogFragment() {
     lateinit var comfirmCallback: () -> Unit
 
     /**
-     * Both callbacks must be set before a button is tapped; an unset lateinit throws when invoked.
+     * Both callbacks should be set before a button is tapped; a callback left unset is skipped.
      */
     lateinit var returnCallback: () -> Unit
 
@@ -31,12 +31,12 @@ class NoticeDialogFragment : DialogFragment() {
             // Dismiss runs first, so the callback may open another dialog without this one still
             // showing.
             this.dismiss()
-            comfirmCallback()
+            if (::comfirmCallback.isInitialized) comfirmCallback()
         }
 
         requireView().findViewById<Button>(com.evsavik.apple.R.id.btn_return).setOnClickListener {
             this.dismiss()
-            returnCallback()
+            if (::returnCallback.isInitialized) returnCallback()
         }
     }
 }
