@@ -124,7 +124,7 @@ class EvsavikApiHelper(listeningActivity: Activity) {
                 )
 
             request = Request.Builder()
-                .url(URL(StringUrl_TEST))
+                .url(URL(loginUrl_TEST))
                 .post(requestBodyJon)
                 .build()
         }
@@ -163,6 +163,9 @@ class EvsavikApiHelper(listeningActivity: Activity) {
                             val token = loginUserHRNO.token
                             if (token != null) {
                                 evsavikRequesterResponse.receivedToken(token)
+                            } else {
+                                isLoadingData = false
+                                evsavikRequesterResponse.handleNoResponse()
                             }
 
                         } catch (e: JsonSyntaxException) {
@@ -174,6 +177,9 @@ class EvsavikApiHelper(listeningActivity: Activity) {
                                 evsavikRequesterResponse.handleNoResponse()
                             }
                         }
+                    } else {
+                        isLoadingData = false
+                        evsavikRequesterResponse.handleNoResponse()
                     }
                 }
             }
@@ -216,8 +222,13 @@ class EvsavikApiHelper(listeningActivity: Activity) {
                 val gson = GsonBuilder().create()
                 try {
                     var employeeObject = gson.fromJson(responseBody, Array<Employee>::class.java)
-                    val employee = employeeObject.toList().get(0)
-                    evsavikRequesterResponse.receivedEmployeeProfile(employee)
+                    val employee = employeeObject?.firstOrNull()
+                    if (employee != null) {
+                        evsavikRequesterResponse.receivedEmployeeProfile(employee)
+                    } else {
+                        isLoadingData = false
+                        evsavikRequesterResponse.handleNoResponse()
+                    }
 
                 } catch (e: JsonSyntaxException) {
                     isLoadingData = false
@@ -267,8 +278,13 @@ class EvsavikApiHelper(listeningActivity: Activity) {
                 val gson = GsonBuilder().create()
                 try {
                     var employeeObject = gson.fromJson(responseBody, Array<Employee>::class.java)
-                    val employee = employeeObject.toList().get(0)
-                    evsavikRequesterResponse.receivedEmployeeProfile(employee)
+                    val employee = employeeObject?.firstOrNull()
+                    if (employee != null) {
+                        evsavikRequesterResponse.receivedEmployeeProfile(employee)
+                    } else {
+                        isLoadingData = false
+                        evsavikRequesterResponse.handleNoResponse()
+                    }
 
                 } catch (e: JsonSyntaxException) {
                     isLoadingData = false
