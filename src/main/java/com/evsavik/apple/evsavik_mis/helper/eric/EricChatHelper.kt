@@ -84,7 +84,7 @@ object EricChatHelper {
                     val responseEricUser = gson.fromJson(responseBody, EricUser::class.java)
                     callback.onSuccess(responseEricUser)
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    callback.onError(e)
                 }
             }
         })
@@ -112,7 +112,7 @@ object EricChatHelper {
                     )
                     callback.onSuccess(responseEricDialogs)
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    callback.onError(e)
                 }
             }
         })
@@ -142,7 +142,7 @@ object EricChatHelper {
                     val responseEricDialog = gson.fromJson(responseBody, EricDialog::class.java)
                     callback.onSuccess(responseEricDialog)
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    callback.onError(e)
                 }
             }
         })
@@ -170,7 +170,7 @@ object EricChatHelper {
                     val responseEricDialog = gson.fromJson(responseBody, EricDialog::class.java)
                     callback.onSuccess(responseEricDialog)
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    callback.onError(e)
                 }
             }
         })
@@ -198,8 +198,7 @@ object EricChatHelper {
                     val responseEricDialog = gson.fromJson(responseBody, EricDialog::class.java)
                     callback.onSuccess(responseEricDialog)
                 } catch (e: Exception) {
-                    // Unlike the other dialog calls, a response that cannot be parsed reaches the
-                    // caller through onError here.
+                    // A response that cannot be parsed reaches the caller through onError.
                     callback.onError(e)
                 }
             }
@@ -226,7 +225,7 @@ object EricChatHelper {
                     val responseEricDialog = gson.fromJson(responseBody, EricDialog::class.java)
                     callback.onSuccess(responseEricDialog)
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    callback.onError(e)
                 }
             }
         })
@@ -256,7 +255,7 @@ object EricChatHelper {
                         val responseEricMessage = gson.fromJson(responseBody, EricMessage::class.java)
                         callback.onSuccess(responseEricMessage)
                     } catch (e: Exception) {
-                        e.printStackTrace()
+                        callback.onError(e)
                     }
                 }
             })
@@ -283,6 +282,7 @@ object EricChatHelper {
             override fun onResponse(call: Call, response: Response) {
                 // Success is reported for any response that reaches the server, and the body is
                 // not read or parsed.
+                response.close()
                 callback.onSuccess(null)
             }
         })
@@ -308,7 +308,7 @@ object EricChatHelper {
                     val responseEricDialog = gson.fromJson(responseBody, EricDialog::class.java)
                     callback.onSuccess(responseEricDialog)
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    callback.onError(e)
                 }
             }
         })
@@ -332,7 +332,7 @@ object EricChatHelper {
                     val responseEricDialog = gson.fromJson(responseBody, EricDialog::class.java)
                     callback.onSuccess(responseEricDialog)
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    callback.onError(e)
                 }
             }
         })
@@ -360,7 +360,7 @@ object EricChatHelper {
                     val responseEricDialog = gson.fromJson(responseBody, EricDialog::class.java)
                     callback.onSuccess(responseEricDialog)
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    callback.onError(e)
                 }
             }
         })
@@ -388,7 +388,7 @@ object EricChatHelper {
                     )
                     callback.onSuccess(responseEricMessages)
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    callback.onError(e)
                 }
             }
         })
@@ -466,7 +466,7 @@ object EricChatHelper {
                     val responseEricMessage = gson.fromJson(responseBody, EricMessage::class.java)
                     callback.onSuccess(responseEricMessage)
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    callback.onError(e)
                 }
             }
         })
@@ -495,7 +495,7 @@ object EricChatHelper {
                     val responseEricMessage = gson.fromJson(responseBody, EricMessage::class.java)
                     callback.onSuccess(responseEricMessage)
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    callback.onError(e)
                 }
             }
         })
@@ -596,6 +596,7 @@ object EricChatHelper {
             override fun onResponse(call: Call, response: Response) {
                 // Success is reported for any response that reaches the server, and the body is
                 // not read or parsed.
+                response.close()
                 callback.onSuccess(null)
             }
         })
