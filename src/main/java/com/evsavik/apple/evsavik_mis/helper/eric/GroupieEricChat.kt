@@ -95,13 +95,12 @@ fun setUrlAndSearchTextSpannsble(
     }
 
     val spannable = SpannableStringBuilder(messageBody)
-    // The search text is quoted so regex characters match literally, and both sides are
-    // lower-cased so the match ignores case.
-    val pattern = Pattern.compile(Pattern.quote(searchText.toLowerCase(Locale.getDefault())))
-    // Offsets from the lower-cased copy are applied to the original body, which assumes
-    // lower-casing keeps the length.
+    // The search text is quoted so regex characters match literally, and the pattern is
+    // case-insensitive so the match ignores case.
+    val pattern = Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
+    // Matching runs on the original body, so the offsets apply to it directly.
     val matcher = pattern
-        .matcher(messageBody.toLowerCase(Locale.getDefault()))
+        .matcher(messageBody)
 
     // Every match gets a red background; for example "ab" in "Abcab" highlights 0..2 and 3..5.
     while (matcher.find()) {
@@ -174,7 +173,7 @@ fun handlePrivateImage(dialog: EricDialog, imageView: ImageView, context: Contex
             .load(url)
             .error(R.drawable.chat_profilepic_one)
             .into(imageView)
-    } catch (e: KotlinNullPointerException) {
+    } catch (e: NullPointerException) {
         if (context.isValidContextForGlide())
         Glide.with(context)
             .load("")
