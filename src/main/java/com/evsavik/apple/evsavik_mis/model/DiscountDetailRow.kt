@@ -1,5 +1,6 @@
 package com.evsavik.apple.evsavik_mis.model
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -24,6 +25,7 @@ class DiscountDetailRow(val item: DiscountDetail, val context: Context) : Item<V
     override fun bind(viewHolder: ViewHolder, position: Int) {
         //Detail image
         if (item.imgName_Context.isNotEmpty()) {
+            viewHolder.itemView.findViewById<ImageView>(R.id.walfare_detail_image_1).visibility = View.VISIBLE
             // Glide is only called when the context passes isValidContextForGlide; otherwise the
             // image view keeps its current state.
             if (context.isValidContextForGlide()) {
@@ -32,7 +34,7 @@ class DiscountDetailRow(val item: DiscountDetail, val context: Context) : Item<V
                 detail_img_request.into(viewHolder.itemView.findViewById<ImageView>(R.id.walfare_detail_image_1))
             }
         } else {
-            // An empty image name hides the image view; nothing in bind makes it visible again
+            // An empty image name hides the image view; a non-empty one makes it visible again
             // when the row is rebound.
             viewHolder.itemView.findViewById<ImageView>(R.id.walfare_detail_image_1).visibility = View.GONE
         }
@@ -55,11 +57,12 @@ class DiscountDetailRow(val item: DiscountDetail, val context: Context) : Item<V
         if (item.attachFileName.isNotEmpty()) {
             // Only the part after the last slash is shown, so "files/a/b.pdf" becomes "b.pdf"; a
             // value with no slash shows whole.
+            viewHolder.itemView.findViewById<Button>(R.id.attached_file).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<Button>(R.id.attached_file).text = item.attachFileName.split("/").last()
         } else {
             viewHolder.itemView.findViewById<Button>(R.id.attached_file).visibility = View.GONE
         }
-        // The web button is set both ways here, unlike the image and attachment views.
+        // The web button is set both ways here, like the image and attachment views.
         if (item.URLPath.isNotEmpty()) {
             viewHolder.itemView.findViewById<Button>(R.id.go_to_web_side).visibility = View.VISIBLE
         } else {
@@ -69,10 +72,13 @@ class DiscountDetailRow(val item: DiscountDetail, val context: Context) : Item<V
         viewHolder.itemView.findViewById<Button>(R.id.attached_file).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Opens the full attachFileName, not the shortened button text; with no app able
-                // to handle the URI, startActivity throws.
+                // to handle the URI, nothing is opened.
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse(item.attachFileName)
-                ContextCompat.startActivity(context, i, null)
+                try {
+                    ContextCompat.startActivity(context, i, null)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         })
 
