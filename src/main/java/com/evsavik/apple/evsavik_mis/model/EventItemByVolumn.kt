@@ -36,21 +36,21 @@ class EventItemByVolumn(
         val constraintContain = viewHolder.root as ConstraintLayout
         val applyConstraint = ConstraintSet()
         // clean add new view if the user use the different date
-        if (addedViews.isNotEmpty()){
-            addedViews.forEach {
-                constraintContain.removeView(it)
-            }
-        }
+        (constraintContain.childCount - 1 downTo 0).map { constraintContain.getChildAt(it) }
+            .filter { it.tag == TAG || it in addedViews }
+            .forEach { constraintContain.removeView(it) }
+        addedViews.clear()
         bookingPerDates.forEach {
             Log.d(TAG, "$it")
             // create a textview in a specific position by using the calculated values
             val eventBlock:View = activity.layoutInflater.inflate(R.layout.meeting_block, null)
+            eventBlock.tag = TAG
             val eventBlockText = eventBlock.findViewById<TextView>(R.id.meeting_block_text)
             // Last "-" part of the owner; with no "-" the whole owner string is used.
             val starterApartment = it.bookingOwner.split("-").last()
-            // Throws StringIndexOutOfBoundsException when meetingPurpose is shorter than two
+            // Uses the whole meetingPurpose when it is shorter than two
             // characters.
-            val purpose = it.meetingPurpose.substring(0,2)
+            val purpose = it.meetingPurpose.take(2)
             val content = "$purpose/$starterApartment"
 
             eventBlockText.text = content
@@ -73,7 +73,10 @@ class EventItemByVolumn(
                 applyConstraint.applyTo(constraintContain)
 
             } catch (e: NullPointerException) {
-                // unknown start or end time: the block gets no click handler
+                // unknown start or end time: the block is removed from the layout
+                Log.e(TAG, "Unknown start or end time for booking: $it", e)
+                constraintContain.removeView(eventBlock)
+                addedViews.remove(eventBlock)
                 return@forEach
             }
 
