@@ -53,6 +53,12 @@ class GroupieTransfer(val content: TransferChatContent,
                             .apply(requestOptionsCacheStrategy)
                             .into(viewHolder.itemView.findViewById<CircleImageView>(R.id.id_index_gallery_item_image))
                 }
+            } else {
+                val image = viewHolder.itemView.findViewById<CircleImageView>(R.id.id_index_gallery_item_image)
+                if (context.isValidContextForGlide()) {
+                    Glide.with(context).clear(image)
+                }
+                image.setImageDrawable(null)
             }
 
         }else if(dialog.type == DialogType.Personal.typeCode){
