@@ -50,9 +50,10 @@ class NoticeApprovalItem(val item: WaitForApprovalNotice,
                 viewHolder.itemView.desc_title.text = descriptionList[0] + "]"
                 viewHolder.itemView.context_tv.text = descriptionList[1]
             } catch (e: IndexOutOfBoundsException) {
-                // On a missing content part the title shows the error string while context_tv
-                // keeps whatever text the recycled row last held.
+                // On a missing content part the title shows the error string and context_tv
+                // is cleared.
                 viewHolder.itemView.desc_title.text = activity.resources.getString(R.string.approval_error_message)
+                viewHolder.itemView.context_tv.text = ""
             }
         }
 
