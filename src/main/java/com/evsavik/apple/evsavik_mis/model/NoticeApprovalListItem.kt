@@ -91,12 +91,14 @@ class NoticeApprovalListItem(val item: NoticeList,
                 e.printStackTrace()
             }
 
-            // Any HTTP response, including error statuses, counts as success and triggers the
-            // refresh.
+            // Only a successful HTTP status triggers the refresh; error statuses leave the row
+            // as is, like a failed request.
             override fun onResponse(call: Call, response: Response) {
                 // Reading the body here consumes it; the returned text is ignored.
                 response.getResponseBodyString()
-                agreeNotice()
+                if (response.isSuccessful) {
+                    agreeNotice()
+                }
             }
 
         })
