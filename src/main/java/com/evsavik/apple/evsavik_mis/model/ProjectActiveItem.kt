@@ -32,9 +32,8 @@ class ProjectActiveItem (
         // With no 「 in active_Subject, split returns the whole string, so the title and the
         // content show the same text.
         val content = item.active_Subject.split("「").last()
-        // For "A「B」C" the content is "BC". If there is no 」, first and last are the same string,
-        // so it appears twice.
-        val content_last = content.split("」").first() + content.split("」").last()
+        // For "A「B」C" the content is "BC". If there is no 」, the content is shown as it is.
+        val content_last = if (content.contains("」")) content.split("」").first() + content.split("」").last() else content
         viewHolder.itemView.title_tv.text = subject
         viewHolder.itemView.content_tv.text = content_last
         viewHolder.itemView.time_tv.text = item.createdDate.getReadableMonthDateWithTime()
