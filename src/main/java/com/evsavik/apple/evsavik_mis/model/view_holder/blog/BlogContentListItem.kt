@@ -26,6 +26,7 @@ class BlogContentListItem(
 
         // An empty URL hides the image view rather than trying a load.
         if (item.context_ImgURL.isNotEmpty()) {
+            viewHolder.itemView.blog_detail_image_1.visibility = View.VISIBLE
             // Skipping Glide here leaves the image view as it was when the context is not
             // accepted.
             if (context.isValidContextForGlide()) {
@@ -36,8 +37,7 @@ class BlogContentListItem(
                     .into(viewHolder.itemView.blog_detail_image_1)
             }
         } else {
-            // GONE is never undone in this bind, so a recycled view that was hidden stays hidden
-            // even when a later item has a URL.
+            // GONE is undone above when a later item bound to this recycled view has a URL.
             viewHolder.itemView.blog_detail_image_1.visibility = View.GONE
         }
     }
