@@ -21,7 +21,7 @@ class KpiEmployeeDetail(val userName:String,val userNo:String,val userScore:Stri
 
     override fun bind(viewHolder: ViewHolder, position: Int) {
 
-        val doubleScore = userScore.toDouble()
+        val doubleScore = userScore.toDoubleOrNull() ?: Double.NaN
 
         viewHolder.itemView.findViewById<TextView>(R.id.kpi_name_main_detail).text = userName
 
