@@ -10,18 +10,18 @@ class KpiMainRowForKpi (val scope: String, val name:String) : Item<ViewHolder>()
 
     override fun bind(viewHolder: ViewHolder, position: Int) {
 
-        // On a parse failure neither text is set, so a recycled view can keep the previous row's
-        // score and name.
+        // The name is always set; on a parse failure the score shows the raw string instead.
+        viewHolder.itemView.findViewById<TextView>(R.id.kpi_name_main).text = name
         try{
 
             val scopeDouble = scope.toDouble()
             val value: String? = String.format("%.2f", scopeDouble)
 
             viewHolder.itemView.findViewById<TextView>(R.id.kpi_scope).text = value
-            viewHolder.itemView.findViewById<TextView>(R.id.kpi_name_main).text = name
 
         }catch (ex: NumberFormatException) {
             ex.printStackTrace()
+            viewHolder.itemView.findViewById<TextView>(R.id.kpi_scope).text = scope
         }
     }
 
