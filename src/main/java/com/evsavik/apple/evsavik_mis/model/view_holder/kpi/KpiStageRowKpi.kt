@@ -100,6 +100,8 @@ class KpiStageRowKpi(val item: MyKpiStage, val context: Context) : Item<ViewHold
                 groupAdapter.add(KpiStageRowKpiInsideRecyclerView(urlImg, context = context))
             }
         } else {
+            viewHolder.itemView.findViewById<ImageButton>(com.evsavik.apple.R.id.show_detail).visibility = View.GONE
+            viewHolder.itemView.findViewById<RecyclerView>(com.evsavik.apple.R.id.avatar_recyclerview).visibility = View.GONE
             viewHolder.itemView.findViewById<TextView>(com.evsavik.apple.R.id.kpi_stage_level).text = stageMsg
         }
 
