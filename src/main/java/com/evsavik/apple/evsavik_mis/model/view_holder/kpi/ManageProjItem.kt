@@ -60,20 +60,20 @@ class ManageProjItem(val item: ManagerList, val context: Context) : Item<ViewHol
         when (item.proj_Status) {
             "Running" -> {
                 // A positive day count shows the planned start-to-end range; otherwise the delay
-                // text uses days as given, with no sign change.
+                // text shows the number of days late.
                 return if (days > 0) {
                     getReadableDayMonth(item.dateS_Prelim) + " - " + getReadableDayMonth(item.dateE_Prelim)
                 } else {
                     // Running projects past their end date get a red side bar.
                     viewHolder.itemView.findViewById<View>(com.evsavik.apple.R.id.proj_side_bar).setBackgroundColor(Color.parseColor("#F86c69"))
-                    delay + days + day
+                    delay + (-days) + day
                 }
             }
             "Finish" -> {
                 return if (days > 0) {
                     getReadableDayMonth(item.dateS_Prelim) + " - " + getReadableDayMonth(item.dateE_Prelim)
                 } else
-                    delay + days + day
+                    delay + (-days) + day
             }
             "UnRun" -> {
                 // An UnRun project with a positive start-date day count gets an orange bar and a
@@ -88,7 +88,7 @@ class ManageProjItem(val item: ManagerList, val context: Context) : Item<ViewHol
                 return if (days > 0) {
                     getReadableDayMonth(item.dateS_Prelim) + " - " + getReadableDayMonth(item.dateE_Prelim)
                 } else {
-                    delay + days + day
+                    delay + (-days) + day
                 }
             }
         }
@@ -97,7 +97,7 @@ class ManageProjItem(val item: ManagerList, val context: Context) : Item<ViewHol
         return if (days > 0) {
             getReadableDayMonth(item.dateS_Prelim) + " - " + getReadableDayMonth(item.dateE_Prelim)
         } else {
-            delay + days + day
+            delay + (-days) + day
         }
     }
 }
