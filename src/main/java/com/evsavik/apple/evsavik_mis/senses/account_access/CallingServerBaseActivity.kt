@@ -52,6 +52,9 @@ abstract class CallingServerBaseActivity: LoginBasicActivity() {
         ServerApi.evsavikHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                runOnUiThread {
+                    Toast.makeText(this@CallingServerBaseActivity, "System Error,Please try again", Toast.LENGTH_SHORT).show()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
