@@ -70,6 +70,7 @@ class ConfirmActivity : CallingServerBaseActivity(),
 
     override fun handleCodeInvalid() {
         timer?.cancel()
+        resendTimer?.cancel()
         resendTimer = null
         timer = null
         finish()
@@ -89,6 +90,7 @@ class ConfirmActivity : CallingServerBaseActivity(),
     override fun onDestroy() {
         super.onDestroy()
         this.timer?.cancel()
+        this.resendTimer?.cancel()
     }
 
     override fun handleRegistFailed() {
@@ -96,6 +98,7 @@ class ConfirmActivity : CallingServerBaseActivity(),
             val intent = Intent(this@ConfirmActivity, LoginActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             timer?.cancel()
+            resendTimer?.cancel()
             this.timer= null
             this.resendTimer= null
 
@@ -225,11 +228,12 @@ class ConfirmActivity : CallingServerBaseActivity(),
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
-
+                handleNoResponse()
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val feedback = response.message
+                val feedback = if (response.isSuccessful) "OK" else response.code.toString()
+                response.close()
                 registerFeedback(feedback)
             }
         })
@@ -254,6 +258,8 @@ class ConfirmActivity : CallingServerBaseActivity(),
             val intent = Intent(this, UserProfileActivity::class.java)
             intent.putExtra("current_user", this.currentUser)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+            this.timer?.cancel()
+            this.resendTimer?.cancel()
             this.timer = null
             this.resendTimer = null
             startActivity(intent)
@@ -306,7 +312,7 @@ class ConfirmActivity : CallingServerBaseActivity(),
             override fun onSuccess(mEricUser: EricUser?) {
 
 
-                if(mEricUser == null) {
+                if(mEricUser == null) runOnUiThread {
                     val dialog = RegisterFailedDialogFragment()
                     val fm = this@ConfirmActivity.supportFragmentManager
                     dialog.isCancelable = false
@@ -328,12 +334,20 @@ class ConfirmActivity : CallingServerBaseActivity(),
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                handleNoResponse()
             }
 
             override fun onResponse(call: Call, response: Response) {
+                val success = response.isSuccessful
                 getResponseBodyString(response)
 
-                goToUserProfile()
+                if (success) {
+                    goToUserProfile()
+                } else {
+                    runOnUiThread {
+                        Toast.makeText(this@ConfirmActivity, "Error Occurred, please inform to MIS", Toast.LENGTH_LONG).show()
+                    }
+                }
             }
 
         })
@@ -360,6 +374,7 @@ class ConfirmActivity : CallingServerBaseActivity(),
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                errorHandlingForEricApi()
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -367,10 +382,10 @@ class ConfirmActivity : CallingServerBaseActivity(),
 
                 val gson = GsonBuilder().create()
                 try {
-                    val authObj = gson.fromJson(responseBodyString, EricAuth::class.java)
+                    val authObj: EricAuth? = gson.fromJson(responseBodyString, EricAuth::class.java)
                     Log.d(TAG, authObj.toString())
 
-                    if (authObj.user_id.isNotEmpty()) {
+                    if (authObj != null && authObj.user_id.isNotEmpty()) {
                         accessToken = authObj.access_token
                         fetchEricUser(accessToken)
                     } else {
@@ -412,7 +427,7 @@ class ConfirmActivity : CallingServerBaseActivity(),
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                errorHandlingForEricApi()
             }
 
         })
@@ -454,6 +469,7 @@ class ConfirmActivity : CallingServerBaseActivity(),
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                errorHandlingForEricApi()
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -473,7 +489,7 @@ class ConfirmActivity : CallingServerBaseActivity(),
                     }
                     goToMainSectionWithUserAndToken()
                 } catch (e: JsonParseException) {
-                    endRotationProgress()
+                    runOnUiThread { endRotationProgress() }
                     e.printStackTrace()
                 }
 
