@@ -83,11 +83,15 @@ class ReportUsActivity: LoginBasicActivity(),SendReportToUsDialogFragment.SendRe
 
             // The dialog is shown for any HTTP response, whatever its status code or body.
             override fun onResponse(call: Call, response: Response) {
-                val fragment = SendReportToUsDialogFragment()
-                val fm: FragmentManager = supportFragmentManager
-                // Back and outside touches cannot dismiss the dialog.
-                fragment.isCancelable = false
-                fragment.show(fm, "SendReportToUsDialogFragment")
+                response.close()
+                runOnUiThread {
+                    if (isFinishing || isDestroyed) return@runOnUiThread
+                    val fragment = SendReportToUsDialogFragment()
+                    val fm: FragmentManager = supportFragmentManager
+                    // Back and outside touches cannot dismiss the dialog.
+                    fragment.isCancelable = false
+                    fm.beginTransaction().add(fragment, "SendReportToUsDialogFragment").commitAllowingStateLoss()
+                }
 
             }
 
