@@ -191,7 +191,9 @@ class ResetHRNOActivity : CallingServerBaseActivity() {
         val request = urlRequestBuilderForLoginPost(API_BASE_URL + "/login", email_account, password_user)
 
         ServerApi.getEvsavikHttpClient().newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                errorHandlingForEricApi()
+            }
 
             override fun onResponse(call: Call, response: Response) {
 
@@ -253,12 +255,18 @@ class ResetHRNOActivity : CallingServerBaseActivity() {
         client.newCall(request1).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                runOnUiThread { Toast.makeText(this@ResetHRNOActivity, "Password could not be changed", Toast.LENGTH_SHORT).show() }
             }
 
             override fun onResponse(call: Call, response: Response) {
 
                 val JSONResponse = getResponseBodyString(response)
                 val gson = GsonBuilder().create()
+
+                if (!response.isSuccessful) {
+                    runOnUiThread { Toast.makeText(this@ResetHRNOActivity, "Password could not be changed", Toast.LENGTH_SHORT).show() }
+                    return
+                }
 
                 try {
                     set_tokenKey(JSONResponse ?: "")
