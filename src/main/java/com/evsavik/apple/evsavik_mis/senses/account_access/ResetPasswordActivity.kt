@@ -76,6 +76,8 @@ class ResetPasswordActivity : CallingServerBaseActivity(),
             // confirm flag by an exact match against the trimmed new password.
             if (validationEmail && validationPassword && validationComfirmPassword) {
                 // ask the server to send a confirmation code
+                password = new_password_et.text.toString().trim()
+                newPassword = new_password_et.text.toString().trim()
                 isSetupPassword = true
                 askServerToSendConfirmCode()
             } else {
@@ -107,6 +109,7 @@ class ResetPasswordActivity : CallingServerBaseActivity(),
         new_password_et.afterTextChanged {
             // show or hide the warning depending on the validation result
             validationPassword = it.trim().validPassword()
+            validationComfirmPassword = it.trim() == new_password_confirm_et.text.toString()
             if (validationPassword) {
                 reset_password_lengthwarning_tv.visibility = View.GONE
                 // mutate() keeps the colour filter on this field's own drawable, so other views
@@ -130,7 +133,7 @@ class ResetPasswordActivity : CallingServerBaseActivity(),
                 if (hasFocus || new_password_et.text.toString().trim().isNotEmpty()) View.VISIBLE else View.GONE
             new_password_et.validate(resources.getString(R.string.form_error_message_1)) { it.isNotEmpty() }
             if (!hasFocus) {
-                // Both stores receive the same trimmed value, and only when the field loses focus,
+                // Both stores receive the same trimmed value when the field loses focus,
                 // not while typing.
                 password = new_password_et.text.toString().trim()
                 newPassword = new_password_et.text.toString().trim()
@@ -168,10 +171,11 @@ class ResetPasswordActivity : CallingServerBaseActivity(),
         val call = ServerApi.evsavikHttpClient.newCall(request)
 
         call.enqueue(object : Callback {
-            // On a network failure validationEmail keeps its previous value and the UI is not
+            // On a network failure validationEmail is cleared and the UI is not
             // updated.
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                runOnUiThread { validationEmail = false }
             }
 
             // The callback runs on an OkHttp worker thread. updateUI switches to the UI thread
