@@ -96,8 +96,11 @@ class SignUpActivity : CallingServerBaseActivity(), RepeatRegisterDialogFragment
             }
         }
 
+        signup_email_account_et.afterTextChanged { validationEmail = false }
+
         signup_password_et.afterTextChanged { string ->
             validationPassword = string.trim().validPassword()
+            validationConfirmPassword = string.trim() == signup_confirm_password_et.text.toString().trim()
             if (validationPassword) {
                 check_password_imageview.visibility = View.VISIBLE
                 signup_password_lengthwarning_tv.visibility = View.GONE
@@ -132,9 +135,8 @@ class SignUpActivity : CallingServerBaseActivity(), RepeatRegisterDialogFragment
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // Both fields are compared after trimming, so "abc " matches "abc". This listener
-                // is on the confirm field only, so changing the password afterwards leaves
-                // validationConfirmPassword as it was until the confirm text changes again.
+                // Both fields are compared after trimming, so "abc " matches "abc". The password
+                // field's own listener also recomputes validationConfirmPassword when it changes.
                 if (signup_confirm_password_et.text.toString().trim() != signup_password_et.text.toString().trim()) {
                     validationConfirmPassword = false
                     signup_password_confirmwarm_tv.visibility = View.VISIBLE
@@ -163,11 +165,12 @@ class SignUpActivity : CallingServerBaseActivity(), RepeatRegisterDialogFragment
 
     private fun checkEmailRegisterEricServer(emailAccount: String) {
         // A null user means the address is not yet registered with the chat service. Any non-null
-        // user opens the repeat-register dialog. Errors are only printed and leave validationEmail
-        // true.
+        // user opens the repeat-register dialog. Errors are printed and set validationEmail
+        // to false.
         EricChatHelper.getEricUserByEmail(emailAccount, object : EricEntityCallback<EricUser> {
             override fun onError(e: Exception?) {
                 e?.printStackTrace()
+                runOnUiThread { validationEmail = false }
             }
 
             override fun onSuccess(mEricUser: EricUser?) {
@@ -199,6 +202,7 @@ class SignUpActivity : CallingServerBaseActivity(), RepeatRegisterDialogFragment
         ServerApi.evsavikHttpClient.newCall(mRequest).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                runOnUiThread { validationEmail = false }
             }
 
             // A null body is ignored, which leaves validationEmail at its previous value.
@@ -221,7 +225,7 @@ class SignUpActivity : CallingServerBaseActivity(), RepeatRegisterDialogFragment
                 signup_email_account_et.background.mutate().setColorFilter(resources.getColor(R.color.warning_red), PorterDuff.Mode.SRC_ATOP)
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
             } else {
-                validationEmail = true
+                validationEmail = emailAccount == signup_email_account_et.text.toString()
                 // The email captured when the request was made is checked, not the field's current
                 // text, which may have changed since.
                 val email = emailAccount
