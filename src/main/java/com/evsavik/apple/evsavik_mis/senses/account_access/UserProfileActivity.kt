@@ -201,8 +201,11 @@ class UserProfileActivity : LoginBasicActivity(), PopupMenu.OnMenuItemClickListe
                 goToLoginActivity()
             }
 
-            // A failed upload is swallowed, so the screen stays open with no feedback.
-            override fun onFailure(call: Call, e: IOException) {}
+            // A failed upload is reported with a short message and the screen stays open.
+            override fun onFailure(call: Call, e: IOException) {
+                e.printStackTrace()
+                runOnUiThread { Toast.makeText(this@UserProfileActivity, "Photo upload failed", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 
@@ -217,6 +220,7 @@ class UserProfileActivity : LoginBasicActivity(), PopupMenu.OnMenuItemClickListe
         ServerApi.evsavikHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                runOnUiThread { Toast.makeText(this@UserProfileActivity, "Update failed", Toast.LENGTH_SHORT).show() }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -238,6 +242,7 @@ class UserProfileActivity : LoginBasicActivity(), PopupMenu.OnMenuItemClickListe
         ServerApi.evsavikHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                runOnUiThread { Toast.makeText(this@UserProfileActivity, "Update failed", Toast.LENGTH_SHORT).show() }
             }
 
             override fun onResponse(call: Call, response: Response) {
