@@ -562,9 +562,9 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
     /**
      * Can be called repeatedly, from every onResume and every disconnect. When the socket is
      * connected, it subscribes and adds the handlers only if the retract listener is absent, so
-     * handlers are not doubled. When it is not connected, it queues a connect handler that
-     * subscribes, adds the message handlers, and then connects. Any exception, including a null
-     * socket reaching !!, is printed and swallowed.
+     * handlers are not doubled. When it is not connected, it sets its one connect handler, which
+     * subscribes, adds the message handlers where missing, and then connects. Any exception,
+     * including a null socket reaching !!, is printed and swallowed.
      */
     private fun reSetupSocket() {
         try {
@@ -585,17 +585,14 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
             } else {
                 mSocket?.let {
                     // The subscribe runs on every later connect event, so the server gets the auth
-                    // object again after each reconnection.
-                    val sub = mSocket?.on(Socket.EVENT_CONNECT) {
-                        Log.d(TAG, "Server reconnected in ChatDetail")
-                        // send authentication to server
-                        mSocket?.emit("subscribe", authObject)
-                        mSocket?.on(Socket.EVENT_DISCONNECT, onSocketDisconnect)
-                    }
+                    // object again after each reconnection. The one connect handler replaces itself.
+                    mSocket?.off(Socket.EVENT_CONNECT, onSocketConnect)
+                    val sub = mSocket?.on(Socket.EVENT_CONNECT, onSocketConnect)
 
                     // Emitter.on returns the emitter itself, so this chain registers the three
-                    // message handlers on the same socket.
-                    sub?.on(SOCKET_IO_MESSAGE_CREATED_LISTENER, onNewMessage)?.on(SOCKET_TO_MESSAGE_RETRACT_LISTENER, onMessageRetract)?.on(SOCKET_TO_MESSAGE_READ_LISTENER, onMessageRead)
+                    // message handlers on the same socket, when they are not there yet.
+                    if (!it.hasListeners(SOCKET_TO_MESSAGE_RETRACT_LISTENER))
+                        sub?.on(SOCKET_IO_MESSAGE_CREATED_LISTENER, onNewMessage)?.on(SOCKET_TO_MESSAGE_RETRACT_LISTENER, onMessageRetract)?.on(SOCKET_TO_MESSAGE_READ_LISTENER, onMessageRead)
                 }
 
                 mSocket?.connect()
@@ -611,6 +608,14 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
      */
     private val onSocketDisconnect = Emitter.Listener {
         reSetupSocket()
+    }
+
+    private val onSocketConnect = Emitter.Listener {
+        Log.d(TAG, "Server reconnected in ChatDetail")
+        // send authentication to server
+        mSocket?.emit("subscribe", getAuthObject())
+        mSocket?.off(Socket.EVENT_DISCONNECT, onSocketDisconnect)
+        mSocket?.on(Socket.EVENT_DISCONNECT, onSocketDisconnect)
     }
 
 
@@ -741,6 +746,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
     private fun loadEricChatHistory() {
         ericMessageList.clear()
         messageAdapter.clear()
+        displayDate = ""
         EricChatHelper.loadEricMessageHistory(ericDialog, LoadEricChatHistoryCallback(this))
     }
 
@@ -1201,6 +1207,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
                         for (i in selectedPaths) {
                             fileList.add(File(i))
                         }
+                        stopReloadMessage = true
                         uploadImageToEricServer(fileList[0])
                     }
                 }
@@ -1324,6 +1331,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
      */
     private fun setupCustomizeToast(_dialogs: List<EricDialog>) {
         transfer_bar.visibility = View.VISIBLE
+        transfer_image1.visibility = View.VISIBLE
 
         val dialogs = mutableListOf<EricDialog>()
         dialogs.addAll(_dialogs)
