@@ -2,7 +2,7 @@
  * Lets the user pick chat dialogs of the Normal room type and returns the picks to the caller as a
  * parcelable list. A caller starts it through startForResult with the current dialog id and any
  * dialogs already chosen. onCreate reads those extras, and each onResume rebuilds the vertical
- * list and re-applies the received picks. Tapping a row toggles its selected icon and adds or
+ * list and marks the picks; the received picks are applied on the first rebuild. Tapping a row toggles its selected icon and adds or
  * removes the dialog in both selectedItems and the horizontal adapter. Tapping a chip in the
  * horizontal list undoes that pick, and the complete menu item returns selectedItems under
  * REQUEST_DIALOG_LIST.
@@ -47,7 +47,7 @@ class ChatDialogListActivity : BasicActivity() {
      */
     private var dialogId: Int = 0
     /**
-     * Filled once in onCreate, then re-applied as picks every time updateUi runs.
+     * Filled once in onCreate, then applied as picks the first time updateUi runs and emptied.
      */
     private val receivedDialogs: MutableList<EricDialog> = mutableListOf()
     private lateinit var dialogListAdapter: GroupAdapter<ViewHolder>
@@ -164,8 +164,8 @@ class ChatDialogListActivity : BasicActivity() {
     }
 
     /**
-     * Runs from updateUi whenever receivedDialogs is non-empty: each received dialog gets a chip,
-     * a place in selectedItems, and a marked row.
+     * Runs from updateUi while receivedDialogs is non-empty: each received dialog gets a chip,
+     * a place in selectedItems, and a marked row, and receivedDialogs is emptied.
      */
     private fun initialHorizontalIfReceive() {
         receivedDialogs.forEach {
@@ -176,6 +176,7 @@ class ChatDialogListActivity : BasicActivity() {
             // ui 層面 也變更一下
             updateSelectedIcon(it)
         }
+        receivedDialogs.clear()
         setHorizontalVisible() // show the selected list and enable the complete button
     }
 
@@ -233,6 +234,9 @@ class ChatDialogListActivity : BasicActivity() {
             }
             if (receivedDialogs.isNotEmpty()){
                 initialHorizontalIfReceive()
+            }
+            selectedItems.forEach {
+                updateSelectedIcon(it)
             }
         }
     }
