@@ -137,6 +137,11 @@ class ChatMessageTransferActivity : BasicActivity(), DeleteIconDelegate {
 
                 updateTransferContentsFromMemberChoose(employeelist.toList())
                 updateReceivedGroup()
+                historyMemberSelectedContainer.clear()
+                historyGroupAdapter.clear()
+                listHistoryMember()
+                listReceivedMember()
+                clear_all_text.visibility = if (historyMemberSelectedContainer.isEmpty()) View.VISIBLE else View.GONE
 
             } else if (requestCode == REQUSET_DIALOG) {
                 val dialogList = data?.getParcelableArrayListExtra<EricDialog>("request_dialog_list")?.toList()
@@ -412,6 +417,12 @@ class ChatMessageTransferActivity : BasicActivity(), DeleteIconDelegate {
         // indices.
         historyGroupAdapter.clear()
         listHistoryMember()
+        historyMemberSelectedContainer.forEach {
+            val targetIndex = historyMember.indexOf(it)
+            if (targetIndex != -1) {
+                (historyGroupAdapter.getItem(targetIndex) as HistoryEmployeeListItem).itemSelected()
+            }
+        }
     }
 
     companion object {
