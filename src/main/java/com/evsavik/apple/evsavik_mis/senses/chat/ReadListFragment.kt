@@ -22,7 +22,7 @@ import com.evsavik.apple.evsavik_mis.model.view_holder.eric_chat.EricMemberList
 class ReadListFragment : Fragment() {
 
     /**
-     * Assigned only in setData, which must run before onViewCreated reads it.
+     * Assigned in setData; onViewCreated uses an empty adapter if setData has not run.
      */
     private lateinit var adapter: GroupAdapter<ViewHolder>
 
@@ -36,6 +36,7 @@ class ReadListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val rv = requireView().findViewById<RecyclerView>(com.evsavik.apple.R.id.rv_list)
+        if (!::adapter.isInitialized) adapter = GroupAdapter()
         rv.adapter = adapter
     }
 
