@@ -417,8 +417,7 @@ class GroupSettingActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener 
 
     /**
      * An unchanged name returns early with no request. The local dialog name and the changeName
-     * flag are set before the server replies, so the new name is sent back to the caller even if
-     * the update fails.
+     * flag are set before the server replies, and are put back if the update fails.
      */
     private fun changeDialogName() {
         val name = ericDialog.name
@@ -428,11 +427,16 @@ class GroupSettingActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener 
         val newName = dialogname_et.text.toString()
         ericDialog.name = newName
 
+        val wasChanged = changeName
         changeName = true
 
         EricChatHelper.updateEricDialogName(ericDialog, newName, object : EricEntityCallback<EricDialog> {
             override fun onError(e: Exception?) {
                 e?.printStackTrace()
+                runOnUiThread {
+                    ericDialog.name = name
+                    changeName = wasChanged
+                }
             }
 
             override fun onSuccess(mEricDialog: EricDialog?) {
@@ -536,9 +540,9 @@ class GroupSettingActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener 
 
         val pushToUniversal = resources.getString(R.string.group_changed_push)
 
-        // Every value is concatenated into the query string as it stands, with no URL encoding;
-        // the subject and message both carry the same localized text.
-        val url = YAMANIAPI + "/api/Notification?Type=QBID&NotifyType=Talk&Comp=" + user_dept_name1 + "&Subject=" + pushToUniversal + "&Msg=" + pushToUniversal + "&Receiver=" + idd
+        // The text values are URL-encoded into the query string; the subject and message both
+        // carry the same localized text.
+        val url = YAMANIAPI + "/api/Notification?Type=QBID&NotifyType=Talk&Comp=" + Uri.encode(user_dept_name1) + "&Subject=" + Uri.encode(pushToUniversal) + "&Msg=" + Uri.encode(pushToUniversal) + "&Receiver=" + idd
         val request = urlRequestBuilderForPost(url)
 
         client.newCall(request).enqueue(object : Callback {
