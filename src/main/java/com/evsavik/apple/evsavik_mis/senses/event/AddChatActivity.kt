@@ -357,12 +357,17 @@ class AddChatActivity : BasicActivity(), DeleteIconDelegate {
         historyMemberSelectedContainer.remove(evsavikEmployeeWithQB)
         userDataManager.removeChatHistory(SHARE_PREFERENCE_CHATEMPLOYEELIST,evsavikEmployeeWithQB)
         if (historyMemberSelectedContainer.isEmpty())
-            findViewById<TextView>(com.evsavik.apple.R.id.clear_all_text).visibility = View.GONE
-        else
             findViewById<TextView>(com.evsavik.apple.R.id.clear_all_text).visibility = View.VISIBLE
+        else
+            findViewById<TextView>(com.evsavik.apple.R.id.clear_all_text).visibility = View.GONE
 
         historyGroupAdapter.clear()
         listHistoryMember()
+        historyMemberSelectedContainer.forEach {
+            val indexOf = historyMember.indexOf(it)
+            if (indexOf != -1)
+                (historyGroupAdapter.getItem(indexOf) as HistoryEmployeeListItem).itemSelected()
+        }
     }
     //endregion
 
