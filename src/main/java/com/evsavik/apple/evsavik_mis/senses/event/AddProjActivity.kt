@@ -118,7 +118,10 @@ class AddProjActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
             if (it.trim().isNotEmpty()) {
                 projectName = it.trim()
                 completeItem.isEnabled = checkSubmitable()
-            } else completeItem.isEnabled = false
+            } else {
+                projectName = ""
+                completeItem.isEnabled = false
+            }
         }
     }
 
@@ -230,9 +233,13 @@ class AddProjActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
 
             override fun onResponse(call: Call, response: Response) {
                 // The body is expected to be a quoted string; its first and last characters are
-                // dropped, so "\"123\"" yields 123. The !! throws on a missing body, and a body
-                // shorter than two characters makes substring throw.
-                val responseStr = response.getResponseBodyString()!!
+                // dropped, so "\"123\"" yields 123. An error status, a missing body or a body
+                // shorter than two characters only stops the loader.
+                val responseStr = response.getResponseBodyString()
+                if (!response.isSuccessful || responseStr == null || responseStr.length < 2) {
+                    terminateProgress()
+                    return
+                }
                 val proj_id = responseStr.substring(1, responseStr.length - 1)
                 // The server reports a duplicate name with this exact text instead of an id. Any
                 // other text is treated as the new project's id.
@@ -284,6 +291,7 @@ class AddProjActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
 
             override fun onResponse(call: Call, response: Response) {
                 ServerApi.checkUploadFileSuccess(this@AddProjActivity, response.code, fileName)
+                response.close()
                 // The next step is chosen by the list's size after the response: an empty list
                 // finishes, otherwise saveFile runs again with the same id.
                 if (uploadFiles.size == 0) finishUploadFile()
