@@ -57,6 +57,7 @@ import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 import com.evsavik.apple.evsavik_mis.senses.meeting.AddMeetingMemberMainActivity
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.Calendar
 import okhttp3.Call
 import okhttp3.Callback
@@ -258,11 +259,11 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
 
 
 
-        // Blank input disables complete. Non-blank input stores the trimmed text and re-checks all
-        // required fields; clearing the field keeps the previous itemName.
+        // Blank input disables complete. Non-blank input re-checks all required fields; the
+        // trimmed text is stored either way, so clearing the field empties itemName.
         afterTextChanged(findViewById(R.id.title_et)) {
+            itemName = it.trim()
             if(it.trim().isNotEmpty()){
-                itemName = it.trim()
                 completeItem.isEnabled = checkSubmitable()
             }else{
                 completeItem.isEnabled = false
@@ -270,8 +271,8 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
 
         }
         afterTextChanged(findViewById(R.id.workdetail_et)) {
+            itemContext = it.trim()
             if(it.trim().isNotEmpty()){
-                itemContext = it.trim()
                 completeItem.isEnabled = checkSubmitable()
             }else{
                 completeItem.isEnabled = false
@@ -487,9 +488,9 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
     private fun saveMeetingJob(){
         isAssign = "true"
         needConfirm = "true"
-        // Values are inserted into the query string as they are, with no encoding step here.
+        // The typed title and detail are URL-encoded; the other values go in as they are.
         val request = urlRequestBuilderForPost("$YAMANIAPI/api/Job/SaveMeetingJob?" +
-                "Proj_ID=$projId&JI_ID=$jiId&Item_Name=$itemName&Item_Context=$itemContext&" +
+                "Proj_ID=$projId&JI_ID=$jiId&Item_Name=${URLEncoder.encode(itemName,"UTF-8")}&Item_Context=${URLEncoder.encode(itemContext,"UTF-8")}&" +
                 "Response_Account=$responseAccount&Response_Company=$responseCompany&" +
                 "Response_Name=$responseName&PrelimDate_S=$prelimDateS&PrelimDate_E=$prelimDateE" +
                 "&MRB_ID=$mrbId")
@@ -503,10 +504,13 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
             }
 
             override fun onResponse(call: Call, response: Response) {
-                getResponseBodyString(response)?.let {
-                    // The returned quoted id is unwrapped, and file handling continues from it.
-                    afterSaveJob(it.substring(1,it.length - 1))
-                } ?: throw NullPointerException()
+                val body = getResponseBodyString(response)
+                if(!response.isSuccessful || body == null || body.length < 2){
+                    terminateProgress()
+                    return
+                }
+                // The returned quoted id is unwrapped, and file handling continues from it.
+                afterSaveJob(body.substring(1,body.length - 1))
             }
 
         })
@@ -526,7 +530,7 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
             needConfirm = "false"
         }
         val request = urlRequestBuilderForPost(("$YAMANIAPI/api/Job/SaveJob?" +
-                "JI_ID=$jiId&Proj_ID=$projId&Item_Name=$itemName&Item_Context=$itemContext&" +
+                "JI_ID=$jiId&Proj_ID=$projId&Item_Name=${URLEncoder.encode(itemName.replace("'","\""),"UTF-8")}&Item_Context=${URLEncoder.encode(itemContext.replace("'","\""),"UTF-8")}&" +
                 "Response_Account=$responseAccount&Response_Company=$responseCompany&" +
                 "Response_Name=$responseName&IsAssign=$isAssign&NeedConfirm=$needConfirm&" +
                 "PrelimDate_S=$prelimDateS&PrelimDate_E=$prelimDateE&MRB_ID=$mrbId").replace("'","\""))
@@ -539,13 +543,16 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
                 terminateProgress()
             }
             override fun onResponse(call: Call, response: Response) {
-                getResponseBodyString(response)?.let {
-                    val id = it.substring(1,it.length - 1)
-                    // In edit mode, the status reset is fired alongside the file step and is not
-                    // awaited.
-                    if(isEditMode)rejectToWait()
-                    afterSaveJob(id)
-                } ?: throw NullPointerException()
+                val body = getResponseBodyString(response)
+                if(!response.isSuccessful || body == null || body.length < 2){
+                    terminateProgress()
+                    return
+                }
+                val id = body.substring(1,body.length - 1)
+                // In edit mode, the status reset is fired alongside the file step and is not
+                // awaited.
+                if(isEditMode)rejectToWait()
+                afterSaveJob(id)
             }
 
         })
@@ -623,6 +630,7 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
         ServerApi.uploadFile(type,id,filesForPost.toList().also { filesForPost.clear() }).enqueue(object:Callback{
             override fun onFailure(call: Call, e: IOException) {
                 ServerApi.handleApiFailure(this@AddWorkActivity,500,e)
+                terminateProgress()
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -680,7 +688,7 @@ class AddWorkActivity : BasicActivity(), DatePickerForTaskDialogFragment.DatePic
         // pairing them by position.
         if(originAttachedFiles.isNotEmpty()){
             originAttachedFiles.forEachIndexed { index, it ->
-                filenameIndex[it] = serverAttachedFiles[index]
+                if (index < serverAttachedFiles.size) filenameIndex[it] = serverAttachedFiles[index]
             }
         }
         Log.d(TAG,filenameIndex.toString())
