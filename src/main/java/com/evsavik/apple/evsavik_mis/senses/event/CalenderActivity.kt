@@ -97,8 +97,8 @@ class CalenderActivity : BasicActivity() {
     private val client: OkHttpClient = ServerApi.getEvsavikHttpClient()
 
     /**
-     * Captured once and never reassigned. It serves as "today" for the title, for the
-     * outside-month test in createCardView and for today's highlight.
+     * Captured once and never reassigned. It serves as "today" for the title and for today's
+     * highlight.
      */
     private val current: Calendar = Calendar.getInstance()
 
@@ -385,8 +385,8 @@ class CalenderActivity : BasicActivity() {
 
                 if (!isUpdateMonthOnly) {
                     arrangeWeekData(Calendar.getInstance())
-                    isUpdateMonthOnly = false
                 }
+                isUpdateMonthOnly = false
 
             }
         }
@@ -989,9 +989,12 @@ class CalenderActivity : BasicActivity() {
 
 
 
-        // Date.month counts from zero, like Calendar.MONTH. Days outside today's month, held in
-        // current, get translucent white text, but the weekend columns keep their colors.
-        if (date.month != current.get(Calendar.MONTH)) {
+        // Date.month counts from zero, like Calendar.MONTH. Days outside the month of the month
+        // pager's current page get translucent white text, but the weekend columns keep their
+        // colors.
+        val shownMonth = Calendar.getInstance()
+        shownMonth.add(Calendar.MONTH, currentItem - IINITIAL_MONTH)
+        if (date.month != shownMonth.get(Calendar.MONTH)) {
             dateText.setTextColor(Color.parseColor("#80ffffff"))
             if (i == 0) {
                 dateText.setTextColor(resources.getColor(R.color.sunday_color))
