@@ -404,6 +404,9 @@ class ChooseManagerActivity : BasicActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                runOnUiThread {
+                    this@ChooseManagerActivity.showLongToast(this@ChooseManagerActivity, HttpFailureHandler().parse(e))
+                }
             }
             override fun onResponse(call: Call, response: Response) {
                 val result = response.getResponseBodyString()!!
@@ -418,7 +421,7 @@ class ChooseManagerActivity : BasicActivity() {
         runOnUiThread {
             when(result){
                 "\"\"" -> {
-                    handleSelectedMember(selectedMember, view, selectedIndex)
+                    handleSelectedMember(selectedMember, view, seletectedItems.indexOf(selectedMember))
                 }
                 else -> {
                     Toast.makeText(this, resources.getString(R.string.no_authorize), Toast.LENGTH_SHORT).show()
@@ -453,7 +456,7 @@ class ChooseManagerActivity : BasicActivity() {
             fetchEmployees(tv_company.text.toString(),tv_department.text.toString(), this@ChooseManagerActivity.keyword)
             var isContainDepartment = false
             departmentPopupMenu_2.menu.clear()
-            val dList = departmentMap_2[d1]!!
+            val dList = departmentMap_2[d1].orEmpty()
             for(d in dList){
                 departmentPopupMenu_2.menu.add(d.user_Dept_Name3)
                 isContainDepartment = true
@@ -488,6 +491,7 @@ class ChooseManagerActivity : BasicActivity() {
             val company = it.title.toString()
             findViewById<TextView>(R.id.tv_company).text = company
             groupAdapter.clear()
+            employeeListForIndex.clear()
             val defaultDepartement = resources.getString(R.string.change_department)
             findViewById<TextView>(R.id.tv_department).text = defaultDepartement
             fetchDepartments_1(company)
