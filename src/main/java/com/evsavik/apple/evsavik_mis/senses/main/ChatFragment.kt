@@ -109,6 +109,14 @@ class ChatFragment : Fragment() {
 
 
     private var mSocket: Socket? = null
+
+    private val onSocketConnect = Emitter.Listener {
+        Log.d(TAG, "Server connected")
+        mSocket?.emit("subscribe", authObject)
+        mSocket?.off(Socket.EVENT_DISCONNECT, onSocketDisconnect)
+        mSocket?.on(Socket.EVENT_DISCONNECT, onSocketDisconnect)
+    }
+
     internal var usersNames = ""
 
     /**
@@ -126,17 +134,18 @@ class ChatFragment : Fragment() {
     }
 
     /**
-     * Lazy, so the text is fixed on first use. Later changes to usersNames are not reflected.
+     * Built on each read, so it always reflects the current usersNames.
      */
-    internal val GROUP_ADD_MEMBER_MESSAGE by lazy {
-        "#@#upupdowndownleftleftrightrightabab ${usersNames} 加入了群組"
-    }
+    internal val GROUP_ADD_MEMBER_MESSAGE
+        get() = "#@#upupdowndownleftleftrightrightabab ${usersNames} 加入了群組"
 
     private var projId = ""
     private var isFromProject = false
     private var chatNameFromAddChat = ""
 
     private val client = ServerApi.evsavikHttpClient
+
+    private var dialogsCall: Call? = null
 
 
     lateinit var charRoomType: ChatRoomType
@@ -175,20 +184,20 @@ class ChatFragment : Fragment() {
             // When not connected, "subscribe" is emitted and the disconnect listener attached on
             // each connect event. The disconnect handler calls back here to reconnect.
             if (!mSocket!!.connected()) {
-                mSocket?.on(Socket.EVENT_CONNECT) {
-                    Log.d(TAG, "Server connected")
-                    mSocket?.emit("subscribe", authObj)
-                    mSocket?.on(Socket.EVENT_DISCONNECT, onSocketDisconnect)
-                }?.on(SOCKET_IO_MESSAGE_CREATED_LISTENER, onMessageCreate)
+                mSocket?.off(Socket.EVENT_CONNECT, onSocketConnect)
+                mSocket?.off(SOCKET_IO_MESSAGE_CREATED_LISTENER, onMessageCreate)
+                mSocket?.on(Socket.EVENT_CONNECT, onSocketConnect)
+                    ?.on(SOCKET_IO_MESSAGE_CREATED_LISTENER, onMessageCreate)
                 mSocket?.connect()
             }
 
             // Covers a socket that is already connected but has lost this fragment's listener; the
             // client re-subscribes and re-attaches both listeners.
-            if (!mSocket!!.hasListeners(SOCKET_IO_MESSAGE_CREATED_LISTENER)) {
+            if (!mSocket!!.listeners(SOCKET_IO_MESSAGE_CREATED_LISTENER).contains(onMessageCreate)) {
                 Log.d(TAG, "add back newMesage listener on setup")
                 mSocket?.emit("subscribe", authObj)
                 mSocket?.on(SOCKET_IO_MESSAGE_CREATED_LISTENER, onMessageCreate)
+                mSocket?.off(Socket.EVENT_DISCONNECT, onSocketDisconnect)
                 mSocket?.on(Socket.EVENT_DISCONNECT, onSocketDisconnect)
             }
         } catch (e: Exception) {
@@ -203,12 +212,15 @@ class ChatFragment : Fragment() {
     }
 
     /**
-     * Cancels every in-flight request on the shared client dispatcher, including requests not
-     * started by this fragment. Socket listeners are left attached.
+     * Cancels this fragment's dialog list request and detaches its socket listeners; onStart
+     * and onResume set them up again.
      */
     override fun onStop() {
         super.onStop()
-        client.getClientDispatcher().cancelAll()
+        dialogsCall?.cancel()
+        mSocket?.off(Socket.EVENT_CONNECT, onSocketConnect)
+        mSocket?.off(SOCKET_IO_MESSAGE_CREATED_LISTENER, onMessageCreate)
+        mSocket?.off(Socket.EVENT_DISCONNECT, onSocketDisconnect)
         Log.d(TAG, "remove all listeners")
     }
 
@@ -317,9 +329,8 @@ class ChatFragment : Fragment() {
                                             activity?.runOnUiThread {
                                                 val ericUsers = getEricUsersFromEricDialog(EDialog)
                                                 // usersNames must be set before
-                                                // GROUP_ADD_MEMBER_MESSAGE is first read, because
-                                                // the lazy value captures the names once and keeps
-                                                // them for the life of this fragment.
+                                                // GROUP_ADD_MEMBER_MESSAGE is read, because the
+                                                // message is built from the current names.
                                                 usersNames =
                                                     getEricOccupantsNamesStringFromList(ericUsers)
                                                 EricChatHelper.createDialogSystemMessage(
@@ -433,9 +444,9 @@ class ChatFragment : Fragment() {
         val company = employeeProfile.user_dept_name1
         // The sender is matched by original_id when that string is non-empty (parsed with toInt,
         // which throws on non-numeric text); otherwise by id. A null currentEricUser or
-        // original_id throws on the !! here.
+        // original_id is matched by id.
         var receivers: MutableList<Int> = qbIds.filter {
-            if (MainActivity.currentEricUser?.original_id?.length!! > 0) {
+            if ((MainActivity.currentEricUser?.original_id?.length ?: 0) > 0) {
                 it != MainActivity.currentEricUser?.original_id?.toInt()
             } else {
                 it != MainActivity.currentEricUser?.id
@@ -478,8 +489,8 @@ class ChatFragment : Fragment() {
     }
 
     /**
-     * The progress spinner also blocks touches on the whole window. The error path does not call
-     * endRotationProgress, so the window stays untouchable after a failure.
+     * The progress spinner also blocks touches on the whole window. Both the success and error
+     * paths call endRotationProgress to restore input.
      */
     fun deleteSelectedEricDialog(dialog: EricDialog) {
         startRotationProgress()
@@ -488,6 +499,7 @@ class ChatFragment : Fragment() {
                 activity?.runOnUiThread {
                     Toast.makeText(activity, "Error occurred", Toast.LENGTH_SHORT)
                         .show()
+                    endRotationProgress()
                     e?.printStackTrace()
                 }
 
@@ -723,7 +735,9 @@ class ChatFragment : Fragment() {
 
     private fun getEricDialogs() {
         val request = urlRequestBuilderForEricApi("$API_BASE_URL/dialogs", MainActivity.ericToken)
-        client.newCall(request).enqueue(object : okhttp3.Callback {
+        val call = client.newCall(request)
+        dialogsCall = call
+        call.enqueue(object : okhttp3.Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
             }
