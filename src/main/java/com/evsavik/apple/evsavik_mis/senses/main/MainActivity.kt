@@ -376,6 +376,12 @@ class MainActivity : BasicActivity(), MyKPIFragment.KpiFilterDrawerDelegate {
 	 * currentFragment.
 	 */
 	private fun initFragment() {
+		val restored = listOf("1", "2", "3", "4", "5").mapNotNull { supportFragmentManager.findFragmentByTag(it) }
+		if (restored.isNotEmpty()) {
+			val removal = supportFragmentManager.beginTransaction()
+			restored.forEach { removal.remove(it) }
+			removal.commitNowAllowingStateLoss()
+		}
 		if (!_modeHRNO) {
 			supportFragmentManager.beginTransaction()
 				.add(R.id.fragmentContainer, fragment1, "1")
@@ -685,6 +691,7 @@ class MainActivity : BasicActivity(), MyKPIFragment.KpiFilterDrawerDelegate {
 	 * year must already hold digits, as initialYear sets, or toInt throws.
 	 */
 	private fun setupYears() {
+		selectedYears = mutableListOf()
 		for (index in 0 until nearlyYears) {
 			val calendar: Calendar = Calendar.getInstance()
 			calendar.set(Calendar.YEAR, year.toInt() - index)
