@@ -304,10 +304,13 @@ class MoreFragment : Fragment() {
                         }
                     }
 
-                    // The loading view is left running on this path; only the outer onError and
-                    // the success branch stop it.
+                    // The loading view is stopped on this path as well, and the error is shown.
                     override fun onError(e: Exception?) {
                         Log.d(TAG, "Creating Dialog Error: ${e?.message}")
+                        activity?.runOnUiThread {
+                            LoadingView.stop()
+                            activity?.let { it.showLongToast(it, e?.message ?: "") }
+                        }
                     }
                 })
             }
