@@ -170,7 +170,7 @@ class AddMeetingActivity : BasicActivity() {
         Log.d(TAG, "fetch meeting room booking data")
         get_apiClass().get(_url = request, _callback = {
             val gson = GsonBuilder().create()
-            val firsChar = it.get(0)
+            val firsChar = it.firstOrNull()
             if (firsChar == '[') {
                 val result = gson.fromJson(it, Array<BookingDate>::class.java).toList()
                 setUpCalendar(result)
@@ -195,7 +195,7 @@ class AddMeetingActivity : BasicActivity() {
 
         get_apiClass().get(_url = request, _callback = {
             val gson = GsonBuilder().create()
-            val firsChar = it.get(0)
+            val firsChar = it.firstOrNull()
             if (firsChar == '[') {
                 val result = gson.fromJson(it, Array<RoomBookingPerDate>::class.java).toList()
                 updateUI(result)
