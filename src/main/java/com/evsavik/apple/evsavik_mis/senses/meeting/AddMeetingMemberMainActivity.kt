@@ -296,12 +296,19 @@ class AddMeetingMemberMainActivity : BasicActivity(), DeleteIconDelegate {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                runOnUiThread {
+                    Toast.makeText(
+                        this@AddMeetingMemberMainActivity,
+                        e.localizedMessage ?: e.toString(),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
                 val result = response.getResponseBodyString()
                 // This runs on an OkHttp worker thread. A null body throws here. Network failures
-                // are only logged, so the tap then has no visible effect.
+                // show a short message, and the tap then has no other effect.
                 checkChiefResult(result!!, evsavikEmployeeWithQB, view, idx)
             }
         })
@@ -317,7 +324,7 @@ class AddMeetingMemberMainActivity : BasicActivity(), DeleteIconDelegate {
         runOnUiThread {
             // An empty JSON string means the selected employee may be assigned
             if (result == "\"\"") {
-                handleSelectedMember(evsavikEmployeeWithQB, view, idx)
+                handleSelectedMember(evsavikEmployeeWithQB, view, receivedMemberList.indexOf(evsavikEmployeeWithQB))
             } else {
                 Toast.makeText(
                     this,
@@ -433,11 +440,11 @@ class AddMeetingMemberMainActivity : BasicActivity(), DeleteIconDelegate {
             evsavikEmployeeWithQB
         )
 
-        // This visibility rule is the opposite of the one in handleSelectedMember.
+        // This visibility rule is the same as the one in handleSelectedMember.
         if (historyMemberSelectedContainer.isEmpty()) {
-            clear_all_text.visibility = View.GONE
-        } else {
             clear_all_text.visibility = View.VISIBLE
+        } else {
+            clear_all_text.visibility = View.GONE
         }
 
         historyGroupAdapter.clear()
