@@ -2,7 +2,7 @@
  * Collects a free-text reason for cancelling the meeting booking whose id arrives as the MRB_ID
  * extra. The toolbar's complete item is enabled only while the trimmed reason is non-empty.
  * Tapping it opens CancelMeetingFragment, which calls back into postToDeleteMeeting through the
- * delegate interface. The request is sent asynchronously with OkHttp, and any response closes the
+ * delegate interface. The request is sent asynchronously with OkHttp, and a successful response closes the
  * dialog and ends the activity with RESULT_OK.
  */
 package com.evsavik.apple.evsavik_mis.senses.meeting
@@ -35,8 +35,8 @@ import java.net.URLEncoder
 class CancelMeetingActivity : BasicActivity(), CancelMeetingFragment.CanclMeetingDelegage {
 
     /**
-     * Assigned in onCreateOptionsMenu. The text watcher writes to it, so the menu must be inflated
-     * before any text change arrives.
+     * Assigned in onCreateOptionsMenu. The text watcher writes to it once the menu has been
+     * inflated.
      */
     private lateinit var completeMenuItem: MenuItem
     private lateinit var dialog: CancelMeetingFragment
@@ -76,8 +76,8 @@ class CancelMeetingActivity : BasicActivity(), CancelMeetingFragment.CanclMeetin
             // disables the complete item.
             if (it.trim().isNotEmpty()) {
                 cancelReason = it.trim()
-                completeMenuItem.isEnabled = true
-            } else {
+                if (::completeMenuItem.isInitialized) completeMenuItem.isEnabled = true
+            } else if (::completeMenuItem.isInitialized) {
                 completeMenuItem.isEnabled = false
             }
         }
@@ -98,8 +98,8 @@ class CancelMeetingActivity : BasicActivity(), CancelMeetingFragment.CanclMeetin
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.top_menu, menu)
         completeMenuItem = menu.findItem(R.id.task_complete)
-        // Starts disabled until a non-blank reason is typed.
-        completeMenuItem.isEnabled = false
+        // Enabled only when the field already holds a non-blank reason.
+        completeMenuItem.isEnabled = findViewById<EditText>(com.evsavik.apple.R.id.content_et).text.trim().isNotEmpty()
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -133,6 +133,10 @@ class CancelMeetingActivity : BasicActivity(), CancelMeetingFragment.CanclMeetin
 
             // OkHttp calls this on a worker thread for any HTTP status, error codes included.
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    response.close()
+                    return
+                }
                 val the_response = getResponseBodyString(response)
                 Log.d(TAG, the_response)
                 displayMessage(the_response!!)
