@@ -121,8 +121,8 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
     private lateinit var completeMenuItem: MenuItem
 
     /**
-     * "0" stands for a record not yet created; postMeetingRecord's error path treats "" or "0" as
-     * having no record to attach files to.
+     * "0" stands for a record not yet created; a successful save replaces it with the RID the
+     * server returns.
      */
     private var mrb_rid: String = "0"
     /**
@@ -272,7 +272,7 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
     /**
      * Newlines become the "||Enter||" marker, which updateUi turns back into newlines on load, and
      * single quotes become double quotes. On success the returned body becomes mrb_rid. On error,
-     * files still go to an existing record, and with no record the screen finishes.
+     * the failure is shown and the screen stays open.
      */
     private fun postMeetingRecord() {
         val mtReplace = MeetingContext.replace("\n", "||Enter||").replace("'", "\"")
@@ -290,12 +290,7 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
 
             override fun onError(call: Call, error: Any) {
                 LoadingView.stop()
-                if (mrb_rid != "" && mrb_rid != "0") {
-                    postSaveFileForMeetingRecord(mrb_rid)
-                } else {
-                    finishRecord()
-
-                }
+                this@CreateMeetingRecordActivity.showLongToast(this@CreateMeetingRecordActivity, HttpFailureHandler().parse(error))
             }
 
 
@@ -333,6 +328,11 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
                 override fun onResponse(call: Call, response: Response) {
                     LoadingView.stop()
                     response.getResponseBodyString()
+
+                    if (!response.isSuccessful) {
+                        ServerApi.handleApiFailure(this@CreateMeetingRecordActivity, response.code, response.message)
+                        return
+                    }
 
                     if (filesForPost.size == 0) {
                         finishRecord()
@@ -848,12 +848,12 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
      * "A-Chen-c1". Temp_Conferee joins every temporary participant.
      */
     private fun formData() {
-        // absent list from confrereesContainer, temporary list from tempConfereesParticipant
+        // absent list from confrereesContainer and tempConfereesParticipant, temporary list from tempConfereesParticipant
 
         Log.d(TAG, confrereesContainer.toString())
         Log.d(TAG, "temp: $tempConfereesParticipant")
 
-        val namesMapToIdCompany = confrereesContainer.filter{
+        val namesMapToIdCompany = (confrereesContainer + tempConfereesParticipant).filter{
             it.absent
         }.map { con ->
             con.company + "-" + con.name + "-" + con.account
@@ -889,11 +889,16 @@ class CreateMeetingRecordActivity : BasicActivity(), PopupMenu.OnMenuItemClickLi
                 if (recorderIndex != -1 && recorderIndex < confrereesContainer.size)
                     confrereesContainer[recorderIndex].absent = (text == resources.getString(R.string.not_participated))
             } else if (selectedCharactor == MEMBER) {
-                if (memberPosition > outsideCount) {
+                val tempCount = tempConfereesTemp?.size ?: 0
+                val regularCount = (conferees?.size ?: 0) - (tempConfereesParticipant.size - tempCount)
+                val isAbsent = (text == resources.getString(R.string.not_participated))
+                if (memberPosition < regularCount) {
+                    confrereesContainer[memberPosition + 2].absent = isAbsent
+                } else if (memberPosition < regularCount + tempCount) {
+                    tempConfereesParticipant[memberPosition - regularCount].absent = isAbsent
+                } else if (memberPosition >= regularCount + tempCount + outsideCount) {
                     // +2 for 主持人,記錄人
-                    confrereesContainer[memberPosition + 2-outsideCount].absent = (text == resources.getString(R.string.not_participated))
-                } else {
-                    confrereesContainer[memberPosition + 2].absent = (text == resources.getString(R.string.not_participated))
+                    confrereesContainer[memberPosition + 2 - tempCount - outsideCount].absent = isAbsent
                 }
 
             }
