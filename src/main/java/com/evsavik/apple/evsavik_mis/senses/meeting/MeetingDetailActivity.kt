@@ -13,6 +13,7 @@ package com.evsavik.apple.evsavik_mis.senses.meeting
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.text.format.DateUtils
 import android.util.Log
@@ -526,6 +527,9 @@ class MeetingDetailActivity : BasicActivity(),
                 projId = "0"
                 project = null
                 findViewById<Button>(R.id.relate_tv).text = getString(R.string.no_relate_project)
+                findViewById<Button>(R.id.relate_tv).setOnClickListener {
+                    RelatedProjectActivity.startForResult(this, REQ_PROJECT, projId)
+                }
             }
         } else {
             findViewById<Button>(R.id.relate_tv).setOnClickListener {
@@ -925,10 +929,10 @@ class MeetingDetailActivity : BasicActivity(),
 
                 var roomList: MutableList<MeetingRoom> = mutableListOf()
                 Log.d(TAG, rooms.toString())
-                // Each name is matched to the first room whose MR_Name contains it; first throws
-                // if no room matches.
+                // Each name is matched to the first room whose MR_Name equals it; a name with no
+                // matching room is skipped.
                 rooms.forEach { name ->
-                    roomList.add(allRooms.first { it.MR_Name.contains(name) })
+                    allRooms.firstOrNull { it.MR_Name == name }?.let { roomList.add(it) }
                 }
                 if (roomList.isNotEmpty()) {
                     roomList.forEach { m ->
@@ -966,7 +970,8 @@ class MeetingDetailActivity : BasicActivity(),
         // "x1.pdf".
         if(originAttachedfFiles.isNotEmpty()) {
             originAttachedfFiles.forEachIndexed { i, f ->
-                filenameIndex[f] = serverAttachedFiles[i]
+                if (i < serverAttachedFiles.size)
+                    filenameIndex[f] = serverAttachedFiles[i]
             }
         }
         Log.d(TAG, filenameIndex.toString())
@@ -1070,20 +1075,20 @@ class MeetingDetailActivity : BasicActivity(),
     private fun postBookingMeeting() {
 
         val apiUrl = "${YAMANIAPI}/api/Meeting/SaveBookingData?MRB_ID=$mrbId&MR_ID=$meetingRoomId&" +
-                "PurposeNO=$purposeNo&" +
-                "Purpose=$purpose&" +
+                "PurposeNO=${Uri.encode(purposeNo)}&" +
+                "Purpose=${Uri.encode(purpose)}&" +
                 "StartDate=${startDate}&" +
                 "StartTime=$startTimeParam&" +
                 "EndTime=$endTimeParam&" +
-                "Chairman_Account=$chairmanAccount&" +
-                "Chairman_Name=$chairmanName&" +
-                "Chairman_Company=$chairmanCompany&" +
-                "Recorder_Account=$recordAccount&" +
-                "Recorder_Name=$recordName&" +
-                "Recorder_Company=$recordCompany&" +
-                "Conferee=$conferee&" +
-                "Conferee_Outsite=$confereeOutsite&" +
-                "Meeting_Subject=$meetingSubject&" +
+                "Chairman_Account=${Uri.encode(chairmanAccount)}&" +
+                "Chairman_Name=${Uri.encode(chairmanName)}&" +
+                "Chairman_Company=${Uri.encode(chairmanCompany)}&" +
+                "Recorder_Account=${Uri.encode(recordAccount)}&" +
+                "Recorder_Name=${Uri.encode(recordName)}&" +
+                "Recorder_Company=${Uri.encode(recordCompany)}&" +
+                "Conferee=${Uri.encode(conferee)}&" +
+                "Conferee_Outsite=${Uri.encode(confereeOutsite)}&" +
+                "Meeting_Subject=${Uri.encode(meetingSubject)}&" +
                 "Proj_ID=$projId"
 
         // Every single quote in the whole URL, field values included, becomes a double quote
@@ -1110,6 +1115,7 @@ class MeetingDetailActivity : BasicActivity(),
 
                 // a numeric reply is the id of the saved booking
                 if (error.isNumeric()) {
+                    mrbId = error
                     upLoadFileToServer(error)
                 } else {
                     // The server's duplicate message is swapped for a local string; any other text
@@ -1177,6 +1183,7 @@ class MeetingDetailActivity : BasicActivity(),
                     // A failed upload ends the progress and stays on the screen; the booking
                     // itself is already saved by then.
                     if (!isSuccess) {
+                        response.close()
                         terminateProgress()
                         return
                     }
