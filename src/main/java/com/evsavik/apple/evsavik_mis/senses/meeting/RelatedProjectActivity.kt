@@ -144,10 +144,10 @@ class RelatedProjectActivity : BasicActivity() {
             }
 
             if (query.isEmpty()) {
-                updateUI()
                 // An empty query restores the full grouped list, where position 1 is the null row.
                 // updateUI itself may then move the index to the row matching previousProjId.
                 selectedProjectIndex = 1
+                updateUI()
                 findViewById<ImageView>(com.evsavik.apple.R.id.cancel_search).visibility = View.GONE
             } else {
                 groupAdapter.clear()
@@ -281,7 +281,7 @@ class RelatedProjectActivity : BasicActivity() {
             if (confirmToggle.title == resources.getString(R.string.cancel)) {
                 setResult(RESULT_CANCELED)
                 finish()
-            } else {
+            } else if (selectedProjectIndex != -1) {
                 // Returns the project at selectedProjectIndex. Picking the null row returns
                 // nullProject, whose ID is empty.
                 val selectedProj = (groupAdapter.getItem(selectedProjectIndex) as RelateProjectItem).proj
