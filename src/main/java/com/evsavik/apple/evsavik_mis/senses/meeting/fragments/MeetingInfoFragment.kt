@@ -47,8 +47,8 @@ class MeetingInfoFragment(val meetingData: MeetingData) : Fragment(){
     }
 
     /**
-     * Both lists persist for the fragment's lifetime and are never cleared, so running
-     * handleAttachFile again on a new view appends the same names again.
+     * Both lists persist for the fragment's lifetime and are cleared and refilled by
+     * handleAttachFile on each new view.
      */
     private val originAttachFiles = mutableListOf<String>()
     private val serverAttachedFiles = mutableListOf<String>()
@@ -138,6 +138,9 @@ class MeetingInfoFragment(val meetingData: MeetingData) : Fragment(){
     }
 
     private fun handleAttachFile() {
+        originAttachFiles.clear()
+        serverAttachedFiles.clear()
+        groupAdapter.clear()
         if (meetingData.attFileName_Ori.isNotEmpty()) {
             // Splitting only non-empty text avoids a list holding one empty name.
             originAttachFiles.addAll(meetingData.attFileName_Ori.split(","))
