@@ -108,9 +108,8 @@ class MeetingWorkAssignFragment(val meetingData: MeetingData) : Fragment() {
 
 
                 // Only a body starting with '[' is parsed as a job array; any other body is
-                // treated as no jobs. An empty body throws on bodyStr[0] inside the OkHttp
-                // callback thread.
-                if (bodyStr[0] == '[') {
+                // treated as no jobs, including an empty body.
+                if (bodyStr.startsWith('[')) {
                     //has job
                     val list = gson.fromJson(
                         bodyStr,
@@ -152,6 +151,7 @@ class MeetingWorkAssignFragment(val meetingData: MeetingData) : Fragment() {
         activity?.runOnUiThread {
             // The adapter is cleared first because onResume refetches each time. Without this,
             // jobs would be duplicated after every return from a detail screen.
+            val ctx = context ?: return@runOnUiThread
             groupAdapter.clear()
 
             if (isMeetingRecordEditable(meetingData.recordLastModifyDate)) {
@@ -162,7 +162,7 @@ class MeetingWorkAssignFragment(val meetingData: MeetingData) : Fragment() {
             if (meetingJobData.isNotEmpty()) {
                 meetingJobData.forEach {
 
-                    groupAdapter.add(MeetingJobDataItem(it, context!!))
+                    groupAdapter.add(MeetingJobDataItem(it, ctx))
                 }
             }
         }
