@@ -55,6 +55,7 @@ class MyBookingFragment: Fragment() {
     private lateinit var groupAdapter: GroupAdapter<ViewHolder>
     private var displayDate: String = ""
     private var isLoading: Boolean = false
+    private var loadGeneration = 0
     private val owner: String = "1"
     /**
      * Order must match the entries of R.array.meeting_state, because the spinner position is used
@@ -164,6 +165,9 @@ class MyBookingFragment: Fragment() {
      * Replaces the whole list with the rows from the first up to endRowIndex.
      */
     fun fetchMyBookingData(){
+        // A new list replaces any page still loading, so that page's result is dropped.
+        loadGeneration++
+        isLoading = false
         val api = "$YAMANIAPI/api/Meeting/GetMeetingList?Owner=$owner&UseStatus=$useStatus&StartRowIndex=0&EndRowIndex=$endRowIndex&returnJSON=true"
 
         val request = urlGetRequestBuilder(api)
@@ -262,10 +266,11 @@ class MyBookingFragment: Fragment() {
     }
     /**
      * isLoading stays true until loadMoreToUI runs, blocking repeated triggers while this page
-     * loads. If the request fails in onFailure, it is not reset here.
+     * loads. If the request fails, onFailure resets it.
      */
     fun loadMore(){
         isLoading = true
+        val generation = loadGeneration
         //add null data to show the loading progressBar
         groupAdapter.add(NullItem())
         startRowIndex += 20
@@ -280,6 +285,14 @@ class MyBookingFragment: Fragment() {
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread {
+                    if (generation == loadGeneration) {
+                        groupAdapter.removeGroup(groupAdapter.itemCount-1)
+                        startRowIndex -= 20
+                        endRowIndex -= 20
+                        isLoading = false
+                    }
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -295,18 +308,24 @@ class MyBookingFragment: Fragment() {
                         if (_meetingList != null) {
                             meetingList = _meetingList.toMutableList()
                         }
-                        loadMoreToUI(meetingList)
+                        loadMoreIfCurrent(generation, meetingList)
                     }
                     catch (e: JsonParseException){
-                        loadMoreToUI(meetingList)
+                        loadMoreIfCurrent(generation, meetingList)
                     }
                 }
                 else{
-                    loadMoreToUI(meetingList)
+                    loadMoreIfCurrent(generation, meetingList)
                 }
             }
         })
 
+    }
+
+    private fun loadMoreIfCurrent(generation: Int, moreMeetingList: List<MeetingList>){
+        activity?.runOnUiThread {
+            if (generation == loadGeneration) loadMoreToUI(moreMeetingList)
+        }
     }
 
     private fun loadMoreToUI(moreMeetingList: List<MeetingList>){
