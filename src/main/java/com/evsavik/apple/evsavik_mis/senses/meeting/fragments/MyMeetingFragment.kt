@@ -69,6 +69,9 @@ class MyMeetingFragment : Fragment() {
 
     private var startRowIndex: Int = 0
 
+    // The page request whose result may still be shown.
+    private var pageCall: Call? = null
+
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         groupAdapter = GroupAdapter()
@@ -174,8 +177,10 @@ class MyMeetingFragment : Fragment() {
     private fun updateUI(meetingList: MutableList<MeetingList>) {
         activity?.runOnUiThread {
             // A full fetch replaces the list rather than appending to it, so a reload or a status
-            // change never shows rows from the previous query.
+            // change never shows rows from the previous query. A pending page is dropped with it.
             groupAdapter.clear()
+            pageCall = null
+            isLoading = false
 
             when {
                 meetingList.isEmpty() -> {
@@ -251,29 +256,49 @@ class MyMeetingFragment : Fragment() {
         val request: Request = urlGetRequestBuilder(url)
         Log.d(TAG, "fetch more data, startRowIndex=$startRowIndex, endRowIndex=$endRowIndex")
 
-        client.newCall(request).enqueue(object : Callback {
+        val pendingCall = client.newCall(request)
+        pageCall = pendingCall
+        pendingCall.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread {
+                    if (call === pageCall) {
+                        pageCall = null
+                        groupAdapter.removeGroup(groupAdapter.itemCount-1)
+                        startRowIndex -= 20
+                        endRowIndex -= 20
+                        isLoading = false
+                    }
+                }
             }
             override fun onResponse(call: Call, response: Response) {
-                val _dataStr: String = response.getResponseBodyString()!!
+                val _dataStr: String = response.getResponseBodyString() ?: ""
                 val gson = GsonBuilder().create()
                 // Same check as the first page; a body that starts with '[' but is malformed JSON
                 // is also treated as an empty page.
-                if (_dataStr[0] == '[') {
+                if (_dataStr.startsWith('[')) {
                     try {
                         val moreMeetingList = gson.fromJson(_dataStr, Array<MeetingList>::class.java).toMutableList()
-                        loadMoreToUI(moreMeetingList)
+                        deliverPage(call, moreMeetingList)
                     }
                     catch(e: JsonParseException){
-                        loadMoreToUI(mutableListOf())
+                        deliverPage(call, mutableListOf())
                     }
                 }
                 else{
-                    loadMoreToUI(mutableListOf())
+                    deliverPage(call, mutableListOf())
                 }
             }
         })
+    }
+
+    private fun deliverPage(call: Call, moreMeetingList: MutableList<MeetingList>) {
+        activity?.runOnUiThread {
+            if (call === pageCall) {
+                pageCall = null
+                loadMoreToUI(moreMeetingList)
+            }
+        }
     }
 
     private fun loadMoreToUI(moreMeetingList: MutableList<MeetingList>) {
@@ -310,8 +335,8 @@ class MyMeetingFragment : Fragment() {
                     }
                 }
             }
-            // Cleared only on this path; an onFailure in loadMore never reaches here, so isLoading
-            // stays true and further scrolling never loads more.
+            // Cleared here for a delivered page; a failed page request clears it in loadMore's
+            // onFailure.
             isLoading = false
         }
 
