@@ -78,7 +78,7 @@ class CatalogFragment : Fragment() {
                             httpObject.item.isSelect = !httpObject.item.isSelect
                             if (httpObject.item.isSelect && !groupSelectedName[formTypeName]!!.contains(httpObject.item.itemName)) {
                                 groupSelectedName[formTypeName]!!.add(httpObject.item.itemName)
-                            } else if (groupSelectedName[formTypeName]!!.contains(
+                            } else if (!httpObject.item.isSelect && groupSelectedName[formTypeName]!!.contains(
                                     httpObject.item.itemName
                                 )
                             ) {
@@ -153,7 +153,7 @@ class CatalogFragment : Fragment() {
 
             // formTypeObjectList begins with one "All" entry per type in key order, so for the
             // tabs in that range this index reaches the "All" entry of the current tab's type.
-            updateTypeItem(formTypeObjectList[tabPosition].type)
+            updateTypeItem(formTypeObjectList.getOrNull(tabPosition)?.type)
             for (type in groupSelectedName.keys) {
                 groupSelectedName[type]!!.clear()
             }
@@ -260,6 +260,10 @@ class CatalogFragment : Fragment() {
             // Every key in groupSelected must exist in mapFormTypeFormItem, or this throws.
             groupSelectedName[type] = ApprovalRecordActivity.mapFormTypeFormItem[type]!!.toMutableList()
         }
+        for (httpObject in formTypeObjectList) {
+            httpObject.item.isSelect = true
+        }
+        updateTypeItem(formTypeObjectList.getOrNull(tabPosition)?.type)
 
         updateTab()
         catalogListener?.catalogSelected()
