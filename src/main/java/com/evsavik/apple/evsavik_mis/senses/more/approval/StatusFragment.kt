@@ -46,6 +46,7 @@ class StatusFragment : Fragment() {
         super.onResume()
         // Each resume resets the filter to all statuses, discarding an earlier approve or reject
         // choice.
+        clearAllSelect()
         setDefaultConditions()
         Log.d(TAG, "Status is onResume")
     }
