@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.ViewHolder
 import com.evsavik.apple.evsavik_mis.R
@@ -82,12 +83,16 @@ class BlogDetailActivity : BasicActivity() {
                 e.printStackTrace()
             }
             override fun onResponse(call: Call, response: Response) {
-                val responseString = response.getResponseBodyString()
+                val responseString = if (response.isSuccessful) response.getResponseBodyString() else { response.close(); null }
                 val gson = GsonBuilder().create()
                 // A body that does not start with '{' goes to updateUI(null), which only empties
                 // the list.
-                if (responseString!![0] == '{') {
-                    val data = gson.fromJson<BlogDetailData>(responseString, BlogDetailData::class.java)
+                if (!responseString.isNullOrEmpty() && responseString[0] == '{') {
+                    val data = try {
+                        gson.fromJson<BlogDetailData>(responseString, BlogDetailData::class.java)
+                    } catch (e: JsonParseException) {
+                        null
+                    }
                     updateUI(data)
                 } else {
                     updateUI(null)
