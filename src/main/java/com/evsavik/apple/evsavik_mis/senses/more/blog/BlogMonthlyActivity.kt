@@ -139,8 +139,8 @@ class BlogMonthlyActivity : BasicActivity() {
                 val gson = GsonBuilder().create()
 
                 // Only a body that starts with '[' is parsed as a list. Any other body leaves
-                // blogList as it was and redraws it. An empty body throws on responseText[0].
-                if(responseText[0] == '[') {
+                // blogList as it was and redraws it. An empty body is treated the same way.
+                if(responseText.startsWith('[')) {
                     val fetchedList = gson.fromJson(responseText, Array<BlogListData>::class.java).toList()
                     // The list is replaced rather than appended to, so repeated resumes do not
                     // pile up duplicate entries.
@@ -154,15 +154,15 @@ class BlogMonthlyActivity : BasicActivity() {
         })
     }
 
-    // The first entry is taken out of blogList and shown as the header
+    // The first entry of blogList is shown as the header
     private fun updateUI() {
         runOnUiThread(object: Runnable {
             override fun run() {
                 groupAdapter.clear()
                 if(blogList.isNotEmpty()) {
-                    // removeAt takes the header out of blogList, so each redraw of an unchanged
-                    // list drops one more entry from the front.
-                    val headerItem = blogList.removeAt(0)
+                    // The header is read without removing it, so blogList stays whole across
+                    // redraws.
+                    val headerItem = blogList.first()
                     val url = headerItem.pictureFile_Main
                     // The Glide request is built but never passed to into(), so nothing is loaded
                     // here.
@@ -173,7 +173,7 @@ class BlogMonthlyActivity : BasicActivity() {
                     }
                     groupAdapter.add(BlogHeaderItem(headerItem))
                     if(blogList.isNotEmpty()) {
-                        blogList.forEach { data ->
+                        blogList.drop(1).forEach { data ->
                             groupAdapter.add(BlogContentItem(data, this@BlogMonthlyActivity))
                         }
                     }
