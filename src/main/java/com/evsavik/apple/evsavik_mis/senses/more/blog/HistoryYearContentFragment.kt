@@ -135,12 +135,12 @@ class HistoryYearContentFragment : Fragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val responseText = response.getResponseBodyString()!!
+                val responseText = response.getResponseBodyString()
                 val gson = GsonBuilder().create()
 
                 // A body that does not start with '[' is treated as no data and clears the list.
-                // An empty body throws on index 0.
-                if(responseText[0] == '[') {
+                // A null or empty body is treated the same way.
+                if(responseText != null && responseText.startsWith('[')) {
                     val blogList = gson.fromJson(responseText, Array<BlogHistoryData>::class.java).toList()
                     updateUI(blogList)
                 } else {
