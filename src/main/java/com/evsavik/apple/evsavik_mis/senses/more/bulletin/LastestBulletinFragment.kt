@@ -163,6 +163,7 @@ class LastestBulletinFragment : Fragment() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                loadMoreToUI(emptyList())
             }
 
             override fun onResponse(
@@ -174,9 +175,8 @@ class LastestBulletinFragment : Fragment() {
 
                 // A body that is not a JSON array holds no bulletins
                 if (body != null) {
-                    // Only the first character is checked; an empty body would make this index
-                    // throw.
-                    if (body[0] == '[') {
+                    // Only the first character is checked; an empty body counts as no bulletins.
+                    if (body.startsWith("[")) {
                         val bulletinData =
                             gson.fromJson(body, Array<BulletinData>::class.java).toList()
                         val bulletinDataNew =
@@ -186,7 +186,7 @@ class LastestBulletinFragment : Fragment() {
                         loadMoreToUI(emptyList())
                     }
                 } else {
-                    throw java.lang.NullPointerException()
+                    loadMoreToUI(emptyList())
                 }
             }
         })
@@ -208,8 +208,7 @@ class LastestBulletinFragment : Fragment() {
                     groupAdapter.add(BulletinItem(bulletinDataNew))
                 }
             }
-            // Cleared only here on the UI thread; if the request fails or the body is null, this
-            // is never reached and isLoading stays true, so no further page loads.
+            // Cleared only here on the UI thread; a failed request or a null body also ends here.
             isLoading = false
         }
     }
