@@ -183,7 +183,7 @@ class PreviousBulletinFragment : Fragment() {
                                 // scroll callbacks.
                                 requireView().findViewById<RecyclerView>(com.evsavik.apple.R.id.previous_recyclreview)
                                     .post {
-                                        groupAdapter.notifyDataSetChanged()
+                                        loadMore()
                                     }
                             }
                         }
@@ -197,10 +197,9 @@ class PreviousBulletinFragment : Fragment() {
         // until loadMoreToUI resets it.
         isLoading = true
         groupAdapter.add(NullItem())
-        // Both ends of the window move by one, so 0..20 becomes 1..21; the window keeps its width
-        // of 20 rows.
-        startRowIndex++
-        endRowIndex++
+        // Moves the 20-row window forward, e.g. rows 0–20 become 20–40, then 40–60.
+        startRowIndex += 20
+        endRowIndex += 20
 
         val url = "$YAMANIAPI/api/Bulletin?Expire=$expire&StartRowIndex=" +
                 "$startRowIndex" + "&EndRowIndex=" + "$endRowIndex&returnJSON=true"
@@ -209,6 +208,12 @@ class PreviousBulletinFragment : Fragment() {
         client.newCall(urlGetRequest).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread {
+                    groupAdapter.removeGroup(groupAdapter.itemCount - 1)
+                    startRowIndex -= 20
+                    endRowIndex -= 20
+                    isLoading = false
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -216,15 +221,16 @@ class PreviousBulletinFragment : Fragment() {
                 val body: String? = response.getResponseBodyString()
                 val gson = GsonBuilder().create()
 
-                if (body == null)
-                    throw NullPointerException()
-
-                if (body[0] == '[') {
+                // A body that is not a JSON array, or none, holds no bulletins
+                if (body != null && body.startsWith("[")) {
                     val bulletinData =
                         gson.fromJson(body, Array<BulletinData>::class.java).toList()
                     val bulletinDetail =
                         gson.fromJson(body, Array<BulletinDataNew>::class.java).toList()
+                    loadMoreToUI(bulletinDetail)
 
+                } else {
+                    loadMoreToUI(emptyList())
                 }
             }
         })
@@ -241,8 +247,8 @@ class PreviousBulletinFragment : Fragment() {
             // back and the next attempt requests the same range again.
             if (moreMeetingList.isEmpty()) {
                 // 加到沒資料了，把原本加的號數補回去
-                startRowIndex--
-                endRowIndex--
+                startRowIndex -= 20
+                endRowIndex -= 20
                 Toast.makeText(this.activity, "已無資料", Toast.LENGTH_SHORT).show()
 
             } else {
