@@ -25,6 +25,16 @@ class CeoAnonymousSortListFragment : DialogFragment() {
     private lateinit var sortTypeAdapter: GroupAdapter<ViewHolder>
 
     //lifeCycle
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("currentSortType")?.let { currentSortType = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentSortType.isInitialized) outState.putString("currentSortType", currentSortType)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
