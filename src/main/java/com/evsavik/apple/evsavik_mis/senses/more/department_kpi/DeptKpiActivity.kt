@@ -154,7 +154,7 @@ class DeptKpiActivity : BasicActivity() {
                 { _dataStr ->
                     val gson: Gson = GsonBuilder().create()
                     // A leading '[' is the test for a JSON array reply.
-                    if (_dataStr[0] == '[') {
+                    if (_dataStr.isNotEmpty() && _dataStr[0] == '[') {
                         _kpiItem = gson.fromJson(_dataStr, Array<KpiItem>::class.java).toMutableList()
                         val all = resources.getString(R.string.all)
                         val item = KpiItem("0", "All", all, "Month", "1", "1")
@@ -277,6 +277,11 @@ class DeptKpiActivity : BasicActivity() {
             // Choosing a company resets all three chip labels and clears the shared
             // DeptTaskActivity filter fields before the new label is set.
             resetEmployeeSelect()
+            resetEmployeeSelectForDept()
+            deptName = ""
+            deptRealName = ""
+            hasDeptSelected = false
+            completeItem.isEnabled = false
             val _title = it.title.toString()
             dept_kpi_filter_company.text = "$_title ▾"
             companyName = _title
@@ -501,6 +506,10 @@ class DeptKpiActivity : BasicActivity() {
     private fun resetEmployeeSelectForDept() {
         dept_kpi_filter_employee.text = this.resources.getString(R.string.dept_company_employee)
         DeptTaskActivity.dataEmpAccount = ""
+        employeeName = ""
+        employeeRealName = ""
+        hasEmpSelected = false
+        resetItemSelectForDept()
     }
 
     private fun resetItemSelectForDept() {
