@@ -44,6 +44,7 @@ import com.evsavik.apple.evsavik_mis.senses.kpi.KpiMonthReviewActivity
 import com.evsavik.apple.evsavik_mis.senses.kpi.KpiMyStageReviewActivity
 import kotlinx.android.synthetic.main.activity_dept_kpi_manage.*
 import java.io.IOException
+import java.net.URLEncoder
 import java.text.DateFormatSymbols
 import java.util.ArrayList
 
@@ -60,6 +61,7 @@ class DeptKpiManageActivity : BasicActivity() {
 
     private var mainScope = ""
     private var eachMonthly = listOf<AllEachDeptKpiMonthly>()
+    private var loadId = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,26 +126,28 @@ class DeptKpiManageActivity : BasicActivity() {
 
     private fun fetchData() {
         val year = filter.dataYear
+        val id = ++loadId
         Thread {
             val accounts = if (filter.hasEmpSelected) listOf(filter.employeeAccount) else
-                getArray("$YAMANIAPI/api/Employee/GetEmpList_ForKPIDept?DataCompany=${filter.companyName}&KPIDept=${filter.departmentNumber}&returnJSON=true",
+                getArray("$YAMANIAPI/api/Employee/GetEmpList_ForKPIDept?DataCompany=${URLEncoder.encode(filter.companyName, "UTF-8")}&KPIDept=${filter.departmentNumber}&returnJSON=true",
                     Array<ManageEmployee>::class.java).map { it.user_Account }.filter { it != "" }
 
             // The score comes back wrapped in quotes, as in MyKPIFragment.
             val scores = accounts.mapNotNull {
                 getBody("$YAMANIAPI/api/KPI/GetKPI_Score?DataYear=$year&User_Account=$it")?.trim('"')?.toDoubleOrNull()
             }
-            mainScope = if (scores.isEmpty()) resources.getString(R.string.kpi_not_found) else scores.average().toString()
+            val scope = if (scores.isEmpty()) resources.getString(R.string.kpi_not_found) else scores.average().toString()
 
             val rows = mutableListOf<KpiSecondaryRowForKpi>()
+            var each = eachMonthly
             if (filter.isMonthly) {
                 val all = filter.itemName == "" || filter.itemName == "All"
                 val perAccount = accounts.map { account ->
                     getArray("$YAMANIAPI/api/KPI/GetKPI_MonthValue?DataYear=$year&User_Account=$account&returnJSON=true",
                         Array<AllEachDeptKpiMonthly>::class.java).filter { all || it.KPI_Item == filter.itemName }
                 }.filter { it.isNotEmpty() }
-                eachMonthly = perAccount.flatten()
-                val months = eachMonthly.mapNotNull { it.belongMonth.toIntOrNull() }
+                each = perAccount.flatten()
+                val months = each.mapNotNull { it.belongMonth.toIntOrNull() }
                 // Months between the first and the last without data count 0; a department month
                 // is the average over the members with data.
                 val monthly = if (months.isEmpty()) emptyList() else (months.min()..months.max()).map { m ->
@@ -167,8 +171,11 @@ class DeptKpiManageActivity : BasicActivity() {
                 }
             }
             runOnUiThread {
+                if (id != loadId) return@runOnUiThread
+                mainScope = scope
+                eachMonthly = each
                 groupAdapter.clear()
-                groupAdapter.add(KpiMainRowForKpi(mainScope,
+                groupAdapter.add(KpiMainRowForKpi(scope,
                     if (filter.hasEmpSelected) filter.employeeName else filter.departmentName))
                 groupAdapter.addAll(rows)
             }
