@@ -1,6 +1,7 @@
 package com.evsavik.apple.evsavik_mis.senses.more.department_work
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -40,6 +41,7 @@ class DeptProjectFragment : Fragment() {
     private val TAG = this::class.java.simpleName
     private val client = ServerApi.evsavikHttpClient
     private lateinit var groupAdapter: GroupAdapter<ViewHolder>
+    private var call: okhttp3.Call? = null
 
     private var dataType = ""
     private var itemStatus = ""
@@ -87,9 +89,9 @@ class DeptProjectFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Cancels every queued and running call on the shared client's dispatcher, including calls
-        // other screens started on that client.
-        client.getClientDispatcher().cancelAll()
+        // Cancels this fragment's own queued or running call on the shared client; calls other
+        // screens started on that client are left running.
+        call?.cancel()
     }
 
     private fun initialUi() {
@@ -106,15 +108,16 @@ class DeptProjectFragment : Fragment() {
 
     private fun fetchMangerList() {
         // DataDept is read straight from DeptTaskActivity rather than from the copy taken in
-        // onResume; the values are inserted without URL encoding.
+        // onResume; the values are URL encoded before insertion.
         val url = YAMANIAPI +
-                "/api/Job/GetManagerList?DataType=$dataType&ItemStatus=$itemStatus&DataCompany=$dataCompany&DataDept=${DeptTaskActivity.dataDept}&DataEmpAccount=$dataEmpAccount&Prelim_DateS=$startDate&Prelim_DateE=$endDate&OrderBy=$orderBy&returnJSON=true"
+                "/api/Job/GetManagerList?DataType=${Uri.encode(dataType)}&ItemStatus=${Uri.encode(itemStatus)}&DataCompany=${Uri.encode(dataCompany)}&DataDept=${Uri.encode(DeptTaskActivity.dataDept)}&DataEmpAccount=${Uri.encode(dataEmpAccount)}&Prelim_DateS=${Uri.encode(startDate)}&Prelim_DateE=${Uri.encode(endDate)}&OrderBy=${Uri.encode(orderBy)}&returnJSON=true"
         println(url)
         val request = url.urlGetRequestBuilder()
 
-        client.newCall(request).enqueue(object : okhttp3.Callback {
+        client.newCall(request).also { call = it }.enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
                 e.printStackTrace()
+                if (!call.isCanceled()) showMessage("Unable to load projects")
             }
 
             override fun onResponse(call: okhttp3.Call, response: Response) {
@@ -125,8 +128,8 @@ class DeptProjectFragment : Fragment() {
                 DeptTaskActivity.isSetFromFilter = false
                 Log.d(TAG, data)
                 // Only a body starting with '[' is parsed as a list; any other body leaves the
-                // current rows untouched. An empty body throws here.
-                if (data!![0] == '[') {
+                // current rows untouched, including an empty body.
+                if (data?.startsWith('[') == true) {
                     val jobData = gson.fromJson(data, Array<ManagerList>::class.java).toList()
                     updateUi(jobData)
                 }
