@@ -13,6 +13,7 @@ import android.widget.PopupMenu
 
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 
 import com.google.gson.GsonBuilder
 import com.evsavik.apple.evsavik_mis.R
@@ -44,6 +45,7 @@ import com.evsavik.apple.evsavik_mis.senses.BasicActivity
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 
 import java.io.IOException
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -130,6 +132,9 @@ class DeptTaskActivity: BasicActivity(),DatePickerForFilterDialogFragment.DatePi
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // A null currentEmployeeProfile throws here, before any UI is set up.
         dataCompany = MainActivity.currentEmployeeProfile!!.user_dept_name1
+        dataDept = ""
+        dataEmpAccount = ""
+        isSetFromFilter = false
         wrapper = ContextThemeWrapper(this, R.style.MyPopupMenu)
         initialUi()
     }
@@ -174,9 +179,8 @@ class DeptTaskActivity: BasicActivity(),DatePickerForFilterDialogFragment.DatePi
     }
 
     private fun fetchDept(){
-        // dataCompany is inserted into the query unencoded, so a name containing & or spaces
-        // changes the request.
-        val request = urlGetRequestBuilder("$YAMANIAPI/api/Employee/GetDeptList_ForManager?DataCompany=$dataCompany&returnJSON=true")
+        // dataCompany is URL-encoded before it is inserted into the query.
+        val request = urlGetRequestBuilder("$YAMANIAPI/api/Employee/GetDeptList_ForManager?DataCompany=${URLEncoder.encode(dataCompany, "UTF-8")}&returnJSON=true")
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
@@ -202,7 +206,7 @@ class DeptTaskActivity: BasicActivity(),DatePickerForFilterDialogFragment.DatePi
 
     private fun fetchEmployee(){
 
-        val request = urlGetRequestBuilder("$YAMANIAPI/api/Employee/GetEmpList_ForManager?DataCompany=$dataCompany&DataDept=$dataDept&returnJSON=true")
+        val request = urlGetRequestBuilder("$YAMANIAPI/api/Employee/GetEmpList_ForManager?DataCompany=${URLEncoder.encode(dataCompany, "UTF-8")}&DataDept=${URLEncoder.encode(dataDept, "UTF-8")}&returnJSON=true")
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
@@ -310,6 +314,11 @@ class DeptTaskActivity: BasicActivity(),DatePickerForFilterDialogFragment.DatePi
                 drawerLayout_dept.openDrawer(GravityCompat.END)
             }
         }
+        drawerLayout_dept.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerClosed(drawerView: View) {
+                isSetFromFilter = false
+            }
+        })
 
         dept_date.onItemSelectedListener = object  : AdapterView.OnItemSelectedListener{
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -511,10 +520,9 @@ class DeptTaskActivity: BasicActivity(),DatePickerForFilterDialogFragment.DatePi
         endDateStr = endDate
         if(isFromFilterSetMonth && !isSetFromFilter){
             if(dateArr.size == 5){
-                // The new entry uses the Paras formatter, but the replace branch below uses the
-                // Display formatter, so the label's format depends on whether slot 5 already
-                // existed.
-                dateArr.add(5,"${start.getDateStringForFilterParasByCalendar()} - ${end.getDateStringForFilterParasByCalendar()}")
+                // Both branches use the Display formatter, so the label looks the same whether or
+                // not slot 5 already existed.
+                dateArr.add(5,"${start.getDateStringForFilterDisplayByCalendar()} - ${end.getDateStringForFilterDisplayByCalendar()}")
             }else{
                 dateArr[5] = "${start.getDateStringForFilterDisplayByCalendar()} - ${end.getDateStringForFilterDisplayByCalendar()}"
             }
@@ -604,6 +612,8 @@ class DeptTaskActivity: BasicActivity(),DatePickerForFilterDialogFragment.DatePi
             }.first()
             // dataDept uses the same one-or-two-level pattern, built from IDs: ID2 alone, or
             // "ID2/ID3".
+            dataEmpAccount = ""
+            dept_filter_employee.text = resources.getString(R.string.dept_company_employee)
             if (dept.user_Dept_Name3 == ""){
                 dataDept = dept.user_Dept_ID2
             }else{
@@ -839,10 +849,11 @@ class DeptTaskActivity: BasicActivity(),DatePickerForFilterDialogFragment.DatePi
         dept_chip_filter_date_5.text = setMonthStr
         dept_chip_filter_date_2.isChecked = true
         // Both chip_dept_in_progress and chip_dept_no_start are checked here. If they share a
-        // single-selection group, only the last one stays checked, which would leave "not started"
-        // checked while itemStatus is RUNNING.
-        chip_dept_in_progress.isChecked = true
+        // single-selection group, only the last one stays checked, so chip_dept_in_progress is
+        // checked last to match itemStatus RUNNING.
         chip_dept_no_start.isChecked = true
+        chip_dept_in_progress.isChecked = true
+        dept_filter_deadline.isChecked = true
 
         val cal = Calendar.getInstance()
         val dateSdf = SimpleDateFormat("yyyy/MM/dd", Locale.CHINESE)
