@@ -113,16 +113,19 @@ class DeptTaskItemFragment : Fragment() {
         client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
                 e.printStackTrace()
+                if (!call.isCanceled()) {
+                    showMessage(e.message ?: e.toString())
+                }
             }
 
             override fun onResponse(call: okhttp3.Call, response: Response) {
                 val data = response.getResponseBodyString()
                 val gson = GsonBuilder().create()
                 DeptTaskActivity.isSetFromFilter = false
-                Log.d(TAG, data)
-                // A body that is not a JSON array is ignored and the old list stays on screen; an
-                // empty body throws here.
-                if (data!![0] == '[') {
+                Log.d(TAG, data.toString())
+                // A body that is not a JSON array, or is empty, is ignored and the old list stays on
+                // screen.
+                if (data?.startsWith('[') == true) {
                     val jobData = gson.fromJson(data, Array<ManageTaskList>::class.java).toList()
                     updateUi(jobData)
                 }
