@@ -142,9 +142,9 @@ class DocumentListActivity : BasicActivity() {
                 val resString = response.getResponseBodyString()
                 val gson = GsonBuilder().create()
                 // A body starting with '[' is parsed as a JSON array of files; any other body,
-                // such as an error object, shows the empty placeholder. An empty body would throw
-                // here on index 0.
-                if (resString!![0] == '[') {
+                // such as an error object, shows the empty placeholder. An empty or missing body
+                // shows the placeholder too.
+                if (resString?.startsWith('[') == true) {
                     val list = gson.fromJson(
                         resString,
                         Array<FileList>::class.java
@@ -154,8 +154,9 @@ class DocumentListActivity : BasicActivity() {
                     runOnUiThread {
                         fileList.clear()
                         fileList.addAll(list)
+                        val query = search_file_et.text.toString().toLowerCase()
+                        updateList(list.filter { it.fileName.toLowerCase().contains(query) })
                     }
-                    updateList(list)
                 } else {
                     updateList(emptyList())
                 }
@@ -163,6 +164,11 @@ class DocumentListActivity : BasicActivity() {
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                runOnUiThread {
+                    if (groupAdapter.itemCount == 0) {
+                        updateList(emptyList())
+                    }
+                }
             }
         })
     }
