@@ -111,15 +111,16 @@ class DocumentManagementActivity: BasicActivity() {
                 val gBuilder = GsonBuilder()
                 val gson = gBuilder.create()
                 // Only a JSON array holds documents; anything else shows an empty list
-                if (body!![0] == '[') {
+                if (body?.firstOrNull() == '[') {
                     val tempList = gson.fromJson<Array<DocManageList>>(body, Array<DocManageList>::class.java).toList()
                     // Refills docList in place instead of reassigning it, so the search filter
                     // always reads the newest result.
                     runOnUiThread {
                         docList.clear()
                         docList.addAll(tempList)
+                        val query = findViewById<EditText>(com.evsavik.apple.R.id.search_doc_et).text.toString()
+                        updateList(if (query.isEmpty()) tempList else tempList.filter { it.item_Name.toLowerCase().contains(query.toLowerCase()) })
                     }
-                    updateList(tempList)
                 } else {
                     updateList(emptyList())
                 }
