@@ -83,10 +83,9 @@ class InnerDiscountFragment : Fragment() {
                 override fun onResponse(call: Call, response: Response) {
                     val body = response.getResponseBodyString()
                     val gson = GsonBuilder().create()
-                    // Throws if the body is null or empty, because body!! and [0] are not guarded.
-                    // Any body that does not start with '[', such as an error object, yields an
-                    // empty list, which clears the screen.
-                    val list = when(body!![0]){
+                    // A null or empty body, or any body that does not start with '[', such as an
+                    // error object, yields an empty list, which clears the screen.
+                    val list = when(body?.firstOrNull()){
                         '[' -> gson.fromJson(body, Array<DiscountInner>::class.java).toList()
                         else -> listOf()
                     }
