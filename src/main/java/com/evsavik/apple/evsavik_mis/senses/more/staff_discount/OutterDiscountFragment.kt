@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.ViewHolder
 import com.evsavik.apple.evsavik_mis.R
@@ -84,10 +85,14 @@ class OutterDiscountFragment : Fragment() {
                 override fun onResponse(call: Call, response: Response) {
                     val body = response.getResponseBodyString()
                     val gson = GsonBuilder().create()
-                    // A null or empty body throws here. Any body not starting with '[' is treated
-                    // as no data, and the list is cleared.
-                    val list = when(body!![0]){
-                        '[' -> gson.fromJson(body, Array<DiscountInner>::class.java).toList()
+                    // A null or empty body, malformed JSON, or any body not starting with '[' is
+                    // treated as no data, and the list is cleared.
+                    val list = when(body?.firstOrNull()){
+                        '[' -> try {
+                            gson.fromJson(body, Array<DiscountInner>::class.java).toList()
+                        } catch (e: JsonParseException) {
+                            emptyList<DiscountInner>()
+                        }
                         else -> listOf()
                     }
                     // This runs on OkHttp's worker thread, so updateUI posts to the main thread.
