@@ -8,6 +8,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.r0adkll.slidr.Slidr
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.ViewHolder
@@ -77,11 +78,16 @@ class WalfareDetailActivity : BasicActivity() {
                 override fun onResponse(call: Call, response: Response) {
                     val body = response.getResponseBodyString()
                     val gson = GsonBuilder().create()
-                    // A null or empty body throws. A body not starting with '[' gives an empty
+                    // A null, empty or malformed body, or one not starting with '[', gives an empty
                     // list, which clears the rows and leaves the title unchanged.
-                    val list = when(body!![0]){
-                        '[' -> gson.fromJson(body, Array<DiscountDetail>::class.java).toList()
-                            .also { Log.d(TAG, it.toString()) }
+                    val list = when(body?.firstOrNull()){
+                        '[' -> try {
+                            gson.fromJson(body, Array<DiscountDetail>::class.java).toList()
+                                .also { Log.d(TAG, it.toString()) }
+                        } catch (e: JsonParseException) {
+                            Log.e(TAG, "Unparseable detail response", e)
+                            listOf<DiscountDetail>()
+                        }
                         else -> listOf()
                     }
                     // onResponse runs off the main thread, so updateUI posts to the UI thread.
