@@ -124,6 +124,12 @@ class ModifyPasswordActivity : BasicActivity() {
                 new_ps_iv.setImageDrawable(resources.getDrawable(R.drawable.more_icon_check))
             }
 
+            val confirmInput = confirm_ps_et.text.toString()
+            isCheckAgainPassword = confirmInput == inputWithoutBlankSpace
+            if (confirmInput.isNotEmpty()) {
+                confirm_ps_iv.setImageDrawable(resources.getDrawable(if (isCheckAgainPassword) R.drawable.more_icon_check else R.drawable.more_icon_wrong))
+            }
+
             completeItem.isEnabled = checkComfirmable()
         }
 
@@ -191,13 +197,17 @@ class ModifyPasswordActivity : BasicActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
-
+                showMessage("Password change failed, please try again")
             }
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val responseStr = response.getResponseBodyString()!!
-                var responseStrNoQuotationMarks = responseStr.substring(1, responseStr.length - 1)
+                val responseStr = response.getResponseBodyString()
+                if (!response.isSuccessful || responseStr == null) {
+                    showMessage("Password change failed, please try again")
+                    return
+                }
+                var responseStrNoQuotationMarks = if (responseStr.length >= 2) responseStr.substring(1, responseStr.length - 1) else responseStr
                 showMessage(responseStrNoQuotationMarks)
             }
         })
