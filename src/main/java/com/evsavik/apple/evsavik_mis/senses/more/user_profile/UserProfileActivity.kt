@@ -91,6 +91,7 @@ class UserProfileActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
     private lateinit var nameMenuList: MutableList<String>
     private var fieldName = ""
     private var eName = ""
+    private var savedEName = ""
     private var phoneExt = ""
 
     private lateinit var currentUser: Employee
@@ -162,6 +163,7 @@ class UserProfileActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
 
         profile_engilsh_name.setText(currentUser.user_ename)
         eName = currentUser.user_ename
+        savedEName = eName
 
         phoneExt = currentUser.user_ext
 
@@ -246,6 +248,7 @@ class UserProfileActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
 
     private fun updateQbFullName() {
         val currentQbUser = MainActivity.currentEricUser!!
+        val previousName = currentQbUser.name
         Log.d(TAG, "before udpate name: $currentQbUser")
         currentQbUser.name = profile_chatroom_name.text.toString()
         Log.d(TAG, "after udpate name: $currentQbUser")
@@ -263,6 +266,12 @@ class UserProfileActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
 
             override fun onError(e: Exception?) {
                 e?.printStackTrace()
+                runOnUiThread {
+                    currentQbUser.name = previousName
+                    profile_chatroom_name.text = previousName
+                    Toast.makeText(this@UserProfileActivity, "Update Failed", Toast.LENGTH_SHORT)
+                            .show()
+                }
             }
         })
     }
@@ -338,6 +347,7 @@ class UserProfileActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
     }
 
     private fun updateEnglishName() {
+        val requestedEName = eName
         // Only the English name is URL-encoded; phoneExt is inserted as is, so an extension
         // holding reserved characters changes the query.
         val updateUrl = "$YAMANIAPI/api/Employee?" +
@@ -349,12 +359,22 @@ class UserProfileActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
             client.newCall(it).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
                     println(response.getResponseBodyString())
+                    runOnUiThread { savedEName = requestedEName }
                     // Runs on an OkHttp worker thread; dismissKeyboard hops to the UI thread
                     // itself. The keyboard stays open if the request fails.
                     dismissKeyboard()
                 }
 
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onFailure(call: Call, e: IOException) {
+                    runOnUiThread {
+                        eName = savedEName
+                        currentUser.user_ename = savedEName
+                        nameMenuList[1] = savedEName
+                        profile_engilsh_name.setText(savedEName)
+                        Toast.makeText(this@UserProfileActivity, "Update Failed", Toast.LENGTH_SHORT)
+                                .show()
+                    }
+                }
             })
         }
     }
@@ -410,6 +430,16 @@ class UserProfileActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
 
             override fun onFailure(call: Call, e: IOException) {
                 println("--- onFailure ---")
+                runOnUiThread {
+                    if (this@UserProfileActivity.isValidContextForGlide()) {
+                        Glide.with(this@UserProfileActivity)
+                                .load(currentUser.empPic)
+                                .error(R.drawable.chat_profilepic_one)
+                                .into(profile_photo)
+                    }
+                    Toast.makeText(this@UserProfileActivity, "Upload Failed", Toast.LENGTH_SHORT)
+                            .show()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
