@@ -102,6 +102,10 @@ class MeetingNoticeFragment : Fragment() {
                 // the index is read from the view holder; it must match _noticeMeetingItem's
                 // index, since both lists are filled in the same order.
                 val position = viewHolder.adapterPosition
+                if (position !in _noticeMeetingItem.indices) {
+                    groupAdapter.notifyDataSetChanged()
+                    return
+                }
                 mRecentlyDeletedItemPosition = position
                 // The removed notice and its index are kept so undoDelete() can reinsert it at the
                 // same place and delete() can read its ND_ID.
@@ -216,14 +220,26 @@ class MeetingNoticeFragment : Fragment() {
         }
         // Reinserting at the old index keeps _noticeMeetingItem aligned with the adapter rows,
         // which onSwiped relies on.
-        _noticeMeetingItem.add(mRecentlyDeletedItemPosition, mRecentlyDeletedItem!!)
-        groupAdapter.add(mRecentlyDeletedItemPosition, NoticeMeetingItem(mRecentlyDeletedItem!!, context!!))
+        restoreDeleted(mRecentlyDeletedItemPosition, mRecentlyDeletedItem!!)
+        mRecentlyDeletedItemPosition = -1
+        mRecentlyDeletedItem = null
+    }
+
+    private fun restoreDeleted(position: Int, item: MeetingNotice) {
+        val ctx = context ?: return
+        val index = position.coerceAtMost(_noticeMeetingItem.size)
+        _noticeMeetingItem.add(index, item)
+        groupAdapter.add(index, NoticeMeetingItem(item, ctx))
     }
 
     private fun delete(){
 
         // Throws if no swipe has stored an item, so this must only run after onSwiped.
-        val ND_ID = mRecentlyDeletedItem!!.nd_ID
+        val deletedItem = mRecentlyDeletedItem!!
+        val deletedPosition = mRecentlyDeletedItemPosition
+        mRecentlyDeletedItemPosition = -1
+        mRecentlyDeletedItem = null
+        val ND_ID = deletedItem.nd_ID
 
         val urlStr = "$YAMANIAPI/api/Notification/DeleteNotify?ND_ID=$ND_ID&returnJSON=true"
         println(urlStr)
@@ -233,6 +249,7 @@ class MeetingNoticeFragment : Fragment() {
         client.newCall(request).enqueue(object : Callback{
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread { restoreDeleted(deletedPosition, deletedItem) }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -240,6 +257,9 @@ class MeetingNoticeFragment : Fragment() {
                 val body = getResponseBodyString(response)
                 if (body != null) {
                     println(body)
+                    if (body.length > 4) {
+                        activity?.runOnUiThread { restoreDeleted(deletedPosition, deletedItem) }
+                    }
                     // Reached on an OkHttp background thread, so UI work is handed to the main
                     // thread; no reply is shown when the body is null.
                     backToMainThread(body!!)
@@ -286,6 +306,9 @@ class MeetingNoticeFragment : Fragment() {
 
             },
             {
+                activity?.runOnUiThread {
+                    view?.findViewById<SwipeRefreshLayout>(com.evsavik.apple.R.id.meeting_notice_swipe_refresh_layout)?.isRefreshing = false
+                }
             }
         )
 
@@ -296,7 +319,7 @@ class MeetingNoticeFragment : Fragment() {
         // When the fragment is detached, activity is null and the update is dropped.
         activity?.runOnUiThread {
             
-            val swipe = requireView().findViewById<SwipeRefreshLayout>(com.evsavik.apple.R.id.meeting_notice_swipe_refresh_layout)
+            val swipe = view?.findViewById<SwipeRefreshLayout>(com.evsavik.apple.R.id.meeting_notice_swipe_refresh_layout) ?: return@runOnUiThread
 
             //stop loading
             swipe.isRefreshing = false
@@ -327,7 +350,7 @@ class MeetingNoticeFragment : Fragment() {
 
     private fun backToMainThread(msg: String){
 
-        requireActivity().runOnUiThread(){
+        activity?.runOnUiThread(){
 
             // A reply of four characters or fewer counts as success, for example "true"; a longer
             // reply is treated as an error message.
@@ -336,8 +359,7 @@ class MeetingNoticeFragment : Fragment() {
                 Toast.makeText(activity, "Delete Successed", Toast.LENGTH_SHORT).show()
             } else{
 
-                // On failure the row is put back and the server text is shown.
-                undoDelete()
+                // On failure the server text is shown; delete() has already put the row back.
                 Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
             }
 
