@@ -258,6 +258,7 @@ class OtherNoticeFragment : Fragment() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread { undoDelete() }
             }
 
             @Throws(IOException::class)
@@ -295,8 +296,8 @@ class OtherNoticeFragment : Fragment() {
         _apiClass.get(REQUEST_NOTIFY, { _dataStr ->
             val gson = GsonBuilder().create()
             // Only a body starting with '[' is parsed as a notice array; any other reply counts as
-            // no notices. An empty body would throw at this index.
-            if (_dataStr[0] == '[') {
+            // no notices, including an empty body.
+            if (_dataStr.startsWith('[')) {
                 val notices = gson.fromJson(_dataStr, Array<OtherNotice>::class.java)
                 updateUI(notices.toList())
             } else {
@@ -304,6 +305,9 @@ class OtherNoticeFragment : Fragment() {
             }
         }, {
             // onError
+            activity?.runOnUiThread {
+                view?.findViewById<SwipeRefreshLayout>(com.evsavik.apple.R.id.other_notice_swipe_refresh_layout)?.isRefreshing = false
+            }
         })
     }
 
