@@ -139,7 +139,7 @@ class TaskNoticeFragment : Fragment() {
                 val position = viewHolder.adapterPosition
                 // The index into _noticeItem must match the adapter position, so _noticeItem and
                 // the group list have to be kept in the same order.
-                if(_noticeItem[position].nd_ID != "0"){
+                if(position in _noticeItem.indices && _noticeItem[position].nd_ID != "0"){
                     mRecentlyDeletedItemPosition = position
                     mRecentlyDeletedItem = _noticeItem.removeAt(position)
                     groupAdapter.removeGroup(position)
@@ -153,7 +153,7 @@ class TaskNoticeFragment : Fragment() {
             override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
                 val itemView = viewHolder.itemView
                 val itemPosition = viewHolder.adapterPosition
-                if(_noticeItem[itemPosition].nd_ID == "0") return
+                if(itemPosition !in _noticeItem.indices || _noticeItem[itemPosition].nd_ID == "0") return
                 val itemHeight = itemView.height
                 // Centres the icon vertically. Example: a row 120 high with a 24-high icon gives a
                 // margin of 48 and a top at itemView.top + 48.
@@ -225,7 +225,7 @@ class TaskNoticeFragment : Fragment() {
                 // The item goes back at the position it had, so with the same order and a single
                 // pending delete it reappears where it was swiped from.
                 _noticeItem.add(mRecentlyDeletedItemPosition, mRecentlyDeletedItem!!)
-                groupAdapter.add(mRecentlyDeletedItemPosition, NoticeListItem(mRecentlyDeletedItem!!, context!!))
+                groupAdapter.add(mRecentlyDeletedItemPosition, if (mRecentlyDeletedItem!!.jobType == "Notify") NoticeListItem(mRecentlyDeletedItem!!, context!!) else NoticeApprovalListItem(mRecentlyDeletedItem!!, activity!!, taskNoticeListener!!, this))
             }
         }
 
@@ -240,6 +240,7 @@ class TaskNoticeFragment : Fragment() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                backToMainThread(e.toString())
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -281,9 +282,9 @@ class TaskNoticeFragment : Fragment() {
         Log.d(TAG, "fetch notice about task")
         _apiClass.get(url, { it ->
             val gson = GsonBuilder().create()
-            // A body that does not start with '[' is treated as an empty list. An empty body makes
-            // it[0] throw instead.
-            if(it[0] == '[') {
+            // A body that does not start with '[' is treated as an empty list. An empty body is
+            // treated the same way.
+            if(it.startsWith('[')) {
                 val list = gson.fromJson(it, Array<NoticeList>::class.java).toList()
                 updateUI(list)
             }else{
@@ -303,7 +304,7 @@ class TaskNoticeFragment : Fragment() {
         if(activity == null) return
         activity!!.runOnUiThread {
             try {
-                val swipeRefreshLayout = view!!.findViewById<SwipeRefreshLayout>(com.evsavik.apple.R.id.task_notice_swipe_refresh_layout)
+                val swipeRefreshLayout = view?.findViewById<SwipeRefreshLayout>(com.evsavik.apple.R.id.task_notice_swipe_refresh_layout) ?: return@runOnUiThread
                 swipeRefreshLayout.isRefreshing = false
                 // The adapter and _noticeItem are both cleared before they are refilled, so they
                 // line up by position after a refresh.
@@ -336,7 +337,7 @@ class TaskNoticeFragment : Fragment() {
 
     private fun backToMainThread(msg: String) {
         // go back to main thread, because listener won't run on main thread.
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             // A reply of four characters or fewer counts as success; anything longer is treated as
             // an error message, the row is restored and the text is shown.
             if(msg.length <= 4) Toast.makeText(activity, "Delete Successed", Toast.LENGTH_SHORT).show()
