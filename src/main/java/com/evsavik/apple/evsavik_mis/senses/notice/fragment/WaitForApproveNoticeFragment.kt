@@ -116,8 +116,8 @@ class WaitForApproveNoticeFragment : Fragment() {
         urlGetRequestBuilder(url)
         Log.d(TAG, "fetch approve about task")
 
-        // Touches are blocked until a response is applied. Only updateUI and loadMoreToUI clear
-        // the flag, so a failed request leaves the window untouchable.
+        // Touches are blocked until a response is applied. updateUI and loadMoreToUI clear the
+        // flag, and a failed request clears it too.
         setWindowFreeze()
 
         _apiClass.get(
@@ -139,7 +139,7 @@ class WaitForApproveNoticeFragment : Fragment() {
                     } else {
                         updateUI(listOf())
                     }
-                }, _timeout = {}
+                }, _timeout = { unFreeze() }
         )
     }
 
@@ -255,20 +255,21 @@ class WaitForApproveNoticeFragment : Fragment() {
                 _url = url,
                 _callback = { _dataStr ->
                     println(_dataStr)
+                    val _dataStr = _dataStr.replace("||Enter||", "\n")
                     val gson = GsonBuilder().create()
 
                     if (_dataStr.isNotEmpty() && _dataStr[0] == '[') {
                         try {
                             val notices = gson.fromJson(_dataStr, Array<WaitForApprovalNotice>::class.java).toList()
                             loadMoreToUI(notices)
-                        } catch (e: IllegalStateException) {
+                        } catch (e: Exception) {
                             Log.e(TAG, _dataStr)
                             loadMoreToUI(listOf())
                         }
                     }else{
                         loadMoreToUI(listOf())
                     }
-                }, _timeout = {}
+                }, _timeout = { loadMoreToUI(listOf()) }
         )
     }
 
@@ -299,9 +300,8 @@ class WaitForApproveNoticeFragment : Fragment() {
                 }
             }
 
-            // isLoading is cleared only here, after the UI update. If the request fails, failFun
-            // does nothing, so isLoading stays true and further load-more stays blocked until a
-            // pull-to-refresh resets it.
+            // isLoading is cleared here, after the UI update. A failed request also ends here,
+            // with an empty page.
             isLoading = false
         }
     }
