@@ -177,6 +177,8 @@ class ProjectEditActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener ,
 
                     Log.d(TAG, mProjectData.toString())
                     initialUi(mProjectData)
+                } else {
+                    this@ProjectEditActivity.terminateRotatingProgress()
                 }
             }
         })
@@ -311,6 +313,7 @@ class ProjectEditActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener ,
             }
 
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) return
                 val responseBody = getResponseBodyString(response)
                 responseBody!!.substring(1,responseBody.length-1)
                 updateProject()
@@ -337,6 +340,10 @@ class ProjectEditActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener ,
 
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = getResponseBodyString(response)
+                if (!response.isSuccessful || responseBody == null || responseBody.length < 2) {
+                    this@ProjectEditActivity.terminateRotatingProgress()
+                    return
+                }
                 val str = responseBody!!.substring(1,responseBody.length-1)
                 afterSaveProject(str)
             }
@@ -391,6 +398,10 @@ class ProjectEditActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener ,
 
                 override fun onResponse(call: Call, response: Response) {
                     ServerApi.checkUploadFileSuccess(this@ProjectEditActivity, response.code, fileName)
+                    if (!response.isSuccessful) {
+                        this@ProjectEditActivity.terminateRotatingProgress()
+                        return
+                    }
                     if (filesForPost.size == 0) {
                         updateProject()
                     } else {
@@ -432,7 +443,9 @@ class ProjectEditActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener ,
         // Records each original name with its stored name in the shared filenameIndex map.
         if (originAttachedfFiles.isNotEmpty()) {
             originAttachedfFiles.forEachIndexed { index, s ->
-                filenameIndex.put(s, serverAttachedFiles.get(index))
+                if (index < serverAttachedFiles.size) {
+                    filenameIndex.put(s, serverAttachedFiles.get(index))
+                }
             }
         }
 
