@@ -130,8 +130,8 @@ class ProjectInfoFragment : Fragment(){
                     val gson = GsonBuilder().create()
                     // Only a body starting with '[' is parsed. The first element of the array is
                     // used as the project.
-                    if (body[0] == '['){
-                        val mProjectData = gson.fromJson(body, Array<ProjectData>::class.java).toList().first()
+                    if (body.startsWith("[")){
+                        val mProjectData = gson.fromJson(body, Array<ProjectData>::class.java).toList().firstOrNull() ?: return
                         Log.d(TAG,mProjectData.toString())
                         // The original attachment names are decoded before display and before
                         // being split on commas.
@@ -144,8 +144,9 @@ class ProjectInfoFragment : Fragment(){
     private fun initialUi(mProjectData: ProjectData) {
         // OkHttp delivers callbacks on a background thread, so every view and listener update here
         // is posted to the UI thread. If the fragment is detached, activity is null and the update
-        // is dropped.
+        // is dropped; it is also dropped when the fragment's view no longer exists.
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             projectName = mProjectData.proj_Name
             // The chat item is shown only for "Running" or "Confirm". Every other status hides it
             // but still passes the chat room id.
@@ -262,7 +263,7 @@ class ProjectInfoFragment : Fragment(){
                     val gson = GsonBuilder().create()
                     // A body that is not a JSON array is treated as an error, and its text is
                     // shown in the toast.
-                    if (body[0] == '['){
+                    if (body.startsWith("[")){
                         val result = gson.fromJson(body, Array<ProjectTempToWait>::class.java).toList()
                         handlePostTempToWait(result)
                     }else  terminateCall(body)
@@ -289,6 +290,7 @@ class ProjectInfoFragment : Fragment(){
 
             System.out.println("")
             try {
+                createEricDialog(ericUsers)
                 activity?.runOnUiThread {
                     // These static flags tell other screens to reload on their next pass. The same
                     // four assignments and refetch also run after the chat is joined and when chat
