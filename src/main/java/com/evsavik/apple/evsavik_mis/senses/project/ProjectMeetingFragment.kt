@@ -94,11 +94,11 @@ class ProjectMeetingFragment(): Fragment() {
                 val body = response.getResponseBodyString()
                 val gsonBuilder = GsonBuilder().create()
                 if (body == null) {
-                    // This throws on the OkHttp callback thread, not the UI thread.
-                    throw NullPointerException()
+                    // Nothing readable came back; the previous list stays on screen.
+                    return
                 }
                 // Only a JSON array carries meetings; anything else shows the empty state
-                if (body[0] == '[') {
+                if (body.startsWith('[')) {
                     val json = gsonBuilder.fromJson(body, Array<ProjectMeetingData>::class.java)
                     val list: List<ProjectMeetingData> = json.toList()
                     Log.d(TAG, list.toString())
