@@ -164,7 +164,7 @@ class ProjectWorkFragment : Fragment() {
                 Log.d(TAG, "The add work is set result ok")
                 // Refreshing the pager adapter makes its pages reload, which picks up the newly
                 // added work.
-                requireView().findViewById<ViewPager>(com.evsavik.apple.R.id.project_manager_viewpager).adapter?.notifyDataSetChanged()
+                activity?.findViewById<ViewPager>(com.evsavik.apple.R.id.project_manager_viewpager)?.adapter?.notifyDataSetChanged()
             }
             REQ_TASK -> {
                 Log.d(TAG,"return from task")
