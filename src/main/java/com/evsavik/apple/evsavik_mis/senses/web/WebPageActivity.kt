@@ -47,7 +47,7 @@ class WebPageActivity : BasicActivity(){
         return   when(item?.itemId){
             // Handled by leaving the page; returning true marks the event as consumed so it is not
             // passed on.
-            R.id.home ->{
+            android.R.id.home ->{
                 onBackPressed()
                 true
             }else ->{
