@@ -16,6 +16,7 @@ import android.os.Handler
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.EditText
+import android.widget.Toast
 
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.AppCompatTextView
@@ -163,6 +164,13 @@ class CancelWorkActivity : BasicActivity(),CancelTaskFragment.CanclTaskDelegage 
 
     }
 
+    private fun failCancel(){
+        this.runOnUiThread {
+            dialog.dismiss()
+            Toast.makeText(this, "Could not save the interruption, please try again", Toast.LENGTH_SHORT).show()
+        }
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.confrim_menu_1, menu)
         completeMenuItem = menu.findItem(R.id.confirm_item_1)
@@ -219,17 +227,18 @@ class CancelWorkActivity : BasicActivity(),CancelTaskFragment.CanclTaskDelegage 
                 "Proj_ID=${mJobData.proj_ID}&JI_ID=${mJobData.JI_ID}" +
                 "&IsInterrupt=${isInterrupt}&InterruptReason=${URLEncoder.encode(interuptReason, "UTF-8")}"
         val request = urlRequestBuilderForPost(req)
-        // The call runs asynchronously; on failure only the stack trace is printed and the dialog
-        // stays open.
+        // The call runs asynchronously; on failure the dialog is dismissed and a message is
+        // shown.
         client.newCall(request).enqueue(object:Callback{
             override fun onFailure( call: Call,  e: IOException) {
                 e.printStackTrace()
+                failCancel()
             }
             override fun onResponse(call: Call,  response: Response) {
                 // The body string is not used; OkHttp calls onResponse for any HTTP status, so
-                // every response leads to finishCancel.
+                // only a successful status leads to finishCancel.
                 response.getResponseBodyString()
-                finishCancel()
+                if(response.isSuccessful) finishCancel() else failCancel()
             }
         })
     }
@@ -244,10 +253,11 @@ class CancelWorkActivity : BasicActivity(),CancelTaskFragment.CanclTaskDelegage 
         client.newCall(request).enqueue(object:Callback{
             override fun onFailure( call: Call,  e: IOException) {
                 e.printStackTrace()
+                failCancel()
             }
             override fun onResponse(call: Call,  response: Response) {
                 response.getResponseBodyString()
-                finishCancel()
+                if(response.isSuccessful) finishCancel() else failCancel()
             }
         })
     }
