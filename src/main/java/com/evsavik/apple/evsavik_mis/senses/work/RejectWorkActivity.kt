@@ -105,12 +105,13 @@ class RejectWorkActivity: BasicActivity(),
     private fun initialUi() {
         val workdetailEt = findViewById<EditText>(com.evsavik.apple.R.id.workdetail_et)
         workdetailEt.afterTextChanged {
-            // Blank or whitespace-only text disables send but leaves rejectReason at its last
-            // non-blank value, which checkSubmitable still sees when a rate is picked later.
+            // Blank or whitespace-only text disables send and clears rejectReason, so a rate
+            // picked later does not enable sending.
             if (it.trim().isNotEmpty()){
                 rejectReason = it.trim()
                 completeMenuItem.isEnabled = checkSubmitable()
             }else{
+                rejectReason = ""
                 completeMenuItem.isEnabled = false
             }
         }
