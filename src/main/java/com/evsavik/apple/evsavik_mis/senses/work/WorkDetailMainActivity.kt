@@ -241,13 +241,14 @@ class WorkDetailMainActivity: BasicActivity() {
         client.newCall(request).enqueue(object :Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                fetchJobReturnData()
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val res = getResponseBodyString(response)!!
+                val res = getResponseBodyString(response) ?: ""
                 // The response is a quoted string. Dropping its first and last character leaves
                 // the bare URL, so a body of "abc" (with quotes) yields abc.
-                imageUrl = res.substring(1,res.lastIndex)
+                imageUrl = if (res.length >= 2) res.substring(1,res.lastIndex) else ""
                 // The three requests run in sequence: job data, then the employee image, then the
                 // return data. The UI is drawn only at the end, so every view sees the same loaded
                 // mJobData and imageUrl.
@@ -281,6 +282,7 @@ class WorkDetailMainActivity: BasicActivity() {
         client.newCall(request).enqueue(object :Callback{
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                initialUi()
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -292,7 +294,7 @@ class WorkDetailMainActivity: BasicActivity() {
                 if (body[0] == '[') {
                     // subjects quoted with single quotes get their inner quotes turned into double quotes
                     val data = body.split(",{")
-                    data.forEach {
+                    body = data.joinToString(",{") {
                         // Takes the text after 'Return_Subject': up to the next comma and drops
                         // its first and last character, the enclosing quotes. For 'a'b', this
                         // gives a'b.
@@ -301,10 +303,13 @@ class WorkDetailMainActivity: BasicActivity() {
                         }
                         // A subject that still holds a single quote after its outer quotes are
                         // removed has every inner single quote swapped for a double quote, and the
-                        // swap is applied to the whole body text before Gson reads it.
+                        // swap is applied only to that record's subject before Gson reads it.
                         if (subject.split("'").size >1) {
                             val after = subject.replace("'","\"")
-                            body = body.replace(subject, after)
+                            val subjectStart = it.indexOf("'Return_Subject':") + "'Return_Subject':".length + 1
+                            it.replaceRange(subjectStart, subjectStart + subject.length, after).toString()
+                        } else {
+                            it
                         }
                     }
                     // A body that still fails to parse keeps the previous return data instead of
@@ -312,8 +317,10 @@ class WorkDetailMainActivity: BasicActivity() {
                     try {
                         val data =
                             gson.fromJson(body, Array<JobReturnData>::class.java).toList()
-                        mJobReturnData.clear()
-                        mJobReturnData.addAll(data)
+                        runOnUiThread {
+                            mJobReturnData.clear()
+                            mJobReturnData.addAll(data)
+                        }
                         Log.d(TAG,data.toString())
                     } catch (e: JsonSyntaxException) {
                         e.printStackTrace()
