@@ -227,6 +227,7 @@ class WorkProgressActivity : BasicActivity(), NumberPickerFragment.NumberPickerL
                     title = it.trim()
                     completeItem.isEnabled = checkSubmitable()
                 } else {
+                    title = ""
                     completeItem.isEnabled = false
                 }
             }
@@ -236,6 +237,7 @@ class WorkProgressActivity : BasicActivity(), NumberPickerFragment.NumberPickerL
                     dataContext = it.trim()
                     completeItem.isEnabled = checkSubmitable()
                 } else {
+                    dataContext = ""
                     completeItem.isEnabled = false
                 }
             }
@@ -273,7 +275,7 @@ class WorkProgressActivity : BasicActivity(), NumberPickerFragment.NumberPickerL
         when {
             resultCode == Activity.RESULT_OK && requestCode == REQ_FILE -> {
                 // Replaces the whole queue with the returned list and rebuilds the rows from it.
-                // The count label is only updated when the list is not empty.
+                // The count label is updated every time, even when the list is empty.
                 uploadFiles = (data?.getSerializableExtra(FILE_TRANSITION) as ArrayList<FilePrepareUpload>).toMutableList()
                 group_adapter.clear()
                 if (uploadFiles.isNotEmpty()) {
@@ -284,8 +286,8 @@ class WorkProgressActivity : BasicActivity(), NumberPickerFragment.NumberPickerL
                         val subfix = it.filename.split(".").last()
                         group_adapter.add(AddFileRowDetail(it.filename, subfix, it.file, it.url))
                     }
-                    file_progress_tv.text = "${uploadFiles.size}${resources.getString(R.string.attacheds)}"
                 }
+                file_progress_tv.text = "${uploadFiles.size}${resources.getString(R.string.attacheds)}"
             }
         }
     }
@@ -407,7 +409,7 @@ class WorkProgressActivity : BasicActivity(), NumberPickerFragment.NumberPickerL
         // The final replace then turns any apostrophe left in the whole URL into a double quote.
         title = title.replace("'", "“")
         dataContext = dataContext.replace("'", "“")
-        val url = "$YAMANIAPI/api/Job/SaveProgress?JI_ID=${mJobData.JI_ID}&Subject=$title&Context=$dataContext&Progress=$completeRate".replace("'", "\"")
+        val url = "$YAMANIAPI/api/Job/SaveProgress?JI_ID=${mJobData.JI_ID}&Subject=${Uri.encode(title)}&Context=${Uri.encode(dataContext)}&Progress=$completeRate".replace("'", "\"")
         val request = urlRequestBuilderForPost(url)
         // Blocks touches until endRotationProgress runs. That happens on failure through
         // terminateProgress and on success through finishUploadFile.
@@ -422,7 +424,12 @@ class WorkProgressActivity : BasicActivity(), NumberPickerFragment.NumberPickerL
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val responseBody = response.getResponseBodyString()!!
+                val responseBody = response.getResponseBodyString()
+                if (!response.isSuccessful || responseBody == null || responseBody.length < 2) {
+                    ServerApi.handleApiFailure(this@WorkProgressActivity, response.code, IOException())
+                    terminateProgress()
+                    return
+                }
                 // The server wraps the returned id in quotes
                 val responseStr = responseBody.substring(1, responseBody.length - 1)
 
