@@ -84,6 +84,7 @@ class MyKPIFragment : Fragment() {
     private var mainScope: String = ""
     var isInitial = true
     var _updateItem = true
+    private var callsCancelled = false
 
     private var myMonthlyKpis = mutableListOf<MyKpiData>()
     private var kpiDataByQuater = mutableListOf<MyKpiQuater>()
@@ -301,6 +302,10 @@ class MyKPIFragment : Fragment() {
                 setSelection(1)
             }
         }
+        if(callsCancelled) {
+            callsCancelled = false
+            fetchMyKpiYearScope()
+        }
 
     }
 
@@ -311,6 +316,7 @@ class MyKPIFragment : Fragment() {
         // This cancels every queued and running call on the shared client's dispatcher, not only
         // this fragment's.
         getClientDispatcher(client).cancelAll()
+        callsCancelled = true
     }
 
     override fun onDestroy() {
@@ -338,9 +344,9 @@ class MyKPIFragment : Fragment() {
                 e.printStackTrace()
                 // On failure only mainScope is set. fetchData is not called, so the list below the
                 // score is not refreshed.
-                mainScope = resources.getString(
+                mainScope = context?.resources?.getString(
                     R.string.kpi_not_found
-                )
+                ) ?: mainScope
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -377,25 +383,30 @@ class MyKPIFragment : Fragment() {
             }
 
             override fun onResponse(call: Call, response: okhttp3.Response) {
-                val bodyString = getResponseBodyString(response)!!
+                val bodyString = getResponseBodyString(response) ?: ""
                 val gson = GsonBuilder().create()
                 // A body that is not a JSON array is treated as no data: the monthly list is
                 // cleared and only the score row is shown.
-                if (bodyString[0] == '[') {
-                    myMonthlyKpis = gson.fromJson<Array<MyKpiData>>(bodyString,
+                if (bodyString.startsWith('[')) {
+                    val kpis = gson.fromJson<Array<MyKpiData>>(bodyString,
                         Array<MyKpiData>::class.java).toMutableList()
-                    // minMonth and maxMonth bound the rows built in updateUi. Months inside the
-                    // range with no data still get a row with total 0.0. Example: months {3, 1, 5}
-                    // give rows 1 to 5.
-                    minMonth = myMonthlyKpis.map { it.belongMonth.toInt() }.toSet().toIntArray().minOrNull() ?: 0
-                    maxMonth = myMonthlyKpis.map { it.belongMonth.toInt() }.toSet().toIntArray().maxOrNull() ?: 0
-                    try {
-                        updateUi()
-                    }catch (e: KotlinNullPointerException){e.printStackTrace()}
+                    activity?.runOnUiThread {
+                        myMonthlyKpis = kpis
+                        // minMonth and maxMonth bound the rows built in updateUi. Months inside the
+                        // range with no data still get a row with total 0.0. Example: months {3, 1, 5}
+                        // give rows 1 to 5.
+                        minMonth = myMonthlyKpis.map { it.belongMonth.toInt() }.toSet().toIntArray().minOrNull() ?: 0
+                        maxMonth = myMonthlyKpis.map { it.belongMonth.toInt() }.toSet().toIntArray().maxOrNull() ?: 0
+                        try {
+                            updateUi()
+                        }catch (e: KotlinNullPointerException){e.printStackTrace()}
+                    }
                 } else {
-                    myMonthlyKpis.clear()
-                    try {
-                        updateUi()}catch (e: KotlinNullPointerException) {e.printStackTrace()}
+                    activity?.runOnUiThread {
+                        myMonthlyKpis.clear()
+                        try {
+                            updateUi()}catch (e: KotlinNullPointerException) {e.printStackTrace()}
+                    }
                 }
 
             }
@@ -625,7 +636,7 @@ class MyKPIFragment : Fragment() {
                                         && it.KPI_Item == _kpiItemStr
                             }.map {
                                 val eq =
-                                    it.getValue.toDouble() / it.percentOf.toDouble() * it.percentOf.toDouble() * 100
+                                    it.getValue.toDouble() * 100
                                 eq
                             }.fold(0.0) { acc, d -> acc + d }
                         if(UserDataManager(_mainActivity).readUserLanguage("Language") == "zh") {
