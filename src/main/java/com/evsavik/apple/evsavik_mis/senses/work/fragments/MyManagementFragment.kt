@@ -112,7 +112,7 @@ class MyManagementFragment : Fragment() {
             }
 
         }
-        groupAdapter.setOnItemClickListener { item, _ ->
+        groupAdapter.setOnItemClickListener { item, clickedView ->
             if (item is JobWorkListItem){
 
                 val intent = Intent(activity!!, WorkDetailMainActivity::class.java)
@@ -120,14 +120,14 @@ class MyManagementFragment : Fragment() {
                 intent.putExtra(PROGRESS,item.item.job_Progress)
                 intent.putExtra(PROJECT_STATUS,"")
 
-                // Shared-element views are looked up in the fragment's root view
+                // Shared-element views are looked up in the clicked row's view
                 val optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(
                     activity!!,
-                    androidx.core.util.Pair.create(view.findViewById<View>(R.id.joblist_item_name_tv), getString(
+                    androidx.core.util.Pair.create(clickedView.findViewById<View>(R.id.joblist_item_name_tv), getString(
                         R.string.transition_title)),
-                    androidx.core.util.Pair.create(view.findViewById<View>(R.id.joblist_date_tv), getString(
+                    androidx.core.util.Pair.create(clickedView.findViewById<View>(R.id.joblist_date_tv), getString(
                         R.string.transition_date)),
-                    androidx.core.util.Pair.create(view.findViewById<View>(R.id.joblist_progressBar), getString(
+                    androidx.core.util.Pair.create(clickedView.findViewById<View>(R.id.joblist_progressBar), getString(
                         R.string.transition_progressbar))
                 )
                 startActivityForResult(intent,REQ_TASK,optionsCompat.toBundle())
@@ -205,7 +205,7 @@ class MyManagementFragment : Fragment() {
             _apiClass.get(url, {
                 val gson = GsonBuilder().create()
                 // Anything other than a JSON array is shown as an empty list
-                if(it[0] == '['){
+                if(it.isNotEmpty() && it[0] == '['){
                     Log.d(TAG,it)
 
                     val r = gson.fromJson(it, Array<JobList>::class.java)
