@@ -170,6 +170,7 @@ class MyProgressFragment : Fragment() {
         // The response callback may arrive off the main thread, so adapter changes are posted to
         // the UI thread; if the fragment is detached the update is dropped.
         activity?.runOnUiThread {
+            val ctx = context ?: return@runOnUiThread
             // Cleared here, after the first result, so later spinner changes trigger
             // fetchMyProgress; a failed or cancelled fetch leaves it true and spinner changes stay
             // ignored.
@@ -185,7 +186,7 @@ class MyProgressFragment : Fragment() {
                     if (jobItem.jobType == "Job") {
                         groupAdapter.add(JobWorkListItem(jobItem))
                     } else {
-                        groupAdapter.add(JobProjListItem(jobItem, context!!))
+                        groupAdapter.add(JobProjListItem(jobItem, ctx))
                     }
                 }
             }
