@@ -246,7 +246,7 @@ class CalenderActivity : BasicActivity() {
                 _callback = {
                     get_apiClass().dismissLoading()
                     val gson = GsonBuilder().create()
-                    if (it[0] == '[') {
+                    if (it.startsWith('[')) {
                         // Each element is one day's summary, with meeting, project and job counts
                         // held as strings.
                         val meetingSchedule = gson.fromJson(
@@ -280,7 +280,7 @@ class CalenderActivity : BasicActivity() {
                     get_apiClass().dismissLoading()
                     val gson = GsonBuilder().create()
 
-                    if (it[0] == '[') {
+                    if (it.startsWith('[')) {
                         val meetingSchedule = gson.fromJson(
                                 it,
                                 Array<DateEvent>::class.java

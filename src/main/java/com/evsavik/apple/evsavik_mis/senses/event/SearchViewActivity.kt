@@ -132,7 +132,7 @@ class SearchViewActivity : BasicActivity(), DeleteMeetingDelegate, DeleteJobDele
                 if (body == null) throw NullPointerException()
                 // Only a JSON array body is parsed, so any other reply leaves this status without
                 // fresh data (or absent), and the filter below treats it as an empty list.
-                if (body[0] == '[') {
+                if (body.startsWith('[')) {
                     meetingData[getStatus] = gson.fromJson(body, Array<MeetingList>::class.java).toList()
                 }
 
@@ -163,7 +163,7 @@ class SearchViewActivity : BasicActivity(), DeleteMeetingDelegate, DeleteJobDele
                 val gson = GsonBuilder().create()
 
                 if (body == null) throw NullPointerException()
-                if (body[0] == '[') {
+                if (body.startsWith('[')) {
                     jobData[getStatus] = gson.fromJson(body, Array<JobList>::class.java).toList()
                 }
                 // Requests run one at a time so that enableUi fires only after the last status is

@@ -863,7 +863,7 @@ class MeetingDetailActivity : BasicActivity(),
                 val gson = GsonBuilder().create()
                 // Only a JSON array is parsed; any other body, such as an error message, yields no
                 // purposes.
-                if (body[0] == '[') {
+                if (body.startsWith('[')) {
                     val purposes = gson.fromJson(body, Array<PurposeModel>::class.java).toList()
                     updatePurposeList(purposes = purposes)
                 } else {
@@ -898,7 +898,7 @@ class MeetingDetailActivity : BasicActivity(),
             override fun onResponse(call: Call, response: Response) {
                 val body = response.getResponseBodyString()!!
                 val gson = GsonBuilder().create()
-                if (body[0] == '[') {
+                if (body.startsWith('[')) {
                     val rooms = gson.fromJson(body, Array<MeetingRoom>::class.java).toList()
                     updateAllRooms(rooms)
                 } else {

@@ -195,9 +195,8 @@ class RelatedProjectActivity : BasicActivity() {
                 if (jsonString != null) {
                     val gson  = GsonBuilder().create()
                     // Only a body that starts with '[' is parsed as an array of projects. Any
-                    // other body leaves the list as it is. An empty string would throw here on
-                    // index 0.
-                    when (jsonString[0]) {
+                    // other body, or an empty one, leaves the list as it is.
+                    when (jsonString.firstOrNull()) {
                         '[' -> {
                             fetchedList = gson.fromJson(
                                     jsonString,

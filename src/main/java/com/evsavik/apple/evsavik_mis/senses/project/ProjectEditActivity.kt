@@ -169,7 +169,7 @@ class ProjectEditActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener ,
             override fun onResponse(call: Call, response: Response) {
                 val body = getResponseBodyString(response)
                 val gson = GsonBuilder().create()
-                if (body!!.get(0) == '[') {
+                if (body!!.startsWith('[')) {
                     val mList = gson.fromJson<Array<ProjectData>>(body, Array<ProjectData>::class.java)
                     var mProjectData = mList.first()
 

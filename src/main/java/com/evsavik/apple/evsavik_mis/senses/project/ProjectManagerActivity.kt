@@ -196,7 +196,7 @@ class ProjectManagerActivity : BasicActivity(), ProjectInfoFragment.ProjectListe
                 val gson = GsonBuilder().create()
                 // A body such as "[{…},{…}]" yields two entries. Any body that does not start with
                 // '[' is treated as having no entries.
-                val list: List<ProjectActivityData> = if (body!![0] == '[') {
+                val list: List<ProjectActivityData> = if (body!!.startsWith('[')) {
                     gson.fromJson(body, Array<ProjectActivityData>::class.java).toList()
                 } else {
                     emptyList()
@@ -329,7 +329,7 @@ class ProjectManagerActivity : BasicActivity(), ProjectInfoFragment.ProjectListe
             override fun onResponse(call: Call, response: Response) {
                 val body = response.getResponseBodyString()
                 val gson = GsonBuilder().create()
-                if(body!![0] == '['){
+                if(body!!.startsWith('[')){
                     // Only the first element of the array is used. Its attachment name is decoded
                     // before use.
                     val data = gson.fromJson(body, Array<ProjectData>::class.java).toList().first()

@@ -291,7 +291,7 @@ class WorkDetailMainActivity: BasicActivity() {
 
                 // Only a JSON array body is parsed; any other body leaves mJobReturnData as it
                 // was, and initialUi still runs so the form is drawn from the job data alone.
-                if (body[0] == '[') {
+                if (body.startsWith('[')) {
                     // subjects quoted with single quotes get their inner quotes turned into double quotes
                     val data = body.split(",{")
                     body = data.joinToString(",{") {

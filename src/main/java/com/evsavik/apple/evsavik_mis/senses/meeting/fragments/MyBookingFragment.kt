@@ -180,7 +180,7 @@ class MyBookingFragment: Fragment() {
             
             // Only a JSON array is parsed. Any other body, or a parse failure, shows the empty
             // state instead.
-            if(_dataStr[0] == '['){
+            if(_dataStr.startsWith('[')){
                 try {
                     val _meetingList = gson.fromJson(_dataStr, Array<MeetingList>::class.java)
                     if (_meetingList != null) {
@@ -302,7 +302,7 @@ class MyBookingFragment: Fragment() {
 
                 // Same rule as the first page: only a JSON array is parsed, and everything else
                 // counts as no more rows.
-                if(dataStr!![0] == '['){
+                if(dataStr!!.startsWith('[')){
                     try {
                         val _meetingList = gson.fromJson(dataStr, Array<MeetingList>::class.java)
                         if (_meetingList != null) {

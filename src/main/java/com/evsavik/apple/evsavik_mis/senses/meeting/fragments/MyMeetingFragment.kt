@@ -162,8 +162,8 @@ class MyMeetingFragment : Fragment() {
         _apiClass.get(url, { _dataStr ->
                     val gson = GsonBuilder().create()
                     // Only a body starting with '[' is parsed as a meeting array; any other body
-                    // is shown as an empty list. An empty string would throw here.
-                    if (_dataStr[0] == '[') {
+                    // is shown as an empty list, an empty string too.
+                    if (_dataStr.startsWith('[')) {
                         val moreMeetingList = gson.fromJson(_dataStr, Array<MeetingList>::class.java).toMutableList()
                         Log.d(TAG, "$moreMeetingList")
                         updateUI(moreMeetingList)

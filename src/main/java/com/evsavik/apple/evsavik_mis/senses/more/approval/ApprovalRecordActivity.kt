@@ -175,9 +175,8 @@ class ApprovalRecordActivity : BasicActivity(), CatalogFragment.CatalogListener,
 
             val gson = GsonBuilder().create()
             // Only a body starting with '[' is parsed as a list; any other body, such as an error
-            // object, clears the list. An empty body would throw here, because dataStr[0] has no
-            // character to read.
-            if (dataStr[0] == '[') {
+            // object, clears the list; an empty body does the same.
+            if (dataStr.startsWith('[')) {
                 try {
                     val dataArray = gson.fromJson(dataStr, Array<FormData>::class.java)
                     val formListData : List<FormData> = dataArray.toList()
@@ -235,7 +234,7 @@ class ApprovalRecordActivity : BasicActivity(), CatalogFragment.CatalogListener,
                 Log.d(TAG, bodyStr)
                 // The body is read with !!, so a null body throws inside the callback instead of
                 // falling through to the empty branch.
-                if (bodyStr!![0] == '[') {
+                if (bodyStr!!.startsWith('[')) {
                     try {
                         val forms =
                                 gson.fromJson(bodyStr, Array<FormType>::class.java).toList()
@@ -492,7 +491,7 @@ class ApprovalRecordActivity : BasicActivity(), CatalogFragment.CatalogListener,
             // dynamic insert new data or stop loading
 
             val gson = GsonBuilder().create()
-            if (_dataStr[0] == '[') {
+            if (_dataStr.startsWith('[')) {
                 try {
                     val dataArray = gson.fromJson(_dataStr, Array<FormData>::class.java)
                     val formListData : List<FormData> = dataArray.toList()

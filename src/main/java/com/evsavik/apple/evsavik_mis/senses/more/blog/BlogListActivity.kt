@@ -119,7 +119,7 @@ class BlogListActivity : BasicActivity() {
                 val gson = GsonBuilder().create()
                 // A body that does not start with '[' leaves blogList as it was, but updateUI is
                 // still called.
-                if (responseString!![0] == '[') {
+                if (responseString!!.startsWith('[')) {
                     val list = gson.fromJson(responseString, Array<BlogListData>::class.java).toList()
                     // Clearing before addAll makes each fetch replace the stored papers rather
                     // than add to them.

@@ -94,7 +94,7 @@ class LastestBulletinFragment : Fragment() {
             println(_data)
             val gson = GsonBuilder().create()
             // A body that is not a JSON array holds no bulletins
-            if (_data[0] == '[') {
+            if (_data.startsWith('[')) {
                 val bulletinData = gson.fromJson(_data, Array<BulletinData>::class.java).toList()
                 val bulletinDataNew =
                     gson.fromJson(_data, Array<BulletinDataNew>::class.java).toList()

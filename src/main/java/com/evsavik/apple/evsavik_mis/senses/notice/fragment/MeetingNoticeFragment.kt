@@ -293,9 +293,8 @@ class MeetingNoticeFragment : Fragment() {
                 val gson = GsonBuilder().create()
 
                 // A reply starting with '[' is taken as a JSON array of notices; anything else,
-                // such as an error text, shows the empty cell. Indexing the first character throws
-                // on an empty reply.
-                if (dataStr[0] == '[') {
+                // such as an error text or an empty reply, shows the empty cell.
+                if (dataStr.startsWith('[')) {
                     val obj_leaves = gson.fromJson(dataStr, Array<MeetingNotice>::class.java)
                     val notice_meetings_data = obj_leaves.asList()
                     updateUI(notice_meetings_data)

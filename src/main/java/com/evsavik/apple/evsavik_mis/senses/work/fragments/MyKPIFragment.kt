@@ -426,7 +426,7 @@ class MyKPIFragment : Fragment() {
                 val bodyString = getResponseBodyString(response)!!
                 val gson = GsonBuilder().create()
                 // A body that is not a JSON array is treated as no data, as in the month view.
-                if (bodyString[0] == '[') {
+                if (bodyString.startsWith('[')) {
                     kpiDataByQuater = gson.fromJson<Array<MyKpiQuater>>(bodyString,
                         Array<MyKpiQuater>::class.java).toMutableList()
                     updateUiByQuarter()
@@ -455,7 +455,7 @@ class MyKPIFragment : Fragment() {
         _apiClass.get(_url = "$YAMANIAPI/api/KPI/GetKPIItem?returnJSON=${true}",
             _callback = { _dataStr: String ->
                 val gson = GsonBuilder().create()
-                if (_dataStr[0] == '[') {
+                if (_dataStr.startsWith('[')) {
                     _kpiItem = gson.fromJson<Array<KpiItem>>(_dataStr,
                         Array<KpiItem>::class.java).toMutableList()
                     for (i in 0 until _kpiItem.size) {

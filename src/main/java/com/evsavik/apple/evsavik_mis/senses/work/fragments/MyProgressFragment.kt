@@ -156,7 +156,7 @@ class MyProgressFragment : Fragment() {
         _apiClass.get(url, {
             val gson = GsonBuilder().create()
             // only a JSON array response is read as job entries
-            if (it[0] == '[') {
+            if (it.startsWith('[')) {
                 val jobArray = gson.fromJson<Array<JobList>>(it, Array<JobList>::class.java)
                 val jobList = jobArray.toList()
                 updateUI(jobList)
