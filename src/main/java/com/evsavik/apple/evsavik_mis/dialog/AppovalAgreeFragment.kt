@@ -24,7 +24,6 @@ import com.evsavik.apple.evsavik_mis.senses.notice.fragment.WaitForApproveNotice
 
 import java.io.IOException
 
-import kotlin.KotlinNullPointerException
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -100,7 +99,7 @@ class AppovalAgreeFragment(var waitApprovalNoticeListener: WaitForApproveNoticeF
                 getResponseBodyString(response)
                 try {
                     callTheChain()
-                } catch (e: KotlinNullPointerException) {
+                } catch (e: NullPointerException) {
                     e.printStackTrace()
                 }
 

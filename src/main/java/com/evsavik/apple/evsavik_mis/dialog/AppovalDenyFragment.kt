@@ -25,7 +25,6 @@ import com.evsavik.apple.evsavik_mis.senses.notice.fragment.WaitForApproveNotice
 
 import java.io.IOException
 
-import kotlin.KotlinNullPointerException
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -111,7 +110,7 @@ class AppovalDenyFragment(var waitApprovalNoticeListener: WaitForApproveNoticeFr
                 getResponseBodyString(response)
                 try {
                     callTheChain()
-                } catch (e: KotlinNullPointerException) {
+                } catch (e: NullPointerException) {
                     e.printStackTrace()
                 }
 

@@ -86,7 +86,7 @@ class NoticeDenyFragment(var taskNoticeListener: TaskNoticeFragment.TaskNoticeLi
 
                 try {
                     callTheChain()
-                } catch (e: KotlinNullPointerException) {
+                } catch (e: NullPointerException) {
                     e.printStackTrace()
                 }
             }

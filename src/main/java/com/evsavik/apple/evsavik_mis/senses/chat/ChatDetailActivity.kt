@@ -847,7 +847,7 @@ class ChatDetailActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener, C
                             }
                         })
             }
-        } catch (e: KotlinNullPointerException) {
+        } catch (e: NullPointerException) {
             e.printStackTrace()
         }
     }

@@ -20,7 +20,6 @@ import com.evsavik.apple.evsavik_mis.model.data.eric.EricMessage
 
 import kotlinx.android.synthetic.main.chat_from_row.view.*
 
-import kotlin.KotlinNullPointerException
 
 /**
  * Groupie row for a received text message, with an optional reply preview of its parent message;
@@ -121,11 +120,11 @@ class ChatEricFrom(
         }
         viewHolder.itemView.row_from_time_tv.text = getMessageTimeString(message.created_at.time)
 
-        // A KotlinNullPointerException from the avatar and name helper is printed and skipped, so
+        // A NullPointerException from the avatar and name helper is printed and skipped, so
         // the rest of the row still shows.
         try {
             setMessageFromAvatarAndName(message, context,viewHolder)
-        }catch (e: KotlinNullPointerException){
+        }catch (e: NullPointerException){
             e.printStackTrace()
         }
     }

@@ -20,7 +20,6 @@ import kotlinx.android.synthetic.main.chat_from_file.view.*
 
 import java.net.URLDecoder
 
-import kotlin.KotlinNullPointerException
 
 /**
  * Groupie row for a received file message; tapping the name opens the file URL and long press goes
@@ -78,7 +77,7 @@ class ChatEricFromFile(
 
         try {
             setMessageFromAvatarAndName(message, context,viewHolder)
-        }catch (e: KotlinNullPointerException){
+        }catch (e: NullPointerException){
             e.printStackTrace()
         }
 

@@ -17,7 +17,6 @@ import com.evsavik.apple.evsavik_mis.helper.eric.handleImage
 import com.evsavik.apple.evsavik_mis.helper.eric.setMessageFromAvatarAndName
 import com.evsavik.apple.evsavik_mis.model.data.eric.EricMessage
 
-import kotlin.KotlinNullPointerException
 
 import kotlinx.android.synthetic.main.chat_from_row_image.view.*
 
@@ -56,11 +55,11 @@ class EricFromImage(
         viewHolder.itemView.row_from_time_tv.text =
             message.created_at.time.getMessageTimeString()
 
-        // setMessageFromAvatarAndName may throw KotlinNullPointerException. It is caught here so
+        // setMessageFromAvatarAndName may throw NullPointerException. It is caught here so
         // that the time and image are still bound.
         try {
             setMessageFromAvatarAndName(message, context, viewHolder)
-        } catch (e: KotlinNullPointerException) {
+        } catch (e: NullPointerException) {
             e.printStackTrace()
         }
 

@@ -323,7 +323,7 @@ class GroupSettingActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener 
                     if (isValidContextForGlide(this)){
                         Glide.with(this).load(imageUrl).error(R.drawable.chat_profilepic_one).into(viewHolder)
                     }
-                } catch (e: KotlinNullPointerException) {
+                } catch (e: NullPointerException) {
                     e.printStackTrace()
                 }
             }
@@ -391,7 +391,7 @@ class GroupSettingActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener 
 
                     })
             }
-        } catch (e: KotlinNullPointerException) {
+        } catch (e: NullPointerException) {
             e.printStackTrace()
         }
     }

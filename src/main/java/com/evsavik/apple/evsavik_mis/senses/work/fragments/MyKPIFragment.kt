@@ -399,13 +399,13 @@ class MyKPIFragment : Fragment() {
                         maxMonth = myMonthlyKpis.map { it.belongMonth.toInt() }.toSet().toIntArray().maxOrNull() ?: 0
                         try {
                             updateUi()
-                        }catch (e: KotlinNullPointerException){e.printStackTrace()}
+                        }catch (e: NullPointerException){e.printStackTrace()}
                     }
                 } else {
                     activity?.runOnUiThread {
                         myMonthlyKpis.clear()
                         try {
-                            updateUi()}catch (e: KotlinNullPointerException) {e.printStackTrace()}
+                            updateUi()}catch (e: NullPointerException) {e.printStackTrace()}
                     }
                 }
 
