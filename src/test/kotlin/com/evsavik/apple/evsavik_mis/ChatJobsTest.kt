@@ -60,8 +60,13 @@ class ChatJobsTest : AppTest() {
         ben.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.chat_icon
         val his = ben.findViewById<ViewGroup>(R.id.chat_room_history)
         waitUntil(what = "ben's dialogs") { his.childCount == 2 }
-        ben.findViewById<TextView>(R.id.search_et).apply { requestFocus(); text = "王小美" }
-        waitUntil(what = "the 1:1 found by her name") { his.childCount == 1 && name(his, 0) == "王小美" }
+        val hisSearch = ben.findViewById<TextView>(R.id.search_et).apply { requestFocus() }
+        // his list now follows live socket updates, and one that lands rebuilds the whole list, so
+        // the name is typed again while the list stands unfiltered
+        waitUntil(what = "the 1:1 found by her name") {
+            if (his.childCount == 2) hisSearch.text = "王小美"
+            his.childCount == 1 && name(his, 0) == "王小美"
+        }
     }
 
     @Test
