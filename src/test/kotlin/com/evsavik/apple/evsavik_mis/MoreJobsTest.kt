@@ -326,6 +326,8 @@ class MoreJobsTest : AppTest() {
         assertEquals("sort by start date", 1, dept.findViewById<Spinner>(R.id.dept_updated).selectedItemPosition)
         clickText(dept, dept.getString(R.string.project_icon))
         waitText(dept, "舊系統移轉")
+        // its work ended on 2025/06/30: the row counts the days past that end, not a negative number
+        assertTrue(screenTexts(dept).any { Regex("Delayed \\d+ days").matches(it) })
     }
 
     @Test
