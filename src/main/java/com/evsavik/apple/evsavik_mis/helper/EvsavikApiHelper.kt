@@ -94,7 +94,7 @@ class EvsavikApiHelper(listeningActivity: Activity) {
         val encodedPassword = Uri.encode(password)
         val encodedDeviceId = Uri.encode(firebase_token)
 
-        var loginUrl_TEST = HttpAPiServer.Evsavik.rootUrl +
+        var loginUrl = HttpAPiServer.Evsavik.rootUrl +
                 URL_PATH_2 + "/" + URL_PATH_3 + "?" +
                 URL_QUERY_PARAM_EMAIL_KEY + "=" + encodedEmail + "&" +
                 URL_QUERY_PARAM_PASSWORD_KEY + "=" + encodedPassword + "&" +
@@ -109,13 +109,13 @@ class EvsavikApiHelper(listeningActivity: Activity) {
                     "DeviceID" + "=" + encodedDeviceId
 
 
-        loginUrl_TEST = if (_modeHRNO) {
+        loginUrl = if (_modeHRNO) {
             if (HttpApiGun.IS_FORMAL_API) StringUrl_PROD else StringUrl_TEST
         } else {
-            if (HttpApiGun.IS_FORMAL_API) loginUrl_PROD else loginUrl_TEST
+            if (HttpApiGun.IS_FORMAL_API) loginUrl_PROD else loginUrl
         }
 
-        var request = requestBuildBy(loginUrl_TEST)
+        var request = requestBuildBy(loginUrl)
 
         if(_modeHRNO) {
             val requestBodyJon =
@@ -124,7 +124,7 @@ class EvsavikApiHelper(listeningActivity: Activity) {
                 )
 
             request = Request.Builder()
-                .url(URL(loginUrl_TEST))
+                .url(URL(loginUrl))
                 .post(requestBodyJon)
                 .build()
         }
@@ -203,9 +203,9 @@ class EvsavikApiHelper(listeningActivity: Activity) {
             .add(AUTHORIZATION, token1)
             .build()
 
-        val getEmployeeProfileUrl_TEST2 =
+        val getEmployeeProfileUrl =
             if (HttpApiGun.IS_FORMAL_API) getEmployeeProfileUrl_PROD else getEmployeeProfileUrl_TEST
-        var request = requestBuildWithAuthBy(getEmployeeProfileUrl_TEST2, header)
+        var request = requestBuildWithAuthBy(getEmployeeProfileUrl, header)
 
 
         isLoadingData = true
@@ -249,7 +249,7 @@ class EvsavikApiHelper(listeningActivity: Activity) {
             .appendQueryParameter(URL_QUERY_PARAM_RETURNJSON_KEY, true.toString())
             .build().toString()
 
-        var getEmployeeProfileUrl_TEST2 =
+        var getEmployeeProfileUrl =
             HttpAPiServer.Evsavik.rootUrl + URL_PATH_EMPLOYEE + "/" + Get_UseHRNO + "?returnJSON=true"
 
 
@@ -258,10 +258,10 @@ class EvsavikApiHelper(listeningActivity: Activity) {
             .add(AUTHORIZATION, token1)
             .build()
 
-        getEmployeeProfileUrl_TEST2 =
-            if (HttpApiGun.IS_FORMAL_API) getEmployeeProfileUrl_PROD else getEmployeeProfileUrl_TEST2
+        getEmployeeProfileUrl =
+            if (HttpApiGun.IS_FORMAL_API) getEmployeeProfileUrl_PROD else getEmployeeProfileUrl
 
-        var request = requestBuildWithAuthBy(getEmployeeProfileUrl_TEST2, header)
+        var request = requestBuildWithAuthBy(getEmployeeProfileUrl, header)
 
 
         isLoadingData = true
@@ -306,7 +306,7 @@ class EvsavikApiHelper(listeningActivity: Activity) {
             .appendQueryParameter("Password", pw)
             .build().toString()
 
-        val getEmployeeAUThHRNOl_TEST =
+        val getEmployeeAuthHRNO_TEST =
             HttpAPiServer.Evsavik.rootUrl + URL_PATH_2 + "/" + GetAuth_byHRNO + "?" +
                     "returnJSON=true" + "&" +
                     "HRNO" + "=" + Uri.encode(hrno) + "&" +
@@ -317,10 +317,10 @@ class EvsavikApiHelper(listeningActivity: Activity) {
             .add(AUTHORIZATION, token1)
             .build()
 
-        val getEmployeeAUThHRNO_TEST2 =
-            if (HttpApiGun.IS_FORMAL_API) getEmployeeAuthHRNO_PROD else getEmployeeAUThHRNOl_TEST
+        val getEmployeeAuthHRNOUrl =
+            if (HttpApiGun.IS_FORMAL_API) getEmployeeAuthHRNO_PROD else getEmployeeAuthHRNO_TEST
 
-        var request = requestBuildWithAuthBy(getEmployeeAUThHRNO_TEST2, header)
+        var request = requestBuildWithAuthBy(getEmployeeAuthHRNOUrl, header)
 
 
         isLoadingData = true
