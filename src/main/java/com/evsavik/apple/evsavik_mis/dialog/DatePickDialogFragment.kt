@@ -26,7 +26,7 @@ class DatePickDialogFragment : DialogFragment(){
             // The listener must be the parent fragment, cast through DateFragment; only
             // TypeCastException is caught, so a parent of another type can surface as an uncaught
             // ClassCastException.
-            datePickupListener = parentFragment as DateFragment as OnTimeDialogListener
+            datePickupListener = parentFragment as DateFragment
         } catch (ex: TypeCastException){
             ex.printStackTrace()
         }

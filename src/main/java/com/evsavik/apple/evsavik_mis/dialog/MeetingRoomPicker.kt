@@ -8,7 +8,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -241,12 +240,12 @@ class MeetingRoomPicker : DialogFragment() {
             val params = dialog!!.window!!.attributes
             params!!.width = (width.toPx() * 0.80).toInt()
             params.height = (height.toPx() * 0.40).toInt()
-            dialog!!.window!!.attributes = params as WindowManager.LayoutParams
+            dialog!!.window!!.attributes = params
         } else {
             val width = Brook_Device().getDisplaySizeW(activity as AppCompatActivity)
             val params = dialog!!.window!!.attributes
             params!!.width = (width.toPx() * 0.99).toInt()
-            dialog!!.window!!.attributes = params as WindowManager.LayoutParams
+            dialog!!.window!!.attributes = params
         }
     }
 

@@ -33,21 +33,21 @@ class MessageRetractRunnable(val listener: MessageRetractListener, val args: Arr
                         // Only incoming text, image and file rows are checked; other row types
                         // never match.
                         if (item is ChatEricFrom) {
-                            if ((item as ChatEricFrom).message.id == message.id) {
+                            if (item.message.id == message.id) {
                                 // selectedposition is set before retractMessage so the activity
                                 // knows which row to update.
                                 listener.activity.selectedposition = i
-                                listener.activity.retractMessage((item as ChatEricFrom).message)
+                                listener.activity.retractMessage(item.message)
                             }
                         } else if (item is EricFromImage) {
-                            if ((item as EricFromImage).message.id == message.id) {
+                            if (item.message.id == message.id) {
                                 listener.activity.selectedposition = i
-                                listener.activity.retractMessage((item as EricFromImage).message)
+                                listener.activity.retractMessage(item.message)
                             }
                         } else if (item is ChatEricFromFile) {
-                            if ((item as ChatEricFromFile).message.id == message.id) {
+                            if (item.message.id == message.id) {
                                 listener.activity.selectedposition = i
-                                listener.activity.retractMessage((item as ChatEricFromFile).message)
+                                listener.activity.retractMessage(item.message)
                             }
                         }
 

@@ -14,7 +14,6 @@ import com.evsavik.apple.evsavik_mis.R
 import com.evsavik.apple.evsavik_mis.extension.getMessageTimeString
 import com.evsavik.apple.evsavik_mis.extension.truncateString
 import com.evsavik.apple.evsavik_mis.helper.eric.EricMessageItemListener
-import com.evsavik.apple.evsavik_mis.model.data.eric.EricAttachments
 import com.evsavik.apple.evsavik_mis.model.data.eric.EricMessage
 import kotlinx.android.synthetic.main.chat_to_file.view.*
 
@@ -49,7 +48,7 @@ class ChatEricToFile(
     override fun bind(viewHolder: ViewHolder, position: Int) {
         // Throws when the message has no attachments; any attachments after the first are never
         // shown.
-        val file = message.attachments.toList()[0] as EricAttachments
+        val file = message.attachments.toList()[0]
         val fileUrl = file.path
         // The stored name is URL-encoded, so it is decoded before display.
         val fileName = URLDecoder.decode(file.name)

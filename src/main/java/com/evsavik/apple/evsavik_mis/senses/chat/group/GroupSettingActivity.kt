@@ -52,7 +52,6 @@ import com.evsavik.apple.evsavik_mis.model.data.eric.EricDialog
 import com.evsavik.apple.evsavik_mis.model.data.eric.EricMessage
 import com.evsavik.apple.evsavik_mis.senses.BasicActivity
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
-import de.hdodenhof.circleimageview.CircleImageView
 import java.io.File
 import java.io.IOException
 import kotlinx.android.synthetic.main.activity_group_setting.*
@@ -206,7 +205,7 @@ class GroupSettingActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener 
 
     private fun setProfileImage(photoUri: Uri) {
         val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver,photoUri)
-        val circleImageView = avatar as CircleImageView?
+        val circleImageView = avatar
         // a load of the old picture that Glide resumes when this screen starts again would draw over the pick
         Glide.with(this).clear(circleImageView!!)
         circleImageView.setImageBitmap(bitmap)

@@ -81,7 +81,7 @@ class BlogMonthlyActivity : BasicActivity() {
 
                 when(item) {
                     is BlogHeaderItem -> {
-                        val dataPack = (item as BlogHeaderItem).item
+                        val dataPack = item.item
                         val adapterCount = groupAdapter.itemCount
                         // The adapter position is zero based, so the first entry (the header) is
                         // sent as index 1. Index and size count the header as well as the content
@@ -95,7 +95,7 @@ class BlogMonthlyActivity : BasicActivity() {
                     }
 
                     is BlogContentItem -> {
-                        val dataPack = (item as BlogContentItem).item
+                        val dataPack = item.item
                         val adapterCount = groupAdapter.itemCount
                         val position = groupAdapter.getAdapterPosition(item)+1
                         val intent = Intent(this@BlogMonthlyActivity, BlogDetailActivity::class.java)

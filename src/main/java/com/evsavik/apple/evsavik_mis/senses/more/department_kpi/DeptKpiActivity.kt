@@ -18,7 +18,6 @@ import android.view.MenuItem
 import android.widget.PopupMenu
 import android.widget.Toast
 import androidx.appcompat.app.ActionBar
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -429,7 +428,7 @@ class DeptKpiActivity : BasicActivity() {
             R.id.task_complete -> {
                 // Stores this activity in the global _currentActivity before the next screen
                 // opens.
-                _currentActivity = this as AppCompatActivity
+                _currentActivity = this
                 // Packs the current selections into the filter. Untouched fields keep their
                 // defaults, such as empty strings, or "All" for the item after a switch to quarter
                 // mode.
