@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** The event screens: add task (with the employee picker), add project, calendar. */
-class EventJobs2Test : AppTest() {
+class AddTaskAndProjectJobsTest : AppTest() {
 
     @Test
     fun addTask_assigneeThroughPicker_withFile_thenItShowsInManagement() {

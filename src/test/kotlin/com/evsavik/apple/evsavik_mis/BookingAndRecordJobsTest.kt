@@ -26,8 +26,8 @@ import java.util.TimeZone
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Helpers of the second round of area job tests: child screens that hand results back, people pickers, popups. */
-abstract class AreaJobsTest2 : AreaJobsTest() {
+/** Helpers of area job tests: child screens that hand results back, people pickers, popups. */
+abstract class PickerAreaJobsTest : AreaJobsTest() {
 
     /** Hands the result of a finished child screen back to the screen that started it. */
     fun back(parent: Activity, request: Intent, child: Activity) =
@@ -69,7 +69,7 @@ abstract class AreaJobsTest2 : AreaJobsTest() {
     }
 }
 
-class MeetingJobs2Test : AreaJobsTest2() {
+class BookingAndRecordJobsTest : PickerAreaJobsTest() {
 
     private val zone = TimeZone.getDefault()
 

@@ -27,7 +27,7 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
 /** The event screens: the calendar; the checks of add task and create project. */
-class EventJobs3Test : AreaJobsTest2() {
+class CalendarAndEventChecksJobsTest : PickerAreaJobsTest() {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's height: the calendar's header takes more than the default 470dp

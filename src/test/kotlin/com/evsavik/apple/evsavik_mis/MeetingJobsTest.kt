@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-class MeetingJobsTest : AreaJobsTest2() {
+class MeetingJobsTest : PickerAreaJobsTest() {
 
     private fun info(id: String, subject: String): Activity =
         start(Intent(RuntimeEnvironment.getApplication(), MeetingInfoActivity::class.java).putExtra(MRB_ID, id)).also { waitText(it, subject) }

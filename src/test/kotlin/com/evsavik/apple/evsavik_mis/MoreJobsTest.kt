@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import java.util.Locale
 
-/** The jobs of the More tab (issue 14), each from the More tab of a logged-in user (a tall screen shows whole lists). */
+/** The jobs of the More tab, each from the More tab of a logged-in user (a tall screen shows whole lists). */
 @Config(qualifiers = "w360dp-h1600dp")
 class MoreJobsTest : AppTest() {
 

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class KpiJobs2Test : AreaJobsTest() {
+class MyKpiYearJobsTest : AreaJobsTest() {
 
     @Test
     fun myKpi_yearWithoutData_saysNotFound() {

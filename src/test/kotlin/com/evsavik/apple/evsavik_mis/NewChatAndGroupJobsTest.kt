@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Chat jobs beside the chat screen itself: new chats through the employee picker, group members and settings. */
-class ChatJobs2Test : AppTest() {
+class NewChatAndGroupJobsTest : AppTest() {
 
     @Test
     fun newGroupChat_throughPicker_thenRecentContactReopensOneToOne() {

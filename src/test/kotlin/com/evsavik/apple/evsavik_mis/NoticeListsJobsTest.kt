@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The four notice lists of the Notice tab: task, meeting, waiting for approval, other. */
-class NoticeJobs2Test : AppTest() {
+class NoticeListsJobsTest : AppTest() {
 
 
     @Test

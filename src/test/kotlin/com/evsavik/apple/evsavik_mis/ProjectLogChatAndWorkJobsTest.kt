@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-class ProjectJobs2Test : AreaJobsTest2() {
+class ProjectLogChatAndWorkJobsTest : PickerAreaJobsTest() {
 
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.util.ReflectionHelpers
 
 /** Account jobs: update the app, report a problem from the code screen, the test servers. */
-class AccountJobs2Test : AppTest() {
+class UpdateAndReportJobsTest : AppTest() {
 
 
     @Test

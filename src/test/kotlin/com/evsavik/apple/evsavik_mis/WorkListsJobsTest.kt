@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class WorkJobs2Test : AreaJobsTest() {
+class WorkListsJobsTest : AreaJobsTest() {
 
     @Test
     fun myWorkList_statusFilter() {
