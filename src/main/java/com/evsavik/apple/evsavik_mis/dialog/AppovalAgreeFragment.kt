@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Toast
 
 import androidx.fragment.app.DialogFragment
 
@@ -86,10 +87,14 @@ class AppovalAgreeFragment(var waitApprovalNoticeListener: WaitForApproveNoticeF
         Log.d(TAG, "post data to reject with request $request")
 
         ServerApi.evsavikHttpClient.newCall(request).enqueue(object : Callback {
-            // A network failure only logs, so the dialog stays open and the user can press send
-            // again.
+            // A network failure logs and tells the user, so the dialog stays open and the user can
+            // press send again.
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                val act = activity
+                act?.runOnUiThread {
+                    Toast.makeText(act, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
+                }
             }
 
             // Runs on an OkHttp worker thread. The body is read and discarded, and any completed
