@@ -19,6 +19,7 @@ import android.view.MenuItem
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.AppCompatTextView
@@ -173,21 +174,27 @@ class RejectWorkActivity: BasicActivity(),
         val url = "$YAMANIAPI/api/Job/ReviseProgress?JI_ID=${mJobData.JI_ID}&Reason=$reason&ReviseProgress=$completeRate"
         val request: Request = url.urlRequestBuilderForPost()
 
-        // The call runs on an OkHttp background thread; on failure the stack trace is printed and
-        // the screen stays open.
+        // The call runs on an OkHttp background thread; on failure a message is shown and the
+        // screen stays open.
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                failReject()
             }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                // Runs for any response, whatever its status: the body is read and the screen is
-                // closed.
+                // The body is read; only a successful status closes the screen.
                 response.getResponseBodyString()
                 // 回覆前面一頁
-                finishReject()
+                if(response.isSuccessful) finishReject() else failReject()
             }
         })
+    }
+
+    private fun failReject(){
+        runOnUiThread {
+            Toast.makeText(this, "Could not save the return, please try again", Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun finishReject(){
