@@ -50,5 +50,5 @@ object Data {
 fun pick(r: Map<String, String>, fields: String, extra: Map<String, String> = emptyMap()): Map<String, String> =
     fields.split(',').map { it.trim() }.associateWith { f -> clean(extra[f] ?: r[f] ?: "") }
 
-/** No backslashes, no double quotes (the app strips '\\' from bodies), line breaks as ||Enter||. */
-fun clean(s: String) = s.replace("\\", "/").replace("\"", "'").replace("\r", "").replace("\n", "||Enter||")
+/** Line breaks as ||Enter||, as the app's readers take them; quotes and backslashes go as JSON escapes. */
+fun clean(s: String) = s.replace("\r", "").replace("\n", "||Enter||")

@@ -82,6 +82,9 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The system builds [a] again, as on a rotation: it saves its state, destroys it, and makes and restores a new one. */
+    fun recreate(a: Activity): Activity = controllers.first { it.get() === a }.recreate().get()
+
     /** Runs the main looper while background work (network, threads) goes on, until the condition holds. */
     fun waitUntil(timeoutMs: Long = 20000, what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

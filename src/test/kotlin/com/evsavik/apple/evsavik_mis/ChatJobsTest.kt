@@ -227,6 +227,28 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
+    fun groupMembers_theOwnerRemovesOne_foundBySearchInEditMode() {
+        val chat = openChat("行動App改版")
+        shadowOf(chat).clickMenuItem(R.id.tools_down)
+        click(chat, R.id.card_people)
+        val people = follow(chat)
+        waitUntil(what = "the members") { screenTexts(people).containsAll(listOf("王小美", "陳大文", "林欣怡")) }
+        assertTrue("the owner's edit action", shadowOf(people).optionsMenu.findItem(R.id.edit_group_member).isVisible)
+        shadowOf(people).clickMenuItem(R.id.edit_group_member)
+        val list = people.findViewById<ViewGroup>(R.id.member_recyclerview)
+        type(people, R.id.search_et_group, "林")
+        waitUntil(what = "the one match") { tick(); "林欣怡" in texts(list) && "陳大文" !in texts(list) }
+        type(people, R.id.search_et_group, "")
+        waitUntil(what = "every member again") { tick(); "陳大文" in texts(list) }
+        row(list, "林欣怡").performClick()
+        shadowOf(people).clickMenuItem(R.id.edit_group_member) // remove(1)
+        waitUntil(what = "the members saved") { people.isFinishing }
+        returnResult(chat, people)
+        waitUntil(what = "the new title") { "行動App改版(2)" in screenTexts(chat) }
+        assertEquals(listOf(3, 4), dialog(2).getAsJsonArray("occupant").map { it.asJsonObject.get("user_id").asInt }.sorted())
+    }
+
+    @Test
     fun groupSettings_rename_picture_thenLeave() {
         val chat = openChat("行動App改版")
         shadowOf(chat).clickMenuItem(R.id.tools_down)

@@ -94,8 +94,9 @@ class MeetingJobsTest : PickerAreaJobsTest() {
         val id = post("Meeting/SaveBookingData?MRB_ID=0&MR_ID=2&PurposeNO=Meeting&Purpose=會議&StartDate=2026/12/17&StartTime=09:00&EndTime=10:00" +
             "&Chairman_Account=ben&Chairman_Name=陳大文&Chairman_Company=YD&Recorder_Account=amy&Recorder_Name=王小美&Recorder_Company=YD" +
             "&Conferee=&Conferee_Outsite=&Meeting_Subject=晨會&Proj_ID=0")
-        val i = info(id, "晨會")
-        i.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 1
+        val shown = info(id, "晨會")
+        shown.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 1
+        val i = recreate(shown) // a rotation: the system builds the pages again
         waitUntil(what = "the record button") { i.findViewById<android.view.View>(R.id.add_record_btn)?.isShown == true }
         click(i, R.id.add_record_btn)
         val r = follow(i)
@@ -106,7 +107,9 @@ class MeetingJobsTest : PickerAreaJobsTest() {
         click(r, R.id.file_tv); pickFiles(r, "a.txt")
         menu(r, R.id.task_complete)
         popup(R.id.save_draft)
-        val i2 = follow(r) // the meeting again, on its draft, then the draft sent
+        val drafted = follow(r) // the meeting again, on its draft
+        waitText(drafted, drafted.getString(R.string.last_edit_time))
+        val i2 = recreate(drafted) // rotated, then the draft sent
         clickRow(i2, i2.getString(R.string.last_edit_time))
         val r2 = start(next(i2))
         waitText(r2, "林欣怡")
@@ -120,8 +123,9 @@ class MeetingJobsTest : PickerAreaJobsTest() {
     fun workAssignedAtMeeting_opensTheWork() {
         login()
         post("Job/SaveMeetingJob?JI_ID=0&MRB_ID=2&Item_Name=季報整理&Response_Account=cindy&Response_Company=YD&PrelimDate_S=2026/12/20&PrelimDate_E=2026/12/30")
-        val i = info("2", "季度檢討")
-        i.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 2
+        val shown = info("2", "季度檢討")
+        shown.findViewById<ViewPager>(R.id.meeting_info_viewpager).currentItem = 2
+        val i = recreate(shown) // a rotation: the record and work pages are built again
         waitText(i, "林欣怡 " + i.getString(R.string.work_accepted)) // the assignee by name
         clickRow(i, "季報整理")
         val w = start(next(i))

@@ -32,6 +32,7 @@ import com.evsavik.apple.evsavik_mis.senses.more.VersionActivity
 import com.evsavik.apple.evsavik_mis.senses.more.user_profile.ModifyPasswordActivity
 import com.evsavik.apple.evsavik_mis.senses.more.user_profile.UserProfileActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,6 +85,7 @@ class MoreJobsTest : AppTest() {
         assertEquals("Amy Wang", name.text.toString())
         name.setText("Amy W. Wang")
         name.onEditorAction(name.imeOptions and EditorInfo.IME_MASK_ACTION) // the keyboard's action key
+        comeBack(profile) // the user leaves the screen at once and comes back
         waitUntil(what = "the new English name on the server") { amy()["user_ename"] == "Amy W. Wang" }
 
         click(profile, R.id.profile_chatroom_name)
@@ -303,12 +305,23 @@ class MoreJobsTest : AppTest() {
     @Test
     fun d5_departmentWork_projectsAndTasksOfMyStaff_withTheFilterDrawer() {
         val main = moreTab()
-        val week = java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd").let { f -> java.time.LocalDate.now().let { it.format(f) to it.plusDays(30).format(f) } }
-        for ((id, name, who) in listOf(Triple("1", "登入畫面設計", "amy"), Triple("2", "API串接", "cindy"))) // project 1's work runs this week, as editing it does
-            post("Job/SaveJob?JI_ID=$id&Proj_ID=1&Item_Name=$name&Response_Account=$who&Response_Company=YD&PrelimDate_S=${week.first}&PrelimDate_E=${week.second}")
+        val f = java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd"); val today = java.time.LocalDate.now()
+        fun work(start: java.time.LocalDate, end: java.time.LocalDate) = listOf(Triple("1", "登入畫面設計", "amy"), Triple("2", "API串接", "cindy")).forEach { (id, name, who) ->
+            post("Job/SaveJob?JI_ID=$id&Proj_ID=1&Item_Name=$name&Response_Account=$who&Response_Company=YD&PrelimDate_S=${start.format(f)}&PrelimDate_E=${end.format(f)}") }
+        work(today.minusDays(30), today) // project 1's work is to end today and is not done: a red bar
         val dept = open(main, R.id.department_btn)
         waitText(dept, "行動App改版")
-        shows(dept.findViewById(R.id.proj_recyclerview), "行動App改版", "0/2")
+        val projects = dept.findViewById<RecyclerView>(R.id.proj_recyclerview)
+        fun bar(h: RecyclerView.ViewHolder) = (h.itemView.findViewById<View>(R.id.proj_side_bar).background as? android.graphics.drawable.ColorDrawable)?.color
+        val late = projects.findContainingViewHolder(row(projects, "行動App改版"))!!
+        assertEquals(android.graphics.Color.parseColor("#F86c69"), bar(late))
+        work(today, today.plusDays(30)) // project 1's work runs this week, as editing it does
+        comeBack(dept)
+        waitUntil(what = "the list again, on time") { tick(); (0 until projects.childCount).map { texts(projects.getChildAt(it)) }
+            .any { "行動App改版" in it && it.none { t -> t.startsWith("Delayed") } } }
+        shows(projects, "行動App改版", "0/2")
+        (projects.adapter as GroupAdapter<com.xwray.groupie.ViewHolder>).onBindViewHolder(late as com.xwray.groupie.ViewHolder, projects.getChildAdapterPosition(row(projects, "行動App改版")))
+        assertNotEquals("the late row's view, used again for the project now on time", android.graphics.Color.parseColor("#F86c69"), bar(late))
         clickText(dept, dept.getString(R.string.dept_item))
         waitText(dept, "登入畫面設計", "API串接")
         shows(dept.findViewById(R.id.task_recyclerview), "登入畫面設計", "40%")

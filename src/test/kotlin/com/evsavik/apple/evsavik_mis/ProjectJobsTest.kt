@@ -63,6 +63,10 @@ class ProjectJobsTest : AreaJobsTest() {
         click(e, R.id.file_tv); pickFiles(e, "a.txt")
         menu(e, R.id.task_complete)
         finished(e)
+        post("Job/SaveProgress?JI_ID=1&Subject=校稿&Context=校稿&Progress=50") // meanwhile its work was logged
+        returnResult(p, e)
+        val log = p.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.project_nav_recyclerview)
+        waitUntil(what = "the log reloaded") { log.childCount > 0 && "校稿 50%" in texts(log.getChildAt(0)) }
         val r = row("projects", "Proj_ID", "1")
         assertEquals("S", r.s("SecretLevel")); assertEquals("需求規格.txt,a.txt", r.s("AttFileName_Ori"))
         val e2 = start(Intent(e.intent))

@@ -49,10 +49,8 @@ class ProjectLogChatAndWorkJobsTest : PickerAreaJobsTest() {
         menu(p, R.id.project_chat)
         waitUntil(what = "the not-enough-people message") { toast() == p.getString(R.string.Notenoughpeople) }
         post("Job/SaveStatus_RunJob?JI_ID=$ji&IsStartRun=true&StartDate=2027/01/04&InterruptReason=")
-        val p2 = project(id, "聊天專案")
-        waitText(p2, "王小美")
-        menu(p2, R.id.project_chat)
-        waitUntil(what = "the new chat room") { shadowOf(p2).peekNextStartedActivity()?.component?.className == ChatDetailActivity::class.java.name }
+        menu(p, R.id.project_chat) // tapped again on the same screen
+        waitUntil(what = "the new chat room") { shadowOf(p).peekNextStartedActivity()?.component?.className == ChatDetailActivity::class.java.name }
         assertTrue(row("projects", "Proj_ID", id).s("ChatRoom_ID").isNotEmpty())
     }
 

@@ -17,6 +17,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -65,13 +66,35 @@ class UpdateAndReportJobsTest : AppTest() {
             waitUntil(what = "the download") { downloads.requestCount == 1 }
             download = shadowOf((0L..3L).firstNotNullOf { downloads.getRequest(it) })
             assertEquals("https://mis.example/files/app-release.apk", download.uri.toString())
-            download.totalSize = 2048000; download.bytesSoFar = 512000
+            download.totalSize = -1; download.bytesSoFar = 512000 // the size is not known yet
+            val unknown = System.currentTimeMillis()
+            waitUntil(what = "two ticks of the progress timer") { System.currentTimeMillis() > unknown + 2100 }
+            assertEquals("Loading 0%", _apiClass._HTLoading.loadingText)
+            download.totalSize = 2048000
             waitUntil(what = "the progress") { _apiClass._HTLoading.loadingText == "Loading 25%" }
         } finally {
-            download?.totalSize = 0 // the app's progress timer then divides by 0 and ends, so no later test sees its dialog
+            (timers() - timers).forEach { it.stop() } // the app's progress timer has no end of its own; no later test is to see its dialog
             waitUntil(what = "the progress timer to end") { (timers() - timers).isEmpty() }
             (loading.get(_apiClass) as HTLoading?)?.dismiss(); loading.set(_apiClass, shown)
             ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", brand); _versionUpdate = update
+        }
+    }
+
+    @Test
+    fun aServerVersionLowerInALaterPartOnly_asksForNoUpdate() {
+        OkHttpClient().newCall(Request.Builder().url("https://mis.example/__stub/config")
+            .post("{\"StoreVersion\":\"1.5.9\",\"Android_Version\":\"1.5.9\"}".toRequestBody()).build()).execute().close()
+        val brand = android.os.Build.BRAND
+        try {
+            ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", "huawei")
+            assertEquals(MainActivity::class.java, login().javaClass) // 1.6.5 is newer than 1.5.9: no update asked, the login goes on
+            ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", brand)
+            launchApp() // the store page's version, checked on other phones
+            settled()
+            assertFalse(_versionUpdate)
+            assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<android.widget.TextView>(android.R.id.message)?.text == str(R.string.update_version) })
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", brand); _versionUpdate = false
         }
     }
 

@@ -13,8 +13,9 @@ class WorkListsJobsTest : AreaJobsTest() {
     @Test
     fun myWorkList_statusFilter() {
         val main = login()
+        post("Job/SaveJob?JI_ID=1&Proj_ID=1&Item_Name=登入畫面設計%20%22v2%22&Response_Account=amy&Response_Company=YD&PrelimDate_S=2026/12/01&PrelimDate_E=2027/01/15")
         tab(main, R.id.task_icon)
-        waitText(main, "登入畫面設計"); settled()
+        waitText(main, "登入畫面設計 \"v2\""); settled() // quotes in a name reach the list as JSON escapes
         main.findViewById<Spinner>(R.id.my_progress_spinner).setSelection(2)
         waitText(main, "資料轉換")
         assertTrue(screenTexts(main).none { "登入畫面設計" in it })

@@ -101,10 +101,11 @@ class Brook_DownLoad() {
         val cursor = downloadManager.query(DownloadManager.Query().setFilterById(id))
         if (cursor.moveToFirst()) {
             // Percent is bytes so far times 100 divided by the total, so 512000 of 2048000 gives
-            // 25. DownloadManager reports the total as -1 until the size is known, which makes the
-            // result negative.
-            progress = ((cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                * 100) / cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))).toInt()
+            // 25. DownloadManager reports the total as -1 until the size is known; until then the
+            // progress stays 0.
+            val total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+            if (total > 0) progress = ((cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                * 100) / total).toInt()
             System.out.println(progress)
         }
         cursor.close()

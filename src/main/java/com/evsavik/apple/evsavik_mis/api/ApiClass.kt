@@ -179,10 +179,6 @@ class ApiClass{
 
                 var dataStr = data!!
 
-                if (dataStr.contains("\\")){
-                    dataStr = dataStr.replace("\\", "")
-                }
-
                 uiThread {
                     dataStr ?: return@uiThread
                     if (dataStr == "{\"Message\":\"Auth Wrong\"}"){
@@ -242,10 +238,6 @@ class ApiClass{
 
                 var dataStr = data!!
 
-                if (dataStr.contains("\\")){
-                    dataStr = dataStr.replace("\\", "")
-                }
-
                 uiThread {
                     dataStr ?: return@uiThread
                     if (dataStr == "{\"Message\":\"Auth Wrong\"}"){
@@ -299,10 +291,6 @@ class ApiClass{
                 println(data)
 
                 var dataStr = data!!
-
-                if (dataStr.contains("\\")){
-                    dataStr = dataStr.replace("\\", "")
-                }
 
                 uiThread {
                     dataStr ?: return@uiThread

@@ -193,6 +193,7 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
         for(i in versionArray.indices) {
             val newVersion : Int = (try {Integer.parseInt(versionArray[i]) } catch (e : Exception) { 0 } )
             val oldVersion : Int = (try {Integer.parseInt(oldVersionArray[i]) } catch (e : Exception) { 0 } )
+            if(newVersion > oldVersion) break
             if(oldVersion > newVersion ) {
                 println("--- 更新 ---")
                 this.endRotationProgress()
@@ -281,6 +282,7 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
             for(i in versionArray.indices) {
                 val newVersion : Int = (try {Integer.parseInt(versionArray[i]) } catch (e : Exception) { 0 } )
                 val oldVersion : Int = (try {Integer.parseInt(oldVersionArray[i]) } catch (e : Exception) { 0 } )
+                if(newVersion > oldVersion) break
                 if(oldVersion > newVersion) {
                     println("--- 更新 ---")
                     this.endRotationProgress()
@@ -359,6 +361,7 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
                 } else {
                     _callback(false)
                 }
+                if(oldVersion != newVersion) break
             }
         }
     }

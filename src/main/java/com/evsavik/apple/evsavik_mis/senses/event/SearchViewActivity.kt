@@ -123,6 +123,9 @@ class SearchViewActivity : BasicActivity(), DeleteMeetingDelegate, DeleteJobDele
         client.newCall(requestForMeetingList).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                // A failed status stays without data and the chain goes on; a call that onPause
+                // cancelled ends it, as onResume starts it over.
+                if (!call.isCanceled()) { if (meetingStatus.isNotEmpty()) fetchMeetingList() else enableUi() }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -156,6 +159,7 @@ class SearchViewActivity : BasicActivity(), DeleteMeetingDelegate, DeleteJobDele
         client.newCall(requestForJobList).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                if (!call.isCanceled()) { if (jobeStatus.isNotEmpty()) fetchJobList() else enableUi() }
             }
 
             override fun onResponse(call: Call, response: Response) {

@@ -274,7 +274,7 @@ class ProjectManagerActivity : BasicActivity(), ProjectInfoFragment.ProjectListe
                 val intent = Intent(this, ProjectEditActivity::class.java).apply {
                     putExtra(PROJECT_ID, projId)
                 }
-                startActivity(intent)
+                startActivityForResult(intent, REQ_UPDATE)
             }
         }
 
@@ -386,11 +386,13 @@ class ProjectManagerActivity : BasicActivity(), ProjectInfoFragment.ProjectListe
                 }
 
                 // At least one matching user is needed to create a dialog. Otherwise a long toast
-                // shows the Notenoughpeople string.
+                // shows the Notenoughpeople string, and a later tap starts over.
                 val ericUsers = EricUsersHolder.getEricUsersByQbId(distinctQBIDs).toMutableList()
                 if (ericUsers.size > 0) {
                     createEricDialog(ericUsers)
                 } else runOnUiThread {
+                    _loading = false
+                    _gotoChatRoomBool = false
                     val toast = Toast.makeText(this@ProjectManagerActivity, resources.getString(R.string.Notenoughpeople), Toast.LENGTH_LONG)
                     toast.show()
                 }

@@ -42,9 +42,11 @@ class ManageProjItem(val item: ManagerList, val context: Context) : Item<ViewHol
 
     /**
      * Builds the status text from proj_Status and the days from now to the planned end and start
-     * dates; only the red and orange side-bar cases change colour here.
+     * dates; only the red and orange side-bar cases colour the bar, which starts clear as the row
+     * layout has it, since a recycled row may still hold another project's colour.
      */
     private fun updateStartStatus(item: ManagerList, viewHolder: ViewHolder): String {
+        viewHolder.itemView.findViewById<View>(com.evsavik.apple.R.id.proj_side_bar).setBackgroundColor(Color.TRANSPARENT)
         val startFrom = context.resources.getString(R.string.start_from)
         val lateBy = context.getString(R.string.late_by)
         val day = context.getString(R.string.day)

@@ -242,11 +242,12 @@ class GroupPeopleActivity : BasicActivity() {
                 }
 
                 filteredUserAdapter.clear()
-                // Scans the rows currently in userListAdapter. Matching is case-sensitive: query
-                // "an" matches the name "Ryan" but not "Anna".
+                // Scans the rows currently in userListAdapter, plain or, in edit mode, selector
+                // rows. Matching is case-sensitive: query "an" matches the name "Ryan" but not "Anna".
                 for (i in 0 until userListAdapter.itemCount) {
-                    (userListAdapter.getItem(i) as EricMemberList).run {
-                        if (this.user.name.contains(query) || this.user.email.contains(query)) {
+                    userListAdapter.getItem(i).run {
+                        val user = (this as? EricMemberListWithSelector)?.user ?: (this as EricMemberList).user
+                        if (user.name.contains(query) || user.email.contains(query)) {
                             filteredUserAdapter.add(this)
                         }
                     }
@@ -324,7 +325,6 @@ class GroupPeopleActivity : BasicActivity() {
         if ((MainActivity.currentEricUser.id) != getDialogOwnerId()) {
             editMenuItem?.isVisible = false
         }
-        editMenuItem?.isVisible = false
         return super.onCreateOptionsMenu(menu)
 
     }

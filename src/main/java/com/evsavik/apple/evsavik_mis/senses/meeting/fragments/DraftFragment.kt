@@ -12,6 +12,7 @@ import com.evsavik.apple.evsavik_mis.api.HttpApiGun
 import com.evsavik.apple.evsavik_mis.api.HttpFailureHandler
 import com.evsavik.apple.evsavik_mis.api.MeetingRecordListEcho
 import com.evsavik.apple.evsavik_mis.api.ServerApi
+import com.evsavik.apple.evsavik_mis.extension.MEETING_DATA
 import com.evsavik.apple.evsavik_mis.extension.getReadableStartDateForDraft
 import com.evsavik.apple.evsavik_mis.extension.showLongToast
 import com.evsavik.apple.evsavik_mis.model.data.evsavik.MeetingData
@@ -23,10 +24,12 @@ import okhttp3.OkHttpClient
 import okhttp3.Response
 
 /**
- * The constructor argument is not restored by the default fragment factory, so recreation after
- * process death needs this class built another way.
+ * The meeting travels in the arguments, so the system can build the fragment again after a
+ * rotation or a restored process.
  */
-class DraftFragment(val meetingData: MeetingData) : Fragment() {
+class DraftFragment() : Fragment() {
+    constructor(meetingData: MeetingData) : this() { arguments = Bundle().apply { putSerializable(MEETING_DATA, meetingData) } }
+    val meetingData: MeetingData get() = arguments!!.getSerializable(MEETING_DATA) as MeetingData
 
     private val TAG = DraftFragment::class.java.simpleName
     private val client: OkHttpClient = ServerApi.evsavikHttpClient

@@ -8,11 +8,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.evsavik.apple.evsavik_mis.R
+import com.evsavik.apple.evsavik_mis.extension.MEETING_DATA
 import com.evsavik.apple.evsavik_mis.extension.compareToMeetingStartTime
 import com.evsavik.apple.evsavik_mis.model.data.evsavik.MeetingData
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 
-class JobAssignmentFragment(val meetingData: MeetingData) : Fragment() {
+class JobAssignmentFragment() : Fragment() {
+    // The meeting travels in the arguments, so the system can build the fragment again after a
+    // rotation or a restored process.
+    constructor(meetingData: MeetingData) : this() { arguments = Bundle().apply { putSerializable(MEETING_DATA, meetingData) } }
+    val meetingData: MeetingData get() = arguments!!.getSerializable(MEETING_DATA) as MeetingData
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -17,6 +17,7 @@ import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.ViewHolder
 import com.evsavik.apple.evsavik_mis.Brook.get_mainActivity
 import com.evsavik.apple.evsavik_mis.R
+import com.evsavik.apple.evsavik_mis.extension.MEETING_DATA
 import com.evsavik.apple.evsavik_mis.extension.getReadableStartDateForMeeting
 import com.evsavik.apple.evsavik_mis.model.AddFileRowDetailInfo
 import com.evsavik.apple.evsavik_mis.model.data.evsavik.MeetingData
@@ -25,10 +26,12 @@ import java.util.Calendar
 import java.util.Locale
 
 /**
- * The meeting is passed through the constructor rather than arguments, so the fragment has no
- * no-arg constructor for the system to use when it recreates it.
+ * The meeting travels in the arguments, so the system can build the fragment again after a
+ * rotation or a restored process.
  */
-class MeetingInfoFragment(val meetingData: MeetingData) : Fragment(){
+class MeetingInfoFragment() : Fragment() {
+    constructor(meetingData: MeetingData) : this() { arguments = Bundle().apply { putSerializable(MEETING_DATA, meetingData) } }
+    val meetingData: MeetingData get() = arguments!!.getSerializable(MEETING_DATA) as MeetingData
 
     private lateinit var groupAdapter:GroupAdapter<ViewHolder>
     private val TAG = MeetingInfoFragment::class.java.simpleName

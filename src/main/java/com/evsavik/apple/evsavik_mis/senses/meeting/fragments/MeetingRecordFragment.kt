@@ -11,16 +11,19 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 
 import com.evsavik.apple.evsavik_mis.R
+import com.evsavik.apple.evsavik_mis.extension.MEETING_DATA
 import com.evsavik.apple.evsavik_mis.extension.compareToMeetingStartTime
 import com.evsavik.apple.evsavik_mis.model.data.evsavik.MeetingData
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
 import com.evsavik.apple.evsavik_mis.senses.meeting.CreateMeetingRecordActivity
 
 /**
- * The meeting comes in through the constructor, not the arguments Bundle. A fragment recreated by
- * the system with its no-argument constructor would not have it.
+ * The meeting travels in the arguments, so the system can build the fragment again after a
+ * rotation or a restored process.
  */
-class MeetingRecordFragment(val meetingData: MeetingData) : Fragment() {
+class MeetingRecordFragment() : Fragment() {
+    constructor(meetingData: MeetingData) : this() { arguments = Bundle().apply { putSerializable(MEETING_DATA, meetingData) } }
+    val meetingData: MeetingData get() = arguments!!.getSerializable(MEETING_DATA) as MeetingData
     private val TAG = MeetingRecordFragment::class.java.simpleName
 
     companion object {

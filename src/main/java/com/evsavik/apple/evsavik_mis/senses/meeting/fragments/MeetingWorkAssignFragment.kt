@@ -17,6 +17,7 @@ import com.xwray.groupie.ViewHolder
 import com.evsavik.apple.evsavik_mis.R
 import com.evsavik.apple.evsavik_mis.api.ServerApi
 import com.evsavik.apple.evsavik_mis.api.YAMANIAPI
+import com.evsavik.apple.evsavik_mis.extension.MEETING_DATA
 import com.evsavik.apple.evsavik_mis.extension.CREATING_MEETING_JOB
 import com.evsavik.apple.evsavik_mis.extension.JI_ID
 import com.evsavik.apple.evsavik_mis.extension.PROGRESS
@@ -42,7 +43,11 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Response
 
-class MeetingWorkAssignFragment(val meetingData: MeetingData) : Fragment() {
+class MeetingWorkAssignFragment() : Fragment() {
+    // The meeting travels in the arguments, so the system can build the fragment again after a
+    // rotation or a restored process.
+    constructor(meetingData: MeetingData) : this() { arguments = Bundle().apply { putSerializable(MEETING_DATA, meetingData) } }
+    val meetingData: MeetingData get() = arguments!!.getSerializable(MEETING_DATA) as MeetingData
     private val TAG = MeetingWorkAssignFragment::class.java.simpleName
     private val client: OkHttpClient = ServerApi.evsavikHttpClient
     private lateinit var groupAdapter: GroupAdapter<ViewHolder>

@@ -25,6 +25,7 @@ import com.evsavik.apple.evsavik_mis.api.HttpApiGun
 import com.evsavik.apple.evsavik_mis.api.HttpFailureHandler
 import com.evsavik.apple.evsavik_mis.api.MeetingRecordListEcho
 import com.evsavik.apple.evsavik_mis.api.ServerApi
+import com.evsavik.apple.evsavik_mis.extension.MEETING_DATA
 import com.evsavik.apple.evsavik_mis.extension.showLongToast
 import com.evsavik.apple.evsavik_mis.model.AddFileRowDetailInfo
 import com.evsavik.apple.evsavik_mis.model.RecordMember
@@ -34,7 +35,11 @@ import com.evsavik.apple.evsavik_mis.model.data.evsavik.MeetingRecord
 import okhttp3.Call
 import okhttp3.Response
 
-class RecordDetailFragment(val meetingData: MeetingData) : Fragment() {
+class RecordDetailFragment() : Fragment() {
+    // The meeting travels in the arguments, so the system can build the fragment again after a
+    // rotation or a restored process.
+    constructor(meetingData: MeetingData) : this() { arguments = Bundle().apply { putSerializable(MEETING_DATA, meetingData) } }
+    val meetingData: MeetingData get() = arguments!!.getSerializable(MEETING_DATA) as MeetingData
     private val TAG = RecordDetailFragment::class.java.simpleName
     private val client = ServerApi.getEvsavikHttpClient()
     lateinit var fileGroupAdapter: GroupAdapter<ViewHolder>

@@ -508,6 +508,10 @@ class ApprovalRecordActivity : BasicActivity(), CatalogFragment.CatalogListener,
 
     private fun loadMoreToUI(records : List<FormData>) {
         this@ApprovalRecordActivity.runOnUiThread({
+            // A filter, search or resume since the request cleared isLoading and reloaded the
+            // list, so this page belongs to the old list and is dropped.
+            if (!isLoading) return@runOnUiThread
+
             // remove NullItem
             groupAdapter.removeGroup(groupAdapter.itemCount - 1)
 

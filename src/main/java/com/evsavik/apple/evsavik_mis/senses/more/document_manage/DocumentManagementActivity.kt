@@ -101,8 +101,9 @@ class DocumentManagementActivity: BasicActivity() {
         // itemName, so it stays empty.
         val url = "$YAMANIAPI/api/DocMng/GetList?Status=$listStatus&ItemName=$itemName&returnJSON=true"
         client.newCall(urlGetRequestBuilder(url)).enqueue(object: Callback {
-            // A failed request only logs, leaving the current list on screen.
-            override fun onFailure(call: Call, e: IOException) { e.printStackTrace() }
+            // A failed request logs, leaving the current list on screen; later spinner picks
+            // still fetch.
+            override fun onFailure(call: Call, e: IOException) { e.printStackTrace(); runOnUiThread { isInitial = false } }
 
             // Runs on an OkHttp background thread; all view changes go through updateList, which
             // posts to the UI thread.

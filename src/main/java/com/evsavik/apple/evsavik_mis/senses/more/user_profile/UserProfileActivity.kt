@@ -24,7 +24,6 @@ import com.github.dhaval2404.imagepicker.constant.ImageProvider
 import com.evsavik.apple.evsavik_mis.R
 import com.evsavik.apple.evsavik_mis.api.ServerApi
 import com.evsavik.apple.evsavik_mis.api.YAMANIAPI
-import com.evsavik.apple.evsavik_mis.extension.getClientDispatcher
 import com.evsavik.apple.evsavik_mis.extension.getResponseBodyString
 import com.evsavik.apple.evsavik_mis.extension.hideKeyboard
 import com.evsavik.apple.evsavik_mis.extension.isValidContextForGlide
@@ -123,14 +122,6 @@ class UserProfileActivity : BasicActivity(), PopupMenu.OnMenuItemClickListener {
 
         initialAppBar()
         initialUi()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        // Every queued or running call on the shared client dispatcher is cancelled when the
-        // screen leaves the foreground, so a pending name or photo update sent just before leaving
-        // may never reach the server.
-        client.getClientDispatcher().cancelAll()
     }
 
     private fun initialAppBar() {

@@ -77,8 +77,8 @@ class MyProgressFragment : Fragment() {
         requireView().my_progress_spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Skips the first selection event fired by setSelection(1) before any fetch has
-                // completed; isInitial only turns false in updateUI, so the initial load comes
-                // from onResume instead of the spinner.
+                // ended; isInitial turns false once a fetch succeeds or fails, so the initial load
+                // comes from onResume instead of the spinner.
                 if (!isInitial) {
                     listStatus = status[position]
                     fetchMyProgress()
@@ -163,7 +163,7 @@ class MyProgressFragment : Fragment() {
             } else {
                 updateUI(emptyList())
             }
-        }, {})
+        }, { isInitial = false })
     }
 
     private fun updateUI(jobList: List<JobList>) {
@@ -172,8 +172,7 @@ class MyProgressFragment : Fragment() {
         activity?.runOnUiThread {
             val ctx = context ?: return@runOnUiThread
             // Cleared here, after the first result, so later spinner changes trigger
-            // fetchMyProgress; a failed or cancelled fetch leaves it true and spinner changes stay
-            // ignored.
+            // fetchMyProgress; a failed fetch clears it too.
             isInitial = false
             // Clearing first means each fetch replaces the list rather than appending, so repeated
             // calls from onResume and onActivityResult never duplicate rows.
