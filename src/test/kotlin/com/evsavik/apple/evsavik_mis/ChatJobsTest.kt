@@ -16,6 +16,7 @@ import com.evsavik.apple.evsavik_mis.senses.chat.ChatDetailActivity
 import com.evsavik.apple.evsavik_mis.model.view_holder.eric_chat.ChatEricFrom
 import com.evsavik.apple.evsavik_mis.model.view_holder.eric_chat.ChatEricTo
 import com.evsavik.apple.evsavik_mis.senses.main.MainActivity
+import com.evsavik.apple.evsavik_mis.helper.UserDataManager
 import okhttp3.FormBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -56,6 +57,8 @@ class ChatJobsTest : AppTest() {
         assertEquals(ChatDetailActivity::class.java, follow(main).javaClass)
 
         // ben sees the same 1:1 named after amy, and finds it by her name
+        // amy logs out first (as the profile's log-out does), else the login screen logs her in again
+        UserDataManager(main).saveUserPassword("password", "")
         val ben = login("ben@evsavik.example", "ben123")
         ben.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.chat_icon
         val his = ben.findViewById<ViewGroup>(R.id.chat_room_history)
@@ -304,6 +307,9 @@ class ChatJobsTest : AppTest() {
     private fun chatTab(): MainActivity {
         val main = login() as MainActivity
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation_bar).selectedItemId = R.id.chat_icon
+        // live messages reach only a subscribed socket: its subscribe goes out as it connects
+        waitUntil(what = "the socket") { (main.application as com.evsavik.apple.evsavik_mis.MainApplication).getSocket().connected() }
+        Thread.sleep(300)
         return main
     }
 

@@ -146,8 +146,11 @@ class MeetingJobsTest : PickerAreaJobsTest() {
         val a = start(Intent(RuntimeEnvironment.getApplication(), com.evsavik.apple.evsavik_mis.senses.meeting.AddMeetingActivity::class.java))
         waitText(a, "面試/王小美")
         val days = a.findViewById<RecyclerView>(R.id.calendarView)
-        val shown = (0 until days.childCount).map { days.getChildAt(it) }.filter { it.left >= 0 && it.right <= days.width }
-        assertTrue("every day of the strip reads", shown.size == 7 && shown.all { reads(it) })
+        // the strip is built once the booked dates come, apart from the day's bookings, and scrolls to the day
+        waitUntil(what = "every day of the strip, readable") { tick()
+            val shown = (0 until days.childCount).map { days.getChildAt(it) }.filter { it.left >= 0 && it.right <= days.width }
+            shown.size == 7 && shown.all { reads(it) }
+        }
         val (places, columns) = listOf(R.id.place_recyclerview, R.id.event_recyclerview).map { a.findViewById<RecyclerView>(it) }
         waitUntil(what = "the rooms' columns") { tick(); places.childCount == 2 && columns.childCount == 2 }
         assertTrue("each room's number over its own column", (0 until 2).all { i ->

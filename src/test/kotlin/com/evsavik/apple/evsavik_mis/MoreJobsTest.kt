@@ -195,7 +195,8 @@ class MoreJobsTest : AppTest() {
         dialog.listView.performItemClick(null, index, 0)
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
-        val restart = shadowOf(about).nextStartedActivity
+        // the restarted login screen may have logged in again meanwhile and started the main screen after it
+        val restart = generateSequence { shadowOf(about).nextStartedActivity }.first { it.hasExtra("Restart") }
         assertEquals("True", restart.getStringExtra("Restart"))
         start(restart)
         assertEquals(if (index == 0) "zh" else "en", UserDataManager(about).readUserLanguage("Language"))
