@@ -80,7 +80,9 @@ class HorizontalCalendar private constructor(private val b: Builder) {
                 getChildAt(2).visibility = if (c.showBottom) View.VISIBLE else View.GONE
                 addView(LinearLayout(context).apply { gravity = Gravity.CENTER })
             }
-            val width = if (parent.width > 0) parent.width / b.numberOnScreen else (48 * parent.resources.displayMetrics.density).toInt()
+            // the layout manager's width is known already while a first measure builds the cells, before the strip has its own
+            val shown = (parent as RecyclerView).layoutManager!!.width
+            val width = if (shown > 0) shown / b.numberOnScreen else (48 * parent.resources.displayMetrics.density).toInt()
             cell.layoutParams = RecyclerView.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT)
             return object : RecyclerView.ViewHolder(cell) {}
         }
