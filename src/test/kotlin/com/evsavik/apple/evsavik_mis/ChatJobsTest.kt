@@ -205,10 +205,7 @@ class ChatJobsTest : AppTest() {
     @Test
     fun groupMembers_addOne() {
         val chat = openChat("行動App改版")
-        shadowOf(chat).clickMenuItem(R.id.tools_down)
-        click(chat, R.id.card_people)
-        val people = follow(chat)
-        waitUntil(what = "the members") { screenTexts(people).containsAll(listOf("王小美", "陳大文", "林欣怡")) }
+        val people = members(chat)
         click(people, R.id.add_member_btn)
         val add = follow(people)
         click(add, R.id.findpeople_btn)
@@ -232,10 +229,7 @@ class ChatJobsTest : AppTest() {
     @Test
     fun groupMembers_theOwnerRemovesOne_foundBySearchInEditMode() {
         val chat = openChat("行動App改版")
-        shadowOf(chat).clickMenuItem(R.id.tools_down)
-        click(chat, R.id.card_people)
-        val people = follow(chat)
-        waitUntil(what = "the members") { screenTexts(people).containsAll(listOf("王小美", "陳大文", "林欣怡")) }
+        val people = members(chat)
         assertTrue("the owner's edit action", shadowOf(people).optionsMenu.findItem(R.id.edit_group_member).isVisible)
         shadowOf(people).clickMenuItem(R.id.edit_group_member)
         val list = people.findViewById<ViewGroup>(R.id.member_recyclerview)
@@ -302,6 +296,15 @@ class ChatJobsTest : AppTest() {
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens the group's member screen from its chat, once it lists the three members. */
+    private fun members(chat: Activity): Activity {
+        shadowOf(chat).clickMenuItem(R.id.tools_down)
+        click(chat, R.id.card_people)
+        val people = follow(chat)
+        waitUntil(what = "the members") { screenTexts(people).containsAll(listOf("王小美", "陳大文", "林欣怡")) }
+        return people
     }
 
     private fun chatTab(): MainActivity {
