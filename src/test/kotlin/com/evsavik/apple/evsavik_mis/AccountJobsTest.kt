@@ -11,6 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.graphics.ColorUtils
 import com.evsavik.apple.evsavik_mis.Brook._apiClass
 import com.evsavik.apple.evsavik_mis.Brook._tokenKey
+import com.evsavik.apple.evsavik_mis.api.API_BASE_URL
+import com.evsavik.apple.evsavik_mis.api.ServerApi
 import com.evsavik.apple.evsavik_mis.senses.account_access.ConfirmActivity
 import com.evsavik.apple.evsavik_mis.senses.account_access.LoginActivity
 import com.evsavik.apple.evsavik_mis.senses.account_access.ResetHRNOActivity
@@ -23,6 +25,8 @@ import org.junit.Test
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody.Companion.toResponseBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -77,6 +81,38 @@ class AccountJobsTest : AppTest() {
         type(login, R.id.login_account_et, "amy@evsavik.example"); type(login, R.id.login_password_et, "wrong")
         assertEquals(str(R.string.errorWrongPW), toastAfter("wrong-password message") { click(login, R.id.login_login_btn) })
         assertEquals("", text(login, R.id.login_password_et))
+    }
+
+    /** The chat server can't be reached at each step of its login, then answers the login with an error page:
+     *  each ends the spinner with a message, and the user is registered at most once. */
+    @Test
+    fun chatLogin_unreachableOrAnErrorPage_endsTheSpinnerWithAMessage() {
+        val login = launchApp()
+        waitUntil(what = "the login form") { login.findViewById<View>(R.id.login_login_btn).isEnabled }
+        type(login, R.id.login_account_et, "amy@evsavik.example"); type(login, R.id.login_password_et, "amy123")
+        var fails = ""; var down = true; var registrations = 0
+        val chat = API_BASE_URL.toHttpUrl().host
+        LoginActivity::class.java.getDeclaredField("client").apply { isAccessible = true }.set(login,
+            ServerApi.evsavikHttpClient.newBuilder().addInterceptor { c ->
+                val url = c.request().url
+                if (url.host == chat && c.request().method == "POST" && url.encodedPath.endsWith("/users")) registrations++
+                when {
+                    url.host != chat || !url.encodedPath.endsWith(fails) -> c.proceed(c.request())
+                    down -> throw java.io.IOException("unreachable")
+                    else -> okhttp3.Response.Builder().request(c.request()).protocol(okhttp3.Protocol.HTTP_1_1).code(500).message("Server Error")
+                        .body("Server Error".toResponseBody()).build()
+                }
+            }.build())
+        fun touchable() = login.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0
+        for (step in listOf("/login", "/me", "/users")) {
+            fails = step
+            assertEquals(step, "Can't login into DB", toastAfter("the failure at $step") { click(login, R.id.login_login_btn) })
+            waitUntil(what = "the spinner to end") { touchable() }
+        }
+        down = false; fails = "/login"
+        assertEquals("Can't login into DB", toastAfter("the error page's message") { click(login, R.id.login_login_btn) })
+        waitUntil(what = "the spinner to end") { touchable() }
+        assertEquals(1, registrations)
     }
 
     @Test

@@ -390,8 +390,7 @@ class MoreJobsTest : AppTest() {
     }
 
     /** Waits for the approval list to show just these records. With an action (a filter's button): runs it once no
-     *  next-page request (the list's loading row) is pending, and waits for the answer without layout passes, which
-     *  would ask for the next page again and let its answer take the last row off the new list. */
+     *  next-page request (the list's loading row) is pending, and waits for the answer. */
     private fun records(a: Activity, vararg texts: String, action: (() -> Unit)? = null) {
         val ga = a.findViewById<RecyclerView>(R.id.approval_record_recyclerview).adapter as GroupAdapter<*>
         fun shown() = (0 until ga.itemCount).mapNotNull { (ga.getItem(it) as? GroupieApprovedItem)?.item?.context } == texts.toList()
@@ -415,6 +414,9 @@ class MoreJobsTest : AppTest() {
         val all = arrayOf("11/03 病假", "外接螢幕兩台", "12/3 加班兩小時")
         try {
             waitText(ap, "12/3 加班兩小時") // the last year's records
+            // three rows fill no screen: its layout passes ask for no next page
+            ShadowToast.reset(); repeat(5) { tick(); settled() }
+            assertEquals(0, ShadowToast.shownToastCount())
             filterTab(ap, 2); records(ap, *all) { click(ap, R.id.time_cancel) } // every date: the seeded records are of 2026
             assertTrue("applied at 18:00", screenTexts(ap).any { it.endsWith(" 18:00") })
             filterTab(ap, 0); clickText(ap, "總務(1)"); clickText(ap, "請購單")

@@ -72,8 +72,13 @@ class UpdateAndReportJobsTest : AppTest() {
             assertEquals("Loading 0%", _apiClass._HTLoading.loadingText)
             download.totalSize = 2048000
             waitUntil(what = "the progress") { _apiClass._HTLoading.loadingText == "Loading 25%" }
+            // the download ends without its row (taken off the downloads list): the progress timer and its dialog end
+            login.getSystemService(android.app.DownloadManager::class.java).remove(download.id)
+            login.sendBroadcast(android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+            waitUntil(what = "the progress timer to end") { (timers() - timers).isEmpty() }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
         } finally {
-            (timers() - timers).forEach { it.stop() } // the app's progress timer has no end of its own; no later test is to see its dialog
+            (timers() - timers).forEach { it.stop() } // a progress timer the test left running; no later test is to see its dialog
             waitUntil(what = "the progress timer to end") { (timers() - timers).isEmpty() }
             (loading.get(_apiClass) as HTLoading?)?.dismiss(); loading.set(_apiClass, shown)
             ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", brand); _versionUpdate = update
@@ -89,9 +94,14 @@ class UpdateAndReportJobsTest : AppTest() {
             ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", "huawei")
             assertEquals(MainActivity::class.java, login().javaClass) // 1.6.5 is newer than 1.5.9: no update asked, the login goes on
             ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", brand)
-            launchApp() // the store page's version, checked on other phones
+            val login = launchApp() as LoginActivity // the store page's version, checked on other phones
             settled()
             assertFalse(_versionUpdate)
+            val answers = java.util.Collections.synchronizedList(mutableListOf<Boolean>())
+            login.checkVersion { answers += it }
+            waitUntil(what = "the store page's answer") { answers.isNotEmpty() }
+            settled()
+            assertEquals(listOf(false), answers) // one answer for the whole version
             assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<android.widget.TextView>(android.R.id.message)?.text == str(R.string.update_version) })
         } finally {
             ReflectionHelpers.setStaticField(android.os.Build::class.java, "BRAND", brand); _versionUpdate = false

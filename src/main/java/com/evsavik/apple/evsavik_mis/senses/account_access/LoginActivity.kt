@@ -88,6 +88,7 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
     private var _userLogin = true
 
     var mDownLoadId: Long = 0
+    private var progressTimer: Timer? = null
 
     private lateinit var FIREBASE_TOKEN : String
 
@@ -136,6 +137,11 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
     override fun onResume() {
         super.onResume()
         initialize()
+    }
+
+    override fun onDestroy() {
+        progressTimer?.cancel()
+        super.onDestroy()
     }
 
     private fun autoLogin() {
@@ -213,7 +219,8 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
                         File(target.absolutePath).delete()
                         mDownLoadId = load.downloadManager(this, newAndroid_UpdataURL, name)
 
-                        Timer().scheduleAtFixedRate(object : TimerTask() {
+                        progressTimer = Timer()
+                        progressTimer!!.scheduleAtFixedRate(object : TimerTask() {
                             override fun run() {
                                 val per = load.downloadPercent()
                                 doAsync {
@@ -313,7 +320,8 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
                                 File(target.absolutePath).delete()
                                 mDownLoadId = load.downloadManager(this, newAndroid_UpdataURL, name)
 
-                                Timer().scheduleAtFixedRate(object : TimerTask() {
+                                progressTimer = Timer()
+                                progressTimer!!.scheduleAtFixedRate(object : TimerTask() {
                                     override fun run() {
                                         val per = load.downloadPercent()
                                         doAsync {
@@ -358,7 +366,7 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
                 if(oldVersion > newVersion) {
                     _versionUpdate = true
                     _callback(true)
-                } else {
+                } else if(oldVersion != newVersion || i == versionArray.lastIndex) {
                     _callback(false)
                 }
                 if(oldVersion != newVersion) break
@@ -403,15 +411,17 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
         override fun onReceive(context: Context, intent: Intent) {
 
             if(intent.action == DownloadManager.ACTION_DOWNLOAD_COMPLETE) {
+                // The download has ended, done or failed: its progress timer and dialog end too.
+                progressTimer?.cancel()
+                _apiClass._HTLoading.dismiss()
 
                 val toast = Toast.makeText(this@LoginActivity,"下載完畢",Toast.LENGTH_LONG)
                 toast.show()
                 val cursor = downloadManager.query(DownloadManager.Query().setFilterById(mDownLoadId))
-                if (cursor != null) {
-                    cursor.moveToFirst()
-
-                    val uri = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)))
-                    val file = File(uri.path!!)
+                if (cursor != null && cursor.moveToFirst()) {
+                    // A failed download has no local file; its empty path fails the check below.
+                    val uri = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) ?: "")
+                    val file = File(uri.path ?: "")
                     val filePath = file.absolutePath
 
                     context.unregisterReceiver(this)
@@ -468,7 +478,8 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
             override fun onComplete(task:Task<InstanceIdResult>) {
                 if (!task.isSuccessful) {
                     Log.d(TAG, "getInstanceId failed", task.exception)
-                    fetchFirebaseToken(isAutoLogin)
+                    Toast.makeText(this@LoginActivity,"Please check the network",Toast.LENGTH_SHORT).show()
+                    endRotationProgress()
                     return
                 }
                 val token = task.result
@@ -700,7 +711,7 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
     }
     //=== / Evsavik delegate
 
-    private fun loginToEricApi() {
+    private fun loginToEricApi(registered: Boolean = false) {
         val email = findViewById<EditText>(R.id.login_account_et).text.toString().trim()
         val hrno = "00"+this.currentEmployee.user_HRNO
         val request = urlRequestBuilderForLoginPost(
@@ -722,11 +733,12 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
                         errorHandlingForEricApi()
                     }
                 } catch (throwable: Exception) {
-                    registerUserToChat()
+                    // An answer without a user registers them once; after that it is an error.
+                    if (registered) errorHandlingForEricApi() else registerUserToChat()
                 }
             }
             override fun onFailure(call: Call, e: IOException) {
-
+                errorHandlingForEricApi()
             }
         })
     }
@@ -750,13 +762,13 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
                 try {
                     val ericUser = gson.fromJson(body, EricUser::class.java)
                     currentEricUser = ericUser
-                    loginToEricApi()
+                    loginToEricApi(true)
                 } catch (e: JsonParseException) {
                     errorHandlingForEricApi()
                 }
             }
             override fun onFailure(call: Call, e: IOException) {
-
+                errorHandlingForEricApi()
             }
         })
     }
@@ -778,7 +790,7 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
                 }
             }
             override fun onFailure(call: Call, e: IOException) {
-
+                errorHandlingForEricApi()
             }
         })
     }
@@ -834,6 +846,7 @@ class LoginActivity : LoginBasicActivity(), EvsavikApiHelper.EvsavikRequesterRes
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                errorHandlingForEricApi()
             }
         })
     }

@@ -190,7 +190,7 @@ class ApprovalRecordActivity : BasicActivity(), CatalogFragment.CatalogListener,
             } else {
                 updateUI(emptyList())
             }
-        }, {})
+        }, { updateUI(emptyList()) })
 
     }
 
@@ -455,9 +455,10 @@ class ApprovalRecordActivity : BasicActivity(), CatalogFragment.CatalogListener,
                 val recyclerViewHere = findViewById<RecyclerView>(R.id.approval_record_recyclerview)
                 var layoutManager = recyclerViewHere.layoutManager as LinearLayoutManager
 
-                if (!isLoading) {
-                    // The next page is requested only when the last item is fully visible and no
-                    // page is loading, so one scroll to the bottom starts at most one request.
+                if (dy > 0 && !isLoading) {
+                    // The next page is requested only when a scroll down shows the last item fully
+                    // and no page is loading, so one scroll to the bottom starts at most one
+                    // request, and a layout pass (dy 0) of a short list starts none.
                     if (layoutManager!=null && layoutManager.findLastCompletelyVisibleItemPosition() == groupAdapter.itemCount - 1) {
                         //bottom of list!
                         loadMore()
@@ -468,8 +469,8 @@ class ApprovalRecordActivity : BasicActivity(), CatalogFragment.CatalogListener,
     }
 
     /**
-     * isLoading stays true until loadMoreToUI runs; the scroll listener depends on it to avoid
-     * duplicate requests.
+     * isLoading stays true until loadMoreToUI or a failure runs; the scroll listener depends on it
+     * to avoid duplicate requests.
      */
     private fun loadMore() {
         // flag loading
@@ -503,7 +504,15 @@ class ApprovalRecordActivity : BasicActivity(), CatalogFragment.CatalogListener,
             } else {
                 loadMoreToUI(emptyList())
             }
-        }, {})
+        }, {
+            // A failed page is taken off, and the next scroll asks for it again.
+            if (isLoading) {
+                groupAdapter.removeGroup(groupAdapter.itemCount - 1)
+                startRowIndex -= 20
+                endRowIndex -= 20
+                isLoading = false
+            }
+        })
     }
 
     private fun loadMoreToUI(records : List<FormData>) {
